@@ -1,0 +1,345 @@
+package com.zalrevio;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.UserManager;
+import android.util.Log;
+
+import androidx.lifecycle.p_2;
+import androidx.preference.PreferenceManager;
+
+import app.folders.FoldersDbHelper;
+import app.weather.ProviderInfo;
+
+import java.lang.ref.WeakReference;
+import java.util.concurrent.ExecutionException;
+
+public class SettingsManager {
+
+    private static final String TAG = "o";
+    /**
+     * One shared background thread started at class load and never stopped; getWorkerLooper hands
+     * out its looper.
+     */
+    private static final HandlerThread workerThread;
+    private static final Handler workerHandler;
+    static {
+        workerThread = new HandlerThread("main-worker");
+        workerThread.start();
+        workerHandler = new Handler(workerThread.getLooper());
+    }
+
+    private static SettingsManager instance;
+    private static WeakReference instanceRef;
+    private SharedPreferences prefs;
+    private final Context appContext;
+    private final MainHandler executor = new MainHandler();
+    private int memoryThreshold = 0;
+    private int memoryLevel = 0;
+    private final p_2 backgroundLiveData = new p_2();
+    private final p_2 themeLiveData = new p_2();
+    private final p_2 serviceLiveData = new p_2();
+    private final p_2 iconLiveData = new p_2();
+    private final p_2 folderLiveData = new p_2();
+    private final p_2 wallpaperLiveData = new p_2();
+    private FoldersDbHelper iabHelper;
+
+    private Boolean fullVersion = null;
+
+    public static Looper getWorkerLooper(){
+        return workerThread.getLooper();
+    }
+
+    public static void flushPendingTasks() {
+        ImageCache cache = ImageCache.getExistingInstance();
+        if (cache != null) cache.evictAll();
+    }
+
+    private static void clearInstanceRef(){
+        instanceRef = null;
+    }
+
+    // Devices with little total RAM start at a raised memory pressure level
+    private void computeMemoryThreshold(){
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        ActivityManager activityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
+        // Falls back to 5000 MB when the activity service is missing, which leaves the threshold
+        // at 0.
+        long mTotal = 5000;
+        if(activityManager != null) {
+            activityManager.getMemoryInfo(memoryInfo);
+            mTotal = memoryInfo.totalMem / 1024 / 1024;
+        }
+
+        // Example: a device with 1200 MB total RAM gets 60, 1500 MB gets 40, 2048 MB gets 0.
+        if (mTotal < 1300) {
+            memoryThreshold = 60;
+        } else if (mTotal < 1700) {
+            memoryThreshold = 40;
+        } else {
+            memoryThreshold = 0;
+        }
+    }
+
+    /**
+     * Every static pref helper silently does nothing before getInstance has run.
+     */
+    public static void commitPreferences(){
+        if(instance == null){
+            return;
+        }
+        instance.prefs.edit().commit();
+    }
+
+    public static void removePref(String key){
+        if(instance == null){
+            return;
+        }
+        instance.prefs.edit().remove(key).apply();
+    }
+
+    public static void putIntPref(String key, int value){
+        if(instance == null){
+            return;
+        }
+        instance.prefs.edit().putInt(key, value).apply();
+    }
+
+    public static void putLongPref(String key, long value){
+        if(instance == null){
+            return;
+        }
+        instance.prefs.edit().putLong(key, value).apply();
+    }
+    public static void putStringPref(String key, String value){
+        if(instance == null){
+            return;
+        }
+        instance.prefs.edit().putString(key, value).apply();
+    }
+
+    public static void putBooleanPref(String key, boolean value){
+        if(instance == null){
+            return;
+        }
+        instance.prefs.edit().putBoolean(key, value).apply();
+    }
+
+    public static SettingsManager peekInstance(){
+        return instance;
+    }
+
+    /**
+     * The first call on the main thread creates the instance directly; other threads hand creation
+     * to MainHandler and block until it is done. Creation itself is not locked.
+     */
+    public static SettingsManager getInstance(Context context) {
+        if (instance == null) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                instance = new SettingsManager(context);
+            } else {
+                try {
+                    instance = new MainHandler().submit(() -> getInstanceOnWorker(context)).get();
+                } catch (InterruptedException | ExecutionException e) {
+                    // Interruption or a failure while creating the instance is rethrown unchecked,
+                    // so callers never get null from here.
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        return instance;
+    }
+
+    private static SettingsManager getInstanceOnWorker(Context context) {
+        return getInstance(context);
+    }
+
+    /**
+     * Returns null before getInstance, and stays null on API 24 and later until the user unlocks
+     * the device; it then retries on the next call.
+     */
+    public static SharedPreferences getPrefs() {
+        if(instance == null) return null;
+        if(instance.appContext == null) return null;
+        if(instance.prefs == null) {
+            if (Build.VERSION.SDK_INT < 24) {
+                instance.prefs = PreferenceManager.getDefaultSharedPreferences(instance.appContext);
+            } else {
+                // Preferences are only readable once the user has unlocked the device
+                UserManager um = instance.appContext.getSystemService(UserManager.class);
+                if (um != null && um.isUserUnlocked()) {
+                    instance.prefs = PreferenceManager.getDefaultSharedPreferences(instance.appContext);
+                } else {
+                    Log.e(TAG, "getPrefs: settings was called before user session", new Throwable());
+                }
+            }
+        }
+        return instance.prefs;
+    }
+
+    private SettingsManager(Context context) {
+        this.appContext = context.getApplicationContext();
+        this.iabHelper = new FoldersDbHelper(this.appContext);
+        ImageCache.getInstance();
+        computeMemoryThreshold();
+    }
+
+    /**
+     * Clears the held callbacks and the singleton so the next getInstance builds a fresh one.
+     */
+    public void release(){
+        clearInstanceRef();
+        iabHelper = null;
+        ImageCache imageCache = ImageCache.getExistingInstance();
+        if(imageCache != null)imageCache.release();
+        instance = null;
+    }
+
+    /**
+     * Maps 40 to 60 and anything from 60 up to 80; the result never drops below the device
+     * threshold, so a 1200 MB device reports at least 60.
+     */
+    public void updateMemoryLevel(int level) {
+        if (level == 40) {
+            memoryLevel = 60;
+        } else if (level >= 60) {
+            memoryLevel = 80;
+        } else {
+            memoryLevel = 0;
+        }
+        if (memoryLevel < memoryThreshold) {
+            memoryLevel = memoryThreshold;
+        }
+        // Logs a memory report only at 60 or higher.
+        if(memoryLevel >= 60) {
+            Log.w(TAG, "Low memory! (" + memoryThreshold + ", " + memoryLevel + ")" + WallpaperUtils.buildMemoryReport(appContext));
+        }
+    }
+
+    public interface CallbackAction {
+        void onLauncherReady(LauncherCallbacks launcher);
+    }
+
+    /**
+     * The callbacks are read now and read again when the task runs; the action is skipped if they
+     * changed or were cleared in between.
+     */
+    public final void postCallback(CallbackAction action) {
+        LauncherCallbacks launcher = getLauncherCallbacks();
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                LauncherCallbacks current = SettingsManager.getLauncherCallbacks();
+                if (launcher != current || current == null) return;
+                action.onLauncherReady(launcher);
+            }
+        });
+    }
+
+    public static LauncherCallbacks getLauncherCallbacks(){
+        if(instanceRef != null){
+           return (LauncherCallbacks) instanceRef.get();
+        }
+        return null;
+    }
+    /**
+     * Held weakly, so the callbacks can be collected without being unregistered;
+     * getLauncherCallbacks then returns null.
+     */
+    public void setLauncherCallbacks(LauncherCallbacks launcherCallbacks){
+        instanceRef = new WeakReference(launcherCallbacks);
+    }
+
+    public p_2 getServiceLiveData() {
+        return serviceLiveData;
+    }
+
+    public p_2 getWallpaperLiveData() {
+        return wallpaperLiveData;
+    }
+
+    public p_2 getThemeLiveData() {
+        return themeLiveData;
+    }
+
+    public p_2 getFolderLiveData() {
+        return folderLiveData;
+    }
+
+    public p_2 getIconLiveData() {
+        return iconLiveData;
+    }
+
+    public int getMemoryThreshold() {
+        return memoryThreshold;
+    }
+
+    /**
+     * Read on first call and kept; setFullVersion overrides it.
+     */
+    public boolean isFullVersion() {
+        if(fullVersion == null){
+            fullVersion = WallpaperUtils.isLiveWallpaperActive(appContext);
+        }
+        return fullVersion;
+    }
+
+    public void setFullVersion(boolean fullVersion) {
+        this.fullVersion = fullVersion;
+    }
+
+    public p_2 getBackgroundLiveData() {
+        return backgroundLiveData;
+    }
+
+    public FoldersDbHelper getIabHelper() {
+        return iabHelper;
+    }
+
+    public Context getContext(){
+        return appContext;
+    }
+
+    public interface LauncherCallbacks {
+        void set2dBackground(Bitmap bitmap, int frameRate);
+
+        void set3dAutoBackground(int frameRate);
+
+        void set3dBackground(Bitmap bitmap1, Bitmap bitmap2, int frameRate);
+
+        void disableFullVersion();
+
+        void showToast(int stringId, boolean showOption);
+
+        void showToast(String stringId, boolean showOption);
+
+        void startRequestIabInventoryTask();
+
+        void setTheme(int themeId, int bgId1, int bgId2, int bgId3);
+
+        void gotoLauncherSettings();
+
+        void onFoldersChanged();
+
+        void setButton(int createFlag, int index, String name, Intent intent);
+
+        void setFolderButton(int index, String folderName);
+
+        void serviceTimerTick();
+
+        void updateWeatherNow();
+
+        void setWeatherInfo(ProviderInfo providerInfo);
+
+        void restartLauncher();
+
+        void setButtonsHeight();
+    }
+}

@@ -1,0 +1,114 @@
+package com.zalrevio;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import java.util.List;
+
+public class WPPreferencesDonationFragment extends PreferenceFragmentCompat {
+
+    private final String TAG = "WPPreferencesFragment";
+    private SharedPreferences settings;
+    private Preference.OnPreferenceClickListener onPreferenceClickListener;
+    private WPPreferencesActivity wpPreferencesActivity;
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        androidx.fragment.app.FragmentActivity activity = getActivity();
+        if (activity == null) {
+            Log.e(TAG, "onSharedPreferenceChanged: activity is null");
+            return;
+        }
+        try {
+            setPreferencesFromResource(XmlIds.donationPreferences, rootKey);
+        } catch (Exception e) {
+            Log.e(TAG, "onCreate: unable to open XML, return", e);
+            return;
+        }
+        wpPreferencesActivity = WPPreferencesActivity.fromContext(activity);
+        if (wpPreferencesActivity == null) {
+            Log.w(TAG, "wtf??? preference activity is null");
+            return;
+        }
+        // All three setup calls share one try, so an exception in the monthly list skips the
+        // one-time prices and owned marking.
+        onPreferenceClickListener = wpPreferencesActivity.getPreferenceClickListener();
+        settings = SettingsManager.getPrefs();
+        if (settings == null)
+            return;
+
+        try{
+            processProductDetailsList(wpPreferencesActivity.getMonthlyDonationDetails());
+            processProductDetailsList(wpPreferencesActivity.getOneTimeDonationDetails());
+            setOwnedRegularDonation(wpPreferencesActivity.getPendingPurchaseIds());
+        }catch (Exception e){
+            Log.e(TAG, "query details for IA donates error: ", e);
+        }
+    }
+
+    /**
+     * Product ids must equal preference keys; products without a matching preference are ignored.
+     */
+    public void processProductDetailsList(List<com.android.billingclient.api.ProductDetails> productDetailsList){
+        if (productDetailsList != null) {
+            for (com.android.billingclient.api.ProductDetails productDetail : productDetailsList) {
+                Preference donatePreference = findPreference(productDetail.c());
+                if (donatePreference != null) {
+                    String priceString = null;
+                    // One-time products carry their price directly; subscriptions fall back to the
+                    // first offer's first pricing phase, and an empty phase list would throw.
+                    if (productDetail.a() != null) {
+                        priceString = productDetail.a().a();
+                    } else if (productDetail.e() != null && !productDetail.e().isEmpty()) { // For subscriptions
+                        priceString = productDetail.e().get(0)
+                                .b().a().get(0)
+                                .a(); // Price of the first pricing phase
+                    }
+                    if (priceString != null) {
+                        // The price is appended to the current title, so running this twice shows
+                        // the price twice.
+                        donatePreference.E0(donatePreference.B() + " " + priceString);
+                    }
+                    donatePreference.setOnPreferenceClickListener(onPreferenceClickListener);
+                }
+            }
+        }
+    }
+
+    /**
+     * Each owned id gets the owned label appended and its preference disabled so it cannot be
+     * bought again; unknown ids are skipped.
+     */
+    public void setOwnedRegularDonation(List<String> purchaseQueryResult){
+        if(purchaseQueryResult!=null) {
+            for (String product : purchaseQueryResult) {
+                Preference item = getPreferenceManager().a(product);
+                if (item != null) {
+                    item.E0(item.B() + " " + getString(StringIds.donationOwned));
+                    item.n0(false);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onDisplayPreferenceDialog(Preference preference) {
+        // Same duplicate-dialog guard as the buttons fragment, keyed by preference key.
+        if (getParentFragmentManager().i0(preference.o()) != null) {
+            return;
+        }
+        androidx.fragment.app.DialogFragment dialogFragment = null;
+        if (preference instanceof CustomDialogPreference)
+            dialogFragment = ((CustomDialogPreference) preference).createDialogFragment();
+        if (dialogFragment != null) {
+            dialogFragment.setTargetFragment(this, 0);
+            dialogFragment.y(getActivity().O(), preference.o());
+        } else {
+            super.onDisplayPreferenceDialog(preference);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.zalrevio.launcher.allapps;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class AllAppsBase {
+}
