@@ -313,9 +313,9 @@ public class FoldersDbHelper {
      */
     public void updateFromList(Context context, int buttonId, final ArrayList componentNames) {
         if (componentNames != null && buttonId >= 0 && buttonId < 10) {
-            // set throws if the cache holds fewer than buttonId + 1 lists, for example before
-            // reloadFolders has run.
-            cache.folders.set(buttonId, componentNames);
+            // Before the first reloadFolders the cache is empty; that reload reads the rows
+            // written below.
+            if (cache.folders.size() > buttonId) cache.folders.set(buttonId, componentNames);
             final PackageManager packageManager = context.getPackageManager();
             final int i = buttonId;
             new Thread(new Runnable() {
@@ -423,7 +423,7 @@ public class FoldersDbHelper {
                                 String folderItem = componentName;
                                 boolean found = false;
                                 for (int j = 0; j < size; j++) {
-                                    if (((AppEntry) launcherEntries.get(j)).componentName.equals(compName)) {
+                                    if (((AppEntry) launcherEntries.get(j)).component.equals(compName)) {
                                         found = true;
                                         break;
                                     }
@@ -440,8 +440,8 @@ public class FoldersDbHelper {
                                             AppEntry entry = (AppEntry) launcherEntries.get(j);
                                             // The first launcher activity of the same package
                                             // wins, compared ignoring case.
-                                            if (entry.componentName.getPackageName().equalsIgnoreCase(packageName)) {
-                                                replacement = entry.componentName;
+                                            if (entry.component.getPackageName().equalsIgnoreCase(packageName)) {
+                                                replacement = entry.component;
                                                 break;
                                             }
                                         }
@@ -546,6 +546,76 @@ public class FoldersDbHelper {
                 notifyFoldersChanged();
             }
         }).start();
+    }
+
+    /**
+     * The label of every cached folder item, one list per button id, in cache order; an item
+     * without a row or label shows its component name.
+     */
+    public List<List<String>> getTitles() {
+        return (List) readItems(false);
+    }
+
+    /**
+     * The launch intent of every cached folder item, one list per button id, in cache order; an
+     * item without a row gets a MAIN/LAUNCHER intent for its component.
+     */
+    public List<List<Intent>> getIntents() {
+        return (List) readItems(true);
+    }
+
+    private List<List<Object>> readItems(boolean intents) {
+        ArrayList folders = cache.folders;
+        List<List<Object>> result = new ArrayList<>();
+        for (int buttonId = 0; buttonId < folders.size(); buttonId++) {
+            List<Object> items = new ArrayList<>();
+            for (Object item : (List) folders.get(buttonId)) {
+                String label = (String) item;
+                Intent intent = createMainIntent(ComponentName.unflattenFromString(label));
+                try (Cursor c = queryRows(new String[] {"activityLabel", "intent"}, "buttonId = ? AND componentName = ?", new String[] {String.valueOf(buttonId), (String) item})) {
+                    if (c.moveToFirst()) {
+                        if (c.getString(0) != null) label = c.getString(0);
+                        intent = Intent.parseUri(c.getString(1), 0);
+                    }
+                } catch (Exception e) {
+                    Log.e(FOLDER_LOG_KEY, "Error reading folders DB", e);
+                }
+                items.add(intents ? intent : label);
+            }
+            result.add(items);
+        }
+        return result;
+    }
+
+    /**
+     * Takes the item with this launch intent out of the cached folder at once and out of the
+     * database on a new thread; listeners are notified only on success.
+     */
+    public void deleteItem(final int buttonId, final Intent intent) {
+        ArrayList folder = getFolder(buttonId);
+        if (folder != null && intent.getComponent() != null) {
+            for (int i = 0; i < folder.size(); i++) {
+                if (intent.getComponent().equals(ComponentName.unflattenFromString((String) folder.get(i)))) {
+                    folder.remove(i);
+                    break;
+                }
+            }
+        }
+        new Thread(new Runnable() {
+            public void run() {
+                if (!containsIntent(buttonId, intent)) {
+                    showErrorToast(StringIds.folderSaveError);
+                    return;
+                }
+                closeDatabase();
+                notifyFoldersChanged();
+            }
+        }).start();
+    }
+
+    // Removing an app from an unlocked folder: the same as deleteItem
+    public void hideItem(int buttonId, String componentName, String title, Intent intent) {
+        deleteItem(buttonId, intent);
     }
 
     // Moves the folder component sets kept in preferences into the database

@@ -191,7 +191,7 @@ public class LicenseValidator {
             // Purchase data older than 25 hours is discarded.
             if (timestamp + 90000000L < System.currentTimeMillis()) {
                 SettingsManager.removePref("valueString1");
-                SettingsManager.removePref("valueString1timestamp");
+                SettingsManager.removePref("valueString1Timestamp");
                 this.reportFailure();
                 return;
             }

@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.zalrevio.SettingsManager;
 
 import java.lang.ref.WeakReference;
@@ -13,7 +14,7 @@ import java.lang.ref.WeakReference;
 /**
  * Receives the Play services last-location result and hands it to the worker looper.
  */
-class LocationSuccessListener implements Z0.d_2<Location> {
+class LocationSuccessListener implements OnSuccessListener<Location> {
     final WeatherLocationTask task;
     final WeakReference<Context> reference;
 
@@ -23,7 +24,7 @@ class LocationSuccessListener implements Z0.d_2<Location> {
     }
 
     @Override
-    public void a(@Nullable Location location) {
+    public void onSuccess(@Nullable Location location) {
         deliverLocation(location);
     }
 

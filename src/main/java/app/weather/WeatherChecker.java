@@ -7,12 +7,14 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.lifecycle.p_2;
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import com.zalrevio.MainHandler;
 import com.zalrevio.SettingsManager;
 import com.zalrevio.StringIds;
+
+import app.weather.LocationModels.LocationData;
 
 import java.lang.ref.WeakReference;
 
@@ -30,10 +32,10 @@ public class WeatherChecker {
    private boolean showErrors;
    private boolean hasPendingRetry;
    private WeatherLocationTask locationTask;
-   private p_2 weatherLiveData;
-   private final q_2 weatherObserver;
-   private p_2 locationLiveData;
-   private final q_2 locationObserver;
+   private MutableLiveData weatherLiveData;
+   private final Observer weatherObserver;
+   private MutableLiveData locationLiveData;
+   private final Observer locationObserver;
 
    public static WeatherChecker getInstance() {
       // The lock makes sure concurrent first calls create only one instance.
@@ -55,9 +57,9 @@ public class WeatherChecker {
       this.hasPendingRetry = false;
       this.locationTask = null;
       this.weatherLiveData = null;
-      this.weatherObserver = new q_2() {
+      this.weatherObserver = new Observer() {
          @Override
-         public void a(Object value) {
+         public void onChanged(Object value) {
             this.handleStatus((Integer) value);
          }
 
@@ -66,7 +68,7 @@ public class WeatherChecker {
                if (WeatherChecker.this.weatherLiveData != null) {
                   // Clears the value once it has been handled, so the same status is not handled
                   // again.
-                  WeatherChecker.this.weatherLiveData.i(null);
+                  WeatherChecker.this.weatherLiveData.postValue(null);
                }
 
                WeatherChecker.this.setStatus(integer);
@@ -108,9 +110,9 @@ public class WeatherChecker {
          }
       };
       this.locationLiveData = null;
-      this.locationObserver = new q_2() {
+      this.locationObserver = new Observer() {
          @Override
-         public void a(Object value) {
+         public void onChanged(Object value) {
             this.handleLocation((LocationData) value);
          }
 
@@ -119,7 +121,7 @@ public class WeatherChecker {
                WeatherChecker.this.onLocationResult(data);
                if (WeatherChecker.this.locationLiveData != null) {
                   // Cleared after use, so one location result starts only one fetch.
-                  WeatherChecker.this.locationLiveData.i(null);
+                  WeatherChecker.this.locationLiveData.postValue(null);
                }
 
             }
@@ -173,12 +175,12 @@ public class WeatherChecker {
 
    private void detachObservers() {
       if (this.weatherLiveData != null) {
-         this.weatherLiveData.j(this.weatherObserver);
+         this.weatherLiveData.removeObserver(this.weatherObserver);
          this.weatherLiveData = null;
       }
 
       if (this.locationLiveData != null) {
-         this.locationLiveData.j(this.locationObserver);
+         this.locationLiveData.removeObserver(this.locationObserver);
          this.locationLiveData = null;
       }
 
@@ -190,7 +192,7 @@ public class WeatherChecker {
          SettingsManager manager = SettingsManager.peekInstance();
          if (manager != null) {
             this.locationLiveData = manager.getThemeLiveData();
-            this.locationLiveData.f(this.locationObserver);
+            this.locationLiveData.observeForever(this.locationObserver);
          }
       }
 
@@ -201,7 +203,7 @@ public class WeatherChecker {
          SettingsManager manager = SettingsManager.peekInstance();
          if (manager != null) {
             this.weatherLiveData = manager.getBackgroundLiveData();
-            this.weatherLiveData.f(this.weatherObserver);
+            this.weatherLiveData.observeForever(this.weatherObserver);
          }
       }
 
@@ -275,10 +277,10 @@ public class WeatherChecker {
       this.hasPendingRetry = hasPendingRetry;
       SettingsManager manager = SettingsManager.peekInstance();
       if (manager != null) {
-         p_2 serviceLiveData = manager.getServiceLiveData();
-         if (serviceLiveData.e()) {
+         MutableLiveData serviceLiveData = manager.getServiceLiveData();
+         if (serviceLiveData.hasObservers()) {
             if (showErrors && !skipServiceSettings) {
-               serviceLiveData.i(true);
+               serviceLiveData.postValue(true);
             }
 
             return;

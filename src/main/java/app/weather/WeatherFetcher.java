@@ -74,14 +74,14 @@ public class WeatherFetcher {
 
         // The updater status is reset before the work starts, so it is cleared even when a step
         // later returns early or fails.
-        instance.getWeatherUpdater().setStatus(0);
+        instance.getBackgroundLiveData().postValue(0);
 
         // A latitude of "-1" means there is no location: the launcher then gets a WeatherInfo with
-        // icon -1, empty texts and moon phase 50, and no request is made.
+        // icon -1, empty texts, no sun times (-9999) and moon phase 50, and no request is made.
         if (lat.equals(String.valueOf(-1))) {
             SettingsManager.LauncherCallbacks launcherCallbacks = SettingsManager.getLauncherCallbacks();
             if (launcherCallbacks != null) {
-                WeatherInfo info = new WeatherInfo((Context) this.contextRef.get(), -1, "", "", 0L, 0L, false, true, 50, null, null, null, null, null);
+                ProviderInfo info = new ProviderInfo((Context) this.contextRef.get(), -1, "", "", -9999L, -9999L, false, true, 50, null, null, null, null, null);
                 launcherCallbacks.setWeatherInfo(info);
             }
 
@@ -120,7 +120,7 @@ public class WeatherFetcher {
                     try {
                         SettingsManager.LauncherCallbacks launcherCallbacks = SettingsManager.getLauncherCallbacks();
                         if (launcherCallbacks != null) {
-                            WeatherInfo info = new WeatherInfo((Context) this.contextRef.get(), currentWeather.getIconId(),
+                            ProviderInfo info = new ProviderInfo((Context) this.contextRef.get(), currentWeather.getIconId(),
                                     currentWeather.getTemperatureText(), forecastData.describeTomorrow(), currentWeather.getSunrise(), currentWeather.getSunset(),
                                     currentWeather.isDay(), currentWeather.isNight(), moonPhase, forecastData.getDayLabels(),
                                     forecastData.formatDayTemps(), forecastData.formatNightTemps(), forecastData.getDescriptions(), result);
@@ -198,7 +198,7 @@ public class WeatherFetcher {
         InputStream inputStream = null;
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL(sourceUrl);
+            URL url = new URL(ServerUrl.of(sourceUrl));
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
@@ -215,7 +215,7 @@ public class WeatherFetcher {
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             String line = "";
             while ((line = reader.readLine()) != null) {
-                sb.append(line).append("rn");
+                sb.append(line).append("\r\n");
             }
 
             inputStream.close();

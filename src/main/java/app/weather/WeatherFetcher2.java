@@ -186,7 +186,7 @@ public class WeatherFetcher2 {
         HttpURLConnection urlConnection = null;
         InputStream inStream = null;
         try {
-            URL url = new URL(address);
+            URL url = new URL(ServerUrl.of(address));
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("User-Agent",
@@ -208,9 +208,8 @@ public class WeatherFetcher2 {
                     break;
                 }
                 builder.append(line);
-                // Each line is followed by this literal separator; the JSON parser treats the text
-                // between lines as the input it is given.
-                builder.append("rn");
+                // Each line is followed by a line break, which the JSON parser reads as whitespace.
+                builder.append("\r\n");
             }
             // Closing here and again in the finally block is harmless; a second close or
             // disconnect has no effect.
@@ -300,15 +299,15 @@ public class WeatherFetcher2 {
 
             // Publishes status 0; the WeatherChecker observer of this value treats 0 as finished
             // and detaches its observers.
-            manager.getBackgroundLiveData().i(0);
+            manager.getBackgroundLiveData().postValue(0);
 
             // A latitude of "-1" marks an unknown location. A placeholder with code -1, empty
-            // texts and moon phase 50 is published instead of a request.
+            // texts, no sun times (-9999) and moon phase 50 is published instead of a request.
             if (latitude.equals(String.valueOf(-1))) {
                 final SettingsManager.LauncherCallbacks launcherCallbacks = SettingsManager.getLauncherCallbacks();
                 if (launcherCallbacks != null) {
                     launcherCallbacks.setWeatherInfo(new ProviderInfo(
-                            (Context) contextRef.get(), -1, "", "", 0L, 0L, false, true, 50, null, null, null, null, null));
+                            (Context) contextRef.get(), -1, "", "", -9999L, -9999L, false, true, 50, null, null, null, null, null));
                 }
 
             } else {

@@ -698,7 +698,7 @@ public class WeatherLoader {
         // fetch MoonPhase
         String jsonMoon;
         String urlStringMoon = "https://api.met.no/weatherapi/sunrise/3.0/moon?lat=" + latitude +
-                ";lon=" + longitude + ";date="+ (String) android.text.format.DateFormat.format("yyyy-MM-dd", System.currentTimeMillis()) +";offset=+00:00";
+                "&lon=" + longitude + "&date="+ (String) android.text.format.DateFormat.format("yyyy-MM-dd", System.currentTimeMillis()) +"&offset=+00:00";
         jsonMoon = fetchText(urlStringMoon);
         if (jsonMoon == null) {
             Log.e("WeatherYrNo", "getMoonphase: error get data from website");
@@ -733,17 +733,17 @@ public class WeatherLoader {
         StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(threadPolicy);
 
-        // setValue is called before any network request, so it happens even when a fetch later
+        // postValue is called before any network request, so it happens even when a fetch later
         // returns early.
-        settingsManager.getBackgroundLiveData().setValue(0);
+        settingsManager.getBackgroundLiveData().postValue(0);
 
         // A latitude of "-1" is treated as "no location". A placeholder ProviderInfo is sent with
-        // moon phase 50 and no forecast arrays.
+        // no sun times (-9999), moon phase 50 and no forecast arrays.
         if (latitude.equals(String.valueOf(-1))) {
 
             SettingsManager.LauncherCallbacks launcherCallbacks = SettingsManager.getLauncherCallbacks();
             if (launcherCallbacks != null) {
-                launcherCallbacks.setWeatherInfo(new ProviderInfo((Context) contextRef.get(), -1,  "", "", 0, 0, false,  true, 50,null,null,null,null,null));
+                launcherCallbacks.setWeatherInfo(new ProviderInfo((Context) contextRef.get(), -1,  "", "", -9999, -9999, false,  true, 50,null,null,null,null,null));
             }
         } else {
             String urlStringForecast = "https://api.met.no/weatherapi/locationforecast/2.0/complete/?lat=" + latitude + "&lon=" + longitude;
@@ -798,7 +798,7 @@ public class WeatherLoader {
         InputStream is = null;
         String result;
         try {
-            URL url = new URL(urlString);
+            URL url = new URL(ServerUrl.of(urlString));
             con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setRequestProperty("User-Agent", "Mozilla/5.0 (Android 11; Mobile; rv:143.0) Gecko/143.0 Firefox/143.0");
@@ -814,7 +814,7 @@ public class WeatherLoader {
             BufferedReader buf = new BufferedReader(new InputStreamReader(is));
             String line;
             while ((line = buf.readLine()) != null)
-                { sb.append(line).append("rn"); }
+                { sb.append(line).append("\r\n"); }
             is.close();
             con.disconnect();
             result = sb.toString();

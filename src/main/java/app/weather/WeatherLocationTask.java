@@ -21,9 +21,9 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.a_2;
-import androidx.lifecycle.p_2;
-import androidx.lifecycle.q_2;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import com.zalrevio.BooleanResourceIds;
 import com.zalrevio.MainHandler;
@@ -33,14 +33,29 @@ import com.zalrevio.StringIds;
 import com.zalrevio.WallpaperUtils;
 import com.zalrevio.weather.LocationResolutionActivity;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
+
+import app.weather.Geocoders.GoogleGeocoder;
+import app.weather.Geocoders.OsmGeocoder;
+import app.weather.LocationModels.LocationData;
 
 /**
  * Task to get current location.
@@ -92,15 +107,15 @@ public class WeatherLocationTask implements Runnable {
      */
     private boolean ready;
     Location location;
-    private p_2 locationLiveData;
+    private MutableLiveData locationLiveData;
     /**
      * Observer registered on the main thread in run(). A non-null value copies the flag into ready
      * and then clears the live data with null. The next emission is then a fresh one, and a stored
      * value is not replayed.
      */
-    private final q_2 observer = new q_2() {
+    private final Observer observer = new Observer() {
         @Override
-        public void a(@Nullable Object o) {
+        public void onChanged(@Nullable Object o) {
             b((Boolean) o);
         }
 
@@ -108,7 +123,7 @@ public class WeatherLocationTask implements Runnable {
             if (isReady != null) {
                 ready = isReady;
                 if (locationLiveData != null) {
-                    locationLiveData.i(null);
+                    locationLiveData.postValue(null);
                 }
             }
         }
@@ -200,7 +215,7 @@ public class WeatherLocationTask implements Runnable {
      */
     private void detachLiveData() {
         if (locationLiveData != null) {
-            locationLiveData.j(observer);
+            locationLiveData.removeObserver(observer);
             locationLiveData = null;
         }
     }
@@ -213,9 +228,9 @@ public class WeatherLocationTask implements Runnable {
         }
     }
 
-    private class GoogleLocationCallback extends W0.e_2 {
+    private class GoogleLocationCallback extends LocationCallback {
         Location lastLocation;
-        W0.b_2 locationClient;
+        FusedLocationProviderClient locationClient;
         boolean gettingLocation;
 
         /**
@@ -239,9 +254,9 @@ public class WeatherLocationTask implements Runnable {
         }
 
         @Override
-        public void b(LocationResult locationResult) {
-            super.b(locationResult);
-            Location location = locationResult.b();
+        public void onLocationResult(LocationResult locationResult) {
+            super.onLocationResult(locationResult);
+            Location location = locationResult.getLastLocation();
             if (location != null) {
                 removeLocationCallback();
                 // A fix with zero altitude, latitude, longitude and bearing is rejected as
@@ -277,9 +292,9 @@ public class WeatherLocationTask implements Runnable {
          */
         void removeLocationCallback() {
             if (locationClient != null && gettingLocation) {
-                locationClient.c(this).a(new Z0.b_2() {
+                locationClient.removeLocationUpdates(this).addOnCompleteListener(new OnCompleteListener() {
                     @Override
-                    public void a(Z0.e_2 task) {
+                    public void onComplete(Task task) {
                         gettingLocation = false;
                     }
                 });
@@ -295,28 +310,28 @@ public class WeatherLocationTask implements Runnable {
             // Marked before the async settings check. removeLocationCallback may then try to
             // unregister a callback that was never registered.
             gettingLocation = true;
-            final LocationRequest locationRequest = LocationRequest.b();
-            locationRequest.q(UPDATE_INTERVAL);
-            locationRequest.p(FASTEST_INTERVAL);
-            locationRequest.r(LocationRequest.PRIORITY_LOW_POWER);
-            W0.g_2.a_2 builder = new W0.g_2.a_2();
-            builder.a(locationRequest);
-            W0.g_2 locationSettingsRequest = builder.b();
-            W0.l_2 settingsClient = W0.f_2.b(context.get());
-            locationClient = W0.f_2.a(context.get());
-            settingsClient.e(locationSettingsRequest)
-                    .d(new Z0.d_2<W0.h_2>() {
+            final LocationRequest locationRequest = LocationRequest.create();
+            locationRequest.setInterval(UPDATE_INTERVAL);
+            locationRequest.setFastestInterval(FASTEST_INTERVAL);
+            locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
+            LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+            builder.addLocationRequest(locationRequest);
+            LocationSettingsRequest locationSettingsRequest = builder.build();
+            SettingsClient settingsClient = LocationServices.getSettingsClient(context.get());
+            locationClient = LocationServices.getFusedLocationProviderClient(context.get());
+            settingsClient.checkLocationSettings(locationSettingsRequest)
+                    .addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
                         @SuppressLint("MissingPermission")
                         @Override
-                        public void a(W0.h_2 locationSettingsResponse) {
+                        public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                             // NOTE: this runs only after the location settings check succeeded
-                            locationClient.d(locationRequest,
+                            locationClient.requestLocationUpdates(locationRequest,
                                     GoogleLocationCallback.this, Looper.getMainLooper());
                         }
                     })
-                    .c(new Z0.c_2() {
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void a(@NonNull Exception e) {
+                        public void onFailure(@NonNull Exception e) {
                             Log.e(TAG, "onFailure: Google location API is not available: " +
                                     e.getLocalizedMessage());
                             // A fix that arrived before this failure is kept. Otherwise the task
@@ -326,9 +341,8 @@ public class WeatherLocationTask implements Runnable {
                                 lastLocation = null;
                                 outerTask().gotLocation = true;
                                 String errorString;
-                                // Assumes every failure from the settings check is an
-                                // ApiException. Any other type throws ClassCastException here.
-                                int statusCode = ((ApiException) e).getStatusCode();
+                                // A failure that is not an ApiException matches no case below.
+                                int statusCode = e instanceof ApiException ? ((ApiException) e).getStatusCode() : -1;
                                 switch (statusCode) {
                                     case LocationSettingsStatusCodes.RESOLUTION_REQUIRED: {
                                         errorString = context.get().getString(StringIds.locationSettingsRequired);
@@ -422,10 +436,10 @@ public class WeatherLocationTask implements Runnable {
                     // method returns before GPS is requested.
                     if (networkEnabled) {
                         if (Build.VERSION.SDK_INT >= 23 &&
-                                a_2.a(context.get(),
+                                ContextCompat.checkSelfPermission(context.get(),
                                         Manifest.permission.ACCESS_FINE_LOCATION)
                                         != PackageManager.PERMISSION_GRANTED &&
-                                a_2.a(context.get(),
+                                ContextCompat.checkSelfPermission(context.get(),
                                         Manifest.permission.ACCESS_COARSE_LOCATION)
                                         != PackageManager.PERMISSION_GRANTED) {
                             requestLocationPermission(context.get());
@@ -527,7 +541,7 @@ public class WeatherLocationTask implements Runnable {
         SettingsManager.putStringPref("titleLocationName", name);
         final String message = "Location data (auto) saved: " + name;
         Log.i(TAG, message);
-        mgr.getThemeLiveData().i(new LocationData(lat, lng, name));
+        mgr.getThemeLiveData().postValue(new LocationData(lat, lng, name));
     }
 
     /**
@@ -539,10 +553,10 @@ public class WeatherLocationTask implements Runnable {
         LocationManager lm = (LocationManager)
                 context.get().getSystemService(Context.LOCATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 23 &&
-                a_2.a(context.get(),
+                ContextCompat.checkSelfPermission(context.get(),
                         Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED &&
-                a_2.a(context.get(),
+                ContextCompat.checkSelfPermission(context.get(),
                         Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
             requestLocationPermission(context.get());
@@ -579,7 +593,7 @@ public class WeatherLocationTask implements Runnable {
             Log.e(TAG, "User does not want to grant permissions");
             return;
         }
-        if (mgr.getWallpaperLiveData().e()) {
+        if (mgr.getWallpaperLiveData().hasObservers()) {
             return;
         }
         final WeakReference<Context> contextRef = new WeakReference<>(mContext);
@@ -637,18 +651,18 @@ public class WeatherLocationTask implements Runnable {
         }
         final WeakReference<Context> context = new WeakReference<>(mgr.getContext());
         if (Build.VERSION.SDK_INT >= 23 &&
-                a_2.a(context.get(),
+                ContextCompat.checkSelfPermission(context.get(),
                         Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED &&
-                a_2.a(context.get(),
+                ContextCompat.checkSelfPermission(context.get(),
                         Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
             requestLocationPermission(context.get());
             Log.e(TAG, "permissions for check location missed");
             return;
         }
-        final boolean hasGooglePlayServices = (J0.i_2.k()
-                .e(context.get()) == ConnectionResult.SUCCESS);
+        final boolean hasGooglePlayServices = (GoogleApiAvailability.getInstance()
+                .isGooglePlayServicesAvailable(context.get()) == ConnectionResult.SUCCESS);
         // Reset before the observer is attached. A stale true from an earlier run would otherwise
         // end the loop at once.
         ready = false;
@@ -661,14 +675,14 @@ public class WeatherLocationTask implements Runnable {
                     return;
                 }
                 locationLiveData = mgr.getServiceLiveData();
-                locationLiveData.f(observer);
+                locationLiveData.observeForever(observer);
             }
         });
         gotLocation = false;
         if (!useFallback) {
             // Publishes a status code to the background live data: 3 is the last-known path and 4
             // the fresh-update path. 2 is published when no location was found.
-            mgr.getBackgroundLiveData().i(3);
+            mgr.getBackgroundLiveData().postValue(3);
             // If Google Play services available get last known location from there,
             // otherwise try Android version.
             if (hasGooglePlayServices) {
@@ -685,7 +699,7 @@ public class WeatherLocationTask implements Runnable {
                 return;
             }
         }
-        mgr.getBackgroundLiveData().i(4);
+        mgr.getBackgroundLiveData().postValue(4);
         // request fresh updates and poll until a location arrives,
         // the task is marked ready or the time runs out
         long cycleTimeLeft = 0;
@@ -737,7 +751,7 @@ public class WeatherLocationTask implements Runnable {
         // Failure is reported only while a context still exists. The location field may still hold
         // a fix from the shortcut path.
         if (location == null && context.get() != null) {
-            mgr.getBackgroundLiveData().i(2);
+            mgr.getBackgroundLiveData().postValue(2);
         }
         // go to main and detach liveData observer
         detachOnMain();
@@ -764,6 +778,6 @@ public class WeatherLocationTask implements Runnable {
     private void requestLastLocation(WeakReference<Context> context) {
         // The last-location task calls LocationSuccessListener when it succeeds. No failure
         // listener is attached here.
-        W0.f_2.a(context.get()).b().d(new LocationSuccessListener(this, context));
+        LocationServices.getFusedLocationProviderClient(context.get()).getLastLocation().addOnSuccessListener(new LocationSuccessListener(this, context));
     }
 }

@@ -5,9 +5,11 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.zalrevio.SettingsManager;
 import com.zalrevio.Variables;
 
@@ -72,7 +74,7 @@ public class WeatherValidatorTask implements Runnable {
 
                 // Billing callbacks are moved onto the worker looper, because validation and
                 // routeResult must not run on the UI thread.
-                client.startConnection(new billing.BillingListener() {
+                client.startConnection(new BillingClientStateListener() {
 
                     private void onPurchasesQueried(Context context, LicenseValidator validator, BillingClient client, BillingResult result, List list) {
                         Handler handLooper = new Handler(SettingsManager.getWorkerLooper());
@@ -82,7 +84,7 @@ public class WeatherValidatorTask implements Runnable {
 
                     private void handlePurchases(Context context, BillingResult result, List list, LicenseValidator validator, BillingClient client) {
                         try {
-                            String purchaseId = Variables.getInstance().decryptSingle(context);
+                            String purchaseId = Variables.getInstance().decryptPairA(context);
                             Purchase item = null;
                             // Response code 0 is BillingResponseCode.OK. If several purchases
                             // contain the product id, the last match wins.
@@ -108,7 +110,7 @@ public class WeatherValidatorTask implements Runnable {
                     private void queryPurchases(BillingResult result, BillingClient client, Context context, LicenseValidator validator) {
                         try {
                             if (result.getResponseCode() == 0) {
-                                client.queryPurchasesAsync(billing.QueryParamsBuilder.newBuilder().setProductType("inapp").build(), (result1, list) -> {
+                                client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), (result1, list) -> {
                                     this.onPurchasesQueried(context, validator, client, result1, list);
                                 });
                             } else {
@@ -123,14 +125,14 @@ public class WeatherValidatorTask implements Runnable {
 
 
                     @Override
-                    public void onSetupFinished(BillingResult result) {
+                    public void onBillingSetupFinished(BillingResult result) {
                         new Handler(SettingsManager.getWorkerLooper()).post(() -> this.queryPurchases(result, client, context, validator));
                     }
 
                     // A dropped connection also falls back to the saved proof. The client is not
                     // ended here because it is no longer connected.
                     @Override
-                    public void onDisconnected() {
+                    public void onBillingServiceDisconnected() {
                         validator.validateSaved(cityName, providerKey, forceRefresh);
                     }
                 });

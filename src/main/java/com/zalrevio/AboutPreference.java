@@ -20,7 +20,7 @@ public class AboutPreference extends CustomDialogPreference {
 
     public AboutPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        Q0(ResLayout.about_dialog);
+        setDialogLayoutResource(ResLayout.about_dialog);
     }
 
     public AboutPreference(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -32,11 +32,11 @@ public class AboutPreference extends CustomDialogPreference {
     }
 
     @Override
-    public androidx.fragment.app.e_2 createDialogFragment() {
+    public androidx.fragment.app.DialogFragment createDialogFragment() {
         return new AboutDialogFragment(this);
     }
 
-    public static class AboutDialogFragment extends androidx.preference.g_2 {
+    public static class AboutDialogFragment extends androidx.preference.PreferenceDialogFragmentCompat {
 
         private boolean connected = false;
 
@@ -48,7 +48,7 @@ public class AboutPreference extends CustomDialogPreference {
          * not change its layout until it is rebuilt.
          */
         public AboutDialogFragment(AboutPreference preference) {
-            context = preference.i();
+            context = preference.getContext();
             preferencesActivity = WPPreferencesActivity.fromContext(context);
 
             if (preferencesActivity != null) {
@@ -59,13 +59,13 @@ public class AboutPreference extends CustomDialogPreference {
             Bundle bundle = new Bundle();
             // The preference key travels in the arguments so the fragment can find its preference
             // again after being recreated.
-            bundle.putString("key", preference.o());
+            bundle.putString("key", preference.getKey());
             setArguments(bundle);
         }
 
         @Override
-        protected void B(View view) {
-            super.B(view);
+        protected void onBindDialogView(View view) {
+            super.onBindDialogView(view);
             LinearLayout main = view.findViewById(ResId.about_layout);
             TextView versionText = view.findViewById(ResId.version_text);
             Button closeButton = view.findViewById(ResId.close_button);
@@ -108,7 +108,7 @@ public class AboutPreference extends CustomDialogPreference {
                         preferencesActivity.showLoadingFragment();
                         preferencesActivity.startPurchaseFlow();
                     }
-                    Dialog dialog = p();
+                    Dialog dialog = getDialog();
                     if (dialog != null)
                         dialog.cancel();
                 }
@@ -116,11 +116,11 @@ public class AboutPreference extends CustomDialogPreference {
         };
 
         @Override
-        protected void E(androidx.appcompat.app.b_2.a_2 builder) {
-            super.E(builder);
-            builder.n(ResString.ok, null);
+        protected void onPrepareDialogBuilder(androidx.appcompat.app.AlertDialog.Builder builder) {
+            super.onPrepareDialogBuilder(builder);
+            builder.setPositiveButton(ResString.ok, null);
             // Passing null drops the negative button, leaving OK as the only dialog button.
-            builder.j(null, null);
+            builder.setNegativeButton(null, null);
         }
 
         @Override
@@ -132,7 +132,7 @@ public class AboutPreference extends CustomDialogPreference {
          * Left empty on purpose, so closing the dialog writes nothing back to the preference.
          */
         @Override
-        public void D(boolean b) {
+        public void onDialogClosed(boolean b) {
             // do nothing here
         }
 

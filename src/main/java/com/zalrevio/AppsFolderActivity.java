@@ -31,7 +31,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import com.zalrevio.badge.BadgeInfo;
-import com.zalrevio.folder.FolderManager;
+import app.folders.FoldersDbHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ import java.util.List;
 public class AppsFolderActivity extends Activity   {
     String logTag = "AppsFolderActivity";
     private FolderInfo folderInfo;
-    private FolderManager folderManager;
+    private FoldersDbHelper folderManager;
     private List<String> titles;
     private List<Intent> intents;
     List<String> componentNames;
@@ -83,12 +83,12 @@ public class AppsFolderActivity extends Activity   {
         }
         folderInfo = extras.getParcelable("s105");
         folderPosition = folderVariables.getFolderPosition();
-        folderManager = AppDataProvider.getInstance().getFolderManager();
+        folderManager = SettingsManager.getInstance(this).getIabHelper();
         // The folder position picks this folder's parallel lists. titles, intents and
         // componentNames must be the same length, because cells index all three with the same i.
         titles = folderManager.getTitles().get(folderPosition);
         intents = folderManager.getIntents().get(folderPosition);
-        componentNames = folderManager.getComponentNames().get(folderPosition);
+        componentNames = folderManager.getFolder(folderPosition);
         backgroundColor = folderVariables.getBackgroundColor();
         showTips = folderVariables.getShowTips();
         float iconPackScale = folderVariables.getSpacing();

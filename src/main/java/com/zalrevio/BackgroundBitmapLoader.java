@@ -8,6 +8,8 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,13 +53,13 @@ public class BackgroundBitmapLoader extends Thread {
 
     public BackgroundBitmapLoader(PickedImage imageInfo, int maxSize, int backgroundType) {
 
-        new BackgroundBitmapLoader(imageInfo, null, null, null, null, maxSize, backgroundType);
+        this(imageInfo, null, null, null, null, maxSize, backgroundType);
 
     }
 
     public BackgroundBitmapLoader(PickedImage frontInfo, PickedImage backInfo, int maxSize, int backgroundType) {
 
-        new BackgroundBitmapLoader(null, frontInfo, backInfo, null, null, maxSize, backgroundType);
+        this(null, frontInfo, backInfo, null, null, maxSize, backgroundType);
 
     }
 
@@ -90,13 +92,13 @@ public class BackgroundBitmapLoader extends Thread {
     private int readOrientation(String imagePath, InputStream imageStream, boolean fromFile) {
         if (fromFile) {
             try {
-                ExifUtils.ExifReader exifInterface = new ExifUtils.ExifReader(imagePath);
+                ExifInterface exifInterface = new ExifInterface(imagePath);
 
                 return exifInterface.getAttributeInt("Orientation", 1);
             } catch (Exception ignored) {
                 if (imageStream != null) {
                     try {
-                        ExifUtils.ExifReader exifInterface = new ExifUtils.ExifReader(imageStream);
+                        ExifInterface exifInterface = new ExifInterface(imageStream);
                         return exifInterface.getAttributeInt("Orientation", 1);
                     } catch (Exception e) {
                         Log.e("BackgroundBitmapLoader.", "Unable to detect image orientation", e);
@@ -105,7 +107,7 @@ public class BackgroundBitmapLoader extends Thread {
             }
         } else if (imageStream != null) {
             try {
-                ExifUtils.ExifReader exifInterface = new ExifUtils.ExifReader(imageStream);
+                ExifInterface exifInterface = new ExifInterface(imageStream);
                 return exifInterface.getAttributeInt("Orientation", 1);
             } catch (Exception e) {
                 Log.e("BackgroundBitmapLoader.", "Unable to detect image orientation form URI", e);

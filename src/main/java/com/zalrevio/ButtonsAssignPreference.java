@@ -54,7 +54,7 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 	public ButtonsAssignPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
 	{
 		super(context, attrs, defStyleAttr, defStyleRes);
-		Q0(LayoutIds.dialog_buttons_assign);
+		setDialogLayoutResource(LayoutIds.dialog_buttons_assign);
 	}
 	private String value;
 	
@@ -277,7 +277,7 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 			// The slot index is parsed from that value, so it must be a plain integer string or
 			// this throws NumberFormatException. For example "5" gives slot 5 and the selection
 			// key "appSelected5".
-			slotIndex=Integer.parseInt(preference.M0().toString());
+			slotIndex=Integer.parseInt(preference.getDialogMessage().toString());
 			selectedKey = "appSelected"+slotIndex;
 		} 
 	
@@ -301,8 +301,8 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 			super.onPrepareDialogBuilder(builder);
 			// Both builder buttons are cleared so the dialog uses its own OK and Cancel buttons
 			// from the inflated layout instead.
-			builder.o(null, null);
-			builder.j(null, null); 
+			builder.setPositiveButton(null, null);
+			builder.setNegativeButton(null, null); 
 		}
 
 		@Override
@@ -337,7 +337,7 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 			super.onStart();
 
 			// The scrollable content is inflated into the dialog's list container
-			scrollView = (ScrollView)p()
+			scrollView = (ScrollView)getDialog()
 					.getLayoutInflater()
 					.inflate(LayoutIds.dialog_scroll, listContainer, false);
 			// The scroll view is inflated without being attached and then added by hand, so the
@@ -346,20 +346,20 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 			listContainer.addView(scrollView);
 
 			contentView= (ViewGroup)scrollView.findViewById(ViewIds.content_layout);
-			mainLayout= (LinearLayout)p().getLayoutInflater()
+			mainLayout= (LinearLayout)getDialog().getLayoutInflater()
 					.inflate(LayoutIds.dialog_main, contentView, false);
 			attachView(mainLayout);
 			nameEditText = (EditText) contentView.findViewById(ViewIds.name_edit_text);
 			nameEditText.setEnabled(true);
 			nameEditText.setText(preference.getValue());
-			buttonsLayout = (RelativeLayout)p().getLayoutInflater()
+			buttonsLayout = (RelativeLayout)getDialog().getLayoutInflater()
 					.inflate(LayoutIds.dialog_buttons,scrollView,false);
 			attachView(buttonsLayout);
 			cancelButton = (Button) buttonsLayout.findViewById(ViewIds.cancel_button);
 			okButton = (Button) buttonsLayout.findViewById(ViewIds.ok_button);
 
-			cancelButton.setText(preference.O0());
-			okButton.setText(preference.P0());
+			cancelButton.setText(preference.getNegativeButtonText());
+			okButton.setText(preference.getPositiveButtonText());
 
 			cancelButton.setOnClickListener(clickListener);
 			okButton.setOnClickListener(clickListener);
@@ -385,22 +385,22 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 				// single-app picker, 3 shows the folder picker, and anything else hides both.
 				final int currSelection = activity.getBackgroundIds()[slotIndex];
 				spinner.setSelection(currSelection);
-				singleSelectLayout = (RelativeLayout)p().getLayoutInflater()
+				singleSelectLayout = (RelativeLayout)getDialog().getLayoutInflater()
 						.inflate(LayoutIds.single_select,buttonsLayout,false);
 				singleSelectButton = (Button) singleSelectLayout.findViewById(ViewIds.select_app_button);
 				singleSelectButton.setOnClickListener(clickListener);
-				multiSelectLayout = (RelativeLayout)p().getLayoutInflater()
+				multiSelectLayout = (RelativeLayout)getDialog().getLayoutInflater()
 						.inflate(LayoutIds.multi_select,buttonsLayout,false);
 				multiSelectButton = (Button) multiSelectLayout.findViewById(ViewIds.select_apps_button);
 				multiSelectButton.setOnClickListener(clickListener);
 				selectedAppName = (TextView)singleSelectLayout.findViewById(ViewIds.app_name_text);
 				selectedCountText = (TextView)multiSelectLayout.findViewById(ViewIds.apps_count_text);
-				loadingLayout = (LinearLayout)p().getLayoutInflater()
+				loadingLayout = (LinearLayout)getDialog().getLayoutInflater()
 						.inflate(LayoutIds.loading, contentView, false);
-				confirmLayout = (RelativeLayout)p().getLayoutInflater()
+				confirmLayout = (RelativeLayout)getDialog().getLayoutInflater()
 						.inflate(LayoutIds.list_buttons,contentView,false);
 				confirmButton = (Button) confirmLayout.findViewById(ViewIds.list_cancel_button);
-				confirmButton.setText(preference.O0());
+				confirmButton.setText(preference.getNegativeButtonText());
 				confirmButton.setOnClickListener(clickListener);
 
 				if ( currSelection==2 )
@@ -418,7 +418,7 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 				else
 					detachMultiSelectView();
 				// Lets the name field bring up the soft keyboard
-				Dialog dl = p();
+				Dialog dl = getDialog();
 				// Clearing these window flags lets the dialog take focus so the soft keyboard can
 				// open for the name field.
 				if ( (dl!=null) && (dl.getWindow()!=null) )
@@ -519,7 +519,7 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 						Toast.LENGTH_SHORT).show();
 			// The dialog is closed as not confirmed, so the preference value is left as it was.
 			onDialogClosed(false);
-			Dialog dl = p();
+			Dialog dl = getDialog();
 			if ( dl!=null )
 				dl.cancel();
 		}
@@ -528,9 +528,9 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 		{
 			if (activity!=null && folderHelper!=null)
 			{
-				nameEditText.setText(activity.getFolderNames()[slotIndex]);
+				nameEditText.setText(activity.getBackgroundUris()[slotIndex]);
 				selectedApps.clear();
-				ArrayList folderComponents = folderHelper.getFolderComponents(slotIndex);
+				ArrayList folderComponents = folderHelper.getFolder(slotIndex);
 				if (folderComponents==null)
 				{
 					showErrorAndDismiss();
@@ -600,7 +600,7 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 					// multi-select list is showing.
 					if( !inMultiSelectList )
 					{
-						preference.B0(nameEditText.getText().toString());
+						preference.setSummary(nameEditText.getText().toString());
 						if ( selectionType==2 )
 						{
 							String spKey="anotherAppIntent"+slotIndex;
@@ -671,7 +671,7 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 							Toast.makeText(context, StringIds.assign_notice,
 								Toast.LENGTH_LONG).show();
 						onDialogClosed(true);
-						Dialog dl = p();
+						Dialog dl = getDialog();
 						if ( dl!=null )
 							dl.dismiss();
 					}
@@ -713,7 +713,7 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 				else if ( (id==ViewIds.cancel_button) || (id==ViewIds.list_cancel_button) )
 				{
 					onDialogClosed(false);
-					Dialog dl = p();
+					Dialog dl = getDialog();
 					if ( dl!=null )
 						dl.cancel();
 				}

@@ -21,8 +21,7 @@ import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 
-import contract.GetContentContract;
-import contract.StartActivityForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,10 +56,10 @@ public class Choose3dBackgroundActivity extends ComponentActivity implements Vie
 	private BackgroundBitmapLoader renderThread;
 	private int pickMode;
 	private ActivityResultLauncher<String> contentPicker =
-			registerForActivityResult(new GetContentContract(),
+			registerForActivityResult(new ActivityResultContracts.GetContent(),
 					uri -> handleContentUri(uri));
 	private ActivityResultLauncher<Intent> activityPicker =
-			registerForActivityResult(new StartActivityForResultContract(),
+			registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 					result -> handleActivityResult(result));
 
 	private File copyStreamToCache(InputStream inputStream, String name) throws IOException {
@@ -370,7 +369,7 @@ public class Choose3dBackgroundActivity extends ComponentActivity implements Vie
 		});
 
 
-		if (myintent != null && (myintent.hasExtra("s11") || myintent.hasExtra("s10") || myintent.hasExtra("s13") || myintent.hasExtra("s12"))) {
+		if (myintent != null && (myintent.hasExtra("s11") || myintent.hasExtra("s10") || myintent.hasExtra("s13") || myintent.hasExtra("s12") || myintent.hasExtra("s04"))) {
 			myintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			try {
 				startActivity(myintent);
@@ -428,6 +427,8 @@ public class Choose3dBackgroundActivity extends ComponentActivity implements Vie
 		}
 
 		if (intent.hasExtra("s04")) {
+			frontImage = intent.getParcelableExtra("s18");
+			rearImage = intent.getParcelableExtra("s19");
 			launchEditor();
 			WallpaperUtils.openPreferences(this);
 			finishAndRemoveTask();

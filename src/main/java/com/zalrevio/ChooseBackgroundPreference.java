@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 
 public class ChooseBackgroundPreference extends CustomDialogPreference {
 
-    public static class ChooseBackgroundDialog extends androidx.preference.g_2 {
+    public static class ChooseBackgroundDialog extends androidx.preference.PreferenceDialogFragmentCompat {
 
         private boolean fullVersion;
 
@@ -51,10 +51,10 @@ public class ChooseBackgroundPreference extends CustomDialogPreference {
          * shown.
          */
         public ChooseBackgroundDialog(ChooseBackgroundPreference preference) {
-            context = preference.i();
+            context = preference.getContext();
 
             Bundle b = new Bundle();
-            b.putString("key", preference.o());
+            b.putString("key", preference.getKey());
             setArguments(b);
 
             // With no preferences activity, fullVersion stays false and showPurchaseDialog does
@@ -76,10 +76,10 @@ public class ChooseBackgroundPreference extends CustomDialogPreference {
             String message = context.getString(StringIds.purchaseMessage);
             message += preferencesActivity.getFullVersionPriceSuffix();
 
-            Dialog alert = new androidx.appcompat.app.b_2.a_2(context)
-                    .s(context.getString(StringIds.purchaseTitle))
-                    .g(message)
-                    .n(android.R.string.ok, new DialogInterface.OnClickListener() {
+            Dialog alert = new androidx.appcompat.app.AlertDialog.Builder(context)
+                    .setTitle(context.getString(StringIds.purchaseTitle))
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Rechecked at click time because the dialog can outlive the state it
                             // was built from.
@@ -93,8 +93,8 @@ public class ChooseBackgroundPreference extends CustomDialogPreference {
                             }
                         }
                     })
-                    .i(android.R.string.cancel, null)
-                    .a();
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .create();
 
             alert.setCanceledOnTouchOutside(true);
             alert.show();
@@ -119,7 +119,7 @@ public class ChooseBackgroundPreference extends CustomDialogPreference {
                 callbacks.setTheme(variant, id, darkVariant, flag);
             }
 
-            Dialog d = p();
+            Dialog d = getDialog();
             if (d != null) {
                 d.dismiss();
             }
@@ -137,28 +137,28 @@ public class ChooseBackgroundPreference extends CustomDialogPreference {
                                            final int secondLightId,
                                            final int secondDarkId,
                                            final int restoreDefaultId) {
-            Dialog alert = new androidx.appcompat.app.b_2.a_2(context)
-                    .s(context.getString(StringIds.themeChoiceTitle))
-                    .g(context.getString(StringIds.themeChoiceMessage))
-                    .k(StringIds.themeChoiceNeutralButton, new DialogInterface.OnClickListener() {
+            Dialog alert = new androidx.appcompat.app.AlertDialog.Builder(context)
+                    .setTitle(context.getString(StringIds.themeChoiceTitle))
+                    .setMessage(context.getString(StringIds.themeChoiceMessage))
+                    .setNeutralButton(StringIds.themeChoiceNeutralButton, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             applyTheme(restoreDefaultId, firstLightId, firstDarkId);
                             dialog.cancel();
                         }
                     })
-                    .i(StringIds.themeChoiceNegativeButton, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(StringIds.themeChoiceNegativeButton, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             applyTheme(firstLightIdSave, firstLightId, firstDarkId);
                             dialog.cancel();
                         }
                     })
-                    .n(StringIds.themeChoicePositiveButton, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(StringIds.themeChoicePositiveButton, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             applyTheme(secondLightIdSave, secondLightId, secondDarkId);
                             dialog.cancel();
                         }
                     })
-                    .a();
+                    .create();
 
             alert.setCanceledOnTouchOutside(true);
             alert.show();
@@ -301,12 +301,12 @@ public class ChooseBackgroundPreference extends CustomDialogPreference {
          * Left empty on purpose: closing the dialog does not store a value for this preference.
          */
         @Override
-        public void D(boolean positiveResult) {
+        public void onDialogClosed(boolean positiveResult) {
         }
 
         private final View.OnClickListener clickListener = new View.OnClickListener() {
             public void onClick(final View v) {
-                Dialog dialog = p();
+                Dialog dialog = getDialog();
                 int id = v.getId();
 
                 // Each item passes a saved id, a light variant and a dark variant. Several items
@@ -364,7 +364,7 @@ public class ChooseBackgroundPreference extends CustomDialogPreference {
                 } else if (id == ViewIds.themeItem100008) {
                     showThemeChoiceDialog(100008, 18, 7, 100009, 18, 7, 100010);
                 } else if (id == ViewIds.themeItem1000011) {
-                    showThemeChoiceDialog(1000011, 18, 8, 100012, 18, 8, 100013);
+                    showThemeChoiceDialog(100011, 18, 8, 100012, 18, 8, 100013);
 
                 } else if (id == ViewIds.settingsButtonOne) {
                     // The settings buttons stay visible to free users but only open the purchase
@@ -466,7 +466,7 @@ public class ChooseBackgroundPreference extends CustomDialogPreference {
                 SettingsManager.putBooleanPref("showSystemWallpaper", isChecked);
                 setSystemWallpaperViews(isChecked);
 
-                Dialog dialog = p();
+                Dialog dialog = getDialog();
                 if (dialog != null) {
                     // A live wallpaper would cover the system wallpaper, so the picker is opened
                     // to replace it. setSystemWallpaper already dismisses the dialog, and the
@@ -485,8 +485,8 @@ public class ChooseBackgroundPreference extends CustomDialogPreference {
          * reads it, and the listeners are attached last.
          */
         @Override
-        protected void B(View view) {
-            super.B(view);
+        protected void onBindDialogView(View view) {
+            super.onBindDialogView(view);
 
             scrollView = (androidx.core.widget.NestedScrollView) view.findViewById(ViewIds.scrollView);
             LinearLayout option1 = (LinearLayout) view.findViewById(ViewIds.themeItem1);
@@ -642,11 +642,11 @@ public class ChooseBackgroundPreference extends CustomDialogPreference {
          * from its own views.
          */
         @Override
-        protected void E(androidx.appcompat.app.b_2.a_2 builder) {
-            super.E(builder);
+        protected void onPrepareDialogBuilder(androidx.appcompat.app.AlertDialog.Builder builder) {
+            super.onPrepareDialogBuilder(builder);
 
-            builder.o(null, null);
-            builder.j(null, null);
+            builder.setPositiveButton(null, null);
+            builder.setNegativeButton(null, null);
         }
 
         @Override
@@ -667,7 +667,7 @@ public class ChooseBackgroundPreference extends CustomDialogPreference {
     public ChooseBackgroundPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         // Every constructor reaches this one, so the dialog layout is always set.
-        Q0(LayoutIds.chooseBackgroundDialog);
+        setDialogLayoutResource(LayoutIds.chooseBackgroundDialog);
     }
 
     public ChooseBackgroundPreference(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -680,7 +680,7 @@ public class ChooseBackgroundPreference extends CustomDialogPreference {
     }
 
     @Override
-    public androidx.fragment.app.e_2 createDialogFragment() {
+    public androidx.fragment.app.DialogFragment createDialogFragment() {
         return new ChooseBackgroundDialog(this);
     }
 }

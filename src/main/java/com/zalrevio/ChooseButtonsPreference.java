@@ -17,11 +17,11 @@ public class ChooseButtonsPreference extends CustomDialogPreference {
         super(context, attrs, defStyleAttr, defStyleRes);
         // Sets the dialog layout this preference inflates; it must hold every view id that B()
         // looks up, or findViewById returns null and B() throws.
-        Q0(LayoutIds.chooseButtonsDialog);
+        setDialogLayoutResource(LayoutIds.chooseButtonsDialog);
     }
 
     @Override
-    public androidx.fragment.app.e_2 createDialogFragment() {
+    public androidx.fragment.app.DialogFragment createDialogFragment() {
         // Each call builds a new fragment bound to this preference's context and key.
         return new ChooseButtonsPreference.ChooseButtonsDialog(this);
     }
@@ -39,7 +39,7 @@ public class ChooseButtonsPreference extends CustomDialogPreference {
     /**
      * Dialog fragment for ChooseButtonsPreference; every choice button shares one click listener.
      */
-    public static class ChooseButtonsDialog extends androidx.preference.g_2 {
+    public static class ChooseButtonsDialog extends androidx.preference.PreferenceDialogFragmentCompat {
         private android.content.Context context;
 
         /**
@@ -49,7 +49,7 @@ public class ChooseButtonsPreference extends CustomDialogPreference {
         private void dismissWithButtonType(int buttonsType){
             SettingsManager.putIntPref("buttonsType", buttonsType);
 
-            Dialog dialog = this.p();
+            Dialog dialog = this.getDialog();
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -70,7 +70,7 @@ public class ChooseButtonsPreference extends CustomDialogPreference {
                 int id = v.getId();
                 if (id == ViewIds.cancelButton) {
                     // Cancel only closes the dialog; neither the pref nor the activity is touched.
-                    Dialog dialog = ChooseButtonsDialog.this.p();
+                    Dialog dialog = ChooseButtonsDialog.this.getDialog();
                     if (dialog != null) {
                         dialog.cancel();
                     }
@@ -133,11 +133,11 @@ public class ChooseButtonsPreference extends CustomDialogPreference {
         public ChooseButtonsDialog(ChooseButtonsPreference pref){
             // Keeps the preference's context so a choice can later finish its activity; this is
             // the context at construction time, not the fragment's host.
-            context = pref.i();
+            context = pref.getContext();
 
             Bundle args = new Bundle();
             // The preference key is passed in the fragment arguments under "key".
-            args.putString("key", pref.o());
+            args.putString("key", pref.getKey());
             this.setArguments(args);
         }
         @Override
@@ -146,16 +146,16 @@ public class ChooseButtonsPreference extends CustomDialogPreference {
         }
 
         @Override
-        protected void E(androidx.appcompat.app.b_2.a_2 builder) {
-            super.E(builder);
+        protected void onPrepareDialogBuilder(androidx.appcompat.app.AlertDialog.Builder builder) {
+            super.onPrepareDialogBuilder(builder);
             // Clears the builder's positive button so only the layout's own buttons close the
             // dialog.
-            builder.o(null, null);
+            builder.setPositiveButton(null, null);
         }
 
         @Override
-        protected void B(View view) {
-            super.B(view);
+        protected void onBindDialogView(View view) {
+            super.onBindDialogView(view);
 
             // Each id here must match a branch in clickListener; an id present in one place but
             // not the other either throws or becomes a dead button.
@@ -186,7 +186,7 @@ public class ChooseButtonsPreference extends CustomDialogPreference {
         }
 
         @Override
-        public void D(boolean b) {
+        public void onDialogClosed(boolean b) {
         }
     }
 }

@@ -62,7 +62,10 @@ class CrashReporter implements Thread.UncaughtExceptionHandler
 	{
 		Context context = (Context)contextRef.get();
 		if(context == null)
+		{
+			defaultHandler.uncaughtException(thread, throwable);
 			return;
+		}
 		StackTraceElement[] arr = throwable.getStackTrace();
 		String report = throwable.toString() + "\n\n";
 		report += "--------- Stack trace ---------\n\n";

@@ -1,6 +1,8 @@
 package com.zalrevio;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.util.AttributeSet;
 
 import androidx.preference.DialogPreference;
@@ -10,12 +12,22 @@ import androidx.preference.DialogPreference;
  */
 public abstract class CustomDialogPreference extends DialogPreference {
     public CustomDialogPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
+        super(hostActivity(context), attrs, defStyleAttr, defStyleRes);
     }
-    public abstract androidx.fragment.app.e_2 createDialogFragment();
+    public abstract androidx.fragment.app.DialogFragment createDialogFragment();
 
     public CustomDialogPreference(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(hostActivity(context), attrs);
     }
 
+    /**
+     * The dialogs take getContext() as the settings activity (WPPreferencesActivity.fromContext,
+     * casts to Activity), so the preference keeps that activity, not the theme wrapper that
+     * PreferenceFragmentCompat inflates it with.
+     */
+    private static Context hostActivity(Context context) {
+        for (Context c = context; c instanceof ContextWrapper; c = ((ContextWrapper) c).getBaseContext())
+            if (c instanceof Activity) return c;
+        return context;
+    }
 }

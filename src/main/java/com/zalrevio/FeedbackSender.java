@@ -44,15 +44,15 @@ public class FeedbackSender implements Runnable
 										"support@app.example",
 										"user comment",
 										comment
-		                               ).s(new Callback<ResponseBody>()
+		                               ).enqueue(new Callback<ResponseBody>()
 						{
 							@Override
-							public void a(Call<ResponseBody> call, Response<ResponseBody> response)
+							public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
 							{
 							}
 
 							@Override
-							public void b(Call<ResponseBody> call, Throwable t)
+							public void onFailure(Call<ResponseBody> call, Throwable t)
 							{
 							}
 					});
@@ -65,36 +65,36 @@ public class FeedbackSender implements Runnable
 		MailClient()
 		{
 			OkHttpClient client = new OkHttpClient.Builder()
-					.a(
+					.addInterceptor(
 					new Interceptor()
 					{
 						@Override
-						public okhttp3.Response a(Chain chain)
+						public okhttp3.Response intercept(Chain chain) throws java.io.IOException
 						{
 							// Rebuilds each request with the Authorization header added, keeping
 							// the original method and body.
-							Request original = chain.b();
-							Request request = original.i()
-							                         .b("Authorization", authHeader)
-							                         .d(original.h(), original.a())
-							                         .a();
+							Request original = chain.request();
+							Request request = original.newBuilder()
+							                         .header("Authorization", authHeader)
+							                         .method(original.method(), original.body())
+							                         .build();
 
-							return chain.a(request);
+							return chain.proceed(request);
 						}
 					}
-			).b();
+			).build();
 
 			// The base URL ends in a slash so the relative "messages" path is appended to it.
 			retrofit = new Retrofit.Builder()
-					.b("https://api.mailgun.net/v3/YOUR_MAILGUN_DOMAIN/")
-					.a(GsonConverterFactory.f())
-					.f(client)
-					.d();
+					.baseUrl(System.getProperty("zalrevio.mail.url", "https://api.mailgun.net/v3/YOUR_MAILGUN_DOMAIN/"))
+					.addConverterFactory(GsonConverterFactory.create())
+					.client(client)
+					.build();
 		}
 
 		private MailService getService()
 		{
-			return retrofit.b(MailService.class);
+			return retrofit.create(MailService.class);
 		}
 	}
 

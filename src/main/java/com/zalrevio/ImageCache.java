@@ -190,7 +190,7 @@ public class ImageCache {
 
     public synchronized void evictAll() {
         try {
-            nativeCache.evictAll();
+            nativeCache.purge();
         }
         catch (Exception e){
             Log.e("ImageCache", "Error LRU Cache evictAll ", e);

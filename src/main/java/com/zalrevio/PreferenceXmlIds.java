@@ -9,4 +9,10 @@ public abstract class PreferenceXmlIds {
 	public static final int XML_7F140012 = 2132017170;
 	public static final int XML_7F140013 = 2132017171;
 	public static final int XML_7F140014 = 2132017172;
+
+	// Named ids of the resources that the project ships.
+	public static final int generalPreferences = R.xml.general_preferences;
+	public static final int clockPreferences = R.xml.clock_preferences;
+	public static final int weatherPreferences = R.xml.weather_preferences;
+	public static final int buttonsPreferences = R.xml.buttons_preferences;
 }

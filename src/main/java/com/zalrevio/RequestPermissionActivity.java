@@ -22,8 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import contract.RequestMultiplePermissionsContract;
-import contract.RequestPermissionContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -31,8 +30,8 @@ import java.util.Map;
 public class RequestPermissionActivity extends ComponentActivity implements View.OnClickListener, ActivityCompat.OnRequestPermissionsResultCallback {
     private Bundle returnExtras;
     private ArrayList permissionsToRequest = new ArrayList();
-    private final ActivityResultLauncher singlePermissionLauncher = registerForActivityResult(new RequestPermissionContract(), result -> handleSinglePermissionResult((Boolean) result));
-    private final ActivityResultLauncher multiplePermissionsLauncher = registerForActivityResult(new RequestMultiplePermissionsContract(), result -> onMultiplePermissionsResult((Map) result));
+    private final ActivityResultLauncher singlePermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), result -> handleSinglePermissionResult((Boolean) result));
+    private final ActivityResultLauncher multiplePermissionsLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> onMultiplePermissionsResult((Map) result));
 
     /**
      * Returns the system label of a permission with a trailing colon, or an empty string when the
@@ -90,12 +89,12 @@ public class RequestPermissionActivity extends ComponentActivity implements View
             // the settings screen can grant it.
             Log.w("RequestPermissionActiv.", "Permission permanently denied. Showing settings dialog.");
             new AlertDialog.Builder(this)
-                    .r(StringIds.permission_denied_title)
-                    .f(StringIds.permission_settings_message)
-                    .o("Go to Settings", (dialog, which) -> openAppSettings(dialog, which))
-                    .j("Cancel", (dialog, which) -> onCancelClicked(dialog, which))
-                    .l(dialog -> onRationaleDismissed((dialog)))
-                    .u();
+                    .setTitle(StringIds.permission_denied_title)
+                    .setMessage(StringIds.permission_settings_message)
+                    .setPositiveButton("Go to Settings", (dialog, which) -> openAppSettings(dialog, which))
+                    .setNegativeButton("Cancel", (dialog, which) -> onCancelClicked(dialog, which))
+                    .setOnDismissListener(dialog -> onRationaleDismissed((dialog)))
+                    .show();
             // Keeps the window see-through behind the dialog; finishing waits for a button or a
             // dismissal.
             setTheme(ThemeRes.transparent_theme);

@@ -8,6 +8,8 @@ import android.util.Log;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
+import app.weather.Geocoders;
+
 /**
  * Starts itself from the constructor; results go to the settings live data unless cancel() was
  * called before the lookups finish.
@@ -77,20 +79,20 @@ public class SearchAddressesThread extends Thread
 		}
 		else
 		{
-			// A null list is reported as code 2 and an empty list as code 1, keeping "failed"
+			// A null list is reported as code 2 and an empty list as code 3, keeping "failed"
 			// apart from "nothing found".
 			if(addresses == null)
 			{
 				Log.e("SearchAddressesThread", "Error getting addresses");
-				settingsManager.getFolderLiveData().i(2);
+				settingsManager.getFolderLiveData().postValue(2);
 			}
 			else if(addresses.size() > 0)
 			{
-				settingsManager.getIconLiveData().i(addresses);
+				settingsManager.getIconLiveData().postValue(addresses);
 			}
 			else
 			{
-				settingsManager.getFolderLiveData().i(1);
+				settingsManager.getFolderLiveData().postValue(3);
 			}
 		}
 	}

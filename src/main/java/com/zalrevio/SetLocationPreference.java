@@ -26,13 +26,15 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.p_2;
 import androidx.preference.Preference;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import java.util.List;
+
+import app.weather.LocationModels;
 
 /**
  * Preference holding a location string. Its dialog searches the typed text for addresses and lets
@@ -46,7 +48,7 @@ public class SetLocationPreference extends CustomDialogPreference {
 
     public SetLocationPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        Q0(LayoutIds.setLocationDialog);
+        setDialogLayoutResource(LayoutIds.setLocationDialog);
 
         // The EditText is built from the preference's own attrs, so attributes given to the
         // preference in XML also style the field.
@@ -74,23 +76,23 @@ public class SetLocationPreference extends CustomDialogPreference {
     }
 
     @Override
-    public e_2 createDialogFragment() {
+    public DialogFragment createDialogFragment() {
         return new LocationDialogFragment(this);
     }
 
     public void setLocation(String location) {
         // The blocking state is captured before the change, so dependents are notified only when
-        // empty/non-empty flips. Example: null to "Paris" calls K(false); "Paris" to "Rome" calls
-        // nothing.
+        // empty/non-empty flips. Example: null to "Paris" calls notifyDependencyChange(false);
+        // "Paris" to "Rome" calls nothing.
         final boolean wasBlocking = shouldDisableDependents();
 
         this.location = location;
 
-        f0(location);
+        persistString(location);
 
         final boolean isBlocking = shouldDisableDependents();
         if (isBlocking != wasBlocking) {
-            K(isBlocking);
+            notifyDependencyChange(isBlocking);
         }
     }
 
@@ -130,7 +132,7 @@ public class SetLocationPreference extends CustomDialogPreference {
     @Override
     protected Parcelable onSaveInstanceState() {
         final Parcelable superState = super.onSaveInstanceState();
-        if (G()) {
+        if (isPersistent()) {
             // No need to save instance state
             return superState;
         }
@@ -142,7 +144,7 @@ public class SetLocationPreference extends CustomDialogPreference {
 
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
-        setLocation(restoreValue ? u(location) : (String) defaultValue);
+        setLocation(restoreValue ? getPersistedString(location) : (String) defaultValue);
     }
 
     /**
@@ -150,11 +152,11 @@ public class SetLocationPreference extends CustomDialogPreference {
      * searching, then either a status line back on the form or a list of addresses. Picking an
      * address stores its coordinates and closes the dialog.
      */
-    public static class LocationDialogFragment extends g_2 {
+    public static class LocationDialogFragment extends PreferenceDialogFragmentCompat {
         private LinearLayout progressRow;
         private RelativeLayout searchPanel, cancelPanel;
 
-        private p_2 stateData, resultsData, searchingData;
+        private MutableLiveData stateData, resultsData, searchingData;
         private List addresses;
 
         private Context context;
@@ -175,15 +177,15 @@ public class SetLocationPreference extends CustomDialogPreference {
          */
         private void removeObservers() {
             if (resultsData != null) {
-                resultsData.j(resultsObserver);
+                resultsData.removeObserver(resultsObserver);
                 resultsData = null;
             }
             if (stateData != null) {
-                stateData.j(stateObserver);
+                stateData.removeObserver(stateObserver);
                 stateData = null;
             }
             if (searchingData != null) {
-                searchingData.j(searchingObserver);
+                searchingData.removeObserver(searchingObserver);
                 searchingData = null;
             }
         }
@@ -204,7 +206,7 @@ public class SetLocationPreference extends CustomDialogPreference {
                     if (query.equals("")) {
                         // Empty query: accept the value and close the dialog
                         onDialogClosed(true);
-                        final Dialog dialog = p();
+                        final Dialog dialog = getDialog();
                         if(dialog != null) {
                             dialog.dismiss();
                         }
@@ -258,7 +260,7 @@ public class SetLocationPreference extends CustomDialogPreference {
                         }
                     }
                 } else if (viewId == ViewIds.cancelButton) {
-                    final Dialog dialog = p();
+                    final Dialog dialog = getDialog();
                     if (dialog != null) {
                         dialog.cancel();
                     }
@@ -382,7 +384,7 @@ public class SetLocationPreference extends CustomDialogPreference {
 
                     // Preferences are written first, then the same three values are passed on as
                     // LocationData.
-                    settingsManager.getThemeLiveData().i(new LocationModels.LocationData(latitude, longitude, shortName));
+                    settingsManager.getThemeLiveData().postValue(new LocationModels.LocationData(latitude, longitude, shortName));
                 } else {
                     Toast.makeText(context, context.getString(StringIds.locationError), Toast.LENGTH_LONG).show();
                     Log.e("SetLocationPrefDlg", "Error: extracting coordinates from location");
@@ -392,7 +394,7 @@ public class SetLocationPreference extends CustomDialogPreference {
                 onDialogClosed(true);
                 // Confirming uses the field text set above, so the stored location is the full
                 // query, while the title pref gets shortName.
-                final Dialog dialog = p();
+                final Dialog dialog = getDialog();
                 if(dialog != null) {
                     dialog.dismiss();
                 }
@@ -432,7 +434,7 @@ public class SetLocationPreference extends CustomDialogPreference {
                 final TextView textView = new TextView(context);
                 textView.setPadding(0, (int) context.getResources().getDimension(DimenIds.dialogPadding),
                         0, (int) context.getResources().getDimension(DimenIds.dialogPadding));
-                textView.setTextColor(ViewUtilities.ThemeUtils.getAttrColor(getContext(), android.R.attr.textColorPrimary));
+                textView.setTextColor(app.folders.ThemeUtils.getAttrColor(getContext(), android.R.attr.textColorPrimary));
 
                 Address address = (Address) addresses.get(i);
 
@@ -478,7 +480,7 @@ public class SetLocationPreference extends CustomDialogPreference {
             if (searchingData == null)
                 searchingData = settingsManager.getWallpaperLiveData();
 
-            searchingData.f(searchingObserver);
+            searchingData.observeForever(searchingObserver);
         }
 
         private void observeResults() {
@@ -495,8 +497,8 @@ public class SetLocationPreference extends CustomDialogPreference {
             if (stateData == null)
                 stateData = settingsManager.getFolderLiveData();
 
-            resultsData.f(resultsObserver);
-            stateData.f(stateObserver);
+            resultsData.observeForever(resultsObserver);
+            stateData.observeForever(stateObserver);
         }
 
         @Override
@@ -528,7 +530,7 @@ public class SetLocationPreference extends CustomDialogPreference {
                     value = "";
                 }
 
-                if (preference.b(value)) {
+                if (preference.callChangeListener(value)) {
                     preference.setLocation(value);
                 }
             }
@@ -557,8 +559,8 @@ public class SetLocationPreference extends CustomDialogPreference {
         @Override
         protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
             super.onPrepareDialogBuilder(builder);
-            builder.o(null, null);
-            builder.j(null, null);
+            builder.setPositiveButton(null, null);
+            builder.setNegativeButton(null, null);
         }
 
         /**
@@ -579,15 +581,15 @@ public class SetLocationPreference extends CustomDialogPreference {
         }
 
         /**
-         * The context is taken from the preference at construction. The arguments carry o() under
-         * "key".
+         * The context is taken from the preference at construction. The arguments carry getKey()
+         * under "key".
          */
         public LocationDialogFragment(SetLocationPreference preference) {
             this.preference = preference;
-            this.context = preference.i();
+            this.context = preference.getContext();
 
             final Bundle bundle = new Bundle();
-            bundle.putString("key", preference.o());
+            bundle.putString("key", preference.getKey());
             this.setArguments(bundle);
         }
 
@@ -623,23 +625,23 @@ public class SetLocationPreference extends CustomDialogPreference {
 
             // Panels and the progress row are built anew on each onStart. They are inflated
             // against container for layout params but not attached to it.
-            searchPanel = (RelativeLayout) p().getLayoutInflater().inflate(LayoutIds.searchPanel, container, false);
+            searchPanel = (RelativeLayout) getDialog().getLayoutInflater().inflate(LayoutIds.searchPanel, container, false);
 
             addToContainer(searchPanel);
 
             cancelButton = searchPanel.findViewById(ViewIds.cancelButton);
             confirmButton = searchPanel.findViewById(ViewIds.searchButton);
 
-            cancelButton.setText(preference.O0());
-            confirmButton.setText(preference.P0());
+            cancelButton.setText(preference.getNegativeButtonText());
+            confirmButton.setText(preference.getPositiveButtonText());
 
             cancelButton.setOnClickListener(clickListener);
             confirmButton.setOnClickListener(clickListener);
 
-            cancelPanel = (RelativeLayout) p().getLayoutInflater().inflate(LayoutIds.cancelPanel, container, false);
+            cancelPanel = (RelativeLayout) getDialog().getLayoutInflater().inflate(LayoutIds.cancelPanel, container, false);
             stopButton = cancelPanel.findViewById(ViewIds.stopButton);
             // The stop button reuses the cancel button's text.
-            stopButton.setText(preference.O0());
+            stopButton.setText(preference.getNegativeButtonText());
             stopButton.setOnClickListener(clickListener);
 
             progressRow = new LinearLayout(context);
@@ -679,7 +681,7 @@ public class SetLocationPreference extends CustomDialogPreference {
                 if (state != null) {
                     // The value is cleared after it is read, so a later observer registration does
                     // not replay an old status. Null values are ignored.
-                    if (stateData != null) stateData.i(null);
+                    if (stateData != null) stateData.postValue(null);
                     showStatus(state);
                 }
             }
@@ -706,7 +708,7 @@ public class SetLocationPreference extends CustomDialogPreference {
                 if (results != null) {
                     // Cleared after reading so a re-registered observer does not replay an old
                     // list.
-                    if (resultsData != null) resultsData.i(null);
+                    if (resultsData != null) resultsData.postValue(null);
                     showResults(results);
                 }
             }
@@ -714,7 +716,7 @@ public class SetLocationPreference extends CustomDialogPreference {
     }
 
     /**
-     * Holds the location across state saves when G() is false. The read in the Parcel constructor
+     * Holds the location across state saves when isPersistent() is false. The read in the Parcel constructor
      * must follow the same order as writeToParcel.
      */
     private static class LocationSavedState extends Preference.BaseSavedState {

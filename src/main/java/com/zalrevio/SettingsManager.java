@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.os.UserManager;
 import android.util.Log;
 
-import androidx.lifecycle.p_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.preference.PreferenceManager;
 
 import app.folders.FoldersDbHelper;
@@ -43,12 +43,12 @@ public class SettingsManager {
     private final MainHandler executor = new MainHandler();
     private int memoryThreshold = 0;
     private int memoryLevel = 0;
-    private final p_2 backgroundLiveData = new p_2();
-    private final p_2 themeLiveData = new p_2();
-    private final p_2 serviceLiveData = new p_2();
-    private final p_2 iconLiveData = new p_2();
-    private final p_2 folderLiveData = new p_2();
-    private final p_2 wallpaperLiveData = new p_2();
+    private final MutableLiveData backgroundLiveData = new MutableLiveData();
+    private final MutableLiveData themeLiveData = new MutableLiveData();
+    private final MutableLiveData serviceLiveData = new MutableLiveData();
+    private final MutableLiveData iconLiveData = new MutableLiveData();
+    private final MutableLiveData folderLiveData = new MutableLiveData();
+    private final MutableLiveData wallpaperLiveData = new MutableLiveData();
     private FoldersDbHelper iabHelper;
 
     private Boolean fullVersion = null;
@@ -89,47 +89,48 @@ public class SettingsManager {
     }
 
     /**
-     * Every static pref helper silently does nothing before getInstance has run.
+     * Every static pref helper silently does nothing before getInstance has run, and reads the
+     * preferences through getPrefs.
      */
     public static void commitPreferences(){
         if(instance == null){
             return;
         }
-        instance.prefs.edit().commit();
+        getPrefs().edit().commit();
     }
 
     public static void removePref(String key){
         if(instance == null){
             return;
         }
-        instance.prefs.edit().remove(key).apply();
+        getPrefs().edit().remove(key).apply();
     }
 
     public static void putIntPref(String key, int value){
         if(instance == null){
             return;
         }
-        instance.prefs.edit().putInt(key, value).apply();
+        getPrefs().edit().putInt(key, value).apply();
     }
 
     public static void putLongPref(String key, long value){
         if(instance == null){
             return;
         }
-        instance.prefs.edit().putLong(key, value).apply();
+        getPrefs().edit().putLong(key, value).apply();
     }
     public static void putStringPref(String key, String value){
         if(instance == null){
             return;
         }
-        instance.prefs.edit().putString(key, value).apply();
+        getPrefs().edit().putString(key, value).apply();
     }
 
     public static void putBooleanPref(String key, boolean value){
         if(instance == null){
             return;
         }
-        instance.prefs.edit().putBoolean(key, value).apply();
+        getPrefs().edit().putBoolean(key, value).apply();
     }
 
     public static SettingsManager peekInstance(){
@@ -257,23 +258,23 @@ public class SettingsManager {
         instanceRef = new WeakReference(launcherCallbacks);
     }
 
-    public p_2 getServiceLiveData() {
+    public MutableLiveData getServiceLiveData() {
         return serviceLiveData;
     }
 
-    public p_2 getWallpaperLiveData() {
+    public MutableLiveData getWallpaperLiveData() {
         return wallpaperLiveData;
     }
 
-    public p_2 getThemeLiveData() {
+    public MutableLiveData getThemeLiveData() {
         return themeLiveData;
     }
 
-    public p_2 getFolderLiveData() {
+    public MutableLiveData getFolderLiveData() {
         return folderLiveData;
     }
 
-    public p_2 getIconLiveData() {
+    public MutableLiveData getIconLiveData() {
         return iconLiveData;
     }
 
@@ -295,7 +296,7 @@ public class SettingsManager {
         this.fullVersion = fullVersion;
     }
 
-    public p_2 getBackgroundLiveData() {
+    public MutableLiveData getBackgroundLiveData() {
         return backgroundLiveData;
     }
 

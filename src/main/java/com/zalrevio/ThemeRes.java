@@ -6,4 +6,8 @@ package com.zalrevio;
  */
 public abstract class ThemeRes {
 	public static final int THEME_7F120329 = 2131886889;
+
+	// Named ids of the resources that the project ships.
+	public static final int transparent_theme = R.style.transparent_theme;
+	public static final int alternateTheme = R.style.alternateTheme;
 }

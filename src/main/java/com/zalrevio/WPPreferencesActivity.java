@@ -18,14 +18,14 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.view.f0_2;
-import androidx.core.view.t0_2;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 
 import com.android.billingclient.api.Purchase;
 
-import d.b_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +39,7 @@ import java.util.List;
 
 public class WPPreferencesActivity extends AppCompatActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener,
-        androidx.preference.h_2.e_2 {
+        androidx.preference.PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
     private static final String LOG_TAG = "WPPreferenceActivity";
 
     private static final List monthlyDonationIds =
@@ -80,9 +80,9 @@ public class WPPreferencesActivity extends AppCompatActivity
     private boolean keepLoaderAlive = true;
     private boolean consumeInProgress = false;
     private boolean purchaseAcknowledging = false;
-    private com.android.billingclient.api.a_2 billingClient = null;
+    private com.android.billingclient.api.BillingClient billingClient = null;
     private boolean billingReady = false;
-    private com.android.billingclient.api.f_2 fullVersionDetails = null;
+    private com.android.billingclient.api.ProductDetails fullVersionDetails = null;
     private List monthlyDonationDetails = null;
     private List oneTimeDonationDetails = null;
     private List pendingPurchaseIds = null;
@@ -91,34 +91,34 @@ public class WPPreferencesActivity extends AppCompatActivity
 
     private BackgroundBitmapLoader bitmapThread = null;
 
-    private androidx.activity.result.c_2 backgroundPicker =
-            H(
-                    new b_2(),
+    private androidx.activity.result.ActivityResultLauncher backgroundPicker =
+            registerForActivityResult(
+                    new ActivityResultContracts.GetContent(),
                     WPPreferencesActivity.this::handlePickedUri);
 
-    private androidx.activity.result.c_2 galleryPicker =
-            H(
-                    new d.e_2(),
+    private androidx.activity.result.ActivityResultLauncher galleryPicker =
+            registerForActivityResult(
+                    new ActivityResultContracts.StartActivityForResult(),
                     WPPreferencesActivity.this::onPickResult);
 
-    private final Z.i_2 purchasesListener =
-            new Z.i_2() {
+    private final com.android.billingclient.api.PurchasesUpdatedListener purchasesListener =
+            new com.android.billingclient.api.PurchasesUpdatedListener() {
                 @Override
-                public void a(com.android.billingclient.api.d_2 result, List purchases) {
+                public void onPurchasesUpdated(com.android.billingclient.api.BillingResult result, List purchases) {
                     if (billingClient == null) {
                         Log.e(LOG_TAG, "purchases listener error: billing client is null");
                         return;
                     }
                     try {
-                        if (result.c() == 0 && purchases != null) {
+                        if (result.getResponseCode() == 0 && purchases != null) {
                             for (Object purchaseO : purchases) {
                                 Purchase purchase = (Purchase) purchaseO;
                                 handlePurchase(purchase);
                             }
-                        } else if (result.c() == 1) {
+                        } else if (result.getResponseCode() == 1) {
                             Log.e(LOG_TAG, "purchases listener error: user cancelled the purchase flow");
                         } else {
-                            Log.e(LOG_TAG, "purchases listener error: " + result.c());
+                            Log.e(LOG_TAG, "purchases listener error: " + result.getResponseCode());
                             SettingsManager.LauncherCallbacks cb = SettingsManager.getLauncherCallbacks();
                             if (cb != null) cb.startRequestIabInventoryTask();
                         }
@@ -133,7 +133,7 @@ public class WPPreferencesActivity extends AppCompatActivity
             new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    String key = preference.o();
+                    String key = preference.getKey();
                     switch (key) {
                         case "saveLogs":
                             String isDeb =
@@ -325,8 +325,8 @@ public class WPPreferencesActivity extends AppCompatActivity
                         case "per_month_donation_500":
                             if (monthlyDonationDetails != null) {
                                 for (Object donationDetailsO : monthlyDonationDetails) {
-                                    com.android.billingclient.api.f_2 details = (com.android.billingclient.api.f_2) donationDetailsO;
-                                    if (details.c().equalsIgnoreCase(key)) {
+                                    com.android.billingclient.api.ProductDetails details = (com.android.billingclient.api.ProductDetails) donationDetailsO;
+                                    if (details.getProductId().equalsIgnoreCase(key)) {
                                         makeDonation(details);
                                         break;
                                     }
@@ -342,8 +342,8 @@ public class WPPreferencesActivity extends AppCompatActivity
                         case "donation_500":
                             if (oneTimeDonationDetails != null) {
                                 for (Object donationDetailsO : oneTimeDonationDetails) {
-                                    com.android.billingclient.api.f_2 details = (com.android.billingclient.api.f_2) donationDetailsO;
-                                    if (details.c().equalsIgnoreCase(key)) {
+                                    com.android.billingclient.api.ProductDetails details = (com.android.billingclient.api.ProductDetails) donationDetailsO;
+                                    if (details.getProductId().equalsIgnoreCase(key)) {
                                         makeDonation(details);
                                         break;
                                     }
@@ -360,9 +360,9 @@ public class WPPreferencesActivity extends AppCompatActivity
         String secretKey = Variables.getInstance().decryptPairB(this);
         JavaCrypt jCrypt = JavaCrypt.getInstance();
 
-        String encoded = jCrypt.encrypt(purchase.a() + " " + jCrypt.generateUuid(), secretKey);
+        String encoded = jCrypt.encrypt(purchase.getOriginalJson() + " " + jCrypt.generateUuid(), secretKey);
         SettingsManager.putStringPref("PData", encoded);
-        encoded = jCrypt.encrypt(purchase.e() + " " + jCrypt.generateUuid(), secretKey);
+        encoded = jCrypt.encrypt(purchase.getSignature() + " " + jCrypt.generateUuid(), secretKey);
         SettingsManager.putStringPref("PSign", encoded);
         fullVersionPurchased = true;
     }
@@ -403,8 +403,8 @@ public class WPPreferencesActivity extends AppCompatActivity
         finishAndRemoveTask();
     }
 
-    private void handleInappPurchases(com.android.billingclient.api.d_2 result, List purchases) {
-        if (result.c() == 0 && purchases != null) {
+    private void handleInappPurchases(com.android.billingclient.api.BillingResult result, List purchases) {
+        if (result.getResponseCode() == 0 && purchases != null) {
             for (Object purchaseO : purchases) {
                 Purchase purchase = (Purchase) purchaseO;
                 handlePurchase(purchase);
@@ -417,30 +417,30 @@ public class WPPreferencesActivity extends AppCompatActivity
             Log.e(LOG_TAG, "handle purchase error: billing client is null");
             return;
         }
-        if (purchase.c() != 1) {
+        if (purchase.getPurchaseState() != 1) {
             Log.e(
-                    LOG_TAG, "handle purchase error: wrong purchase state: " + purchase.c());
+                    LOG_TAG, "handle purchase error: wrong purchase state: " + purchase.getPurchaseState());
             return;
         }
 
-        for (Object productIdO : purchase.b()) {
+        for (Object productIdO : purchase.getProducts()) {
             String productId = (String) productIdO;
             for (String subId : (List<String>) monthlyDonationIds) {
                 if (subId.equalsIgnoreCase(productId)) {
-                    if (!purchase.f()) {
+                    if (!purchase.isAcknowledged()) {
                         if (purchaseAcknowledging) return;
                         purchaseAcknowledging = true;
-                        Z.a_2 acknowledgePurchaseParams =
-                                Z.a_2
-                                        .b()
-                                        .b(purchase.d())
-                                        .a();
-                        billingClient.a(
+                        com.android.billingclient.api.AcknowledgePurchaseParams acknowledgePurchaseParams =
+                                com.android.billingclient.api.AcknowledgePurchaseParams
+                                        .newBuilder()
+                                        .setPurchaseToken(purchase.getPurchaseToken())
+                                        .build();
+                        billingClient.acknowledgePurchase(
                                 acknowledgePurchaseParams,
-                                new Z.b_2() {
+                                new com.android.billingclient.api.AcknowledgePurchaseResponseListener() {
                                     @Override
-                                    public void a(com.android.billingclient.api.d_2 result) {
-                                        if (result.c() == 0) {
+                                    public void onAcknowledgePurchaseResponse(com.android.billingclient.api.BillingResult result) {
+                                        if (result.getResponseCode() == 0) {
                                             Log.i(
                                                     LOG_TAG,
                                                     "onAcknowledgePurchaseResponse: purchase (donate) successful acknowledged: "
@@ -451,7 +451,7 @@ public class WPPreferencesActivity extends AppCompatActivity
                                             Log.e(
                                                     LOG_TAG,
                                                     "error ("
-                                                            + result.c()
+                                                            + result.getResponseCode()
                                                             + ") while acknowledge purchase: "
                                                             + subId);
                                         }
@@ -471,17 +471,17 @@ public class WPPreferencesActivity extends AppCompatActivity
                 if (inappId.equalsIgnoreCase(productId)) {
                     if (consumeInProgress) return;
                     consumeInProgress = true;
-                    Z.e_2 consumeParams =
-                            Z.e_2
-                                    .b()
-                                    .b(purchase.d())
-                                    .a();
-                    Z.f_2 listener =
-                            new Z.f_2() {
+                    com.android.billingclient.api.ConsumeParams consumeParams =
+                            com.android.billingclient.api.ConsumeParams
+                                    .newBuilder()
+                                    .setPurchaseToken(purchase.getPurchaseToken())
+                                    .build();
+                    com.android.billingclient.api.ConsumeResponseListener listener =
+                            new com.android.billingclient.api.ConsumeResponseListener() {
                                 @Override
-                                public void a(
-                                        com.android.billingclient.api.d_2 result, String purchaseToken) {
-                                    if (result.c() == 0) {
+                                public void onConsumeResponse(
+                                        com.android.billingclient.api.BillingResult result, String purchaseToken) {
+                                    if (result.getResponseCode() == 0) {
                                         Log.i(
                                                 LOG_TAG,
                                                 "onConsumeResponse: purchase (donate) successful consumed: "
@@ -492,7 +492,7 @@ public class WPPreferencesActivity extends AppCompatActivity
                                         Log.e(
                                                 LOG_TAG,
                                                 "onConsumeResponse: Error ("
-                                                        + result.c()
+                                                        + result.getResponseCode()
                                                         + ") consuming purchase: "
                                                         + inappId);
                                     }
@@ -501,25 +501,25 @@ public class WPPreferencesActivity extends AppCompatActivity
                                             .restartActivity();
                                 }
                             };
-                    billingClient.b(consumeParams, listener);
+                    billingClient.consumeAsync(consumeParams, listener);
                     return;
                 }
             }
             if (productId.equals(Variables.getInstance().decryptPairA(this))) {
-                if (!purchase.f()) {
+                if (!purchase.isAcknowledged()) {
                     if (purchaseAcknowledging) return;
                     purchaseAcknowledging = true;
-                    Z.a_2 acknowledgePurchaseParams =
-                            Z.a_2
-                                    .b()
-                                    .b(purchase.d())
-                                    .a();
-                    billingClient.a(
+                    com.android.billingclient.api.AcknowledgePurchaseParams acknowledgePurchaseParams =
+                            com.android.billingclient.api.AcknowledgePurchaseParams
+                                    .newBuilder()
+                                    .setPurchaseToken(purchase.getPurchaseToken())
+                                    .build();
+                    billingClient.acknowledgePurchase(
                             acknowledgePurchaseParams,
-                            new Z.b_2() {
+                            new com.android.billingclient.api.AcknowledgePurchaseResponseListener() {
                                 @Override
-                                public void a(com.android.billingclient.api.d_2 result) {
-                                    if (result.c() == 0) {
+                                public void onAcknowledgePurchaseResponse(com.android.billingclient.api.BillingResult result) {
+                                    if (result.getResponseCode() == 0) {
                                         WPPreferencesActivity.this.storePurchase(purchase);
                                     }
                                     purchaseAcknowledging = false;
@@ -551,10 +551,10 @@ public class WPPreferencesActivity extends AppCompatActivity
         return frag != null && frag.isAdded();
     }
 
-    private static t0_2 applyWindowInsets(View v, t0_2 insets) {
-        androidx.core.graphics.b_2 safeInsets =
-                insets.f(t0_2.m_2.d());
-        v.setPadding(safeInsets.a, safeInsets.b, safeInsets.c, safeInsets.d);
+    private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
+        androidx.core.graphics.Insets safeInsets =
+                insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        v.setPadding(safeInsets.left, safeInsets.top, safeInsets.right, safeInsets.bottom);
         return insets;
     }
 
@@ -589,22 +589,22 @@ public class WPPreferencesActivity extends AppCompatActivity
         super.onCreate(null);
     }
 
-    private void onPickResult(androidx.activity.result.a_2 result) {
-        if (result.d() == Activity.RESULT_OK && result.b() != null) {
+    private void onPickResult(androidx.activity.result.ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             Uri picked =
-                    result.b().getData();
+                    result.getData().getData();
             handleImageUri(picked);
         }
     }
 
     private void removeFragment(Fragment f) {
         if (isFragmentAttached(f)) {
-            O().p().m(f).g();
+            getSupportFragmentManager().beginTransaction().remove(f).commit();
         }
     }
 
-    private void handleSubsPurchases(com.android.billingclient.api.d_2 result, List purchases) {
-        if (result.c() == 0 && purchases != null) {
+    private void handleSubsPurchases(com.android.billingclient.api.BillingResult result, List purchases) {
+        if (result.getResponseCode() == 0 && purchases != null) {
             for (Object purchaseO : purchases) {
                 Purchase purchase = (Purchase) purchaseO;
                 handlePurchase(purchase);
@@ -654,15 +654,15 @@ public class WPPreferencesActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean g(
-            androidx.preference.h_2 caller, Preference pref) {
-        final Bundle args = pref.j();
+    public boolean onPreferenceStartFragment(
+            androidx.preference.PreferenceFragmentCompat caller, Preference pref) {
+        final Bundle args = pref.getExtras();
         Fragment fragment =
-                O().s0().a(
-                        getClassLoader(), pref.l());
+                getSupportFragmentManager().getFragmentFactory().instantiate(
+                        getClassLoader(), pref.getFragment());
         fragment.setArguments(args);
         fragment.setTargetFragment(caller, 0);
-        O().p().o(android.R.id.content, fragment).f(null).g();
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).addToBackStack(null).commit();
         return true;
     }
 
@@ -688,16 +688,16 @@ public class WPPreferencesActivity extends AppCompatActivity
 
     @Override // android.app.Activity
     protected void onCreate(Bundle savedInstanceState) {
-        f0_2.b(getWindow(), false);
-        androidx.core.view.T_2.C0(findViewById(android.R.id.content), (v, insets) -> applyWindowInsets(v, insets));
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (v, insets) -> applyWindowInsets(v, insets));
 
         prefs = SettingsManager.getPrefs();
-        if (prefs == null) return;
+        if (prefs == null) { recreateWithTheme(); return; }
         fullVersionPurchased = WallpaperUtils.verifyStoredData(getApplicationContext(), prefs);
-        backgroundNames = WallpaperUtils.loadButtonTexts(getApplicationContext(), prefs);
-        backgroundIds = WallpaperUtils.loadSelectedApps(getApplicationContext(), prefs);
-        backgroundIntents = WallpaperUtils.loadAnotherAppIntents(getApplicationContext(), prefs);
-        backgroundUris = WallpaperUtils.loadFolderNames(getApplicationContext(), prefs);
+        backgroundNames = WallpaperUtils.getButtonTitles(getApplicationContext(), prefs);
+        backgroundIds = WallpaperUtils.getButtonActionTypes(getApplicationContext(), prefs);
+        backgroundIntents = WallpaperUtils.getButtonIntents(getApplicationContext(), prefs);
+        backgroundUris = WallpaperUtils.getButtonSubtitles(getApplicationContext(), prefs);
 
         final Bundle extras;
         if (getIntent() != null) {
@@ -757,7 +757,7 @@ public class WPPreferencesActivity extends AppCompatActivity
                                     new Intent(this, ConsiderPurchaseActivity.class);
                             try {
                                 startActivity(intentPurchase);
-                                SettingsManager.putLongPref("considerPurchaseTimeStamp", prefs.getLong("considerPurchaseTimeStamp", 0L) + 259200000L * 10L);
+                                SettingsManager.putLongPref("considerPurchaseTimeStamp", System.currentTimeMillis());
                             } catch (Exception e) {
                                 Log.e(LOG_TAG, "Error start activity intent", e);
                             }
@@ -769,59 +769,59 @@ public class WPPreferencesActivity extends AppCompatActivity
                 if (extras.getBoolean("s108") || extras.getBoolean("s109")) {
                     buttonsFragment =
                             new WPPreferencesButtonsFragment();
-                    O().p().o(android.R.id.content, buttonsFragment).g();
+                    getSupportFragmentManager().beginTransaction().replace(android.R.id.content, buttonsFragment).commit();
                     return;
                 } else {
                     preferencesFragment = new WPPreferencesFragment();
-                    O().p().o(android.R.id.content, preferencesFragment).g();
+                    getSupportFragmentManager().beginTransaction().replace(android.R.id.content, preferencesFragment).commitNow();
                 }
             } else {
-                return;
+                recreateWithTheme(); return;
             }
         } else {
-            return;
+            recreateWithTheme(); return;
         }
 
-        com.android.billingclient.api.e_2 pendingParams =
-                com.android.billingclient.api.e_2.c().b().c()
-                        .a();
+        com.android.billingclient.api.PendingPurchasesParams pendingParams =
+                com.android.billingclient.api.PendingPurchasesParams.newBuilder().enableOneTimeProducts().enablePrepaidPlans()
+                        .build();
         billingClient =
-                com.android.billingclient.api.a_2.f(this).c(purchasesListener).b(pendingParams)
-                        .a();
-        billingClient.i(
-                new Z.d_2() {
+                com.android.billingclient.api.BillingClient.newBuilder(this).setListener(purchasesListener).enablePendingPurchases(pendingParams)
+                        .build();
+        billingClient.startConnection(
+                new com.android.billingclient.api.BillingClientStateListener() {
                     @Override
-                    public void a(com.android.billingclient.api.d_2 billingResult) {
+                    public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
                         try {
-                            if (billingResult.c() == 0) {
+                            if (billingResult.getResponseCode() == 0) {
                                 billingReady = true;
 
                                 String purchaseId = Variables.getInstance().decryptPairA(WPPreferencesActivity.this);
-                                com.android.billingclient.api.g_2.b_2 queryProduct =
-                                        com.android.billingclient.api.g_2.b_2.a()
-                                                .b(purchaseId).c("inapp").a();
-                                com.android.billingclient.api.g_2 queryParams = com.android.billingclient.api.g_2.a().b(Collections.singletonList(queryProduct)).a();
-                                billingClient.g(
+                                com.android.billingclient.api.QueryProductDetailsParams.Product queryProduct =
+                                        com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder()
+                                                .setProductId(purchaseId).setProductType("inapp").build();
+                                com.android.billingclient.api.QueryProductDetailsParams queryParams = com.android.billingclient.api.QueryProductDetailsParams.newBuilder().setProductList(Collections.singletonList(queryProduct)).build();
+                                billingClient.queryProductDetailsAsync(
                                         queryParams,
-                                        new Z.g_2() {
+                                        new com.android.billingclient.api.ProductDetailsResponseListener() {
                                             @Override
-                                            public void a(
-                                                    com.android.billingclient.api.d_2 dResult,
-                                                    com.android.billingclient.api.h_2 queryResult) {
-                                                List productDetailsList = queryResult.a();
+                                            public void onProductDetailsResponse(
+                                                    com.android.billingclient.api.BillingResult dResult,
+                                                    com.android.billingclient.api.QueryProductDetailsResult queryResult) {
+                                                List productDetailsList = queryResult.getProductDetailsList();
                                                 if (productDetailsList != null) {
                                                     try {
                                                         for (Object productDetailsO : productDetailsList) {
-                                                            com.android.billingclient.api.f_2 productDetails = (com.android.billingclient.api.f_2) productDetailsO;
-                                                            if (productDetails.c().equalsIgnoreCase(purchaseId)) {
+                                                            com.android.billingclient.api.ProductDetails productDetails = (com.android.billingclient.api.ProductDetails) productDetailsO;
+                                                            if (productDetails.getProductId().equalsIgnoreCase(purchaseId)) {
                                                                 fullVersionDetails = productDetails;
                                                                 if (!fullVersionPurchased) {
                                                                     if (isFragmentAttached(
                                                                             preferencesFragment)
-                                                                            && productDetails.a() != null) {
+                                                                            && productDetails.getOneTimePurchaseOfferDetails() != null) {
                                                                         fullVersionPriceSuffix =
                                                                                 " ("
-                                                                                        + productDetails.a().a()
+                                                                                        + productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice()
                                                                                         + ")";
                                                                         preferencesFragment
                                                                                 .fillFullVersionPriceToPreferenceScreen(
@@ -846,44 +846,44 @@ public class WPPreferencesActivity extends AppCompatActivity
                                     List monthlyDonationProducts = new ArrayList();
                                     for (String donationId : (List<String>) monthlyDonationIds) {
                                         monthlyDonationProducts.add(
-                                                com.android.billingclient.api.g_2.b_2.a()
-                                                        .b(donationId).c("subs").a());
+                                                com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder()
+                                                        .setProductId(donationId).setProductType("subs").build());
                                     }
-                                    com.android.billingclient.api.g_2 queryMonthlyParams =
-                                            com.android.billingclient.api.g_2.a()
-                                                    .b(monthlyDonationProducts).a();
-                                    billingClient.g(
+                                    com.android.billingclient.api.QueryProductDetailsParams queryMonthlyParams =
+                                            com.android.billingclient.api.QueryProductDetailsParams.newBuilder()
+                                                    .setProductList(monthlyDonationProducts).build();
+                                    billingClient.queryProductDetailsAsync(
                                             queryMonthlyParams,
-                                            new Z.g_2() {
+                                            new com.android.billingclient.api.ProductDetailsResponseListener() {
                                                 @Override
-                                                public void a(
-                                                        com.android.billingclient.api.d_2 dResult,
-                                                        com.android.billingclient.api.h_2 queryResult) {
+                                                public void onProductDetailsResponse(
+                                                        com.android.billingclient.api.BillingResult dResult,
+                                                        com.android.billingclient.api.QueryProductDetailsResult queryResult) {
                                                     if (queryResult != null)
-                                                        monthlyDonationDetails = queryResult.a();
+                                                        monthlyDonationDetails = queryResult.getProductDetailsList();
                                                 }
                                             });
                                     List oneTimeDonationProducts = new ArrayList();
                                     for (String donationId : (List<String>) oneTimeDonationIds) {
                                         oneTimeDonationProducts.add(
-                                                com.android.billingclient.api.g_2.b_2
-                                                        .a()
-                                                        .b(donationId)
-                                                        .c("inapp")
-                                                        .a());
+                                                com.android.billingclient.api.QueryProductDetailsParams.Product
+                                                        .newBuilder()
+                                                        .setProductId(donationId)
+                                                        .setProductType("inapp")
+                                                        .build());
                                     }
-                                    com.android.billingclient.api.g_2 queryOneTimeParams =
-                                            com.android.billingclient.api.g_2.a()
-                                                    .b(oneTimeDonationProducts).a();
-                                    billingClient.g(
+                                    com.android.billingclient.api.QueryProductDetailsParams queryOneTimeParams =
+                                            com.android.billingclient.api.QueryProductDetailsParams.newBuilder()
+                                                    .setProductList(oneTimeDonationProducts).build();
+                                    billingClient.queryProductDetailsAsync(
                                             queryOneTimeParams,
-                                            new Z.g_2() {
+                                            new com.android.billingclient.api.ProductDetailsResponseListener() {
                                                 @Override
-                                                public void a(
-                                                        com.android.billingclient.api.d_2 dResult,
-                                                        com.android.billingclient.api.h_2 queryResult) {
+                                                public void onProductDetailsResponse(
+                                                        com.android.billingclient.api.BillingResult dResult,
+                                                        com.android.billingclient.api.QueryProductDetailsResult queryResult) {
                                                     if (queryResult != null)
-                                                        oneTimeDonationDetails = queryResult.a();
+                                                        oneTimeDonationDetails = queryResult.getProductDetailsList();
                                                 }
                                             });
                                 }
@@ -893,19 +893,19 @@ public class WPPreferencesActivity extends AppCompatActivity
                                     preferencesFragment.removeHelpZalreVioPreference();
                                 }
                                 try {
-                                    billingClient.c();
+                                    billingClient.endConnection();
                                 } catch (Exception ignored) {
                                 }
                                 billingClient = null;
                                 billingReady = false;
-                                if (billingResult.c() == 3
-                                        || billingResult.c() == 2) {
+                                if (billingResult.getResponseCode() == 3
+                                        || billingResult.getResponseCode() == 2) {
                                     billingFailed = true;
                                 }
                                 Log.e(
                                         LOG_TAG,
                                         "Purchase: error start billing client: "
-                                                + billingResult.c());
+                                                + billingResult.getResponseCode());
                             }
                         } catch (Exception e) {
                             Log.e(LOG_TAG, "Purchase: error billing: ", e);
@@ -913,7 +913,7 @@ public class WPPreferencesActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public void b() {
+                    public void onBillingServiceDisconnected() {
                         billingClient = null;
                         billingReady = false;
                         billingFailed = true;
@@ -929,7 +929,7 @@ public class WPPreferencesActivity extends AppCompatActivity
         super.onDestroy();
         if (billingClient != null) {
             try {
-                billingClient.c();
+                billingClient.endConnection();
             } catch (Exception ignored) {
             }
             billingReady = false;
@@ -947,18 +947,19 @@ public class WPPreferencesActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         prefs.registerOnSharedPreferenceChangeListener(this);
-        if (billingClient != null && billingClient.d()) {
-            billingClient.h(
-                    Z.j_2.a().b("subs").a(),
+        if (billingClient != null && billingClient.isReady()) {
+            billingClient.queryPurchasesAsync(
+                    com.android.billingclient.api.QueryPurchasesParams.newBuilder().setProductType("subs").build(),
                     (result, purchases) -> handleSubsPurchases(result, purchases));
-            billingClient.h(
-                    Z.j_2.a().b("inapp").a(),
+            billingClient.queryPurchasesAsync(
+                    com.android.billingclient.api.QueryPurchasesParams.newBuilder().setProductType("inapp").build(),
                     (result, purchases) -> handleInappPurchases(result, purchases));
         }
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (key == null) return;
         switch (key) {
             case "weatherProvider":
                 refreshWeather();
@@ -988,7 +989,7 @@ public class WPPreferencesActivity extends AppCompatActivity
     }
 
     void launchBackgroundPicker() {
-        backgroundPicker.a("image/*");
+        backgroundPicker.launch("image/*");
     }
 
     void launchGalleryPicker() {
@@ -997,7 +998,7 @@ public class WPPreferencesActivity extends AppCompatActivity
                     new Intent("android.intent.action.PICK");
             intent.setDataAndType(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-            galleryPicker.a(intent);
+            galleryPicker.launch(intent);
         } catch (Exception e) {
             try {
                 Log.e(LOG_TAG, "Error launching gallery picker", e);
@@ -1038,20 +1039,20 @@ public class WPPreferencesActivity extends AppCompatActivity
             restartActivity();
             return;
         }
-        com.android.billingclient.api.c_2.b_2 productDetailsParams =
-                com.android.billingclient.api.c_2.b_2.a()
-                        .c(
+        com.android.billingclient.api.BillingFlowParams.ProductDetailsParams productDetailsParams =
+                com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.newBuilder()
+                        .setProductDetails(
                                 fullVersionDetails)
-                        .a();
-        com.android.billingclient.api.c_2 billingFlowParams =
-                com.android.billingclient.api.c_2.a()
-                        .b(Collections.singletonList(productDetailsParams))
-                        .a();
-        com.android.billingclient.api.d_2 billingResult =
-                billingClient.e(
+                        .build();
+        com.android.billingclient.api.BillingFlowParams billingFlowParams =
+                com.android.billingclient.api.BillingFlowParams.newBuilder()
+                        .setProductDetailsParamsList(Collections.singletonList(productDetailsParams))
+                        .build();
+        com.android.billingclient.api.BillingResult billingResult =
+                billingClient.launchBillingFlow(
                         this,
                         billingFlowParams);
-        int responseCode = billingResult.c();
+        int responseCode = billingResult.getResponseCode();
         if (responseCode == 0) {
             return;
         }
@@ -1076,30 +1077,30 @@ public class WPPreferencesActivity extends AppCompatActivity
         }
     }
 
-    public void makeDonation(com.android.billingclient.api.f_2 productDetails) {
+    public void makeDonation(com.android.billingclient.api.ProductDetails productDetails) {
         if (billingClient == null) {
             Log.e(LOG_TAG, "makeDonation error: billing client is null");
             showToastResId(StringIds.billingError);
             return;
         }
         showLoadingFragment();
-        com.android.billingclient.api.c_2.b_2.a_2 productDetailsParamsBuilder =
-                com.android.billingclient.api.c_2.b_2.a()
-                        .c(productDetails);
-        if (productDetails.e() != null && !productDetails.e().isEmpty()) {
+        com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsBuilder =
+                com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.newBuilder()
+                        .setProductDetails(productDetails);
+        if (productDetails.getSubscriptionOfferDetails() != null && !productDetails.getSubscriptionOfferDetails().isEmpty()) {
             String offerToken =
-                    ((com.android.billingclient.api.f_2.e_2) productDetails.e().get(0)).a();
-            productDetailsParamsBuilder.b(offerToken);
+                    ((com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails) productDetails.getSubscriptionOfferDetails().get(0)).getOfferToken();
+            productDetailsParamsBuilder.setOfferToken(offerToken);
         }
-        com.android.billingclient.api.c_2 billingFlowParams =
-                com.android.billingclient.api.c_2.a()
-                        .b(Collections.singletonList(productDetailsParamsBuilder.a()))
-                        .a();
-        com.android.billingclient.api.d_2 billingResult =
-                billingClient.e(
+        com.android.billingclient.api.BillingFlowParams billingFlowParams =
+                com.android.billingclient.api.BillingFlowParams.newBuilder()
+                        .setProductDetailsParamsList(Collections.singletonList(productDetailsParamsBuilder.build()))
+                        .build();
+        com.android.billingclient.api.BillingResult billingResult =
+                billingClient.launchBillingFlow(
                         this,
                         billingFlowParams);
-        int responseCode = billingResult.c();
+        int responseCode = billingResult.getResponseCode();
         if (responseCode == 0) {
             Log.i(LOG_TAG, "makeDonation: OK");
             return;
@@ -1117,7 +1118,7 @@ public class WPPreferencesActivity extends AppCompatActivity
 
     void showLoadingFragment() {
         if (loadingFragment == null) loadingFragment = new LoadingFragment();
-        O().p().o(android.R.id.content, loadingFragment).g();
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, loadingFragment).commit();
     }
 
     public static class LoadingFragment extends Fragment {

@@ -49,24 +49,27 @@ public class WPPreferencesButtonsFragment extends PreferenceFragmentCompat {
         if (settings == null)
             return;
 
-        Preference creditsPreference = getPreferenceManager().a("buttonsAppearance");
+        Preference creditsPreference = getPreferenceManager().findPreference("buttonsAppearance");
         if (creditsPreference != null)
             creditsPreference.setOnPreferenceClickListener(onPreferenceClickListener);
+        Preference adjustmentPreference = getPreferenceManager().findPreference("buttonsAdjustment");
+        if (adjustmentPreference != null)
+            adjustmentPreference.setOnPreferenceClickListener(onPreferenceClickListener);
 
         // Assumes keys buttonText0 to buttonText9 and that getBackgroundNames() has at least 10
         // entries, otherwise indexing throws.
         for (int i = 0; i < 10; i++) {
             String buttonPref = "buttonText" + i;
-            Preference textPreference = getPreferenceManager().a(buttonPref);
+            Preference textPreference = getPreferenceManager().findPreference(buttonPref);
             if (textPreference != null) {
-                textPreference.B0(settings.getString(buttonPref, wpPreferencesActivity.getBackgroundNames()[i]));
+                textPreference.setSummary(settings.getString(buttonPref, wpPreferencesActivity.getBackgroundNames()[i]));
                 textPreference.setOnPreferenceClickListener(onPreferenceClickListener);
             }
         }
-        Preference vibrationPref = getPreferenceManager().a("vibrationIntensity");
+        Preference vibrationPref = getPreferenceManager().findPreference("vibrationIntensity");
         if (vibrationPref != null) {
             // The stored value is zero-based and shown one-based: the default 39 appears as 40.
-            vibrationPref.B0(Integer.toString(settings.getInt("vibrationIntensity", 39)+1));
+            vibrationPref.setSummary(Integer.toString(settings.getInt("vibrationIntensity", 39)+1));
             vibrationPref.setOnPreferenceChangeListener(onPreferenceChangeListener);
         }
         // The intent extras are checked only after all preferences are wired, so an auto-opened
@@ -100,13 +103,13 @@ public class WPPreferencesButtonsFragment extends PreferenceFragmentCompat {
                 return false;
             }
 
-            switch (preference.o()) {
+            switch (preference.getKey()) {
                 case "vibrationIntensity" -> {
                     // newValue is the raw zero-based value, so 39 becomes 40 both in the summary
                     // and in the vibrate call; a non-numeric value would throw
                     // NumberFormatException.
                     int value = Integer.parseInt(newValue.toString())+1;
-                    preference.B0(Integer.toString(value));
+                    preference.setSummary(Integer.toString(value));
                     WallpaperUtils.vibrate(activity, value);
                     return true;
                 }
@@ -121,7 +124,7 @@ public class WPPreferencesButtonsFragment extends PreferenceFragmentCompat {
 
     private void performButtonAssignPreferenceClick(int button) {
         // findPreference can return null for an unknown button number, and
-        // onDisplayPreferenceDialog would then throw on preference.o().
+        // onDisplayPreferenceDialog would then throw on preference.getKey().
         onDisplayPreferenceDialog(findPreference("buttonText" + button));
         wpPreferencesActivity.restoreFragments();
     }
@@ -130,7 +133,7 @@ public class WPPreferencesButtonsFragment extends PreferenceFragmentCompat {
     public void onDisplayPreferenceDialog(Preference preference) {
         // Skips showing when a fragment with this key as tag already exists, preventing duplicate
         // dialogs on repeated requests.
-        if (getParentFragmentManager().i0(preference.o()) != null) {
+        if (getParentFragmentManager().findFragmentByTag(preference.getKey()) != null) {
             return;
         }
         androidx.fragment.app.DialogFragment dialogFragment = null;
@@ -140,7 +143,7 @@ public class WPPreferencesButtonsFragment extends PreferenceFragmentCompat {
             dialogFragment.setTargetFragment(this, 0);
             // The dialog is tagged with the preference key, which is what the duplicate check
             // above looks up.
-            dialogFragment.y(getActivity().O(), preference.o());
+            dialogFragment.show(getActivity().getSupportFragmentManager(), preference.getKey());
         } else {
             super.onDisplayPreferenceDialog(preference);
         }

@@ -56,22 +56,22 @@ public class WPPreferencesDonationFragment extends PreferenceFragmentCompat {
     public void processProductDetailsList(List<com.android.billingclient.api.ProductDetails> productDetailsList){
         if (productDetailsList != null) {
             for (com.android.billingclient.api.ProductDetails productDetail : productDetailsList) {
-                Preference donatePreference = findPreference(productDetail.c());
+                Preference donatePreference = findPreference(productDetail.getProductId());
                 if (donatePreference != null) {
                     String priceString = null;
                     // One-time products carry their price directly; subscriptions fall back to the
                     // first offer's first pricing phase, and an empty phase list would throw.
-                    if (productDetail.a() != null) {
-                        priceString = productDetail.a().a();
-                    } else if (productDetail.e() != null && !productDetail.e().isEmpty()) { // For subscriptions
-                        priceString = productDetail.e().get(0)
-                                .b().a().get(0)
-                                .a(); // Price of the first pricing phase
+                    if (productDetail.getOneTimePurchaseOfferDetails() != null) {
+                        priceString = productDetail.getOneTimePurchaseOfferDetails().getFormattedPrice();
+                    } else if (productDetail.getSubscriptionOfferDetails() != null && !productDetail.getSubscriptionOfferDetails().isEmpty()) { // For subscriptions
+                        priceString = productDetail.getSubscriptionOfferDetails().get(0)
+                                .getPricingPhases().getPricingPhaseList().get(0)
+                                .getFormattedPrice(); // Price of the first pricing phase
                     }
                     if (priceString != null) {
                         // The price is appended to the current title, so running this twice shows
                         // the price twice.
-                        donatePreference.E0(donatePreference.B() + " " + priceString);
+                        donatePreference.setTitle(donatePreference.getTitle() + " " + priceString);
                     }
                     donatePreference.setOnPreferenceClickListener(onPreferenceClickListener);
                 }
@@ -86,10 +86,10 @@ public class WPPreferencesDonationFragment extends PreferenceFragmentCompat {
     public void setOwnedRegularDonation(List<String> purchaseQueryResult){
         if(purchaseQueryResult!=null) {
             for (String product : purchaseQueryResult) {
-                Preference item = getPreferenceManager().a(product);
+                Preference item = getPreferenceManager().findPreference(product);
                 if (item != null) {
-                    item.E0(item.B() + " " + getString(StringIds.donationOwned));
-                    item.n0(false);
+                    item.setTitle(item.getTitle() + " " + getString(StringIds.donationOwned));
+                    item.setEnabled(false);
                 }
             }
         }
@@ -98,7 +98,7 @@ public class WPPreferencesDonationFragment extends PreferenceFragmentCompat {
     @Override
     public void onDisplayPreferenceDialog(Preference preference) {
         // Same duplicate-dialog guard as the buttons fragment, keyed by preference key.
-        if (getParentFragmentManager().i0(preference.o()) != null) {
+        if (getParentFragmentManager().findFragmentByTag(preference.getKey()) != null) {
             return;
         }
         androidx.fragment.app.DialogFragment dialogFragment = null;
@@ -106,7 +106,7 @@ public class WPPreferencesDonationFragment extends PreferenceFragmentCompat {
             dialogFragment = ((CustomDialogPreference) preference).createDialogFragment();
         if (dialogFragment != null) {
             dialogFragment.setTargetFragment(this, 0);
-            dialogFragment.y(getActivity().O(), preference.o());
+            dialogFragment.show(getActivity().getSupportFragmentManager(), preference.getKey());
         } else {
             super.onDisplayPreferenceDialog(preference);
         }

@@ -22,7 +22,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import app.weather.WeatherChecker;
-import weather.WeatherData;
+import app.weather.ProviderInfo;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -390,7 +390,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		if (android.os.Process.myTid() != android.os.Process.myPid()) {
 			Log.e(TAG, "WPRenderer: not main thread: " + android.os.Process.myPid() + "-" + android.os.Process.myTid());
 		}
-		SharedPreferences preferences = SettingsManager.getPreferences();
+		SharedPreferences preferences = SettingsManager.getPrefs();
 		prefs = preferences;
 		if (preferences == null) {
 			return;
@@ -678,7 +678,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 					weatherCondition = context.getString(StringIds.weatherNotLoaded);
 				} else if (lastUpdate < now - 43200000L) {
 					weatherCondition = context.getString(StringIds.weatherNotUpdatedFor) + " "
-							+ (int) ((now - lastWeatherUpdateTime) / 3600000L) + " " + context.getString(StringIds.weatherHours);
+							+ context.getString(StringIds.weatherHours, (int) ((now - lastWeatherUpdateTime) / 3600000L));
 				}
 				requestWeatherUpdate(false);
 			}
@@ -788,102 +788,102 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 			imageCache.evictStorage();
 		}
 		if (background == null || background.intValue() != DrawableIds.backgroundDefault) {
-			imageCache.remove(DrawableIds.backgroundDefault);
+			imageCache.evictResource(DrawableIds.backgroundDefault);
 		}
 		if (background == null || background.intValue() != DrawableIds.background2) {
-			imageCache.remove(DrawableIds.background2);
+			imageCache.evictResource(DrawableIds.background2);
 		}
 		if (background == null || background.intValue() != DrawableIds.background3) {
-			imageCache.remove(DrawableIds.background3);
+			imageCache.evictResource(DrawableIds.background3);
 		}
 		if (background == null || background.intValue() != DrawableIds.background4) {
-			imageCache.remove(DrawableIds.background4);
+			imageCache.evictResource(DrawableIds.background4);
 		}
 		if (background == null || background.intValue() != DrawableIds.background5) {
-			imageCache.remove(DrawableIds.background5);
+			imageCache.evictResource(DrawableIds.background5);
 		}
 		if (background == null || background.intValue() != DrawableIds.background6) {
-			imageCache.remove(DrawableIds.background6);
+			imageCache.evictResource(DrawableIds.background6);
 		}
 		if (background == null || background.intValue() != DrawableIds.background10012) {
-			imageCache.remove(DrawableIds.background10012);
+			imageCache.evictResource(DrawableIds.background10012);
 		}
 		if (background == null || background.intValue() != DrawableIds.background10004) {
-			imageCache.remove(DrawableIds.background10004);
+			imageCache.evictResource(DrawableIds.background10004);
 		}
 		if (background == null || background.intValue() != DrawableIds.background10005) {
-			imageCache.remove(DrawableIds.background10005);
+			imageCache.evictResource(DrawableIds.background10005);
 		}
 		if (background == null || background.intValue() != DrawableIds.background10006) {
-			imageCache.remove(DrawableIds.background10006);
+			imageCache.evictResource(DrawableIds.background10006);
 		}
 		if (background == null || background.intValue() != DrawableIds.background7) {
-			imageCache.remove(DrawableIds.background7);
+			imageCache.evictResource(DrawableIds.background7);
 		}
 		if (background == null || background.intValue() != DrawableIds.background8) {
-			imageCache.remove(DrawableIds.background8);
+			imageCache.evictResource(DrawableIds.background8);
 		}
 		if (background == null || background.intValue() != DrawableIds.background9) {
-			imageCache.remove(DrawableIds.background9);
+			imageCache.evictResource(DrawableIds.background9);
 		}
 		if (background == null || background.intValue() != DrawableIds.background10010) {
-			imageCache.remove(DrawableIds.background10010);
+			imageCache.evictResource(DrawableIds.background10010);
 		}
 		if (background == null || background.intValue() != DrawableIds.background10013) {
-			imageCache.remove(DrawableIds.background10013);
+			imageCache.evictResource(DrawableIds.background10013);
 		}
 		if (background == null || background.intValue() != DrawableIds.background10011) {
-			imageCache.remove(DrawableIds.background10011);
+			imageCache.evictResource(DrawableIds.background10011);
 		}
 		if (background == null || background.intValue() != DrawableIds.background14) {
-			imageCache.remove(DrawableIds.background14);
+			imageCache.evictResource(DrawableIds.background14);
 		}
 		if (background == null || background.intValue() != DrawableIds.background15) {
-			imageCache.remove(DrawableIds.background15);
+			imageCache.evictResource(DrawableIds.background15);
 		}
 		if (background == null || background.intValue() != DrawableIds.background16) {
-			imageCache.remove(DrawableIds.background16);
+			imageCache.evictResource(DrawableIds.background16);
 		}
 		if (background == null || background.intValue() != DrawableIds.background17) {
-			imageCache.remove(DrawableIds.background17);
+			imageCache.evictResource(DrawableIds.background17);
 		}
 		if (background == null || background.intValue() != DrawableIds.background12) {
-			imageCache.remove(DrawableIds.background12);
+			imageCache.evictResource(DrawableIds.background12);
 		}
 		if (backgroundPlace != 11) {
 			imageCache.evictStorageFront();
 		}
 		if (frontBackground == null || frontBackground.intValue() != DrawableIds.background10012Front) {
-			imageCache.remove(DrawableIds.background10012Front);
+			imageCache.evictResource(DrawableIds.background10012Front);
 		}
 		if (frontBackground == null || frontBackground.intValue() != DrawableIds.background10004Front) {
-			imageCache.remove(DrawableIds.background10004Front);
+			imageCache.evictResource(DrawableIds.background10004Front);
 		}
 		if (frontBackground == null || frontBackground.intValue() != DrawableIds.background10005Front) {
-			imageCache.remove(DrawableIds.background10005Front);
+			imageCache.evictResource(DrawableIds.background10005Front);
 		}
 		if (frontBackground == null || frontBackground.intValue() != DrawableIds.background10006Front) {
-			imageCache.remove(DrawableIds.background10006Front);
+			imageCache.evictResource(DrawableIds.background10006Front);
 		}
 		if (frontBackground == null || frontBackground.intValue() != DrawableIds.background7Front) {
-			imageCache.remove(DrawableIds.background7Front);
+			imageCache.evictResource(DrawableIds.background7Front);
 		}
 		if (frontBackground == null || frontBackground.intValue() != DrawableIds.background8Front) {
-			imageCache.remove(DrawableIds.background8Front);
+			imageCache.evictResource(DrawableIds.background8Front);
 		}
 		if (frontBackground == null || frontBackground.intValue() != DrawableIds.background9Front) {
-			imageCache.remove(DrawableIds.background9Front);
+			imageCache.evictResource(DrawableIds.background9Front);
 		}
 		if (frontBackground == null || frontBackground.intValue() != DrawableIds.background10010Front) {
-			imageCache.remove(DrawableIds.background10010Front);
+			imageCache.evictResource(DrawableIds.background10010Front);
 		}
 		if (frontBackground == null || frontBackground.intValue() != DrawableIds.background10013Front) {
-			imageCache.remove(DrawableIds.background10013Front);
+			imageCache.evictResource(DrawableIds.background10013Front);
 		}
 		if (frontBackground != null && frontBackground.intValue() == DrawableIds.background10011Front) {
 			return;
 		}
-		imageCache.remove(DrawableIds.background10011Front);
+		imageCache.evictResource(DrawableIds.background10011Front);
 	}
 
 	/**
@@ -1065,11 +1065,11 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		RendererBase renderer = textRenderer;
 		if (renderer != null) {
 			if (textColor == -1) {
-				renderer.setColors(-1, -16777216, wpTextColor, contrastText);
+				renderer.draw(-1, -16777216, wpTextColor, contrastText);
 				return;
 			}
 			if (textColor == -16777216) {
-				renderer.setColors(-16777216, -1, wpTextColor, contrastText);
+				renderer.draw(-16777216, -1, wpTextColor, contrastText);
 			}
 		}
 	}
@@ -1158,7 +1158,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		xOffsetStep = step;
 		// The screen count is derived from the page step. For example, step 0.25 gives 1 + 4 = 5
 		// screens; a step of 0 or less is stored as 1.
-		SettingsManager.putInt("screensCount", step > 0.0F ? 1 + Math.round(1.0F / step) : 1);
+		SettingsManager.putIntPref("screensCount", step > 0.0F ? 1 + Math.round(1.0F / step) : 1);
 	}
 
 	private void updateMoonTexture(boolean force) {
@@ -1200,7 +1200,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 
 	private void saveLocationCheckTime(long time) {
 		lastLocationCheckTime = time;
-		SettingsManager.putLong("lastTimeWhenWeatherCurrentLocationChecked", time);
+		SettingsManager.putLongPref("lastTimeWhenWeatherCurrentLocationChecked", time);
 		Log.i(TAG, "(weather) current location check");
 	}
 
@@ -1234,7 +1234,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 			return;
 		}
 		lastWeatherCheckTime = System.currentTimeMillis();
-		SettingsManager.putLong("lastTimeWhenWeatherChecked", lastWeatherCheckTime);
+		SettingsManager.putLongPref("lastTimeWhenWeatherChecked", lastWeatherCheckTime);
 		if (weatherChecker == null) {
 			weatherChecker = holder.getWeatherChecker();
 		}
@@ -1721,10 +1721,10 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 	}
 
 	private void resetAdjustments() {
-		SettingsManager.putString("clockAdjustment", "0.5,0.6,0.5");
-		SettingsManager.putInt("buttonsLine1Adjustment", 0);
-		SettingsManager.putInt("buttonsLine2Adjustment", 0);
-		SettingsManager.putInt("buttonsLine3Adjustment", 0);
+		SettingsManager.putStringPref("clockAdjustment", "0.5,0.6,0.5");
+		SettingsManager.putIntPref("buttonsLine1Adjustment", 0);
+		SettingsManager.putIntPref("buttonsLine2Adjustment", 0);
+		SettingsManager.putIntPref("buttonsLine3Adjustment", 0);
 	}
 
 	private void onButtonPressed(int index) {
@@ -1991,7 +1991,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		Bitmap background;
 		switch (backgroundPlace) {
 			case 2:
-				background = imageCache.loadResourceBitmap(context, DrawableIds.background2, maxSide);
+				background = imageCache.loadResourceScaled(context, DrawableIds.background2, maxSide);
 				loadBackgroundTexture(background);
 				deleteFrontBackgroundTexture();
 				evictUnusedBackgrounds(DrawableIds.background2, null);
@@ -2009,7 +2009,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				bgParallaxStepX = 0.04F;
 				break;
 			case 3:
-				background = imageCache.loadResourceBitmap(context, DrawableIds.background3, maxSide);
+				background = imageCache.loadResourceScaled(context, DrawableIds.background3, maxSide);
 				loadBackgroundTexture(background);
 				deleteFrontBackgroundTexture();
 				evictUnusedBackgrounds(DrawableIds.background3, null);
@@ -2020,7 +2020,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				flatBackgroundEffect = false;
 				break;
 			case 4:
-				background = imageCache.loadResourceBitmap(context, DrawableIds.background4, maxSide);
+				background = imageCache.loadResourceScaled(context, DrawableIds.background4, maxSide);
 				loadBackgroundTexture(background);
 				deleteFrontBackgroundTexture();
 				evictUnusedBackgrounds(DrawableIds.background4, null);
@@ -2035,7 +2035,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				bgParallaxStepX = 0.04F;
 				break;
 			case 5:
-				background = imageCache.loadResourceBitmap(context, DrawableIds.background5, maxSide);
+				background = imageCache.loadResourceScaled(context, DrawableIds.background5, maxSide);
 				loadBackgroundTexture(background);
 				deleteFrontBackgroundTexture();
 				evictUnusedBackgrounds(DrawableIds.background5, null);
@@ -2050,7 +2050,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				bgParallaxStepX = 0.04F;
 				break;
 			case 6:
-				background = imageCache.loadResourceBitmap(context, DrawableIds.background6, maxSide);
+				background = imageCache.loadResourceScaled(context, DrawableIds.background6, maxSide);
 				loadBackgroundTexture(background);
 				deleteFrontBackgroundTexture();
 				evictUnusedBackgrounds(DrawableIds.background6, null);
@@ -2065,8 +2065,8 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				bgParallaxStepX = 0.04F;
 				break;
 			case 7:
-				background = imageCache.loadResourceBitmap(context, DrawableIds.background7, maxSide);
-				frontBackground = imageCache.loadResourceBitmap(context, DrawableIds.background7Front, maxSide);
+				background = imageCache.loadResourceScaled(context, DrawableIds.background7, maxSide);
+				frontBackground = imageCache.loadResourceScaled(context, DrawableIds.background7Front, maxSide);
 				loadBackgroundTexture(background);
 				loadFrontBackgroundTexture(frontBackground);
 				evictUnusedBackgrounds(DrawableIds.background7, DrawableIds.background7Front);
@@ -2078,8 +2078,8 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				frontLayerGlow = false;
 				break;
 			case 8:
-				background = imageCache.loadResourceBitmap(context, DrawableIds.background8, maxSide);
-				frontBackground = imageCache.loadResourceBitmap(context, DrawableIds.background8Front, maxSide);
+				background = imageCache.loadResourceScaled(context, DrawableIds.background8, maxSide);
+				frontBackground = imageCache.loadResourceScaled(context, DrawableIds.background8Front, maxSide);
 				loadBackgroundTexture(background);
 				loadFrontBackgroundTexture(frontBackground);
 				evictUnusedBackgrounds(DrawableIds.background8, DrawableIds.background8Front);
@@ -2091,8 +2091,8 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				frontLayerGlow = false;
 				break;
 			case 9:
-				background = imageCache.loadResourceBitmap(context, DrawableIds.background9, maxSide);
-				frontBackground = imageCache.loadResourceBitmap(context, DrawableIds.background9Front, maxSide);
+				background = imageCache.loadResourceScaled(context, DrawableIds.background9, maxSide);
+				frontBackground = imageCache.loadResourceScaled(context, DrawableIds.background9Front, maxSide);
 				loadBackgroundTexture(background);
 				loadFrontBackgroundTexture(frontBackground);
 				evictUnusedBackgrounds(DrawableIds.background9, DrawableIds.background9Front);
@@ -2145,7 +2145,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				bgParallaxStepX = 0.04F;
 				break;
 			case 12:
-				background = imageCache.loadResourceBitmap(context, DrawableIds.background12, maxSide);
+				background = imageCache.loadResourceScaled(context, DrawableIds.background12, maxSide);
 				loadBackgroundTexture(background);
 				deleteFrontBackgroundTexture();
 				evictUnusedBackgrounds(DrawableIds.background12, null);
@@ -2156,7 +2156,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				flatBackgroundEffect = false;
 				break;
 			case 14:
-				background = imageCache.loadResourceBitmap(context, DrawableIds.background14, maxSide);
+				background = imageCache.loadResourceScaled(context, DrawableIds.background14, maxSide);
 				loadBackgroundTexture(background);
 				deleteFrontBackgroundTexture();
 				evictUnusedBackgrounds(DrawableIds.background14, null);
@@ -2171,7 +2171,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				bgParallaxStepX = 0.04F;
 				break;
 			case 15:
-				background = imageCache.loadResourceBitmap(context, DrawableIds.background15, maxSide);
+				background = imageCache.loadResourceScaled(context, DrawableIds.background15, maxSide);
 				loadBackgroundTexture(background);
 				deleteFrontBackgroundTexture();
 				evictUnusedBackgrounds(DrawableIds.background15, null);
@@ -2186,7 +2186,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				bgParallaxStepX = 0.04F;
 				break;
 			case 16:
-				background = imageCache.loadResourceBitmap(context, DrawableIds.background16, maxSide);
+				background = imageCache.loadResourceScaled(context, DrawableIds.background16, maxSide);
 				loadBackgroundTexture(background);
 				deleteFrontBackgroundTexture();
 				evictUnusedBackgrounds(DrawableIds.background16, null);
@@ -2201,7 +2201,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				bgParallaxStepX = 0.04F;
 				break;
 			case 17:
-				background = imageCache.loadResourceBitmap(context, DrawableIds.background17, maxSide);
+				background = imageCache.loadResourceScaled(context, DrawableIds.background17, maxSide);
 				loadBackgroundTexture(background);
 				deleteFrontBackgroundTexture();
 				evictUnusedBackgrounds(DrawableIds.background17, null);
@@ -2216,8 +2216,8 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				bgParallaxStepX = 0.04F;
 				break;
 			case 10004:
-				background = imageCache.loadResourceBitmap(context, DrawableIds.background10004, maxSide);
-				frontBackground = imageCache.loadResourceBitmap(context, DrawableIds.background10004Front, maxSide);
+				background = imageCache.loadResourceScaled(context, DrawableIds.background10004, maxSide);
+				frontBackground = imageCache.loadResourceScaled(context, DrawableIds.background10004Front, maxSide);
 				loadBackgroundTexture(background);
 				loadFrontBackgroundTexture(frontBackground);
 				evictUnusedBackgrounds(DrawableIds.background10004, DrawableIds.background10004Front);
@@ -2226,8 +2226,8 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				frontLayerGlow = false;
 				break;
 			case 10005:
-				background = imageCache.loadResourceBitmap(context, DrawableIds.background10005, maxSide);
-				frontBackground = imageCache.loadResourceBitmap(context, DrawableIds.background10005Front, maxSide);
+				background = imageCache.loadResourceScaled(context, DrawableIds.background10005, maxSide);
+				frontBackground = imageCache.loadResourceScaled(context, DrawableIds.background10005Front, maxSide);
 				loadBackgroundTexture(background);
 				loadFrontBackgroundTexture(frontBackground);
 				evictUnusedBackgrounds(DrawableIds.background10005, DrawableIds.background10005Front);
@@ -2236,8 +2236,8 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				frontLayerGlow = false;
 				break;
 			case 10006:
-				background = imageCache.loadResourceBitmap(context, DrawableIds.background10006, maxSide);
-				frontBackground = imageCache.loadResourceBitmap(context, DrawableIds.background10006Front, maxSide);
+				background = imageCache.loadResourceScaled(context, DrawableIds.background10006, maxSide);
+				frontBackground = imageCache.loadResourceScaled(context, DrawableIds.background10006Front, maxSide);
 				loadBackgroundTexture(background);
 				loadFrontBackgroundTexture(frontBackground);
 				evictUnusedBackgrounds(DrawableIds.background10006, DrawableIds.background10006Front);
@@ -2246,8 +2246,8 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				frontLayerGlow = false;
 				break;
 			case 10010:
-				background = imageCache.loadResourceBitmap(context, DrawableIds.background10010, maxSide);
-				frontBackground = imageCache.loadResourceBitmap(context, DrawableIds.background10010Front, maxSide);
+				background = imageCache.loadResourceScaled(context, DrawableIds.background10010, maxSide);
+				frontBackground = imageCache.loadResourceScaled(context, DrawableIds.background10010Front, maxSide);
 				loadBackgroundTexture(background);
 				loadFrontBackgroundTexture(frontBackground);
 				evictUnusedBackgrounds(DrawableIds.background10010, DrawableIds.background10010Front);
@@ -2259,8 +2259,8 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				frontLayerGlow = false;
 				break;
 			case 10011:
-				background = imageCache.loadResourceBitmap(context, DrawableIds.background10011, maxSide);
-				frontBackground = imageCache.loadResourceBitmap(context, DrawableIds.background10011Front, maxSide);
+				background = imageCache.loadResourceScaled(context, DrawableIds.background10011, maxSide);
+				frontBackground = imageCache.loadResourceScaled(context, DrawableIds.background10011Front, maxSide);
 				loadBackgroundTexture(background);
 				loadFrontBackgroundTexture(frontBackground);
 				evictUnusedBackgrounds(DrawableIds.background10011, DrawableIds.background10011Front);
@@ -2272,8 +2272,8 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				frontLayerGlow = false;
 				break;
 			case 10012:
-				background = imageCache.loadResourceBitmap(context, DrawableIds.background10012, maxSide);
-				frontBackground = imageCache.loadResourceBitmap(context, DrawableIds.background10012Front, maxSide);
+				background = imageCache.loadResourceScaled(context, DrawableIds.background10012, maxSide);
+				frontBackground = imageCache.loadResourceScaled(context, DrawableIds.background10012Front, maxSide);
 				loadBackgroundTexture(background);
 				loadFrontBackgroundTexture(frontBackground);
 				evictUnusedBackgrounds(DrawableIds.background10012, DrawableIds.background10012Front);
@@ -2285,8 +2285,8 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				frontLayerGlow = false;
 				break;
 			case 10013:
-				background = imageCache.loadResourceBitmap(context, DrawableIds.background10013, maxSide);
-				frontBackground = imageCache.loadResourceBitmap(context, DrawableIds.background10013Front, maxSide);
+				background = imageCache.loadResourceScaled(context, DrawableIds.background10013, maxSide);
+				frontBackground = imageCache.loadResourceScaled(context, DrawableIds.background10013Front, maxSide);
 				loadBackgroundTexture(background);
 				loadFrontBackgroundTexture(frontBackground);
 				evictUnusedBackgrounds(DrawableIds.background10013, DrawableIds.background10013Front);
@@ -2304,8 +2304,8 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 					dayTimeFlag = true;
 					setTextColorCode(10);
 					setButtonsType(2);
-					background = imageCache.loadResourceBitmap(context, DrawableIds.background10013, maxSide);
-					frontBackground = imageCache.loadResourceBitmap(context, DrawableIds.background10013Front, maxSide);
+					background = imageCache.loadResourceScaled(context, DrawableIds.background10013, maxSide);
+					frontBackground = imageCache.loadResourceScaled(context, DrawableIds.background10013Front, maxSide);
 					loadBackgroundTexture(background);
 					loadFrontBackgroundTexture(frontBackground);
 					evictUnusedBackgrounds(DrawableIds.background10013, DrawableIds.background10013Front);
@@ -2316,8 +2316,8 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 					dayTimeFlag = false;
 					setTextColorCode(1);
 					setButtonsType(1);
-					background = imageCache.loadResourceBitmap(context, DrawableIds.background10010, maxSide);
-					frontBackground = imageCache.loadResourceBitmap(context, DrawableIds.background10010Front, maxSide);
+					background = imageCache.loadResourceScaled(context, DrawableIds.background10010, maxSide);
+					frontBackground = imageCache.loadResourceScaled(context, DrawableIds.background10010Front, maxSide);
 					loadBackgroundTexture(background);
 					loadFrontBackgroundTexture(frontBackground);
 					evictUnusedBackgrounds(DrawableIds.background10010, DrawableIds.background10010Front);
@@ -2339,7 +2339,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 			case 100008:
 			case 100009:
 			case 100012:
-			case 1000011:
+			case 100011:
 				if (backgroundDirty) {
 					background = customBackBitmap;
 					frontBackground = customFrontBitmap;
@@ -2401,7 +2401,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				frontLayerGlow = false;
 				break;
 			default:
-				background = imageCache.loadResourceBitmap(context, DrawableIds.backgroundDefault, maxSide);
+				background = imageCache.loadResourceScaled(context, DrawableIds.backgroundDefault, maxSide);
 				loadBackgroundTexture(background);
 				deleteFrontBackgroundTexture();
 				evictUnusedBackgrounds(DrawableIds.backgroundDefault, null);
@@ -2553,10 +2553,10 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		ImageCache cache = imageCache;
 		if (cache != null) {
 			if (!surfaceUpdating) {
-				cache.clear(true);
+				cache.updateCacheState(true);
 				return;
 			}
-			cache.clear(false);
+			cache.updateCacheState(false);
 			showToast("Can't clear cache now, renderer is not ready");
 		}
 	}
@@ -2729,7 +2729,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		updateFlareSizes();
 		setButtonsAndTextFlaresNative(buttonsOutline, buttonsGlow, buttonGlowSize, buttonGlowBrightness, textOutline, textGlow,
 				textGlowSize, textGlowBrightness, flareSize, flareGlowSize);
-		SettingsManager.putInt("buttonsType", type);
+		SettingsManager.putIntPref("buttonsType", type);
 	}
 
 	void requestBackgroundChange(int place, boolean offerDual) {
@@ -2809,53 +2809,53 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	public void onWeatherUpdated(WeatherData data) {
-		weatherCondition = data.getCondition();
-		temperature = data.getTemperature();
-		tomorrowTemperature = data.getTomorrowTemperature();
+	public void setWeatherInfo(ProviderInfo data) {
+		weatherCondition = data.getLabel();
+		temperature = data.getTitle();
+		tomorrowTemperature = data.getSubtitle();
 		// A sunrise value of -9999 means the result has no sun data, so the previous sun times and
 		// polar flags are kept.
-		if (data.getSunrise() != -9999L) {
-			sunriseTime = data.getSunrise();
-			sunsetTime = data.getSunset();
-			polarNight = data.isPolarNight();
-			polarDay = data.isPolarDay();
+		if (data.getStartTime() != -9999L) {
+			sunriseTime = data.getStartTime();
+			sunsetTime = data.getEndTime();
+			polarNight = data.isVisible();
+			polarDay = data.isEnabled();
 		}
-		moonPhase = data.getMoonPhase();
-		sunVisible = data.isSunVisible();
-		fogVisible = data.isFogVisible();
-		cloudsVisible = data.isCloudsVisible();
-		cloudiness = data.getCloudiness();
-		rainVisible = data.isRainVisible();
-		shower = data.getShower();
-		snowVisible = data.isSnowVisible();
-		thunderVisible = data.isThunderVisible();
-		forecastDates = data.getDates();
-		forecastTemperaturesDay = data.getTemperaturesDay();
-		forecastTemperaturesNight = data.getTemperaturesNight();
-		forecastConditions = data.getConditions();
-		forecastPictureCodes = data.getPictureCodes();
+		moonPhase = data.getLevel();
+		sunVisible = data.isFree();
+		fogVisible = data.isKeyRequired();
+		cloudsVisible = data.isAuthRequired();
+		cloudiness = data.getMode();
+		rainVisible = data.isOffline();
+		shower = data.getMaxCount();
+		snowVisible = data.isPremium();
+		thunderVisible = data.isTrial();
+		forecastDates = data.getNames();
+		forecastTemperaturesDay = data.getShortNames();
+		forecastTemperaturesNight = data.getTags();
+		forecastConditions = data.getSymbols();
+		forecastPictureCodes = data.getCodes();
 		lastWeatherUpdateTime = System.currentTimeMillis();
 		markWeatherChanged();
 		if (consumeUserWeatherRequest()) {
 			showShortToast(StringIds.weatherUpdated);
 		}
-		SettingsManager.putString("weatherCondition", weatherCondition);
-		SettingsManager.putString("temperature", temperature);
-		SettingsManager.putString("tomorrowTemperature", tomorrowTemperature);
-		SettingsManager.putBoolean("sunVisible", sunVisible);
-		SettingsManager.putBoolean("fogVisible", fogVisible);
-		SettingsManager.putBoolean("cloudsVisible", cloudsVisible);
-		SettingsManager.putInt("cloudiness", cloudiness);
-		SettingsManager.putBoolean("rainVisible", rainVisible);
-		SettingsManager.putInt("shower", shower);
-		SettingsManager.putBoolean("snowVisible", snowVisible);
-		SettingsManager.putBoolean("thunderVisible", thunderVisible);
-		SettingsManager.putLong("sunset", sunsetTime);
-		SettingsManager.putLong("sunrise", sunriseTime);
-		SettingsManager.putBoolean("polarNight", polarNight);
-		SettingsManager.putBoolean("polarDay", polarDay);
-		SettingsManager.putInt("moonphase", moonPhase);
+		SettingsManager.putStringPref("weatherCondition", weatherCondition);
+		SettingsManager.putStringPref("temperature", temperature);
+		SettingsManager.putStringPref("tomorrowTemperature", tomorrowTemperature);
+		SettingsManager.putBooleanPref("sunVisible", sunVisible);
+		SettingsManager.putBooleanPref("fogVisible", fogVisible);
+		SettingsManager.putBooleanPref("cloudsVisible", cloudsVisible);
+		SettingsManager.putIntPref("cloudiness", cloudiness);
+		SettingsManager.putBooleanPref("rainVisible", rainVisible);
+		SettingsManager.putIntPref("shower", shower);
+		SettingsManager.putBooleanPref("snowVisible", snowVisible);
+		SettingsManager.putBooleanPref("thunderVisible", thunderVisible);
+		SettingsManager.putLongPref("sunset", sunsetTime);
+		SettingsManager.putLongPref("sunrise", sunriseTime);
+		SettingsManager.putBooleanPref("polarNight", polarNight);
+		SettingsManager.putBooleanPref("polarDay", polarDay);
+		SettingsManager.putIntPref("moonphase", moonPhase);
 		String[] dates = forecastDates;
 		// Forecast rows are saved only when there are at least six, matching the six keys read in
 		// the constructor. A shorter array still replaces the fields in memory.
@@ -2866,14 +2866,14 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				String temperaturesNightKey = "temperaturesNight" + i;
 				String conditionsKey = "conditions" + i;
 				String pictureCodesKey = "pictureCodes" + i;
-				SettingsManager.putString(datesKey, forecastDates[i]);
-				SettingsManager.putString(temperaturesDayKey, forecastTemperaturesDay[i]);
-				SettingsManager.putString(temperaturesNightKey, forecastTemperaturesNight[i]);
-				SettingsManager.putString(conditionsKey, forecastConditions[i]);
-				SettingsManager.putInt(pictureCodesKey, forecastPictureCodes[i]);
+				SettingsManager.putStringPref(datesKey, forecastDates[i]);
+				SettingsManager.putStringPref(temperaturesDayKey, forecastTemperaturesDay[i]);
+				SettingsManager.putStringPref(temperaturesNightKey, forecastTemperaturesNight[i]);
+				SettingsManager.putStringPref(conditionsKey, forecastConditions[i]);
+				SettingsManager.putIntPref(pictureCodesKey, forecastPictureCodes[i]);
 			}
 		}
-		SettingsManager.putLong("lastTimeWhenWeatherUpdated", lastWeatherUpdateTime);
+		SettingsManager.putLongPref("lastTimeWhenWeatherUpdated", lastWeatherUpdateTime);
 		forceWeatherUpdate = false;
 		weatherUpToDate = true;
 	}
@@ -2903,7 +2903,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		}
 		customFrontBitmap = frontBitmap;
 		customBackBitmap = backBitmap;
-		SettingsManager.putInt("backgroundBitmapPlace", place);
+		SettingsManager.putIntPref("backgroundBitmapPlace", place);
 		requestBackgroundChange(place, true);
 	}
 
@@ -3377,7 +3377,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 			Log.e(TAG, "setButtonsLine: wrong values");
 			return;
 		}
-		SettingsManager.putInt(key, adjustment);
+		SettingsManager.putIntPref(key, adjustment);
 	}
 
 	public synchronized void restartRenderer() {
@@ -3389,7 +3389,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 			return;
 		}
 		customBackground = bitmap;
-		SettingsManager.putInt("backgroundBitmapPlace", place);
+		SettingsManager.putIntPref("backgroundBitmapPlace", place);
 		requestBackgroundChange(place, true);
 	}
 
@@ -3730,12 +3730,12 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 			folderButtonBaseMatrices[i] = folderButtonMatrices[0].clone();
 		}
 		updateFolderButtonMatrices();
-		textRenderer = new NativeGlText.TextRenderer(context, scaleFactor, shadowsEnabled, textRendererOption,
+		textRenderer = new NativeGlText.GlTextRenderer(context, scaleFactor, shadowsEnabled, textRendererOption,
 				holder.getVertexShader2(), holder.getFragmentShader2());
 		updateTextRendererColors();
 		flareUpdateTime = 0L;
 		textUpdateTime = 0L;
-		textRenderer.setProjectionMatrix(vpMatrix);
+		textRenderer.setMatrix(vpMatrix);
 		lastSecond = TimeUnit.MILLISECONDS.toSeconds(currentTimeMillis);
 		updateTimeTexts(currentTimeMillis);
 		for (int i = 0; i < 10; i++) {
@@ -3798,7 +3798,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		setSecondsVisibleNative(secondsVisible);
 		setIsTimeFormat24hNative(timeFormat24h);
 		if (preloadPending) {
-			imageCache.preload(context, this, true);
+			imageCache.onCacheInit(context, this, true);
 			preloadPending = false;
 		}
 		surfaceUpdating = false;
@@ -3834,10 +3834,10 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				buttonsVisible789 = visible;
 				buttonsVisible234 = visible;
 				buttonsVisible01 = visible;
-				SettingsManager.putBoolean("buttonsVisible01", visible);
-				SettingsManager.putBoolean("buttonsVisible234", buttonsVisible234);
-				SettingsManager.putBoolean("buttonsVisible789", buttonsVisible789);
-				SettingsManager.remove("buttonsVisible");
+				SettingsManager.putBooleanPref("buttonsVisible01", visible);
+				SettingsManager.putBooleanPref("buttonsVisible234", buttonsVisible234);
+				SettingsManager.putBooleanPref("buttonsVisible789", buttonsVisible789);
+				SettingsManager.removePref("buttonsVisible");
 			} else {
 				buttonsVisible01 = prefs.getBoolean("buttonsVisible01", true);
 				buttonsVisible234 = prefs.getBoolean("buttonsVisible234", true);
@@ -3857,8 +3857,8 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		// The old boolean "dimClouds" becomes "dimCloudsInt": true maps to automatic (0) and false
 		// to never (2).
 		if (prefs.contains("dimClouds")) {
-			SettingsManager.putString("dimCloudsInt", prefs.getBoolean("dimClouds", true) ? String.valueOf(0) : String.valueOf(2));
-			SettingsManager.remove("dimClouds");
+			SettingsManager.putStringPref("dimCloudsInt", prefs.getBoolean("dimClouds", true) ? String.valueOf(0) : String.valueOf(2));
+			SettingsManager.removePref("dimClouds");
 		}
 		weatherAnimationVisible = prefs.getBoolean("weatherAnimationVisible", true);
 		setWeatherAnimationVisibleNative(weatherAnimationVisible);
@@ -4119,13 +4119,13 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		updateFlareSizes();
 		setButtonsAndTextFlaresNative(buttonsOutline, buttonsGlow, buttonGlowSize, buttonGlowBrightness, textOutline, textGlow,
 				textGlowSize, textGlowBrightness, flareSize, flareGlowSize);
-		SettingsManager.putString("textColorCode", String.valueOf(code));
-		SettingsManager.putString("textColor", String.valueOf(textColor));
-		SettingsManager.putBoolean("contrastText", contrastText);
-		SettingsManager.putBoolean("launcherInvertedColor", launcherInvertedColor);
-		SettingsManager.putBoolean("wallpaperInvertedColor", wallpaperInvertedColor);
-		SettingsManager.putInt("wpTextColor", wpTextColor);
-		SettingsManager.putInt("font", font);
+		SettingsManager.putStringPref("textColorCode", String.valueOf(code));
+		SettingsManager.putStringPref("textColor", String.valueOf(textColor));
+		SettingsManager.putBooleanPref("contrastText", contrastText);
+		SettingsManager.putBooleanPref("launcherInvertedColor", launcherInvertedColor);
+		SettingsManager.putBooleanPref("wallpaperInvertedColor", wallpaperInvertedColor);
+		SettingsManager.putIntPref("wpTextColor", wpTextColor);
+		SettingsManager.putIntPref("font", font);
 	}
 
 	public void setAlarmVisible(boolean visible) {
@@ -4163,7 +4163,44 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 
 	public void setThemeCode(int code) {
 		themeCode = code;
-		SettingsManager.putInt("themeCode", code);
+		SettingsManager.putIntPref("themeCode", code);
+	}
+
+	public int getThemeCode() {
+		return themeCode;
+	}
+
+	public boolean isTouchLocked() {
+		return keyguardLocked;
+	}
+
+	/**
+	 * Called when the wallpaper becomes visible again; the next update runs the second tick at
+	 * once, so time and weather texts are fresh.
+	 */
+	public void resumeRendering() {
+		pausedFlag = false;
+		resumedFlag = true;
+		lastSecond = 0L;
+	}
+
+	public void updateNavbarPadding() {
+		hasNavBar = WallpaperUtils.hasNavBar(context);
+		holder.checkNavBarForSetPaddings(hasNavBar);
+		updateButtonMatrices();
+	}
+
+	/**
+	 * Opens the line adjustment screen with the adjustments kept here; it sends its changes back
+	 * through WPService.
+	 */
+	public void updateButtonsHeight() {
+		Intent intent = new Intent(context, ButtonsAdjustmentActivity.class);
+		intent.putExtra("s73", buttonsLine1Adjustment);
+		intent.putExtra("s75", buttonsLine2Adjustment);
+		intent.putExtra("s77", buttonsAlbumAdjustment);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
 	}
 
 	public void sendTapAreasToLauncher() {
@@ -4241,7 +4278,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 	}
 
 	void setBackgroundPlace(int place) {
-		SettingsManager.putInt("backgroundBitmapPlace", place);
+		SettingsManager.putIntPref("backgroundBitmapPlace", place);
 		requestBackgroundChange(place, true);
 	}
 

@@ -2,13 +2,13 @@ package com.zalrevio;
 
 import app.folders.FoldersDbHelper;
 
-import badges.BadgeInfo;
+import com.zalrevio.badge.BadgeInfo;
 
 import app.weather.ProviderInfo;
 import app.weather.WeatherChecker;
 
-import billing.BillingListener;
-import billing.QueryParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
@@ -34,9 +34,9 @@ import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PendingPurchasesParams;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -47,7 +47,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class WPRendererHolder implements SensorEventListener, WPAppState.RendererCallbacks {
+public class WPRendererHolder implements SensorEventListener, SettingsManager.LauncherCallbacks {
     static WeakReference<LauncherCallbacks> launcherCallbacksWeakReference;
     public final static long PERIOD_DONT_SHOW_PERMISSION_ACTIVITY_AFTER_START = 5000;
     private static final String TAG = "WPRendererHolder";
@@ -110,11 +110,11 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
         if (Process.myTid() != Process.myPid()) {
             Log.e(TAG, "WPRendererHolder: not main thread: " + Process.myPid() + "-" + Process.myTid());
         }
-        WPAppState wpAppState = WPAppState.getInstance(context);
+        SettingsManager wpAppState = SettingsManager.getInstance(context);
         // If the app state singleton is not the one just obtained, the process is killed. The
         // constructor then returns with every field unset, and INSTANCE still receives this
         // half-built object.
-        if (WPAppState.peekInstance() == null || !WPAppState.peekInstance().equals(wpAppState)) {
+        if (SettingsManager.peekInstance() == null || !SettingsManager.peekInstance().equals(wpAppState)) {
             Log.e(TAG, "Error: wrong app state, kill app");
             Process.killProcess(Process.myPid());
             return;
@@ -123,18 +123,18 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
         PreferenceManager.setDefaultValues(context, PreferenceXmlIds.clockPreferences, false);
         PreferenceManager.setDefaultValues(context, PreferenceXmlIds.weatherPreferences, false);
         PreferenceManager.setDefaultValues(context, PreferenceXmlIds.buttonsPreferences, false);
-        settings = WPAppState.getPrefs();
+        settings = SettingsManager.getPrefs();
         // An early return here, or on a parse failure below, leaves listeners, timer and renderer
         // callbacks unregistered, so the holder exists but receives no events.
         if (settings == null) return;
         startUpTimestamp = System.currentTimeMillis();
         if (!settings.contains("firstLaunchTimeStamp")) {
-            WPAppState.putLongPref("firstLaunchTimeStamp", startUpTimestamp);
+            SettingsManager.putLongPref("firstLaunchTimeStamp", startUpTimestamp);
         }
         // considerPurchaseTimeStamp is seeded from the first-launch time only once. Later launches
         // keep whatever value is already stored.
         if (!settings.contains("considerPurchaseTimeStamp") && settings.contains("firstLaunchTimeStamp")) {
-            WPAppState.putLongPref("considerPurchaseTimeStamp", settings.getLong("firstLaunchTimeStamp", startUpTimestamp));
+            SettingsManager.putLongPref("considerPurchaseTimeStamp", settings.getLong("firstLaunchTimeStamp", startUpTimestamp));
         }
 
         Variables variables = Variables.getInstance();
@@ -199,13 +199,13 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
         Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(context));
         registerListeners();
         startTimer();
-        wpAppState.setRendererCallbacks(this);
+        wpAppState.setLauncherCallbacks(this);
     }
 
-    private void cleanUpBillingClient(a_2 billingClient) {
+    private void cleanUpBillingClient(BillingClient billingClient) {
         try {
-            if (billingClient != null && billingClient.d()) {
-                billingClient.c();
+            if (billingClient != null && billingClient.isReady()) {
+                billingClient.endConnection();
             }
         } catch (Exception ex) {
             Log.e(TAG, "Error ending b connection.", ex);
@@ -243,13 +243,13 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
      */
     private void makeButtonRedIfBadgesInFolders() {
         if (wpRenderer == null) return;
-        WPAppState wpAppState = WPAppState.peekInstance();
+        SettingsManager wpAppState = SettingsManager.peekInstance();
         if (wpAppState == null) return;
-        FoldersDbHelper foldersDbHelper = wpAppState.getFoldersDbHelper();
+        FoldersDbHelper foldersDbHelper = wpAppState.getIabHelper();
         if (foldersDbHelper == null) return;
 
         for (int i = 0; i < 5; i++) {
-            if (wpRenderer.getButtonType(i) != 3) {
+            if (wpRenderer.getButtonAction(i) != 3) {
                 continue;
             }
             ArrayList<String> arrayList = foldersDbHelper.getFolder(i);
@@ -283,7 +283,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
                         if (activityName != null && !componentName.contains(activityName)) {
                             continue;
                         }
-                        wpRenderer.setButtonBadge(i, BUTTON_ID_NOT_FOUND);
+                        wpRenderer.setButtonCounter(i, BUTTON_ID_NOT_FOUND);
                         foundApp = true;
                     }
                 }
@@ -291,7 +291,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
             // The badge is cleared only when nothing matched, so a slot that lost its last badge
             // is reset on the next pass.
             if (!foundApp) {
-                wpRenderer.setButtonBadge(i, 0);
+                wpRenderer.setButtonCounter(i, 0);
             }
         }
 
@@ -344,7 +344,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
         if (wpRenderer == null) {
             return;
         }
-        wpRenderer.calculateButtonsTapArea();
+        wpRenderer.updateButtonTapAreas();
 
     }
 
@@ -374,7 +374,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
             if (wpRenderer == null) {
                 return;
             }
-            wpRenderer.updateBadge(badgeInfo.getPackageName(), badgeInfo.getActivityName(), badgeInfo.getCount(), false);
+            wpRenderer.updateButtonCounters(badgeInfo.getPackageName(), badgeInfo.getActivityName(), badgeInfo.getCount(), false);
         }
         if (!wpBadgeInfos.isEmpty()) {
             makeButtonRedIfBadgesInFolders();
@@ -382,9 +382,9 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
     }
 
     public void deleteItemFromFolder(int position, ComponentName itemComponent) {
-        WPAppState wpAppState = WPAppState.peekInstance();
+        SettingsManager wpAppState = SettingsManager.peekInstance();
         if (wpAppState == null) return;
-        FoldersDbHelper foldersDbHelper = wpAppState.getFoldersDbHelper();
+        FoldersDbHelper foldersDbHelper = wpAppState.getIabHelper();
         if (foldersDbHelper == null) return;
         foldersDbHelper.removeComponent(position, itemComponent);
     }
@@ -420,12 +420,12 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
         // Only theme codes 10 and 11 are reverted to the default background, white text and
         // non-inverted colours.
         if (wpRenderer != null && (wpRenderer.getThemeCode() == 10 || wpRenderer.getThemeCode() == 11)) {
-            WPAppState.putIntPref("backgroundBitmapPlace", 6);
-            WPAppState.putStringPref("textColor", String.valueOf(-1));
-            WPAppState.putBooleanPref("launcherInvertedColor", false);
+            SettingsManager.putIntPref("backgroundBitmapPlace", 6);
+            SettingsManager.putStringPref("textColor", String.valueOf(-1));
+            SettingsManager.putBooleanPref("launcherInvertedColor", false);
             wpRenderer.setTextColorCode(7);
-            wpRenderer.setBackgroundPlace(6, false);
-            wpRenderer.applyChanges();
+            wpRenderer.requestBackgroundChange(6, false);
+            wpRenderer.requestRedraw();
         }
     }
 
@@ -433,33 +433,33 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
         if (wpRenderer == null) {
             return "";
         }
-        return wpRenderer.getButtonName(position);
+        return wpRenderer.getButtonTitle(position);
     }
 
     public float[] getButtonXMax() {
         if (wpRenderer != null) {
-            return wpRenderer.getButtonXMax();
+            return wpRenderer.getButtonXMaxs();
         }
         return new float[0];
     }
 
     public float[] getButtonXMin() {
         if (wpRenderer != null) {
-            return wpRenderer.getButtonXMin();
+            return wpRenderer.getButtonXMins();
         }
         return new float[0];
     }
 
     public float[] getButtonYMax() {
         if (wpRenderer != null) {
-            return wpRenderer.getButtonYMax();
+            return wpRenderer.getButtonYMaxs();
         }
         return new float[0];
     }
 
     public float[] getButtonYMin() {
         if (wpRenderer != null) {
-            return wpRenderer.getButtonYMin();
+            return wpRenderer.getButtonYMins();
         }
         return new float[0];
     }
@@ -485,7 +485,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
      */
     public int getHeight() {
         if (wpRenderer != null) {
-            return wpRenderer.getRendererHeight();
+            return wpRenderer.getHeight();
         }
         return 1920;
     }
@@ -506,23 +506,23 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
      * they stop drawing. A new non-demo renderer keeps an existing demo renderer paused and
      * dropped too.
      */
-    public WPRenderer getNewRenderer(GLSurfaceView glSurfaceView, Context rendererContext, boolean inPreviewMode, boolean isDemo) {
+    public WPRenderer getNewRenderer(GLSurfaceView glSurfaceView, Context rendererContext, boolean launcherMode, boolean isDemo) {
 
         if (wpRenderer != null) {
-            GLSurfaceView oldGlSurface = wpRenderer.getGlView();
+            GLSurfaceView oldGlSurface = wpRenderer.getView();
             Log.w(TAG, "getNewRenderer: old instance of wpRenderer found, try to pause it");
             if (oldGlSurface != null) {
                 oldGlSurface.onPause();
             }
         }
         if (wpRendererDemo != null) {
-            GLSurfaceView oldGlSurfaceDemo = wpRendererDemo.getGlView();
+            GLSurfaceView oldGlSurfaceDemo = wpRendererDemo.getView();
             if (oldGlSurfaceDemo != null) {
                 oldGlSurfaceDemo.onPause();
             }
             wpRendererDemo = null;
         }
-        WPRenderer newWpRenderer = new WPRenderer(this, glSurfaceView, rendererContext, inPreviewMode, isDemo);
+        WPRenderer newWpRenderer = new WPRenderer(this, glSurfaceView, rendererContext, launcherMode, isDemo);
         if (!isDemo) {
             wpRenderer = newWpRenderer;
             return wpRenderer;
@@ -566,7 +566,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
 
     public int getWidth() {
         if (wpRenderer != null) {
-            return wpRenderer.getRendererWidth();
+            return wpRenderer.getWidth();
         }
         return 1080;
     }
@@ -591,7 +591,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
 
     public float getZoomClock() {
         if (wpRenderer != null) {
-            return wpRenderer.getClockZoom();
+            return wpRenderer.getZoomClock();
         }
         return 0.5f;
     }
@@ -613,19 +613,19 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
 
     public boolean hasNavBar() {
         // With no renderer this defaults to true, as if a navigation bar were present.
-        return wpRenderer == null || wpRenderer.isNavBarPresent();
+        return wpRenderer == null || wpRenderer.hasNavBar();
     }
 
     public boolean isButtonsVisible01() {
-        return wpRenderer != null && wpRenderer.isButtons01Visible();
+        return wpRenderer != null && wpRenderer.isButtonsVisible01();
     }
 
     public boolean isButtonsVisible234() {
-        return wpRenderer != null && wpRenderer.isButtons234Visible();
+        return wpRenderer != null && wpRenderer.isButtonsVisible234();
     }
 
     public boolean isButtonsVisible789() {
-        return wpRenderer != null && wpRenderer.isButtons789Visible();
+        return wpRenderer != null && wpRenderer.isButtonsVisible789();
     }
 
     public boolean isFlaresEnabled() {
@@ -633,14 +633,14 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
     }
 
     public boolean isFoldersButtonsVisible() {
-        return wpRenderer != null && wpRenderer.isFoldersVisible();
+        return wpRenderer != null && wpRenderer.isFoldersButtonsVisible();
     }
 
     public boolean isItFolderButton(int position) {
         if (wpRenderer == null) {
             return false;
         }
-        return (wpRenderer.getButtonType(position) == 3);
+        return (wpRenderer.getButtonAction(position) == 3);
     }
 
     public boolean isMovableBackgroundEnabled() {
@@ -670,8 +670,8 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
     public void onButtonLongClick() {
         if (wpRenderer != null) {
             try {
-                if (wpRenderer.isLongClickAllowed()) {
-                    WallpaperUtils.vibrateFeedback(appContext);
+                if (wpRenderer.isButtonsVibrate()) {
+                    WallpaperUtils.vibrate(appContext);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Error ", e);
@@ -698,7 +698,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
             weatherChecker.release();
             weatherChecker = null;
         }
-        WPAppState wpAppState = WPAppState.peekInstance();
+        SettingsManager wpAppState = SettingsManager.peekInstance();
         if (wpAppState != null) {
             wpAppState.release();
         }
@@ -708,7 +708,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
     @Override
     public void onFoldersChanged() {
         if (wpRenderer != null) {
-            wpRenderer.refreshFolders();
+            wpRenderer.restartRenderer();
         }
     }
 
@@ -734,10 +734,10 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
         // The first offsets seen after the renderer appears set its initial position once. Later
         // calls only move it.
         if (defaultScreenNotSet) {
-            wpRenderer.setInitialOffsets(xOffset, xOffsetStep, 0);
+            wpRenderer.setXOffsetAndPageStep(xOffset, xOffsetStep, 0);
             defaultScreenNotSet = false;
         }
-        wpRenderer.setOffsets(xOffset, xOffsetStep);
+        wpRenderer.setXOffset(xOffset, xOffsetStep);
     }
 
     @Override
@@ -828,7 +828,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
      * Pending state writes are flushed before teardown so they are not lost.
      */
     public void onSwitchFromLauncherMode() {
-        WPAppState.flushPendingTasks();
+        SettingsManager.flushPendingTasks();
         onDestroy();
     }
 
@@ -856,11 +856,11 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
         boolean isB234Visible = isButtonsVisible234();
         boolean isB789Visible = isButtonsVisible789();
         boolean isFoldersVisible = isFoldersButtonsVisible();
-        boolean isAdditionButtonsVisible = wpRenderer.isExtraButtonsVisible();
+        boolean isAdditionButtonsVisible = wpRenderer.isPortrait();
 
-        WPAppState wpAppState = WPAppState.peekInstance();
+        SettingsManager wpAppState = SettingsManager.peekInstance();
         if (wpAppState == null) return;
-        FoldersDbHelper foldersDbHelper = wpAppState.getFoldersDbHelper();
+        FoldersDbHelper foldersDbHelper = wpAppState.getIabHelper();
         if (foldersDbHelper == null) return;
         int foldersRefreshIteration = 0;
 
@@ -933,7 +933,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
         }
         // This is reached after any hit or miss, so the renderer always sees the touch, except for
         // empty or not-yet-loaded folders, which return earlier.
-        wpRenderer.sendTouch(touchX, touchY);
+        wpRenderer.onTap(touchX, touchY);
     }
 
     /**
@@ -965,7 +965,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
     public void purgeNotificationCounts() {
         if (wpRenderer != null) {
             for (int i = 0; i < 10; i++) {
-                wpRenderer.setButtonBadge(i, 0);
+                wpRenderer.setButtonCounter(i, 0);
             }
         }
         for (Iterator<BadgeInfo> iterator = wpBadgeInfos.iterator(); iterator.hasNext(); ) {
@@ -977,7 +977,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
             if (wpRenderer == null) {
                 return;
             }
-            wpRenderer.updateBadge(badgeInfo.getPackageName(), badgeInfo.getActivityName(), badgeInfo.getCount(), false);
+            wpRenderer.updateButtonCounters(badgeInfo.getPackageName(), badgeInfo.getActivityName(), badgeInfo.getCount(), false);
         }
         if (!wpBadgeInfos.isEmpty()) {
             makeButtonRedIfBadgesInFolders();
@@ -1008,7 +1008,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
             }
         }
         // An empty string clears the alarm text when there is no alarm or the value is rejected.
-        wpRenderer.setNextAlarmText(text);
+        wpRenderer.setNextAlarm(text);
     }
 
     /**
@@ -1049,8 +1049,8 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
 
         if (badgeCountsReceiver == null) {
             badgeCountsReceiver = new BadgeCountReceiver(this);
-            // The badge receiver is not exported, so only broadcasts from this app reach it.
-            ContextCompat.registerReceiver(appContext, badgeCountsReceiver, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            // The badge receiver is exported, so other apps' badge broadcasts reach it.
+            ContextCompat.registerReceiver(appContext, badgeCountsReceiver, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"), ContextCompat.RECEIVER_EXPORTED);
         }
 
         if (appListenerReceiver == null) {
@@ -1066,7 +1066,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             if (wpRenderer != null) {
-                                wpRenderer.refreshFolders();
+                                wpRenderer.restartRenderer();
                             }
                         }
                     };
@@ -1079,7 +1079,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             if (wpRenderer != null) {
-                                wpRenderer.refreshFolders();
+                                wpRenderer.restartRenderer();
                             }
                         }
                     };
@@ -1123,7 +1123,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
     void requestIabInventory() {
 
         try {
-            WPAppState wpAppState = WPAppState.peekInstance();
+            SettingsManager wpAppState = SettingsManager.peekInstance();
             if (wpAppState == null) {
                 Log.e(TAG, "BCheck: wpAppState is NULL");
                 return;
@@ -1133,36 +1133,36 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
                 Log.e(TAG, "BCheck: AppContext is NULL");
                 return;
             }
-            e_2 pendingParams = e_2.c()
-                    .b()
-                    .a();
-            a_2 billingClient = a_2.f(appContext).c(
+            PendingPurchasesParams pendingParams = PendingPurchasesParams.newBuilder()
+                    .enableOneTimeProducts()
+                    .build();
+            BillingClient billingClient = BillingClient.newBuilder(appContext).setListener(
                     (billingResult1, purchases1) -> {
                     })
-                    .b(pendingParams)
-                    .a();
+                    .enablePendingPurchases(pendingParams)
+                    .build();
 
-            billingClient.i(new BillingListener() {
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void onBillingSetupFinished(d_2 billingResult1) {
-                    if (billingResult1.c() == 0) {
+                public void onBillingSetupFinished(BillingResult billingResult1) {
+                    if (billingResult1.getResponseCode() == 0) {
                         try {
                             String pkgReviewTitle = Variables.getInstance().decryptPairA(appContext);
-                            QueryParams queryParams = QueryParams.newBuilder()
+                            QueryPurchasesParams queryParams = QueryPurchasesParams.newBuilder()
                                     .setProductType("inapp")
                                     .build();
-                            billingClient.h(queryParams,
+                            billingClient.queryPurchasesAsync(queryParams,
                                     (billingResult2, list) -> {
-                                        if (billingResult2.c() == 0 && list != null) {
+                                        if (billingResult2.getResponseCode() == 0 && list != null) {
                                             for (Purchase purchase : list) {
                                                 // Only the first purchase whose product list
                                                 // contains the decrypted title is stored. A random
                                                 // UUID is appended before encryption, so repeated
                                                 // runs store different ciphertexts.
-                                                if (purchase.b().contains(pkgReviewTitle)) {
+                                                if (purchase.getProducts().contains(pkgReviewTitle)) {
                                                     JavaCrypt javaCrypt = JavaCrypt.getInstance();
-                                                    WPAppState.putStringPref("PData", javaCrypt.encrypt((purchase.a() + " " + javaCrypt.generateUuid()), javaCryptKeys));
-                                                    WPAppState.putStringPref("PSign", javaCrypt.encrypt((purchase.e() + " " + javaCrypt.generateUuid()), javaCryptKeys));
+                                                    SettingsManager.putStringPref("PData", javaCrypt.encrypt((purchase.getOriginalJson() + " " + javaCrypt.generateUuid()), javaCryptKeys));
+                                                    SettingsManager.putStringPref("PSign", javaCrypt.encrypt((purchase.getSignature() + " " + javaCrypt.generateUuid()), javaCryptKeys));
                                                     break;
                                                 }
                                             }
@@ -1176,7 +1176,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
                             cleanUpBillingClient(billingClient);
                         }
                     } else {
-                        Log.e(TAG, "BCheck: Unable to connect to Billing service, result: " + billingResult1.c());
+                        Log.e(TAG, "BCheck: Unable to connect to Billing service, result: " + billingResult1.getResponseCode());
                         cleanUpBillingClient(billingClient);
                     }
                 }
@@ -1277,10 +1277,10 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
     @Override
     public void serviceTimerTick() {
         if (wpRenderer != null) {
-            wpRenderer.tick();
+            wpRenderer.update();
         }
         if (wpRendererDemo != null) {
-            wpRendererDemo.tick();
+            wpRendererDemo.update();
         }
     }
 
@@ -1294,7 +1294,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
         }
         // The caller is blocked for up to 1 s, polling every 20 ms, while the renderer is busy.
         // After the timeout the background is set anyway.
-        if (wpRenderer.isBusy()) {
+        if (wpRenderer.isSurfaceUpdating()) {
             long timeStart = System.currentTimeMillis();
             // wait until ready state
             while (System.currentTimeMillis() - timeStart < 1000) {
@@ -1303,15 +1303,15 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (!wpRenderer.isBusy()) {
+                if (!wpRenderer.isSurfaceUpdating()) {
                     break;
                 }
             }
-            if (wpRenderer.isBusy()) {
+            if (wpRenderer.isSurfaceUpdating()) {
                 Log.e(TAG, "setUser2dBackground: renderer still not ready, but will try to set background");
             }
         }
-        wpRenderer.setBitmapBackground(bgBitmap, backgroundBitmapPlace);
+        wpRenderer.setCustomBackground(bgBitmap, backgroundBitmapPlace);
     }
 
     @Override
@@ -1321,7 +1321,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
             showToast(StringIds.backgroundLoadError, true);
             return;
         }
-        if (wpRenderer.isBusy()) {
+        if (wpRenderer.isSurfaceUpdating()) {
             long timeStart = System.currentTimeMillis();
             // wait until ready state
             while (System.currentTimeMillis() - timeStart < 1000) {
@@ -1330,15 +1330,15 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (!wpRenderer.isBusy()) {
+                if (!wpRenderer.isSurfaceUpdating()) {
                     break;
                 }
             }
-            if (wpRenderer.isBusy()) {
+            if (wpRenderer.isSurfaceUpdating()) {
                 Log.e(TAG, "set3dAutoBackground: renderer still not ready, but will try to set background");
             }
         }
-        wpRenderer.setAutoBackground(backgroundBitmapPlace);
+        wpRenderer.setBackgroundPlace(backgroundBitmapPlace);
     }
 
     @Override
@@ -1350,7 +1350,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
             showToast(StringIds.backgroundLoadError, true);
             return;
         }
-        if (wpRenderer.isBusy()) {
+        if (wpRenderer.isSurfaceUpdating()) {
             long timeStart = System.currentTimeMillis();
             // wait until ready state
             while (System.currentTimeMillis() - timeStart < 1000) {
@@ -1359,15 +1359,15 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (!wpRenderer.isBusy()) {
+                if (!wpRenderer.isSurfaceUpdating()) {
                     break;
                 }
             }
-            if (wpRenderer.isBusy()) {
+            if (wpRenderer.isSurfaceUpdating()) {
                 Log.e(TAG, "set3dBackground: renderer still not ready, but will try to set background");
             }
         }
-        wpRenderer.setBackground3d(bgBitmapFront, bgBitmapBack, backgroundBitmapPlace);
+        wpRenderer.setDualBackground(bgBitmapFront, bgBitmapBack, backgroundBitmapPlace);
     }
 
     /**
@@ -1377,7 +1377,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
     public void setActiveWPRendererHolder(boolean isWPActive) {
 
         if (!isWPActive) {
-            if (!WallpaperUtils.wallpaperInUse(appContext)) {
+            if (!WallpaperUtils.isLiveWallpaperActive(appContext)) {
                 wpMode = false;
             }
             return;
@@ -1392,14 +1392,14 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
     @Override
     public void setButton(int position, int slotConfig, String name, Intent appIcon) {
         if (wpRenderer != null) {
-            wpRenderer.setButtonBadge(position, 0);
-            wpRenderer.setButtonType(slotConfig, position);
-            wpRenderer.setButtonName(name, position);
+            wpRenderer.setButtonCounter(position, 0);
+            wpRenderer.setButtonAction(slotConfig, position);
+            wpRenderer.setButtonTitle(name, position);
             if (slotConfig == 2) {
                 wpRenderer.setButtonIntent(appIcon, position);
             } else if (slotConfig == 3) {
-                wpRenderer.setButtonFolder(name, position);
-                wpRenderer.refreshFolders();
+                wpRenderer.setButtonSubtitle(name, position);
+                wpRenderer.restartRenderer();
                 makeButtonRedIfBadgesInFolders();
             }
         }
@@ -1421,7 +1421,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
 
     public void setButtonsLine(int lineTextColor, int lineShadowColor) {
         if (wpRenderer != null) {
-            wpRenderer.setButtonsLine(lineTextColor, lineShadowColor);
+            wpRenderer.saveButtonsLineAdjustment(lineTextColor, lineShadowColor);
         }
     }
 
@@ -1430,24 +1430,24 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
      * re-read it.
      */
     public void setClockPosition(float x, float y, float zoom) {
-        WPAppState.putStringPref("clockAdjustment", x + "," + y + "," + zoom);
+        SettingsManager.putStringPref("clockAdjustment", x + "," + y + "," + zoom);
     }
 
     public void setDefaultLauncherScreen(int page) {
         if (wpRenderer == null) {
             return;
         }
-        wpRenderer.setDefaultLauncherScreen(page);
+        wpRenderer.onScreenActivated(page);
     }
 
     @Override
     public void setFolderButton(int slotIndex, String ownName) {
         if (wpRenderer == null) return;
-        wpRenderer.setButtonBadge(slotIndex, 0);
-        wpRenderer.setButtonType(3, slotIndex);
-        wpRenderer.setButtonName(ownName, slotIndex);
-        wpRenderer.setButtonFolder(ownName, slotIndex);
-        wpRenderer.refreshFolders();
+        wpRenderer.setButtonCounter(slotIndex, 0);
+        wpRenderer.setButtonAction(3, slotIndex);
+        wpRenderer.setButtonTitle(ownName, slotIndex);
+        wpRenderer.setButtonSubtitle(ownName, slotIndex);
+        wpRenderer.restartRenderer();
         makeButtonRedIfBadgesInFolders();
     }
 
@@ -1464,12 +1464,12 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
                 wpRenderer.setTextColorCode(textColor);
                 wpRenderer.setButtonsType(buttonsType);
             }
-            wpRenderer.setThemeVariant(themeSubVariant);
+            wpRenderer.setThemeCode(themeSubVariant);
             // Local backgrounds apply at once and are persisted. Downloaded ones rely on the
             // loader thread.
             if (backgroundPlace < 100000) {
-                wpRenderer.setBackgroundPlace(backgroundPlace, true);
-                WPAppState.putIntPref("backgroundBitmapPlace", backgroundPlace);
+                wpRenderer.requestBackgroundChange(backgroundPlace, true);
+                SettingsManager.putIntPref("backgroundBitmapPlace", backgroundPlace);
             } else {
                 PickedImage pickedImageFrontDay = null;
                 PickedImage pickedImageRearDay = null;
@@ -1558,13 +1558,13 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
             }
 
             if (textColor != 9999) {
-                wpRenderer.applyChanges();
+                wpRenderer.requestRedraw();
             }
         }
         if (textColor != 9999) {
             // This is persisted even when no renderer exists, so the colour applies once one is
             // created.
-            WPAppState.putStringPref("textColorCode", String.valueOf(textColor));
+            SettingsManager.putStringPref("textColorCode", String.valueOf(textColor));
         }
     }
 
@@ -1678,11 +1678,11 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
         serviceTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                WPAppState wpAppState = WPAppState.peekInstance();
+                SettingsManager wpAppState = SettingsManager.peekInstance();
                 if (wpAppState != null) {
-                    wpAppState.postCallback(new WPAppState.CallbackAction() {
+                    wpAppState.postCallback(new SettingsManager.CallbackAction() {
                         @Override
-                        public void onLauncherReady(WPAppState.RendererCallbacks rendererCallbacks) {
+                        public void onLauncherReady(SettingsManager.LauncherCallbacks rendererCallbacks) {
                             if (rendererCallbacks != null) {
                                 rendererCallbacks.serviceTimerTick();
                             }
@@ -1730,7 +1730,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
     @Override
     public void updateWeatherNow() {
         if (wpRenderer != null) {
-            wpRenderer.refreshWeather();
+            wpRenderer.requestForcedWeatherUpdate();
         }
     }
 
@@ -1740,17 +1740,17 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
      */
     public void updateWpBadges(String pkg, String activity, int numValue, boolean isWallpaper) {
         if (wpRenderer != null) {
-            wpRenderer.updateBadge(pkg, activity, numValue, isWallpaper);
+            wpRenderer.updateButtonCounters(pkg, activity, numValue, isWallpaper);
         }
         updateWpBadgeInfos(pkg, activity, numValue, !isWallpaper);
     }
 
     public void updateWpFolder(int slotIndex, ArrayList<String> arrayList) {
-        WPAppState wpAppState = WPAppState.peekInstance();
+        SettingsManager wpAppState = SettingsManager.peekInstance();
         if (wpAppState == null) {
             return;
         }
-        FoldersDbHelper foldersDbHelper = wpAppState.getFoldersDbHelper();
+        FoldersDbHelper foldersDbHelper = wpAppState.getIabHelper();
         if (foldersDbHelper == null) {
             return;
         }
@@ -1774,6 +1774,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
             int textColorCode;
             boolean is24HourFormat;
             boolean isShowSeconds;
+            if (key == null) return;
             switch (key) {
                 case "textColorCode":
                     if (wpRenderer != null) {
@@ -1784,23 +1785,23 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
                             wpRenderer.setTextColorCode(textColorCode);
                             // applyChanges runs only when the value actually differs, which avoids
                             // needless rebuilds.
-                            wpRenderer.applyChanges();
+                            wpRenderer.requestRedraw();
                         }
                     }
                     return;
                 case "buttonsVisible234":
                     if (wpRenderer != null) {
-                        wpRenderer.setButtons234Visible(sharedPreferences.getBoolean(key, true));
+                        wpRenderer.setButtonsVisible234(sharedPreferences.getBoolean(key, true));
                     }
                     return;
                 case "buttonsVisible01":
                     if (wpRenderer != null) {
-                        wpRenderer.setButtons01Visible(sharedPreferences.getBoolean(key, true));
+                        wpRenderer.setButtonsVisible01(sharedPreferences.getBoolean(key, true));
                     }
                     return;
                 case "buttonsVisible789":
                     if (wpRenderer != null) {
-                        wpRenderer.setButtons789Visible(sharedPreferences.getBoolean(key, true));
+                        wpRenderer.setButtonsVisible789(sharedPreferences.getBoolean(key, true));
                     }
                     return;
                 case "foldersButtonsVisible":
@@ -1863,7 +1864,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
                     return;
                 case "showStartEffect":
                     if (wpRenderer != null) {
-                        wpRenderer.setShowStartEffect(sharedPreferences.getBoolean(key, true));
+                        wpRenderer.setShowOpenEffect(sharedPreferences.getBoolean(key, true));
                     }
                     return;
                 // This only updates the flag. Sensors follow the new value on the next visibility
@@ -1878,7 +1879,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
                     return;
                 case "clockAdjustment":
                     if (wpRenderer != null) {
-                        wpRenderer.resetClockPosition();
+                        wpRenderer.setClockAdjustment();
                     }
                     return;
                 case "clockFormat":
@@ -1886,11 +1887,11 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
                     // 24-hour mode.
                     receiveNextAlarm();
                     if (wpRenderer != null) {
-                        is24HourFormat = true;
+                        is24HourFormat = !"0".equals(sharedPreferences.getString(key, "1")) || DateFormat.is24HourFormat(appContext);
                         isShowSeconds = true;
-                        // Codes: 2 means 12-hour with seconds, 3 means 24-hour without seconds, 4
-                        // means 12-hour without seconds, and any other value means 24-hour with
-                        // seconds.
+                        // Codes: 0 follows the system's 12- or 24-hour setting with seconds, 2
+                        // means 12-hour with seconds, 3 means 24-hour without seconds, 4 means
+                        // 12-hour without seconds, and any other value means 24-hour with seconds.
                         textColorCode = Integer.parseInt(sharedPreferences.getString(key, "1"));
                         switch (textColorCode) {
                             case 2:
@@ -1927,7 +1928,7 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
                     return;
                 case "bigButtonsMode":
                     if (wpRenderer != null) {
-                        wpRenderer.updateBigButtons();
+                        wpRenderer.updateButtonsScale();
                     }
                     return;
                 case "navbarPadding":
@@ -1947,13 +1948,13 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
                         textColorCode = sharedPreferences.getInt(key, 602);
                         if (textColorCode != wpRenderer.getButtonsType()) {
                             wpRenderer.setButtonsType(textColorCode);
-                            wpRenderer.applyChanges();
+                            wpRenderer.requestRedraw();
                         }
                     }
                     return;
                 case "textureCaching_pref":
                     if (wpRenderer != null) {
-                        wpRenderer.resetTextureCache();
+                        wpRenderer.clearImageCache();
                     }
                     return;
                 case "weatherAutoUpdatePeriodString":
@@ -1963,13 +1964,13 @@ public class WPRendererHolder implements SensorEventListener, WPAppState.Rendere
                     return;
                 case "locationName":
                     if (wpRenderer != null) {
-                        wpRenderer.refreshWeather();
+                        wpRenderer.requestForcedWeatherUpdate();
                     }
                     return;
                 case "isTemperatureInC":
                     if (wpRenderer != null) {
                         wpRenderer.setTemperatureInC(sharedPreferences.getBoolean(key, true));
-                        wpRenderer.refreshWeather();
+                        wpRenderer.requestForcedWeatherUpdate();
                     }
                     return;
                 default:

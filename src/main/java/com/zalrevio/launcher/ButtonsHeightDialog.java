@@ -641,11 +641,6 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
         this.minTop       = (int) (20.0f * density);
         this.maxY         = this.screenHeight - (int) (20.0f * density);
 
-        // Reset lines to default if any line is outside the allowed band
-        if (this.line1Y > this.maxY || this.line1Y < this.minY) {
-            resetLinesToDefault();
-        }
-
         // Find the container frame and inflate the dialog content into it
         this.contentContainer = (ViewGroup) findViewById(R.id.save_main_choice_container);
         getLayoutInflater().inflate(R.layout.dialog_height_buttons, this.contentContainer, true);
@@ -658,6 +653,12 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
             // screen gives 1.0, so minY becomes 374. Wider aspects shrink the factor; at aspect
             // 0.75 it is 1.466 - 0.5 = 0.966 times the width ratio.
             float scaledWidth  = (aspect > 0.7f) ? (aspWidth * (1.466f - aspect / 1.5f)) : aspWidth;
+            // Minimum line Y derived from scaled width; reset lines to default if any line is
+            // outside the allowed band
+            this.minY = (int) (374.0f * scaledWidth);
+            if (this.line1Y > this.maxY || this.line1Y < this.minY) {
+                resetLinesToDefault();
+            }
             if (this.line2Y > this.maxY || this.line2Y < this.minY) {
                 resetLinesToDefault();
             }
@@ -683,8 +684,7 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
             this.buttonsExtraWidth = this.showLine1 ? (int) (this.screenWidth * 0.14) : 0;
             this.guideLineX   = (int) (this.screenWidth * this.lineFraction);
 
-            // Minimum line Y and corner guide positions derived from scaled width
-            this.minY = (int) (374.0f * scaledWidth);
+            // Corner guide positions derived from scaled width
             if (this.showAlbumLine) {
                 this.albumLineY = this.minY;
                 this.albumLineX = (int) (this.screenWidth * 0.2f);
@@ -697,6 +697,10 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
             // Screens wider than 1.8 times their height scale from height against 1080; others
             // scale from width against 1920. Either way 1.0 means minY of 374.
             float scaledWidth = aspect > 1.8f ? this.screenHeight / 1080.0f : this.screenWidth / 1920.0f;
+            this.minY = (int) (374.0f * scaledWidth);
+            if (this.line1Y > this.maxY || this.line1Y < this.minY) {
+                resetLinesToDefault();
+            }
             // Here heightOffset is added before the conversion. A fraction of 0.6 becomes 0.45, so
             // on a 1080 px tall screen buttonsTop is 1080 - 486 = 594.
             this.buttonsTop   = this.screenHeight - (int) (this.screenHeight * (this.heightFraction + heightOffset));
@@ -704,7 +708,6 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
             this.buttonsWidth  = (int) (this.screenWidth  * 0.26f);
             this.buttonsExtraWidth = this.showLine1 ? (int) (this.screenWidth * 0.065) : 0;
 
-            this.minY = (int) (374.0f * scaledWidth);
             if (this.showAlbumLine) {
                 this.albumLineY = this.minY;
                 this.albumLineX = (int) (this.screenWidth * 0.1f);

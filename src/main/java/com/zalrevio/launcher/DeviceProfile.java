@@ -10,6 +10,8 @@ import android.util.Xml;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.zalrevio.StyleableAttrIds;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;

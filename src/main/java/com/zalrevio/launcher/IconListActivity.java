@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import iconpack.IconPackManager;
+import app.iconpack.IconPackManager;
 
 import java.util.ArrayList;
 import java.util.List;

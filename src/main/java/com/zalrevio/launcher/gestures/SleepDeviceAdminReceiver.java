@@ -42,11 +42,11 @@ public class SleepDeviceAdminReceiver extends DeviceAdminReceiver {
                 .putBoolean("doubleTapToSleepAllowed", true)
                 .putBoolean("pref_doubleTapToSleep", true)
                 .commit();
-            // Starting an activity from a receiver context outside an activity normally also needs
+            // Starting an activity from a receiver context outside an activity needs
             // FLAG_ACTIVITY_NEW_TASK; any failure here is caught and only logged.
             Intent i = new Intent(context.getApplicationContext(), SettingsActivity.class);
             i.putExtra("refresh_settings_activity", true);
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             try {
                 context.startActivity(i);
             } catch(Exception e) {

@@ -1,0 +1,11 @@
+package s0;
+
+import android.view.MotionEvent;
+
+/**
+ * A touch controller that can take the home screen's touch events.
+ */
+public interface ControllerTouchListener {
+
+    boolean onControllerTouchEvent(MotionEvent ev);
+}

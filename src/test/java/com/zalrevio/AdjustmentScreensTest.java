@@ -1,0 +1,204 @@
+package com.zalrevio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.view.View;
+import android.widget.NumberPicker;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** ButtonsAdjustmentActivity and ButtonPopupActivity (issue 6). */
+@RunWith(RobolectricTestRunner.class)
+public class AdjustmentScreensTest {
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(AppHost.app());
+    }
+
+    /** The next intent the screen sent to the wallpaper service. */
+    private static Intent nextServiceIntent() {
+        Intent intent = shadowOf(AppHost.app()).getNextStartedService();
+        assertNotNull("an intent went to the service", intent);
+        assertEquals(WPService.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static void assertSent(Intent intent, String flag, String value, int expected) {
+        assertTrue(flag, intent.getBooleanExtra(flag, false));
+        assertEquals(value, expected, intent.getIntExtra(value, Integer.MIN_VALUE));
+    }
+
+    private static Intent adjustmentIntent(boolean fullVersion) {
+        Intent intent = new Intent(AppHost.app(), ButtonsAdjustmentActivity.class);
+        intent.putExtra("s73", 20);
+        intent.putExtra("s75", -40);
+        intent.putExtra("s77", 10);
+        intent.putExtra("isFullVersion", fullVersion);
+        return intent;
+    }
+
+    private static ActivityController<ButtonsAdjustmentActivity> openAdjustment(Intent intent) {
+        ActivityController<ButtonsAdjustmentActivity> controller = Robolectric.buildActivity(ButtonsAdjustmentActivity.class, intent).setup();
+        Intent on = nextServiceIntent();
+        assertTrue(on.getBooleanExtra("s69", false));
+        assertTrue(on.getBooleanExtra("s70", false));
+        return controller;
+    }
+
+    @Before
+    public void setUp() {
+        Variables.getInstance(); // the running wallpaper has its native library loaded
+        SettingsManager old = SettingsManager.peekInstance();
+        if (old != null) old.release();
+    }
+
+    @After
+    public void tearDown() {
+        WPRendererHolder holder = WPRendererHolder.getInstanceNoCreate();
+        if (holder != null) holder.onDestroy();
+    }
+
+    private static void move(NumberPicker picker, int to) {
+        int from = picker.getValue();
+        picker.setValue(to);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, from, to);
+    }
+
+    @Test
+    public void movingLinesSendsThemAndOkStoresThem() {
+        // In wallpaper mode the settings' buttons adjustment reaches the holder, whose renderer
+        // opens the screen with the adjustments it keeps.
+        prefs().edit().putInt("buttonsLine1Adjustment", 20).putInt("buttonsLine2Adjustment", -40)
+                .putString("weatherAutoUpdatePeriodString", "0").commit();
+        WPRendererHolder holder = WPRendererHolder.getInstance(AppHost.app(), true);
+        holder.getNewRenderer(new GLSurfaceView(AppHost.app()), AppHost.app(), false, false);
+        holder.setButtonsHeight();
+        Intent opened = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals(ButtonsAdjustmentActivity.class.getName(), opened.getComponent().getClassName());
+        Activity activity = openAdjustment(opened).get();
+        NumberPicker line1 = activity.findViewById(R.id.numberPicker1Vertical);
+        NumberPicker line2 = activity.findViewById(R.id.numberPicker2Vertical);
+        assertEquals(260, line1.getValue());
+        assertEquals(540, line2.getValue());
+
+        move(line1, 300);
+        assertSent(nextServiceIntent(), "s72", "s73", -20);
+        move(line2, 450);
+        assertSent(nextServiceIntent(), "s74", "s75", 50);
+
+        activity.findViewById(R.id.ok_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(-20, prefs().getInt("buttonsLine1Adjustment", 0));
+        assertEquals(50, prefs().getInt("buttonsLine2Adjustment", 0));
+        assertFalse(prefs().contains("buttonsAlbumAdjustment"));
+    }
+
+    @Test
+    public void cancelRestoresTheSavedAlbumOffset() {
+        Activity activity = openAdjustment(adjustmentIntent(false)).get();
+        NumberPicker album = activity.findViewById(R.id.numberPicker1Vertical);
+        assertNull(activity.findViewById(R.id.numberPicker2Vertical));
+        assertEquals(270, album.getValue());
+
+        move(album, 300);
+        assertSent(nextServiceIntent(), "s76", "s77", -20);
+        activity.findViewById(R.id.cancel_button).performClick();
+
+        assertSent(nextServiceIntent(), "s76", "s77", 10);
+        assertTrue(activity.isFinishing());
+        assertFalse(prefs().contains("buttonsAlbumAdjustment"));
+    }
+
+    @Test
+    public void leavingRestoresTheLinesAndEndsTheAdjusting() {
+        ActivityController<ButtonsAdjustmentActivity> controller = openAdjustment(adjustmentIntent(true));
+        move(controller.get().findViewById(R.id.numberPicker1Vertical), 500);
+        assertSent(nextServiceIntent(), "s72", "s73", -220);
+
+        controller.pause();
+        assertSent(nextServiceIntent(), "s72", "s73", 20);
+        assertSent(nextServiceIntent(), "s74", "s75", -40);
+        Intent off = nextServiceIntent();
+        assertTrue(off.getBooleanExtra("s69", false));
+        assertFalse(off.getBooleanExtra("s70", true));
+        assertTrue(controller.get().isFinishing());
+        assertFalse(prefs().contains("buttonsLine1Adjustment"));
+    }
+
+    private static Activity openPopup(int button, int color, int top) {
+        Intent intent = new Intent(AppHost.app(), ButtonPopupActivity.class);
+        intent.putExtra("s1010", button);
+        intent.putExtra("s51", color);
+        intent.putExtra("s111", top);
+        intent.putExtra("s50", true);
+        intent.putExtra("s116", false);
+        intent.putExtra("s105", new FolderInfo());
+        return Robolectric.buildActivity(ButtonPopupActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void popupFirstFieldOpensTheAssignDialogOfThatButton() {
+        Activity popup = openPopup(3, Color.WHITE, 500);
+        TextView field1 = popup.findViewById(R.id.textView1);
+        assertEquals(Color.WHITE, field1.getCurrentTextColor());
+
+        field1.performClick();
+        Intent settings = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals(WPPreferencesActivity.class.getName(), settings.getComponent().getClassName());
+        assertTrue(settings.getBooleanExtra("s108", false));
+        assertEquals(3, settings.getIntExtra("s1010", -1));
+        assertNotNull(settings.getParcelableExtra("s105"));
+        assertTrue((settings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertTrue(popup.isFinishing());
+    }
+
+    @Test
+    public void popupSecondFieldOnlyCloses() {
+        Activity popup = openPopup(1, Color.BLACK, 500);
+        assertEquals(Color.BLACK, ((TextView) popup.findViewById(R.id.textView1)).getCurrentTextColor());
+
+        popup.findViewById(R.id.textView2).performClick();
+        assertTrue(popup.isFinishing());
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void popupSitsBesideItsButton() {
+        int height = AppHost.app().getResources().getDisplayMetrics().heightPixels;
+        RelativeLayout.LayoutParams right = (RelativeLayout.LayoutParams)
+                openPopup(1, Color.WHITE, 300).findViewById(R.id.container).getLayoutParams();
+        int[] rules = right.getRules(View.LAYOUT_DIRECTION_LTR);
+        assertTrue(rules[RelativeLayout.ALIGN_PARENT_RIGHT] != 0);
+        assertEquals(0, rules[RelativeLayout.ALIGN_PARENT_LEFT]);
+        assertTrue(rules[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0);
+        assertEquals(height - 300, right.bottomMargin);
+
+        RelativeLayout.LayoutParams left = (RelativeLayout.LayoutParams)
+                openPopup(2, Color.WHITE, 300).findViewById(R.id.container).getLayoutParams();
+        rules = left.getRules(View.LAYOUT_DIRECTION_LTR);
+        assertTrue(rules[RelativeLayout.ALIGN_PARENT_LEFT] != 0);
+        assertEquals(0, rules[RelativeLayout.ALIGN_PARENT_RIGHT]);
+    }
+}
