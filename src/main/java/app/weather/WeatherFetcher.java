@@ -76,7 +76,7 @@ public class WeatherFetcher {
         // later returns early or fails.
         instance.getBackgroundLiveData().postValue(0);
 
-        // A latitude of "-1" means there is no location: the launcher then gets a WeatherInfo with
+        // A latitude of "-1" means there is no location: the launcher then gets a ProviderInfo with
         // icon -1, empty texts, no sun times (-9999) and moon phase 50, and no request is made.
         if (lat.equals(String.valueOf(-1))) {
             SettingsManager.LauncherCallbacks launcherCallbacks = SettingsManager.getLauncherCallbacks();

@@ -204,7 +204,7 @@ public class ChooseBackgroundPreference extends CustomDialogPreference {
         private void setWallpaperModeViews(boolean enabled) {
             if (enabled) {
                 // Text colours are only changed for the full version, because the free version
-                // keeps the grey set in B.
+                // keeps the grey set in onBindDialogView.
                 if (fullVersion && defaultTextColors != null) {
                     showAllButton.setTextColor(defaultTextColors);
                 }
@@ -526,7 +526,7 @@ public class ChooseBackgroundPreference extends CustomDialogPreference {
             systemWallpaperCheckBox = (CheckBox) view.findViewById(ViewIds.systemWallpaperCheckBox);
             showAllButton = (Button) view.findViewById(ViewIds.showAllButton);
             // Attached early and again below, so tapping the toggle goes through clickListener
-            // even if B returns early.
+            // even if onBindDialogView returns early.
             toggleButton.setOnClickListener(clickListener);
 
             // Captured before the free version branch turns the text grey, so the mode switchers

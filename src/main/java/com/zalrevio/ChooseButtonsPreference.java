@@ -15,8 +15,8 @@ import android.view.View;
 public class ChooseButtonsPreference extends CustomDialogPreference {
     public ChooseButtonsPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        // Sets the dialog layout this preference inflates; it must hold every view id that B()
-        // looks up, or findViewById returns null and B() throws.
+        // Sets the dialog layout this preference inflates; it must hold every view id that onBindDialogView()
+        // looks up, or findViewById returns null and onBindDialogView() throws.
         setDialogLayoutResource(LayoutIds.chooseButtonsDialog);
     }
 

@@ -4,9 +4,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SeekBarPreference;
 import androidx.preference.TwoStatePreference;
 
 /**
@@ -50,8 +50,8 @@ public class WPPreferencesFragment extends PreferenceFragmentCompat
         Preference preference = key == null ? null : findPreference(key);
         if (preference instanceof TwoStatePreference)
             ((TwoStatePreference) preference).setChecked(sharedPreferences.getBoolean(key, true));
-        else if (preference instanceof ListPreference)
-            ((ListPreference) preference).setValue(sharedPreferences.getString(key, null));
+        else if (preference instanceof SeekBarPreference)
+            ((SeekBarPreference) preference).setValue(sharedPreferences.getInt(key, 39));
     }
 
     /** Appends the store price, e.g. " (1,99 €)", to the purchase entry's title once. */

@@ -18,6 +18,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.zalrevio.JavaCrypt;
 import com.zalrevio.R;
 import com.zalrevio.SettingsManager;
 import com.zalrevio.Variables;
@@ -228,5 +229,24 @@ public class WeatherTest {
         assertFalse(prefs.contains("PSign"));
         assertFalse(prefs.contains("valueString1"));
         assertNotNull(info.getNames());
+    }
+
+    @Test
+    public void expiredPurchaseProofIsDroppedAndOnlyThePlaceholderShown() {
+        // A saved proof older than 25 hours (its signature is never reached).
+        long old = System.currentTimeMillis() - 26 * 3600000L;
+        SettingsManager.putStringPref("valueString1", JavaCrypt.getInstance().encrypt(
+                "{}_space_c2ln_space_" + old + "_space_id", Variables.getInstance().decryptPairB(app)));
+        setPlace(40.42, -3.70);
+
+        check(false, true, false);
+        ProviderInfo info = waitForInfo();
+
+        assertEquals(app.getString(R.string.defaultLabel), info.getLabel());
+        assertEquals("", info.getTitle());
+        assertEquals(-9999L, info.getStartTime());
+        assertFalse(prefs.contains("valueString1"));
+        assertFalse(prefs.contains("valueString1Timestamp"));
+        assertFalse(calls.contains("disableFullVersion"));
     }
 }

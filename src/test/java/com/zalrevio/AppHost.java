@@ -70,6 +70,6 @@ final class AppHost {
         if (intent == null) return "nothing";
         ComponentName component = intent.getComponent();
         String target = component != null ? component.getClassName() : intent.getAction();
-        return target + (intent.getExtras() != null ? " " + intent.getExtras().keySet() : "");
+        return target + (intent.getExtras() != null ? " " + new java.util.TreeSet<>(intent.getExtras().keySet()) : "");
     }
 }

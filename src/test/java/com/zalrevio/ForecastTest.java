@@ -50,6 +50,7 @@ public class ForecastTest {
     @After
     public void tearDown() {
         WeatherChecker.getInstance().release();
+        WPRendererHolder.getInstanceNoCreate().onDestroy();
         server.stop();
         System.clearProperty("zalrevio.server");
     }

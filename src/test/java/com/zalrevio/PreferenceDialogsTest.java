@@ -77,12 +77,13 @@ public class PreferenceDialogsTest {
         return dialog;
     }
 
-    /** The row of the app list that shows this label (rows carry their list position as tag). */
+    /** The row of the app list that shows this label (the list builds its rows in code). */
     private static View findRow(View view, String label) {
-        if (view.getTag() != null && view instanceof ViewGroup) {
+        if (view instanceof ViewGroup) {
             ViewGroup row = (ViewGroup) view;
             for (int i = 0; i < row.getChildCount(); i++) {
-                if (row.getChildAt(i) instanceof TextView && label.equals(((TextView) row.getChildAt(i)).getText().toString())) return view;
+                View child = row.getChildAt(i);
+                if (child.getClass() == TextView.class && label.equals(((TextView) child).getText().toString())) return view;
             }
         }
         if (view instanceof ViewGroup) {
@@ -136,9 +137,6 @@ public class PreferenceDialogsTest {
 
         ((Spinner) dialog.findViewById(ViewIds.type_spinner)).setSelection(3);
         idle();
-        System.out.println("DBG sel=" + ((Spinner) dialog.findViewById(ViewIds.type_spinner)).getSelectedItemPosition()
-                + " multi=" + dialog.findViewById(ViewIds.select_apps_button) + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
-                + " showing=" + dialog.isShowing() + " folder=" + helper.getFolder(4));
         // Choosing "folder" opens the app list with check boxes; OK there ends the choice.
         await(() -> findRow(dialog.getWindow().getDecorView(), "Mail") != null);
         View row = findRow(dialog.getWindow().getDecorView(), "Mail");

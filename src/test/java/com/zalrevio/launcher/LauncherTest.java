@@ -125,7 +125,9 @@ public class LauncherTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage("com.zalrevio"), 0);
         assertEquals(Launcher.class.getName(), home.activityInfo.name);
 
-        Launcher launcher = startLauncher(homeIntent());
+        // Started by MainActivity with this extra; it is already the default home, so no offer.
+        Launcher launcher = startLauncher(homeIntent().putExtra("offerToSetMyLauncherAsDefaultIfNeed", true));
+        assertNull(shadowOf(app).getNextStartedActivity());
         holder = WPRendererHolder.getInstanceNoCreate();
         assertFalse(holder.isWpMode());
         assertSame(launcher, holder.getLauncherCallbacks());
@@ -133,6 +135,21 @@ public class LauncherTest {
         assertTrue(content instanceof GLSurfaceView);
         assertSame(content, ((WPRenderer) ReflectionHelpers.getField(launcher, "renderer")).getView());
         assertEquals(1080, holder.getWidth());
+    }
+
+    @Test
+    public void withAnotherDefaultHomeTheLauncherOffersTheHomeSettings() {
+        ComponentName other = new ComponentName("com.example.home", "com.example.home.Home");
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        home.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, home);
+        app.getPackageManager().addPreferredActivity(home, IntentFilter.MATCH_CATEGORY_EMPTY,
+                new ComponentName[]{other, homeIntent().getComponent()}, other);
+
+        startLauncher(homeIntent().putExtra("offerToSetMyLauncherAsDefaultIfNeed", true));
+        assertEquals(android.provider.Settings.ACTION_HOME_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -231,6 +248,20 @@ public class LauncherTest {
 
         send(new Intent("ipc_launcher_action").putExtra("destroy", true));
         assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void aLineAboveTheAllowedBandResetsTheLinesAndTheBox() {
+        prefs.edit().putString("clockAdjustment", "0.4,0.5,0.6").commit();
+        startLauncher(homeIntent());
+        // Line 3 (buttons 7 to 9) at y 300, above the lowest allowed y of 374 on a 1080 px wide screen
+        float[] yMin = {1500, 1500, 1200, 1200, 1200, 1500, 1500, 200, 200, 200};
+        float[] yMax = {1600, 1600, 1300, 1300, 1300, 1600, 1600, 300, 300, 300};
+        send(new Intent("ipc_launcher_action").putExtra("setButtonsHeight", true).putExtra("buttonYMin", yMin)
+                .putExtra("buttonYMax", yMax).putExtra("xClockPosition", 0.4f).putExtra("yClockPosition", 0.5f)
+                .putExtra("zoomClock", 0.6f).putExtra("width", 1080).putExtra("height", 1920));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ButtonsHeightDialog);
+        assertEquals("0.5,0.6,0.5", prefs.getString("clockAdjustment", ""));
     }
 
     private void send(Intent intent) {
