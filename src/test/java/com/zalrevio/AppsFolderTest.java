@@ -25,7 +25,6 @@ import android.widget.TextView;
 import app.folders.FoldersDbHelper;
 import com.zalrevio.badge.BadgeInfo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,11 +56,6 @@ public class AppsFolderTest {
         beta = installApp("com.example.beta", "Beta", true);
         FoldersDbTest.storeFolder(helper, 0, "Tools", new String[] {"Gamma", "Beta", "Alpha"}, gone, beta, alpha);
         FoldersDbTest.reload(helper);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        FoldersDbTest.forgetSettingsManager();
     }
 
     /** Starts the popup for a button as the launcher does for a folder button tap. */

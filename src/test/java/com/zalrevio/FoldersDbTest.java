@@ -16,7 +16,6 @@ import android.content.pm.ApplicationInfo;
 
 import app.folders.FoldersDbHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -149,18 +148,6 @@ public class FoldersDbTest {
         apple = installApp("com.example.apple", "Apple", false);
         banana = installApp("com.example.banana", "Banana", false);
         cherry = installApp("com.example.cherry", "Cherry", false);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        forgetSettingsManager();
-    }
-
-    /** The next test's application gets its own SettingsManager and database. */
-    public static void forgetSettingsManager() throws Exception {
-        java.lang.reflect.Field instance = SettingsManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test

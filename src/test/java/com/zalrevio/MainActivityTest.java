@@ -10,7 +10,6 @@ import android.provider.Settings;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,14 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    @Before
-    public void freshAppState() {
-        // Another test may have left the app state; the holder has loaded the native library
-        // (Variables) before the app ever releases it.
-        Variables.getInstance();
-        if (SettingsManager.peekInstance() != null) SettingsManager.peekInstance().release();
-    }
 
     private MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
