@@ -46,11 +46,10 @@ class CrashReporter implements Thread.UncaughtExceptionHandler
 		catch(IOException e)
 		{}
 
-		final String crashEmail = context.getString(StringIds.crashReportEmail);
 		final String appName = context.getString(StringIds.appName);
-		WallpaperUtils.sendFeedbackEmail(context, crashEmail,
+		WallpaperUtils.sendFeedbackEmail(context, appName,
 									 context.getString(StringIds.crashReportIntro) + " "+ appName + ": \n\n" + stackTrace + "\n",
-									 appName,
+									 null,
 									 report ? "log-zalrevio-last-error.txt" : null);
 
 		// Deleted after sending so the same trace is not mailed again.
