@@ -131,20 +131,7 @@ public class WPPreferencesButtonsFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onDisplayPreferenceDialog(Preference preference) {
-        // Skips showing when a fragment with this key as tag already exists, preventing duplicate
-        // dialogs on repeated requests.
-        if (getParentFragmentManager().findFragmentByTag(preference.getKey()) != null) {
-            return;
-        }
-        androidx.fragment.app.DialogFragment dialogFragment = null;
-        if (preference instanceof CustomDialogPreference)
-            dialogFragment = ((CustomDialogPreference) preference).createDialogFragment();
-        if (dialogFragment != null) {
-            dialogFragment.setTargetFragment(this, 0);
-            // The dialog is tagged with the preference key, which is what the duplicate check
-            // above looks up.
-            dialogFragment.show(getActivity().getSupportFragmentManager(), preference.getKey());
-        } else {
+        if (!CustomDialogPreference.showDialog(this, preference)) {
             super.onDisplayPreferenceDialog(preference);
         }
     }

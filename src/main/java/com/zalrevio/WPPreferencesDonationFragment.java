@@ -97,17 +97,7 @@ public class WPPreferencesDonationFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onDisplayPreferenceDialog(Preference preference) {
-        // Same duplicate-dialog guard as the buttons fragment, keyed by preference key.
-        if (getParentFragmentManager().findFragmentByTag(preference.getKey()) != null) {
-            return;
-        }
-        androidx.fragment.app.DialogFragment dialogFragment = null;
-        if (preference instanceof CustomDialogPreference)
-            dialogFragment = ((CustomDialogPreference) preference).createDialogFragment();
-        if (dialogFragment != null) {
-            dialogFragment.setTargetFragment(this, 0);
-            dialogFragment.show(getActivity().getSupportFragmentManager(), preference.getKey());
-        } else {
+        if (!CustomDialogPreference.showDialog(this, preference)) {
             super.onDisplayPreferenceDialog(preference);
         }
     }

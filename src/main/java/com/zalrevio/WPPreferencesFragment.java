@@ -71,16 +71,7 @@ public class WPPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onDisplayPreferenceDialog(Preference preference) {
-        if (getParentFragmentManager().findFragmentByTag(preference.getKey()) != null) {
-            return;
-        }
-        androidx.fragment.app.DialogFragment dialogFragment = null;
-        if (preference instanceof CustomDialogPreference)
-            dialogFragment = ((CustomDialogPreference) preference).createDialogFragment();
-        if (dialogFragment != null) {
-            dialogFragment.setTargetFragment(this, 0);
-            dialogFragment.show(getActivity().getSupportFragmentManager(), preference.getKey());
-        } else {
+        if (!CustomDialogPreference.showDialog(this, preference)) {
             super.onDisplayPreferenceDialog(preference);
         }
     }
