@@ -69,8 +69,6 @@ public class AdjustmentScreensTest {
     @Before
     public void setUp() {
         Variables.getInstance(); // the running wallpaper has its native library loaded
-        SettingsManager old = SettingsManager.peekInstance();
-        if (old != null) old.release();
     }
 
     @After

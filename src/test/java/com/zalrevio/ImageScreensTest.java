@@ -60,8 +60,6 @@ public class ImageScreensTest {
     public void setUp() {
         // The wallpaper is running: its settings exist and it listens for new backgrounds.
         Variables.getInstance(); // the running wallpaper has its native library loaded
-        SettingsManager old = SettingsManager.peekInstance();
-        if (old != null) old.release();
         SettingsManager.getInstance(AppHost.app());
         SettingsManager.getPrefs();
         callbacks = (SettingsManager.LauncherCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),

@@ -46,8 +46,6 @@ public class SettingsTest {
     /** The app state the settings need (SettingsManager) with both reminders already answered. */
     static SharedPreferences prepareApp() {
         Variables.getInstance(); // loads the native library, as the wallpaper does at its start
-        SettingsManager old = SettingsManager.peekInstance();
-        if (old != null) old.release();
         SettingsManager.getInstance(AppHost.app());
         SharedPreferences prefs = SettingsManager.getPrefs();
         prefs.edit().clear().putInt("assessmentState", 1)
