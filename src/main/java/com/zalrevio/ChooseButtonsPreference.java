@@ -148,7 +148,7 @@ public class ChooseButtonsPreference extends CustomDialogPreference {
         @Override
         protected void onPrepareDialogBuilder(androidx.appcompat.app.AlertDialog.Builder builder) {
             super.onPrepareDialogBuilder(builder);
-            // Clears the builder's positive button so only the layout's own buttons close the
+            // Clears the builder's positive button, so a choice or the dialog's Cancel closes the
             // dialog.
             builder.setPositiveButton(null, null);
         }

@@ -48,7 +48,8 @@ public class ForecastWeatherActivity extends AppCompatActivity {
         }
         LayoutInflater inflater = getLayoutInflater();
         for (int i = 0; i < dates.length; i++) {
-            if (dates[i] == null) {
+            // A day without a forecast (no condition and no temperatures) gets no row.
+            if (dates[i] == null || item(conditions, i).isEmpty() && item(temperaturesDay, i).isEmpty()) {
                 continue;
             }
             View row = inflater.inflate(R.layout.forecast_day_row, list, false);

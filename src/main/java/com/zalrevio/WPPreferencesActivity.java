@@ -691,6 +691,7 @@ public class WPPreferencesActivity extends AppCompatActivity
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (v, insets) -> applyWindowInsets(v, insets));
 
+        SettingsManager.getInstance(getApplicationContext());
         prefs = SettingsManager.getPrefs();
         if (prefs == null) { recreateWithTheme(); return; }
         fullVersionPurchased = WallpaperUtils.verifyStoredData(getApplicationContext(), prefs);

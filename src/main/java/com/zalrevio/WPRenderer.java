@@ -2933,7 +2933,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 	/**
 	 * Sets counters on buttons whose target matches the package, and for app buttons the activity
 	 * class too when one is given. A missing app intent is re-read once after a 50 ms wait, then
-	 * the whole update stops.
+	 * that button is skipped.
 	 */
 	public void updateButtonCounters(String packageName, String className, int counter, boolean unused) {
 		PackageManager packageManager = context.getPackageManager();
@@ -2951,7 +2951,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 					}
 					if (buttonIntents[i] == null) {
 						Log.e(TAG, "app intent is null");
-						return;
+						continue;
 					}
 				}
 				ActivityInfo info = buttonIntents[i].resolveActivityInfo(packageManager, 0);
@@ -4199,6 +4199,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		intent.putExtra("s73", buttonsLine1Adjustment);
 		intent.putExtra("s75", buttonsLine2Adjustment);
 		intent.putExtra("s77", buttonsAlbumAdjustment);
+		intent.putExtra("isFullVersion", isPortrait);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}

@@ -508,6 +508,11 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
      */
     public WPRenderer getNewRenderer(GLSurfaceView glSurfaceView, Context rendererContext, boolean launcherMode, boolean isDemo) {
 
+        // While the live wallpaper runs and another app is home (the launcher opened for the
+        // wallpaper's app list), the launcher's renderer leaves the wallpaper's renderer in place.
+        if (launcherMode && wpMode && !WallpaperUtils.isDefaultLauncher(appContext)) {
+            return new WPRenderer(this, glSurfaceView, rendererContext, true, isDemo);
+        }
         if (wpRenderer != null) {
             GLSurfaceView oldGlSurface = wpRenderer.getView();
             Log.w(TAG, "getNewRenderer: old instance of wpRenderer found, try to pause it");

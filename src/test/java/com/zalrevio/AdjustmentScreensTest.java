@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** ButtonsAdjustmentActivity and ButtonPopupActivity (issue 6). */
+/** ButtonsAdjustmentActivity and ButtonPopupActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AdjustmentScreensTest {
 
@@ -83,18 +83,24 @@ public class AdjustmentScreensTest {
         shadowOf(picker).getOnValueChangeListener().onValueChange(picker, from, to);
     }
 
-    @Test
-    public void movingLinesSendsThemAndOkStoresThem() {
-        // In wallpaper mode the settings' buttons adjustment reaches the holder, whose renderer
-        // opens the screen with the adjustments it keeps.
-        prefs().edit().putInt("buttonsLine1Adjustment", 20).putInt("buttonsLine2Adjustment", -40)
-                .putString("weatherAutoUpdatePeriodString", "0").commit();
+    /**
+     * In wallpaper mode the settings' buttons adjustment reaches the holder, whose renderer (its
+     * surface this size) opens the screen with the adjustments it keeps.
+     */
+    private static Intent openedByRenderer(int width, int height) {
+        prefs().edit().putString("weatherAutoUpdatePeriodString", "0").commit();
         WPRendererHolder holder = WPRendererHolder.getInstance(AppHost.app(), true);
-        holder.getNewRenderer(new GLSurfaceView(AppHost.app()), AppHost.app(), false, false);
+        holder.getNewRenderer(new GLSurfaceView(AppHost.app()), AppHost.app(), false, false).onSurfaceChanged(null, width, height);
         holder.setButtonsHeight();
         Intent opened = shadowOf(AppHost.app()).getNextStartedActivity();
         assertEquals(ButtonsAdjustmentActivity.class.getName(), opened.getComponent().getClassName());
-        Activity activity = openAdjustment(opened).get();
+        return opened;
+    }
+
+    @Test
+    public void movingLinesSendsThemAndOkStoresThem() {
+        prefs().edit().putInt("buttonsLine1Adjustment", 20).putInt("buttonsLine2Adjustment", -40).commit();
+        Activity activity = openAdjustment(openedByRenderer(1080, 1920)).get();
         NumberPicker line1 = activity.findViewById(R.id.numberPicker1Vertical);
         NumberPicker line2 = activity.findViewById(R.id.numberPicker2Vertical);
         assertEquals(260, line1.getValue());
@@ -115,7 +121,9 @@ public class AdjustmentScreensTest {
 
     @Test
     public void cancelRestoresTheSavedAlbumOffset() {
-        Activity activity = openAdjustment(adjustmentIntent(false)).get();
+        // In landscape the renderer opens the album-offset screen.
+        prefs().edit().putInt("buttonsAlbumAdjustment", 10).commit();
+        Activity activity = openAdjustment(openedByRenderer(1920, 1080)).get();
         NumberPicker album = activity.findViewById(R.id.numberPicker1Vertical);
         assertNull(activity.findViewById(R.id.numberPicker2Vertical));
         assertEquals(270, album.getValue());
@@ -126,7 +134,7 @@ public class AdjustmentScreensTest {
 
         assertSent(nextServiceIntent(), "s76", "s77", 10);
         assertTrue(activity.isFinishing());
-        assertFalse(prefs().contains("buttonsAlbumAdjustment"));
+        assertEquals(10, prefs().getInt("buttonsAlbumAdjustment", 0));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -63,6 +64,13 @@ public class BadgeTest {
         sendBadge("com.android.phone", null, 0);
         assertTrue(wallpaper.holder.getWpBadgeInfos().isEmpty());
         assertEquals(0, counter(0));
+
+        // Buttons 2 to 4 have no app yet; the app chosen on button 8 still gets its count.
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Inbox");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
+        wallpaper.holder.setButton(8, 2, "Mail", new Intent().setComponent(mail));
+        sendBadge("com.example.mail", null, 3);
+        assertEquals(3, counter(8));
     }
 
     /** A new count replaces the entry of the same package and activity, not those of others. */

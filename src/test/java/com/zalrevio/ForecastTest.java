@@ -83,15 +83,17 @@ public class ForecastTest {
         assertTrue(dates[0].startsWith(app.getString(R.string.today)));
         assertTrue(dayTemperatures[0].endsWith("°C"));
 
+        // WeatherAPI is asked for five days: the sixth date has no forecast, so it has no row.
+        assertEquals("", conditions[5] + dayTemperatures[5]);
         ForecastWeatherActivity activity = Robolectric.buildActivity(ForecastWeatherActivity.class, intent).setup().get();
         LinearLayout list = activity.findViewById(R.id.forecastList);
-        assertEquals(1 + 6, list.getChildCount());
-        String[] shown = new String[6];
-        for (int i = 0; i < 6; i++) {
+        assertEquals(1 + 5, list.getChildCount());
+        String[] shown = new String[5];
+        for (int i = 0; i < 5; i++) {
             shown[i] = ((TextView) list.getChildAt(1 + i).findViewById(R.id.forecastCondition)).getText().toString();
             assertEquals(dates[i], ((TextView) list.getChildAt(1 + i).findViewById(R.id.forecastDate)).getText().toString());
         }
-        assertArrayEquals(conditions, shown);
+        assertArrayEquals(java.util.Arrays.copyOf(conditions, 5), shown);
         assertEquals(app.getString(R.string.forecastDayTemperature, dayTemperatures[0]),
                 ((TextView) list.getChildAt(1).findViewById(R.id.forecastDayTemp)).getText().toString());
     }

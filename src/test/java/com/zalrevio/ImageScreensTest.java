@@ -43,7 +43,7 @@ import java.lang.reflect.Proxy;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Choose3dBackgroundActivity and RequestPermissionActivity (issue 6). */
+/** Choose3dBackgroundActivity and RequestPermissionActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageScreensTest {
 

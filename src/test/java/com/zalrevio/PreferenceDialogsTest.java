@@ -170,7 +170,18 @@ public class PreferenceDialogsTest {
     @Test
     public void pickingAButtonStyleStoresIt() {
         WPPreferencesActivity activity = openSettings("s101");
-        tap(openSubScreen(activity, "buttonsScreen"), "buttonsAppearance");
+        PreferenceFragmentCompat buttons = openSubScreen(activity, "buttonsScreen");
+        tap(buttons, "buttonsAppearance");
+        // One Cancel, the dialog's own, and it closes the dialog without a change.
+        androidx.appcompat.app.AlertDialog cancelled = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertNull(cancelled.findViewById(ViewIds.cancelButton));
+        cancelled.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(cancelled.isShowing());
+        assertFalse(prefs.contains("buttonsType"));
+        assertFalse(activity.isFinishing());
+
+        tap(buttons, "buttonsAppearance");
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(ViewIds.buttonsType1301).performClick();
         assertEquals(1301, prefs.getInt("buttonsType", 602));

@@ -169,6 +169,22 @@ public class SettingsTest {
         AppHost.screenshot(activity, "settings-donations");
     }
 
+    /**
+     * In a process where nothing of the app ran yet: restored from recents (s101), or opened by
+     * the system as the wallpaper's settings activity, which restarts itself with s101.
+     */
+    @Test
+    public void settingsOpenInAProcessWhereNothingRanYet() {
+        releaseApp();
+        WPPreferencesActivity activity = openSettings("s101");
+        assertTrue(shownScreen(activity) instanceof WPPreferencesFragment);
+
+        releaseApp();
+        WPPreferencesActivity bySystem = openSettings("android.service.wallpaper.PREVIEW_MODE");
+        assertTrue(bySystem.isFinishing());
+        assertTrue(shadowOf(bySystem).getNextStartedActivity().getBooleanExtra("s101", false));
+    }
+
     @Test
     public void changedSettingsAreStoredUnderTheKeysTheCodeReads() {
         WPPreferencesActivity activity = openSettings("s101");

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.WallpaperManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.PixelFormat;
@@ -18,6 +20,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
+
+import com.zalrevio.launcher.Launcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -114,6 +119,47 @@ public class WallpaperServiceTest {
         assertTrue(wallpaper.holder.isWpMode());
         assertEquals(WIDTH, wallpaper.holder.getWidth());
         assertEquals(HEIGHT, wallpaper.holder.getHeight());
+    }
+
+    /** The home screen's tap on the middle of a button, passed to the engine as a tap command. */
+    private Intent tapButton(int index) {
+        WPRendererHolder holder = wallpaper.holder;
+        holder.calculateButtonsTapArea();
+        int x = (int) ((holder.getButtonXMin()[index] + holder.getButtonXMax()[index]) / 2);
+        int y = (int) ((holder.getButtonYMin()[index] + holder.getButtonYMax()[index]) / 2);
+        wallpaper.engine.onCommand(WallpaperManager.COMMAND_TAP, x, y, 0, null, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /**
+     * With another app as home, the all-apps button (5) opens the launcher's app list; after the
+     * list the wallpaper keeps its renderer, and its app buttons start their apps.
+     */
+    @Test
+    public void afterTheAllAppsListTheAppButtonsStillWork() throws Exception {
+        AppHost.setOurWallpaperActive();
+        AppHost.setDefaultHome(false);
+        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(AppHost.app().getPackageManager()).addActivityIfNotPresent(notes);
+        shadowOf(AppHost.app().getPackageManager()).addIntentFilterForActivity(notes, filter);
+        Intent launch = new Intent(Intent.ACTION_MAIN).setComponent(notes);
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
+                .putString("anotherAppIntent2", launch.toUri(Intent.URI_INTENT_SCHEME)).commit();
+        wallpaper = start();
+        while (shadowOf(AppHost.app()).getNextStartedActivity() != null) {
+            // only what the taps below start counts
+        }
+
+        Intent list = tapButton(5);
+        assertEquals(Launcher.class.getName(), list.getComponent().getClassName());
+        Robolectric.buildActivity(Launcher.class, list).setup();
+        ShadowDialog.getLatestDialog().dismiss();
+
+        assertSame(wallpaper.renderer, ReflectionHelpers.getField(wallpaper.holder, "wpRenderer"));
+        assertEquals(notes, tapButton(2).getComponent());
     }
 
     @Test
