@@ -49,12 +49,12 @@ public class AdjustmentScreensTest {
         assertEquals(value, expected, intent.getIntExtra(value, Integer.MIN_VALUE));
     }
 
-    private static Intent adjustmentIntent(boolean fullVersion) {
+    private static Intent adjustmentIntent() {
         Intent intent = new Intent(AppHost.app(), ButtonsAdjustmentActivity.class);
         intent.putExtra("s73", 20);
         intent.putExtra("s75", -40);
         intent.putExtra("s77", 10);
-        intent.putExtra("isFullVersion", fullVersion);
+        intent.putExtra("isFullVersion", true);
         return intent;
     }
 
@@ -139,7 +139,7 @@ public class AdjustmentScreensTest {
 
     @Test
     public void leavingRestoresTheLinesAndEndsTheAdjusting() {
-        ActivityController<ButtonsAdjustmentActivity> controller = openAdjustment(adjustmentIntent(true));
+        ActivityController<ButtonsAdjustmentActivity> controller = openAdjustment(adjustmentIntent());
         move(controller.get().findViewById(R.id.numberPicker1Vertical), 500);
         assertSent(nextServiceIntent(), "s72", "s73", -220);
 

@@ -3,7 +3,6 @@ package com.zalrevio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.WallpaperManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -65,14 +64,9 @@ public class StartApp {
         while (shadowOf(AppHost.app()).getNextStartedActivity() != null) {
             // Only what the tap below starts is reported.
         }
-        // The home screen's tap on the middle of button 0.
-        holder.calculateButtonsTapArea();
-        int x = (int) ((holder.getButtonXMin()[0] + holder.getButtonXMax()[0]) / 2);
-        int y = (int) ((holder.getButtonYMin()[0] + holder.getButtonYMax()[0]) / 2);
-        wallpaper.engine.onCommand(WallpaperManager.COMMAND_TAP, x, y, 0, null, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = wallpaper.tapButton(0);
         report("WPService", "engine drawn at " + holder.getWidth() + "x" + holder.getHeight()
                 + (holder.isWpMode() ? " in wallpaper mode" : " not in wallpaper mode") + "; tap on button 0 started "
-                + AppHost.describe(shadowOf(AppHost.app()).getNextStartedActivity()));
+                + AppHost.describe(started));
     }
 }

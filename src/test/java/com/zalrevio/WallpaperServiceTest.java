@@ -54,6 +54,19 @@ public class WallpaperServiceTest {
             service.withIntent(extras.setClass(RuntimeEnvironment.getApplication(), WPService.class)).startCommand(0, startId);
         }
 
+        /**
+         * The home screen's tap on the middle of a button, passed to the engine as a tap command;
+         * returns the next activity started.
+         */
+        Intent tapButton(int index) {
+            holder.calculateButtonsTapArea();
+            int x = (int) ((holder.getButtonXMin()[index] + holder.getButtonXMax()[index]) / 2);
+            int y = (int) ((holder.getButtonYMin()[index] + holder.getButtonYMax()[index]) / 2);
+            engine.onCommand(WallpaperManager.COMMAND_TAP, x, y, 0, null, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+
         /** The system ends the engine and then the service. */
         void end() {
             engine.onDestroy();
@@ -121,17 +134,6 @@ public class WallpaperServiceTest {
         assertEquals(HEIGHT, wallpaper.holder.getHeight());
     }
 
-    /** The home screen's tap on the middle of a button, passed to the engine as a tap command. */
-    private Intent tapButton(int index) {
-        WPRendererHolder holder = wallpaper.holder;
-        holder.calculateButtonsTapArea();
-        int x = (int) ((holder.getButtonXMin()[index] + holder.getButtonXMax()[index]) / 2);
-        int y = (int) ((holder.getButtonYMin()[index] + holder.getButtonYMax()[index]) / 2);
-        wallpaper.engine.onCommand(WallpaperManager.COMMAND_TAP, x, y, 0, null, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     /**
      * With another app as home, the all-apps button (5) opens the launcher's app list; after the
      * list the wallpaper keeps its renderer, and its app buttons start their apps.
@@ -153,13 +155,13 @@ public class WallpaperServiceTest {
             // only what the taps below start counts
         }
 
-        Intent list = tapButton(5);
+        Intent list = wallpaper.tapButton(5);
         assertEquals(Launcher.class.getName(), list.getComponent().getClassName());
         Robolectric.buildActivity(Launcher.class, list).setup();
         ShadowDialog.getLatestDialog().dismiss();
 
         assertSame(wallpaper.renderer, ReflectionHelpers.getField(wallpaper.holder, "wpRenderer"));
-        assertEquals(notes, tapButton(2).getComponent());
+        assertEquals(notes, wallpaper.tapButton(2).getComponent());
     }
 
     @Test
