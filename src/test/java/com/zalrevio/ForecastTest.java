@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
+import java.util.TimeZone;
 
 import app.weather.WeatherChecker;
 import stubs.weather.WeatherServer;
@@ -34,9 +35,14 @@ public class ForecastTest {
     private WeatherServer server;
     private Application app;
     private WPRenderer renderer;
+    private TimeZone deviceZone;
 
     @Before
     public void setUp() throws Exception {
+        // The phone is in Madrid, the place asked for, so its date is the date of the forecast's
+        // first day at any hour.
+        deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
         server = WeatherServer.start(0, Paths.get("stubs/weather-server/places.txt"));
         System.setProperty("zalrevio.server", server.url());
         app = RuntimeEnvironment.getApplication();
@@ -53,6 +59,7 @@ public class ForecastTest {
         WPRendererHolder.getInstanceNoCreate().onDestroy();
         server.stop();
         System.clearProperty("zalrevio.server");
+        TimeZone.setDefault(deviceZone);
     }
 
     /** Taps the weather area of the portrait scene. */
