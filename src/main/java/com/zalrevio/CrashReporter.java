@@ -33,10 +33,9 @@ class CrashReporter implements Thread.UncaughtExceptionHandler
 		Context context = (Context)contextRef.get();
 		if(context == null)
 			return;
-		try
+		try(BufferedReader reader =
+			new BufferedReader(new InputStreamReader(context.openFileInput("stack.trace"))))
 		{
-			BufferedReader reader =
-			new BufferedReader(new InputStreamReader(context.openFileInput("stack.trace")));
 			String line;
 			// Reads the whole file with newlines restored; an absent or unreadable file leaves the
 			// trace empty.

@@ -250,6 +250,8 @@ public class MainActivity extends Activity implements View.OnClickListener
 			else
 			{
 				logInstall("another launcher is default, try to show settings after 10 seconds");
+				if(timer != null)
+					timer.cancel();
 				timer = new Timer();
 				timer.schedule(new TimerTask()
 					{

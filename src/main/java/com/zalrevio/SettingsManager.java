@@ -89,45 +89,45 @@ public class SettingsManager {
     }
 
     /**
-     * Every static pref helper silently does nothing before getInstance has run, and reads the
-     * preferences through getPrefs.
+     * Every static pref helper reads the preferences through getPrefs and silently does nothing
+     * while they cannot be read: before getInstance has run, or while the device is still locked.
      */
     public static void commitPreferences(){
-        if(instance == null){
+        if(getPrefs() == null){
             return;
         }
         getPrefs().edit().commit();
     }
 
     public static void removePref(String key){
-        if(instance == null){
+        if(getPrefs() == null){
             return;
         }
         getPrefs().edit().remove(key).apply();
     }
 
     public static void putIntPref(String key, int value){
-        if(instance == null){
+        if(getPrefs() == null){
             return;
         }
         getPrefs().edit().putInt(key, value).apply();
     }
 
     public static void putLongPref(String key, long value){
-        if(instance == null){
+        if(getPrefs() == null){
             return;
         }
         getPrefs().edit().putLong(key, value).apply();
     }
     public static void putStringPref(String key, String value){
-        if(instance == null){
+        if(getPrefs() == null){
             return;
         }
         getPrefs().edit().putString(key, value).apply();
     }
 
     public static void putBooleanPref(String key, boolean value){
-        if(instance == null){
+        if(getPrefs() == null){
             return;
         }
         getPrefs().edit().putBoolean(key, value).apply();
