@@ -258,7 +258,7 @@ public class BackgroundBitmapLoader extends Thread {
                     Log.e("BackgroundBitmapLoader.", "Server unavailable");
                     return null;
                 }
-                // value used for display progress
+                // value used for display progress; -1 when the server sends no length
                 int fileLength = connection.getContentLength();
 
                 // download the file
@@ -274,8 +274,8 @@ public class BackgroundBitmapLoader extends Thread {
                 while ((count = inputStream.read(data)) != -1) {
                     total += count;
                     // Example: 2048 of 8192 bytes gives 25, which updateProgress maps into this
-                    // stage's share.
-                    int percentage = (int) (total * 100 / fileLength);
+                    // stage's share; with no known length it stays at the share's start.
+                    int percentage = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
                     updateProgress(percentage, stage);
 
                     output.write(data, 0, count);
