@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.LauncherActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -290,7 +291,7 @@ public class IconPackManager {
             // reports that as an invalid pack.
             packResources = packageManager.getResourcesForApplication(this.packageName);
             appResources = packResources;
-            XmlPullParser parser = null;
+            XmlResourceParser parser = null;
 
             int appfilterId = packResources.getIdentifier("appfilter", "xml", this.packageName);
             if (appfilterId > 0) {
@@ -367,6 +368,7 @@ public class IconPackManager {
                     Log.e("IconPackManager", "loadIconPack: error load icon " + name, e);
                 }
             }
+            if (parser != null) parser.close();
         }
     }
 

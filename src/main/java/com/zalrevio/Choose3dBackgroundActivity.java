@@ -72,15 +72,18 @@ public class Choose3dBackgroundActivity extends ComponentActivity implements Vie
 
 			out = new FileOutputStream(outFile);
 
-			while ((len = inputStream.read(buf)) != -1) {
-				out.write(buf, 0, len);
-			}
-
-			out.flush();
 			try {
-				out.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+				while ((len = inputStream.read(buf)) != -1) {
+					out.write(buf, 0, len);
+				}
+
+				out.flush();
+			} finally {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			return outFile;
 		}
@@ -182,10 +185,13 @@ public class Choose3dBackgroundActivity extends ComponentActivity implements Vie
 		switch (pickMode) {
 			case 0:
 			case 1: {
-				if (rearPicked || (pickedImage.getKind() == 1)) {
+				if (pickedImage.getKind() == 1) {
 					frontImage = pickedImage;
 				} else {
-					frontImage = new PickedImage(copyUriToCache(Uri.parse(pickedImage.getValue()), "tempImageFront.jpg"), 1);
+					String path = copyUriToCache(Uri.parse(pickedImage.getValue()), "tempImageFront.jpg");
+					// A copy that failed leaves the image unchosen.
+					if (path == null) return;
+					frontImage = new PickedImage(path, 1);
 				}
 				this.frontPicked = true;
 				break;
@@ -195,7 +201,9 @@ public class Choose3dBackgroundActivity extends ComponentActivity implements Vie
 				if (pickedImage.getKind() == 1) {
 					rearImage = pickedImage;
 				} else {
-					rearImage = new PickedImage(copyUriToCache(Uri.parse(pickedImage.getValue()), "tempImageRear.jpg"), 1);
+					String path = copyUriToCache(Uri.parse(pickedImage.getValue()), "tempImageRear.jpg");
+					if (path == null) return;
+					rearImage = new PickedImage(path, 1);
 				}
 				this.rearPicked = true;
 				break;

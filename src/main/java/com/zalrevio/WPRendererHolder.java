@@ -1088,7 +1088,7 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
                             }
                         }
                     };
-            appContext.registerReceiver(sdCardAvailableReceiver, new IntentFilter(Intent.ACTION_BOOT_COMPLETED));
+            appContext.registerReceiver(sdCardAvailableReceiver, new IntentFilter(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE));
         }
     }
 
