@@ -156,6 +156,15 @@ public class ImageCache {
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
+        // The bounds are read first; the resource is then decoded at the largest power-of-two
+        // reduction that keeps its height at maxSize or above, since the renderer fits the height
+        // to the screen.
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeResource(context.getResources(), resourceId, options);
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = 1;
+        while (maxSize > 0 && options.outHeight / (options.inSampleSize * 2) >= maxSize)
+            options.inSampleSize *= 2;
 
         result = BitmapFactory.decodeResource(context.getResources(), resourceId, options);
 

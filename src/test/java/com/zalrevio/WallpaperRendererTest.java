@@ -56,10 +56,14 @@ public class WallpaperRendererTest {
     }
 
     private WPRenderer startRenderer() {
+        return startRenderer(1080, 1920);
+    }
+
+    private WPRenderer startRenderer(int width, int height) {
         holder = WPRendererHolder.getInstance(app, true);
         WPRenderer renderer = holder.getNewRenderer(new GLSurfaceView(app), app, false, false);
         renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 1080, 1920);
+        renderer.onSurfaceChanged(null, width, height);
         return renderer;
     }
 
@@ -103,6 +107,16 @@ public class WallpaperRendererTest {
         assertEquals(11, renderer.getBackgroundPlace());
         assertTrue(new File(imageDir, "background_front.png").length() > 0);
         assertEquals(11, prefs.getInt("backgroundBitmapPlace", 0));
+    }
+
+    @Test
+    public void aBuiltInBackgroundIsDecodedNoLargerThanTheSurfaceNeeds() {
+        // The built-in backgrounds are 64 px tall: a surface 32 px at its longest takes them halved.
+        WPRenderer renderer = startRenderer(18, 32);
+        assertEquals(6, renderer.getBackgroundPlace());
+        Bitmap background = ImageCache.getInstance().get(String.valueOf(DrawableIds.background6));
+        assertEquals(32, background.getHeight());
+        assertEquals(32, background.getWidth());
     }
 
     @Test
