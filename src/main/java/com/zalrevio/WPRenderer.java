@@ -2120,13 +2120,15 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 					background = imageCache.loadBackground(context, 0);
 				}
 				// A failed upload, such as a zero-sized bitmap, falls back to the flat background
-				// 6 through a recursive call. The recursion ends because place 6 never takes this
-				// branch.
+				// 6 through a recursive call, and leaves the switch so that this place's settings
+				// do not overwrite those of place 6. The recursion ends because place 6 never takes
+				// this branch.
 				if (!loadBackgroundTexture(background)) {
 					// If background exceeds max texture size simply set a flat background
 					backgroundDirty = true;
 					pendingBackgroundPlace = 6;
 					updateBackground();
+					break;
 				} else {
 					deleteFrontBackgroundTexture();
 					evictUnusedBackgrounds(null, null);
@@ -2357,6 +2359,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 					backgroundDirty = true;
 					pendingBackgroundPlace = 6;
 					updateBackground();
+					break;
 				}
 				if (autoFontWeight) {
 					newFontWeight = 2;
@@ -2392,6 +2395,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 					backgroundDirty = true;
 					pendingBackgroundPlace = 6;
 					updateBackground();
+					break;
 				}
 				if (autoFontWeight) {
 					newFontWeight = 2;
@@ -3314,7 +3318,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 	public void setFontWeight(int weight) {
 		if (weight == 0) {
 			int place = backgroundPlace;
-			if (place == 10011 || place == 10013) {
+			if (place == 10011 || place == 10013 || (place >= 100001 && place <= 100013)) {
 				fontWeight = 2;
 			} else if (place == 10014) {
 				fontWeight = dayTimeFlag ? 2 : 1;
@@ -3357,13 +3361,13 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		int adjustment;
 		if (isPortrait) {
 			if (line == 1) {
-				adjustment = (int) ((-height / 2 + screenHeight / 7.4F - offset) / scaleFactor - 20.0F);
+				adjustment = (int) ((-height / 2 + screenHeight / (hasNavBar ? 7.4F : 8.5F) - offset) / scaleFactor - 20.0F);
 				key = "buttonsLine1Adjustment";
 			} else if (line == 2) {
-				adjustment = (int) ((-height / 2 + height / 4 * buttonsLineScale - offset) / scaleFactor - 20.0F);
+				adjustment = (int) ((-height / 2 + (hasNavBar ? height / 4 : screenHeight / 4.5F) * buttonsLineScale - offset) / scaleFactor - 20.0F);
 				key = "buttonsLine2Adjustment";
 			} else if (line == 3) {
-				adjustment = (int) ((-height / 2 + screenHeight / 2.72F * buttonsLineScale - offset) / scaleFactor - 20.0F);
+				adjustment = (int) ((-height / 2 + screenHeight / (hasNavBar ? 2.72F : 3.05F) * buttonsLineScale - offset) / scaleFactor - 20.0F);
 				key = "buttonsLine3Adjustment";
 			} else {
 				key = null;

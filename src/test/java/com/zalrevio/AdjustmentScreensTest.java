@@ -8,17 +8,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+
+import com.zalrevio.launcher.Launcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** ButtonsAdjustmentActivity and ButtonPopupActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +125,37 @@ public class AdjustmentScreensTest {
         assertEquals(-20, prefs().getInt("buttonsLine1Adjustment", 0));
         assertEquals(50, prefs().getInt("buttonsLine2Adjustment", 0));
         assertFalse(prefs().contains("buttonsAlbumAdjustment"));
+    }
+
+    @Test
+    public void aLineDraggedAwayAndBackKeepsItsAdjustment() throws Exception {
+        AppHost.setOurWallpaperActive(); // with the launcher as home too (dual mode), its buttons show
+        prefs().edit().putString("weatherAutoUpdatePeriodString", "0").putBoolean("buttonsVisible789", true)
+                .putInt("buttonsLine1Adjustment", 20).putInt("buttonsLine2Adjustment", -40).putInt("buttonsLine3Adjustment", 10).commit();
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+                .setComponent(new ComponentName(AppHost.app(), Launcher.class));
+        Launcher launcher = Robolectric.buildActivity(Launcher.class, home).setup().get();
+        WPRenderer renderer = ReflectionHelpers.getField(launcher, "renderer");
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 1080, 1920);
+        assertFalse("the phone has no navigation bar", renderer.hasNavBar());
+        WPRendererHolder.getInstanceNoCreate().setButtonsHeight(); // the settings' buttons adjustment, in launcher mode
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup container = ShadowDialog.getLatestDialog().findViewById(R.id.save_main_choice_container);
+        View guides = container.getChildAt(container.getChildCount() - 1);
+
+        // Lines 1, 2 and 3 are the rows of buttons 0, 2 and 7; each is dragged 10 px down and back.
+        int[] rowButton = {0, 2, 7};
+        int[] adjustment = {20, -40, 10};
+        for (int line = 1; line <= 3; line++) {
+            float y = renderer.getButtonYMins()[rowButton[line - 1]];
+            long now = SystemClock.uptimeMillis();
+            assertTrue(guides.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 540, y, 0)));
+            guides.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 540, y + 10, 0));
+            guides.onTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, 540, y, 0));
+            guides.onTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 540, y, 0));
+            assertEquals("line " + line, adjustment[line - 1], prefs().getInt("buttonsLine" + line + "Adjustment", 0), 1);
+        }
     }
 
     @Test
