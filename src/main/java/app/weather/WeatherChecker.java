@@ -32,6 +32,7 @@ public class WeatherChecker {
    private boolean showErrors;
    private boolean hasPendingRetry;
    private WeatherLocationTask locationTask;
+   private final Handler workerHandler;
    private MutableLiveData weatherLiveData;
    private final Observer weatherObserver;
    private MutableLiveData locationLiveData;
@@ -56,6 +57,8 @@ public class WeatherChecker {
       this.showErrors = false;
       this.hasPendingRetry = false;
       this.locationTask = null;
+      // One handler for the location task, so removeCallbacks finds what an earlier call queued.
+      this.workerHandler = new Handler(SettingsManager.getWorkerLooper());
       this.weatherLiveData = null;
       this.weatherObserver = new Observer() {
          @Override
@@ -225,7 +228,7 @@ public class WeatherChecker {
                   return;
                }
             } else {
-               if (!prefs.getString("latitude", "").isEmpty() && !prefs.getString("longitude", "").isEmpty()) {
+               if (this.loadSavedLocation(prefs)) {
                   this.showToast(errorMsg + "\n\n" + ((Context)refCtx.get()).getString(StringIds.usingSavedLocation));
                   Log.e("WeatherChecker", "Previously specified location will be used");
                } else {
@@ -320,9 +323,8 @@ public class WeatherChecker {
                this.locationTask = new WeatherLocationTask(allowNetworkFallback, this.showErrors);
             }
 
-            Handler handler = new Handler(SettingsManager.getWorkerLooper());
-            handler.removeCallbacks(this.locationTask);
-            handler.post(this.locationTask);
+            this.workerHandler.removeCallbacks(this.locationTask);
+            this.workerHandler.post(this.locationTask);
          } else {
             this.handleNoLocation();
          }

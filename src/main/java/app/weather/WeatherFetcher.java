@@ -20,6 +20,7 @@ import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -273,6 +274,10 @@ public class WeatherFetcher {
                 // Only the first entry of the "weather" array sets the icon.
                 JSONObject weather = currentWeather.getJSONArray("weather").getJSONObject(0);
                 iconId = owmCodeToIcon(optInt("id", weather));
+                // The icon ends in "d" by day and "n" by night; the renderer goes by these two
+                // flags when there are no sun times (polar day or night).
+                isDay = weather.optString("icon").endsWith("d");
+                isNight = weather.optString("icon").endsWith("n");
 
                 JSONObject main = optJsonObject("main", currentWeather);
                 float temp = optFloat("temp", main);
@@ -330,6 +335,11 @@ public class WeatherFetcher {
 
 
         ForecastData(String JSONstring) {
+            // Every window starts as -9999, so a parse that stops early leaves no window at 0 K.
+            Arrays.fill(dayMinTemps, -9999.0f);
+            Arrays.fill(dayMaxTemps, -9999.0f);
+            Arrays.fill(nightMinTemps, -9999.0f);
+            Arrays.fill(nightMaxTemps, -9999.0f);
             try {
                 JSONObject dataJson = new JSONObject(JSONstring);
                 JSONArray listOfForecasts = dataJson.getJSONArray("list");

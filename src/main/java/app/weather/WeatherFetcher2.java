@@ -17,8 +17,10 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DateFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -371,6 +373,11 @@ public class WeatherFetcher2 {
 
         // Parses the forecast JSON and computes per-day display values.
         WeatherReport(String json) {
+            // Every window starts as -9999, so a parse that stops early leaves no window at 0 °C.
+            Arrays.fill(maxTempsToday, -9999f);
+            Arrays.fill(minTempsToday, -9999f);
+            Arrays.fill(maxTempsNext, -9999f);
+            Arrays.fill(minTempsNext, -9999f);
             try {
                 JSONObject root = new JSONObject(json);
                 JSONObject location = readObject("location", root);
@@ -390,10 +397,14 @@ public class WeatherFetcher2 {
                 // Sunrise and sunset arrive in 12-hour form, for example "05:42 AM", and are
                 // parsed in the device's default zone on the first forecast date.
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm aa", Locale.ENGLISH);
-                Date sunriseDate = df.parse(sunriseStr);
-                Date sunsetDate = df.parse(sunsetStr);
-                sunriseMillis = sunriseDate.getTime();
-                sunsetMillis = sunsetDate.getTime();
+                Date sunriseDate = df.parse(sunriseStr, new ParsePosition(0));
+                Date sunsetDate = df.parse(sunsetStr, new ParsePosition(0));
+                // "No sunrise" or "No sunset" (polar day or night) leaves both times at 0 and the
+                // parse goes on; the renderer then goes by the day and night flags below.
+                if (sunriseDate != null && sunsetDate != null) {
+                    sunriseMillis = sunriseDate.getTime();
+                    sunsetMillis = sunsetDate.getTime();
+                }
                 // If sunrise comes out after sunset, one of them is moved by 24 h so that sunrise
                 // comes before sunset. Sunrise moves back while sunset is still ahead; otherwise
                 // sunset moves forward.
@@ -410,6 +421,11 @@ public class WeatherFetcher2 {
                 moonPhase = mapMoonPhase(astro.getString("moon_phase"));
                 int code = readInt("code", readObject("condition", current));
                 iconCode = mapWeatherCode(code);
+                // is_day is 1 by day and 0 by night at the current hour. These fill the day and
+                // night flags that the renderer goes by when there are no sun times (no alerts are
+                // asked for, so hasAlerts carries the night).
+                isDay = readInt("is_day", current) == 1;
+                hasAlerts = !isDay;
 
                 int tempDisplay = toDisplayTemp(readDouble("temp_c", current));
                 currentTemp = tempDisplay + unitSymbol(useCelsius);

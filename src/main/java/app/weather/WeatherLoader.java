@@ -18,6 +18,7 @@ import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -188,6 +189,11 @@ public class WeatherLoader {
         private final int[] symbolCodes = new int[7];
         private List entries;
         Forecast(String dataForecast){
+            // Every window starts as -9999, so a parse that stops early leaves no window at 0 °C.
+            Arrays.fill(dayMinTemps, -9999);
+            Arrays.fill(dayMaxTemps, -9999);
+            Arrays.fill(nightMinTemps, -9999);
+            Arrays.fill(nightMaxTemps, -9999);
             try {
                  ////// parse forecast data
                 // { "properties": { "timeseries": [ {}, ...

@@ -100,12 +100,12 @@ public class WeatherLocationTask implements Runnable {
      * Set by either location callback when a usable fix arrives. It is also set on a settings
      * failure so the polling loop stops waiting. In that case the stored location can be null.
      */
-    private boolean gotLocation;
+    private volatile boolean gotLocation;
     /**
      * Set from the service live data or by the settings failure paths. It ends the polling loop in
      * run() early, even when no location arrived.
      */
-    private boolean ready;
+    private volatile boolean ready;
     Location location;
     private MutableLiveData locationLiveData;
     /**
@@ -287,11 +287,13 @@ public class WeatherLocationTask implements Runnable {
         }
 
         /**
-         * Only unregisters while a request is active. gettingLocation is cleared asynchronously
-         * when the removal task completes.
+         * Only unregisters while a request is active. gettingLocation is cleared at once (and again
+         * when the removal task completes), so a settings check that answers later registers
+         * nothing.
          */
-        void removeLocationCallback() {
+        synchronized void removeLocationCallback() {
             if (locationClient != null && gettingLocation) {
+                gettingLocation = false;
                 locationClient.removeLocationUpdates(this).addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
@@ -308,7 +310,7 @@ public class WeatherLocationTask implements Runnable {
             }
             WeakReference<Context> context = new WeakReference<>(mgr.getContext());
             // Marked before the async settings check. removeLocationCallback may then try to
-            // unregister a callback that was never registered.
+            // unregister a callback that was never registered; the check then registers nothing.
             gettingLocation = true;
             final LocationRequest locationRequest = LocationRequest.create();
             locationRequest.setInterval(UPDATE_INTERVAL);
@@ -325,8 +327,12 @@ public class WeatherLocationTask implements Runnable {
                         @Override
                         public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                             // NOTE: this runs only after the location settings check succeeded
-                            locationClient.requestLocationUpdates(locationRequest,
-                                    GoogleLocationCallback.this, Looper.getMainLooper());
+                            synchronized (GoogleLocationCallback.this) {
+                                if (gettingLocation) {
+                                    locationClient.requestLocationUpdates(locationRequest,
+                                            GoogleLocationCallback.this, Looper.getMainLooper());
+                                }
+                            }
                         }
                     })
                     .addOnFailureListener(new OnFailureListener() {

@@ -194,22 +194,51 @@ public class WeatherTest {
     }
 
     @Test
-    public void noLocationSetsTheOfflineStatusAndOfflineDeviceIsNotChecked() {
+    public void noLocationSetsTheOfflineStatusUsesTheSavedPlaceAndOfflineDeviceIsNotChecked() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        String noLocation = "showToast:" + app.getString(R.string.locationErrorTitle) + ": \n\n" + app.getString(R.string.locationUnavailable);
         // No fix anywhere: the location task waits for updates until a user-requested check ends it.
         check(true, true, false);
         waitFor(() -> SettingsManager.peekInstance().getServiceLiveData().hasObservers());
         check(true, true, true);
         waitFor(() -> WeatherChecker.getInstance().getStatus() == 2);
-        assertTrue(calls.toString(), calls.contains("showToast:" + app.getString(R.string.locationErrorTitle)
-                + ": \n\n" + app.getString(R.string.locationUnavailable)));
+        assertTrue(calls.toString(), calls.contains(noLocation));
+        drainWorker();
+
+        // Once a place is saved, the same failure says it is used and fetches its weather.
+        setPlace(59.91, 10.75);
+        check(true, true, false);
+        waitFor(() -> SettingsManager.peekInstance().getServiceLiveData().hasObservers());
+        check(true, true, true);
+        assertEquals(Math.round(server.temperatureNow("Oslo")) + "°C", waitForInfo().getTitle());
+        assertTrue(calls.toString(), calls.contains(noLocation + "\n\n" + app.getString(R.string.usingSavedLocation)));
+        drainWorker();
+        received.clear();
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        setPlace(59.91, 10.75);
         check(false, true, true);
         drainWorker();
         assertTrue(calls.contains("showToast:" + app.getString(R.string.deviceOffline)));
         assertTrue(received.isEmpty());
+    }
+
+    @Test
+    public void polarPlaceGivesItsWeatherAndTheSunStateOfTheHour() {
+        // The sun neither rises nor sets at the pole, so no sun times come; the renderer then goes
+        // by the day (enabled) and night (visible) flags.
+        setPlace(-90.0, 0.0);
+        boolean sunUp = server.sunUpNow("South Pole");
+        for (String provider : new String[]{"1", "2"}) {
+            SettingsManager.putStringPref("weatherProvider", provider);
+            received.clear();
+            check(false, true, false);
+            ProviderInfo info = waitForInfo();
+            assertEquals("provider " + provider, Math.round(server.temperatureNow("South Pole")) + "°C", info.getTitle());
+            assertEquals("provider " + provider, 0L, info.getEndTime());
+            assertEquals("provider " + provider, sunUp, info.isEnabled());
+            assertEquals("provider " + provider, !sunUp, info.isVisible());
+            drainWorker();
+        }
     }
 
     @Test
