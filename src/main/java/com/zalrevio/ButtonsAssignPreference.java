@@ -471,10 +471,12 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 					}
 				});
 				// A pending assessment goes straight to the folder type and opens the multi-select
-				// list.
+				// list; a slot of another type first loads its folder contents, as choosing the
+				// folder type does.
 				if (activity.isAssessmentRequested())
 				{
 					selectionType=3;
+					if ( (currSelection!=3) && !loadFolderSelection() ) return;
 					new MultiSelectDelayTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			}

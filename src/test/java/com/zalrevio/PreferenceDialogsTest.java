@@ -34,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -154,6 +155,27 @@ public class PreferenceDialogsTest {
         assertEquals("Post", prefs.getString("buttonText4", null));
         FoldersDbTest.reload(helper);
         assertEquals(1, helper.getFolder(4).size());
+    }
+
+    /** The folder's own settings entry (AppsFolderActivity, s109) on a slot that is not a folder yet. */
+    @Test
+    public void folderSettingsMakeAFolderOfAnotherAppSlot() throws Exception {
+        FoldersDbTest.installApp("com.example.mail", "Mail", false);
+        FoldersDbHelper helper = SettingsManager.getInstance(AppHost.app()).getIabHelper();
+        FoldersDbTest.reload(helper);
+        WPPreferencesActivity activity = Robolectric.buildActivity(WPPreferencesActivity.class,
+                new Intent(AppHost.app(), WPPreferencesActivity.class).putExtra("s109", true).putExtra("s1010", 4)).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        await(() -> findRow(dialog.getWindow().getDecorView(), "Mail") != null);
+        ((CheckBox) ((ViewGroup) findRow(dialog.getWindow().getDecorView(), "Mail")).getChildAt(0)).setChecked(true);
+        dialog.findViewById(ViewIds.ok_button).performClick();
+        idle();
+        dialog.findViewById(ViewIds.ok_button).performClick();
+        idle();
+        assertEquals(3, prefs.getInt("appSelected4", -1));
+        FoldersDbTest.reload(helper);
+        assertEquals(1, helper.getFolder(4).size());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
