@@ -356,10 +356,10 @@ public class SetLocationPreference extends CustomDialogPreference {
             }
 
             // With no named parts, the first address line is used for both texts, or the
-            // unnamed-location string when that line is empty.
+            // unnamed-location string when that line is empty or missing.
             if (query.isEmpty()) {
                 String addressLine = address.getAddressLine(0);
-                if (addressLine.isEmpty()) addressLine = context.getString(StringIds.unnamedLocation);
+                if (addressLine == null || addressLine.isEmpty()) addressLine = context.getString(StringIds.unnamedLocation);
                 query = addressLine;
                 shortName = addressLine;
             }
@@ -623,8 +623,11 @@ public class SetLocationPreference extends CustomDialogPreference {
                 });
             }
 
-            // Panels and the progress row are built anew on each onStart. They are inflated
-            // against container for layout params but not attached to it.
+            // Panels and the progress row are built on the first onStart only; a later onStart
+            // (the dialog shown again after the app was in the background) keeps the views already
+            // in container. They are inflated against container for layout params but not attached
+            // to it.
+            if (searchPanel != null) return;
             searchPanel = (RelativeLayout) getDialog().getLayoutInflater().inflate(LayoutIds.searchPanel, container, false);
 
             addToContainer(searchPanel);

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowGeocoder;
 
 import java.nio.file.Paths;
@@ -40,6 +41,7 @@ public class LocationSearchTest {
     private Application app;
     private SetLocationPreference preference;
     private DialogFragment dialog;
+    private ActivityController<WPPreferencesActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -52,8 +54,9 @@ public class LocationSearchTest {
         // A device without a platform geocoder: the search goes to the web geocoders.
         ShadowGeocoder.setIsPresent(false);
         // The weather settings as the scene opens them, then the location entry.
-        WPPreferencesActivity activity = Robolectric.buildActivity(WPPreferencesActivity.class,
-                new Intent(app, WPPreferencesActivity.class).putExtra("s110", true)).setup().get();
+        controller = Robolectric.buildActivity(WPPreferencesActivity.class,
+                new Intent(app, WPPreferencesActivity.class).putExtra("s110", true)).setup();
+        WPPreferencesActivity activity = controller.get();
         idle();
         PreferenceFragmentCompat main = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         main.findPreference("weatherScreen").performClick();
@@ -133,6 +136,18 @@ public class LocationSearchTest {
         assertNull(dialog.getDialog());
         assertEquals("", SettingsManager.getPrefs().getString("locationName", "?"));
         assertFalse(SettingsManager.getPrefs().contains("latitude"));
+    }
+
+    @Test
+    public void theDialogShownAgainAfterTheBackgroundKeepsOneForm() throws Exception {
+        search("Atlantis");
+        waitFor(() -> shows(app.getString(R.string.noAddressFound)));
+        int shown = container().getChildCount();
+        controller.pause().stop();
+        controller.start().resume();
+        idle();
+        assertEquals(shown, container().getChildCount());
+        assertTrue(shows(app.getString(R.string.noAddressFound)));
     }
 
     @Test
