@@ -276,8 +276,9 @@ public class WeatherFetcher {
                 iconId = owmCodeToIcon(optInt("id", weather));
                 // The icon ends in "d" by day and "n" by night; the renderer goes by these two
                 // flags when there are no sun times (polar day or night).
-                isDay = weather.optString("icon").endsWith("d");
-                isNight = weather.optString("icon").endsWith("n");
+                String icon = weather.optString("icon");
+                isDay = icon.endsWith("d");
+                isNight = icon.endsWith("n");
 
                 JSONObject main = optJsonObject("main", currentWeather);
                 float temp = optFloat("temp", main);
