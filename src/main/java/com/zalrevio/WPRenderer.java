@@ -79,7 +79,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 	private boolean hasNavBar;
 
 	private boolean shadowsEnabled = true;
-	private boolean textRendererOption = false;
+	private boolean foregroundLetterShadows = false;
 	private long lastFrameTime = 0L;
 	private boolean pausedFlag = false;
 	private boolean restartFlag = false;
@@ -340,8 +340,8 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 	private boolean buttonsVibrate = true;
 	private RendererBase textRenderer;
 	private long lastSecond;
-	private String hourText;
-	private String minuteText;
+	private String time24hText;
+	private String time12hText;
 	private String ampmText;
 	private String secondText;
 	private String dayText;
@@ -1503,17 +1503,17 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		if (ampm == null) {
 			return;
 		}
-		// The 24-hour and 12-hour "H:mm" and "h:mm" parts are passed as the hour and minute texts,
+		// The 24-hour "H:mm" and 12-hour "h:mm" times are passed as the native hour and minute texts,
 		// and the separate seconds part becomes the seconds text.
-		hourText = parts[0];
-		minuteText = parts[1];
+		time24hText = parts[0];
+		time12hText = parts[1];
 		secondText = parts[2];
 		dayText = parts[3];
 		monthText = parts[4];
 		weekdayText = parts[5];
 		ampmText = ampm;
 		timeReady = true;
-		setTimeVariablesNative(hourText, minuteText, ampm, secondText, dayText, monthText, weekdayText);
+		setTimeVariablesNative(time24hText, time12hText, ampm, secondText, dayText, monthText, weekdayText);
 	}
 
 	private void updateWeather() {
@@ -3560,7 +3560,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		buttonOverlayTexture = loadTexture(overlayBitmap, buttonOverlayTexture);
 		overlayBitmap.recycle();
 		shadowsEnabled = prefs.getBoolean("shadows", true);
-		textRendererOption = false;
+		foregroundLetterShadows = false;
 		if (shadowsEnabled) {
 			buttonShadowTexture = loadTexture(getButtonShadowBitmap(), buttonShadowTexture);
 			Bitmap shadowBitmap = getBigButtonShadowBitmap();
@@ -3734,7 +3734,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 			folderButtonBaseMatrices[i] = folderButtonMatrices[0].clone();
 		}
 		updateFolderButtonMatrices();
-		textRenderer = new NativeGlText.GlTextRenderer(context, scaleFactor, shadowsEnabled, textRendererOption,
+		textRenderer = new NativeGlText.GlTextRenderer(context, scaleFactor, shadowsEnabled, foregroundLetterShadows,
 				holder.getVertexShader2(), holder.getFragmentShader2());
 		updateTextRendererColors();
 		flareUpdateTime = 0L;
