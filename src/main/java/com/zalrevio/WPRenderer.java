@@ -1,5 +1,6 @@
 package com.zalrevio;
 
+import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.ContentUris;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
 import android.opengl.Matrix;
 import android.os.Build;
+import android.provider.AlarmClock;
 import android.provider.CalendarContract;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -335,7 +337,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 	private boolean isDefaultLauncherMode = false;
 	private boolean isPreviewMode = false;
 	private boolean keyguardLocked = true;
-	private final boolean isAndroidNougatOrLater = Build.VERSION.SDK_INT > 23;
+	private final boolean isAndroidNougatOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
 	private KeyguardManager keyguardManager;
 	private boolean buttonsVibrate = true;
 	private RendererBase textRenderer;
@@ -1080,9 +1082,8 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		}
 		int count;
 		try {
-			// 65536 is PackageManager.MATCH_DEFAULT_ONLY. A failing query sets the retry flag and
-			// counts as not callable.
-			count = context.getPackageManager().queryIntentActivities(intent, 65536).size();
+			// A failing query sets the retry flag and counts as not callable.
+			count = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size();
 		} catch (Exception e) {
 			Log.e(TAG, "Error isCallable: ", e);
 			needsRetry = true;
@@ -1227,9 +1228,9 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 	 */
 	private void requestWeatherUpdate(boolean manual) {
 		// Without location permissions give the user a few seconds after start-up before checking
-		if (weatherUpdatePeriodMinutes == 0 && !forceWeatherUpdate || Build.VERSION.SDK_INT >= 23
-				&& ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0
-				&& ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0
+		if (weatherUpdatePeriodMinutes == 0 && !forceWeatherUpdate || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+				&& ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+				&& ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
 				&& System.currentTimeMillis() - holder.getStartUpTimestamp() < 5000L) {
 			return;
 		}
@@ -1422,10 +1423,9 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 			showLongToast(StringIds.previewModeOnly);
 			return;
 		}
-		Intent intent = new Intent("android.intent.action.SHOW_ALARMS");
-		// 270532608 is FLAG_ACTIVITY_NEW_TASK with FLAG_ACTIVITY_RESET_TASK_IF_NEEDED, needed
-		// because the context is not an Activity.
-		intent.setFlags(270532608);
+		Intent intent = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
+		// FLAG_ACTIVITY_NEW_TASK is needed because the context is not an Activity.
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		if (isCallable(intent)) {
 			try {
 				context.startActivity(intent);
@@ -1459,8 +1459,8 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		Uri.Builder builder = CalendarContract.CONTENT_URI.buildUpon();
 		builder.appendPath("time");
 		ContentUris.appendId(builder, Calendar.getInstance().getTimeInMillis());
-		Intent intent = new Intent("android.intent.action.VIEW").setData(builder.build());
-		intent.setFlags(270532608);
+		Intent intent = new Intent(Intent.ACTION_VIEW).setData(builder.build());
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		if (isCallable(intent)) {
 			try {
 				context.startActivity(intent);
@@ -1557,7 +1557,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				intent.putExtra("temperaturesNight", forecastTemperaturesNight);
 				intent.putExtra("conditions", forecastConditions);
 				intent.putExtra("pictureCodes", forecastPictureCodes);
-				intent.setFlags(1344274432);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				try {
 					context.startActivity(intent);
 				} catch (Exception e) {
@@ -1569,7 +1569,8 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		showLongToast(StringIds.forecastNotAvailable);
 		Intent intent = new Intent(context, WPPreferencesActivity.class);
 		intent.putExtra("s110", true);
-		intent.setFlags(346030080);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
+				| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		try {
 			context.startActivity(intent);
 		} catch (Exception e) {
@@ -1741,10 +1742,10 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		// not-found path runs.
 		int action = buttonActions[index];
 		if (action == 0) {
-			intent = new Intent("android.intent.action.DIAL");
+			intent = new Intent(Intent.ACTION_DIAL);
 		} else if (action == 1) {
-			intent = new Intent("android.intent.action.MAIN");
-			intent.addCategory("android.intent.category.APP_MESSAGING");
+			intent = new Intent(Intent.ACTION_MAIN);
+			intent.addCategory(Intent.CATEGORY_APP_MESSAGING);
 		} else if (action == 2) {
 			try {
 				intent = buttonIntents[index];
@@ -1761,7 +1762,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		}
 		if (isCallable(intent)) {
 			try {
-				intent.setFlags(270532608);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				context.startActivity(intent);
 			} catch (Exception e) {
 				Log.e(TAG, "onButtonPressed: startActivity", e);
@@ -1774,7 +1775,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		Intent settingsIntent = new Intent(context, WPPreferencesActivity.class);
 		settingsIntent.putExtra("s108", true);
 		settingsIntent.putExtra("s1010", index);
-		settingsIntent.setFlags(337641472);
+		settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		try {
 			context.startActivity(settingsIntent);
 		} catch (Exception e) {
@@ -2981,8 +2982,8 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 					buttonCounters[i] = counter;
 				}
 			} else if (action == 1) {
-				Intent intent = new Intent("android.intent.action.MAIN");
-				intent.addCategory("android.intent.category.APP_MESSAGING");
+				Intent intent = new Intent(Intent.ACTION_MAIN);
+				intent.addCategory(Intent.CATEGORY_APP_MESSAGING);
 				ActivityInfo info = intent.resolveActivityInfo(packageManager, 0);
 				if (info != null && info.packageName.equalsIgnoreCase(packageName)) {
 					buttonCounters[i] = counter;
@@ -3578,7 +3579,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		GLES20.glViewport(0, 0, width, height);
 		setupProjection();
 		Matrix.multiplyMM(vpMatrix, 0, projectionMatrix, 0, viewMatrix, 0);
-		KeyguardManager manager = (KeyguardManager) context.getSystemService("keyguard");
+		KeyguardManager manager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 		keyguardManager = manager;
 		if (manager != null) {
 			keyguardLocked = manager.inKeyguardRestrictedInputMode();
