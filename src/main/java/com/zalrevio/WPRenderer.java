@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
@@ -363,8 +364,8 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 	private String fontThin = "sans-serif-thin";
 	private String fontLight = "sans-serif-light";
 	private float screenOffsetY = 0.1F;
-	private int textColor = -1;
-	private int launcherTextColor = -1;
+	private int textColor = Color.WHITE;
+	private int launcherTextColor = Color.WHITE;
 	private boolean contrastText = false;
 	private int themeCode = 1;
 	private boolean launcherInvertedColor = false;
@@ -1066,12 +1067,12 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 	private void updateTextRendererColors() {
 		RendererBase renderer = textRenderer;
 		if (renderer != null) {
-			if (textColor == -1) {
-				renderer.draw(-1, -16777216, wpTextColor, contrastText);
+			if (textColor == Color.WHITE) {
+				renderer.draw(Color.WHITE, Color.BLACK, wpTextColor, contrastText);
 				return;
 			}
-			if (textColor == -16777216) {
-				renderer.draw(-16777216, -1, wpTextColor, contrastText);
+			if (textColor == Color.BLACK) {
+				renderer.draw(Color.BLACK, Color.WHITE, wpTextColor, contrastText);
 			}
 		}
 	}
@@ -3013,10 +3014,10 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		if ((force || textColor != lastSentTextColor || themeCode != lastSentThemeCode
 				|| launcherInvertedColor != lastSentLauncherInverted || wallpaperInvertedColor != lastSentWallpaperInverted)
 				&& WallpaperUtils.isDualModeActive(context) && !isPreviewMode) {
-			if (textColor == -16777216) {
-				launcherTextColor = !launcherInvertedColor && !wallpaperInvertedColor ? -16777216 : -1;
+			if (textColor == Color.BLACK) {
+				launcherTextColor = !launcherInvertedColor && !wallpaperInvertedColor ? Color.BLACK : Color.WHITE;
 			} else {
-				launcherTextColor = launcherInvertedColor || wallpaperInvertedColor ? -16777216 : -1;
+				launcherTextColor = launcherInvertedColor || wallpaperInvertedColor ? Color.BLACK : Color.WHITE;
 			}
 			holder.sendTextColorToLauncher(launcherTextColor, themeCode, launcherInvertedColor, wallpaperInvertedColor);
 			lastSentTextColor = textColor;
@@ -3100,16 +3101,16 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public int getForecastTextColor() {
-		if (textColor == -16777216) {
+		if (textColor == Color.BLACK) {
 			if (wallpaperInvertedColor) {
-				return -1;
+				return Color.WHITE;
 			}
-			return -16777216;
+			return Color.BLACK;
 		}
 		if (wallpaperInvertedColor) {
-			return -16777216;
+			return Color.BLACK;
 		}
-		return -1;
+		return Color.WHITE;
 	}
 
 	public void setCustomMainScreen(int screen) {
@@ -3261,7 +3262,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 	 */
 	public void setDimClouds(int mode) {
 		if (mode == 0) {
-			dimClouds = launcherTextColor == -1 && !wallpaperInvertedColor;
+			dimClouds = launcherTextColor == Color.WHITE && !wallpaperInvertedColor;
 		} else if (mode == 1) {
 			dimClouds = true;
 		} else if (mode == 2) {
@@ -3874,7 +3875,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		setButtonsVisibleNative(buttonsVisible01, buttonsVisible234, buttonsVisible789, foldersButtonsVisible);
 		wallpaperInvertedColor = prefs.getBoolean("wallpaperInvertedColor", false);
 		try {
-			textColor = Integer.parseInt(prefs.getString("textColor", String.valueOf(-1)));
+			textColor = Integer.parseInt(prefs.getString("textColor", String.valueOf(Color.WHITE)));
 		} catch (Exception e) {
 			Log.e(TAG, "Error textColor in preferences " + e, e);
 		}
@@ -3882,11 +3883,10 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		themeCode = prefs.getInt("themeCode", 1);
 		launcherInvertedColor = prefs.getBoolean("launcherInvertedColor", false);
 		customMainScreen = Integer.parseInt(prefs.getString("customMainScreen", "0"));
-		// Only white (-1) and black (-16777216) are accepted as text colors. Anything else resets
-		// to white.
-		if (textColor != -1 && textColor != -16777216) {
+		// Only white and black are accepted as text colors. Anything else resets to white.
+		if (textColor != Color.WHITE && textColor != Color.BLACK) {
 			Log.e(TAG, "Unexpected color value: " + textColor);
-			textColor = -1;
+			textColor = Color.WHITE;
 		}
 		buttonsType = prefs.getInt("buttonsType", 602);
 		wpTextColor = prefs.getInt("wpTextColor", 3);
@@ -3982,7 +3982,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 			case 1:
 			case 15:
 			case 101:
-				textColor = -1;
+				textColor = Color.WHITE;
 				launcherInvertedColor = false;
 				wallpaperInvertedColor = false;
 				font = 0;
@@ -3990,7 +3990,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				contrastText = false;
 				break;
 			case 2:
-				textColor = -16777216;
+				textColor = Color.BLACK;
 				launcherInvertedColor = false;
 				wallpaperInvertedColor = false;
 				font = 0;
@@ -3998,7 +3998,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				contrastText = false;
 				break;
 			case 3:
-				textColor = -16777216;
+				textColor = Color.BLACK;
 				launcherInvertedColor = true;
 				wallpaperInvertedColor = false;
 				font = 0;
@@ -4006,7 +4006,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				contrastText = false;
 				break;
 			case 4:
-				textColor = -16777216;
+				textColor = Color.BLACK;
 				launcherInvertedColor = false;
 				wallpaperInvertedColor = false;
 				font = 0;
@@ -4014,7 +4014,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				contrastText = false;
 				break;
 			case 5:
-				textColor = -16777216;
+				textColor = Color.BLACK;
 				launcherInvertedColor = true;
 				wallpaperInvertedColor = false;
 				font = 0;
@@ -4022,7 +4022,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				contrastText = false;
 				break;
 			case 6:
-				textColor = -16777216;
+				textColor = Color.BLACK;
 				launcherInvertedColor = false;
 				wallpaperInvertedColor = false;
 				font = 0;
@@ -4033,7 +4033,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 			case 16:
 			case 17:
 			case 701:
-				textColor = -1;
+				textColor = Color.WHITE;
 				launcherInvertedColor = false;
 				wallpaperInvertedColor = false;
 				font = 0;
@@ -4041,7 +4041,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				contrastText = false;
 				break;
 			case 8:
-				textColor = -16777216;
+				textColor = Color.BLACK;
 				launcherInvertedColor = false;
 				wallpaperInvertedColor = false;
 				font = 0;
@@ -4049,7 +4049,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				contrastText = false;
 				break;
 			case 9:
-				textColor = -1;
+				textColor = Color.WHITE;
 				launcherInvertedColor = false;
 				wallpaperInvertedColor = false;
 				font = 0;
@@ -4057,7 +4057,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				contrastText = false;
 				break;
 			case 10:
-				textColor = -16777216;
+				textColor = Color.BLACK;
 				launcherInvertedColor = false;
 				wallpaperInvertedColor = true;
 				font = 0;
@@ -4065,7 +4065,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				contrastText = false;
 				break;
 			case 11:
-				textColor = -16777216;
+				textColor = Color.BLACK;
 				launcherInvertedColor = false;
 				wallpaperInvertedColor = false;
 				font = 1;
@@ -4073,7 +4073,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				contrastText = false;
 				break;
 			case 12:
-				textColor = -1;
+				textColor = Color.WHITE;
 				launcherInvertedColor = false;
 				wallpaperInvertedColor = false;
 				font = 1;
@@ -4081,7 +4081,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				contrastText = false;
 				break;
 			case 14:
-				textColor = -1;
+				textColor = Color.WHITE;
 				launcherInvertedColor = false;
 				wallpaperInvertedColor = false;
 				font = 0;
@@ -4089,7 +4089,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				contrastText = false;
 				break;
 			case 18:
-				textColor = -1;
+				textColor = Color.WHITE;
 				launcherInvertedColor = false;
 				wallpaperInvertedColor = false;
 				font = 0;
@@ -4097,7 +4097,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				contrastText = true;
 				break;
 			case 401:
-				textColor = -1;
+				textColor = Color.WHITE;
 				launcherInvertedColor = false;
 				wallpaperInvertedColor = false;
 				font = 0;
@@ -4105,7 +4105,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				contrastText = false;
 				break;
 			case 1401:
-				textColor = -16777216;
+				textColor = Color.BLACK;
 				launcherInvertedColor = false;
 				wallpaperInvertedColor = false;
 				font = 0;
