@@ -393,9 +393,8 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		if (android.os.Process.myTid() != android.os.Process.myPid()) {
 			Log.e(TAG, "WPRenderer: not main thread: " + android.os.Process.myPid() + "-" + android.os.Process.myTid());
 		}
-		SharedPreferences preferences = SettingsManager.getPrefs();
-		prefs = preferences;
-		if (preferences == null) {
+		prefs = SettingsManager.getPrefs();
+		if (prefs == null) {
 			return;
 		}
 		backgroundPlace = prefs.getInt("backgroundBitmapPlace", 6);
@@ -433,16 +432,11 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 			saveLocationCheckTime(lastLocationCheckTime);
 		}
 		for (int i = 0; i < 6; i++) {
-			String dates = "dates" + i;
-			String temperaturesDay = "temperaturesDay" + i;
-			String temperaturesNight = "temperaturesNight" + i;
-			String conditions = "conditions" + i;
-			String pictureCodes = "pictureCodes" + i;
-			forecastDates[i] = prefs.getString(dates, "");
-			forecastTemperaturesDay[i] = prefs.getString(temperaturesDay, "");
-			forecastTemperaturesNight[i] = prefs.getString(temperaturesNight, "");
-			forecastConditions[i] = prefs.getString(conditions, "");
-			forecastPictureCodes[i] = prefs.getInt(pictureCodes, -9999);
+			forecastDates[i] = prefs.getString("dates" + i, "");
+			forecastTemperaturesDay[i] = prefs.getString("temperaturesDay" + i, "");
+			forecastTemperaturesNight[i] = prefs.getString("temperaturesNight" + i, "");
+			forecastConditions[i] = prefs.getString("conditions" + i, "");
+			forecastPictureCodes[i] = prefs.getInt("pictureCodes" + i, -9999);
 		}
 		isTemperatureInC = prefs.getBoolean("isTemperatureInC", true);
 		if (isDefaultLauncherMode || !WallpaperUtils.isLauncherRunning(context)) {
@@ -512,7 +506,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 			return title;
 		}
 		if (counter > 99) {
-			return (title.length() > 10 ? title.substring(0, 10) : title) + " " + String.valueOf(99) + "+";
+			return (title.length() > 10 ? title.substring(0, 10) : title) + " 99+";
 		}
 		if (counter > 9) {
 			if (title.length() > 11) {
@@ -1109,7 +1103,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		// If the scaled width, times backgroundScale, would still be narrower than the screen, the
 		// scale grows until it is not. For example, a 1000x2000 bitmap in portrait gives scale
 		// 0.96 and width 960; with backgroundScale 1 on a 1080-wide screen the scale becomes 1.08.
-		float scale = (isPortrait ? 1920.0F : 1080.0F) / (float) bitmapHeight;
+		float scale = (isPortrait ? 1920.0F : 1080.0F) / bitmapHeight;
 		float sourceWidth = bitmapWidth;
 		float scaledWidth = scale * sourceWidth * backgroundScale;
 		float screenWidth = width;
@@ -1266,7 +1260,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 			return false;
 		}
 		// Same fitting rule as loadBackgroundTexture, applied to the front layer.
-		float scale = (isPortrait ? 1920.0F : 1080.0F) / (float) bitmapHeight;
+		float scale = (isPortrait ? 1920.0F : 1080.0F) / bitmapHeight;
 		float sourceWidth = bitmapWidth;
 		float scaledWidth = scale * sourceWidth * backgroundScale;
 		float screenWidth = width;
@@ -1500,7 +1494,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 			}
 		}
 		// AM or PM is always formatted with the English locale, whatever the device locale.
-		String ampm = new SimpleDateFormat("a", Locale.ENGLISH).format(Long.valueOf(currentMillis));
+		String ampm = new SimpleDateFormat("a", Locale.ENGLISH).format(currentMillis);
 		if (ampm == null) {
 			return;
 		}
@@ -1956,7 +1950,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 			} else if (backgroundPlace == 12) {
 				backgroundDirty = false;
 				backgroundPlace = prefs.getInt("backgroundBitmapPlace", 6);
-				textColorCode = Integer.parseInt(prefs.getString("textColorCode", String.valueOf(7)));
+				textColorCode = Integer.parseInt(prefs.getString("textColorCode", "7"));
 				buttonsType = prefs.getInt("buttonsType", 602);
 				if (backgroundPlace == 10 || backgroundPlace == 11) {
 					backgroundPlace = 6;
@@ -1987,7 +1981,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 			backgroundPlace = pendingBackgroundPlace;
 		}
 		int maxSide = getMaxScreenSide();
-		boolean autoFontWeight = Integer.parseInt(prefs.getString("fontWeight", String.valueOf(0))) == 0;
+		boolean autoFontWeight = Integer.parseInt(prefs.getString("fontWeight", "0")) == 0;
 		int newFontWeight = fontWeight;
 		Bitmap frontBackground = null;
 		Bitmap background;
@@ -2867,16 +2861,11 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		// the constructor. A shorter array still replaces the fields in memory.
 		if (dates != null && dates.length > 5) {
 			for (int i = 0; i < 6; i++) {
-				String datesKey = "dates" + i;
-				String temperaturesDayKey = "temperaturesDay" + i;
-				String temperaturesNightKey = "temperaturesNight" + i;
-				String conditionsKey = "conditions" + i;
-				String pictureCodesKey = "pictureCodes" + i;
-				SettingsManager.putStringPref(datesKey, forecastDates[i]);
-				SettingsManager.putStringPref(temperaturesDayKey, forecastTemperaturesDay[i]);
-				SettingsManager.putStringPref(temperaturesNightKey, forecastTemperaturesNight[i]);
-				SettingsManager.putStringPref(conditionsKey, forecastConditions[i]);
-				SettingsManager.putIntPref(pictureCodesKey, forecastPictureCodes[i]);
+				SettingsManager.putStringPref("dates" + i, forecastDates[i]);
+				SettingsManager.putStringPref("temperaturesDay" + i, forecastTemperaturesDay[i]);
+				SettingsManager.putStringPref("temperaturesNight" + i, forecastTemperaturesNight[i]);
+				SettingsManager.putStringPref("conditions" + i, forecastConditions[i]);
+				SettingsManager.putIntPref("pictureCodes" + i, forecastPictureCodes[i]);
 			}
 		}
 		SettingsManager.putLongPref("lastTimeWhenWeatherUpdated", lastWeatherUpdateTime);
@@ -3025,7 +3014,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 			lastSentLauncherInverted = launcherInvertedColor;
 			lastSentWallpaperInverted = wallpaperInvertedColor;
 		}
-		setDimClouds(Integer.parseInt(prefs.getString("dimCloudsInt", String.valueOf(0))));
+		setDimClouds(Integer.parseInt(prefs.getString("dimCloudsInt", "0")));
 	}
 
 	public float[] getButtonYMins() {
@@ -3682,9 +3671,9 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 			particleY[i] = (float) Math.random() * screenHeight - height / 2;
 			particleX[i] = (float) Math.random() * screenWidth - width / 2;
 			particleRotations[i] = (float) Math.random() * 360.0F;
-			particleDirectionsX[i] = (float) Math.random() * 2.0F + -1.0F;
-			particleDirectionsY[i] = (float) Math.random() * 2.0F + -1.0F;
-			particleSpins[i] = (float) Math.random() * 2.0F + -1.0F;
+			particleDirectionsX[i] = (float) Math.random() * 2.0F - 1.0F;
+			particleDirectionsY[i] = (float) Math.random() * 2.0F - 1.0F;
+			particleSpins[i] = (float) Math.random() * 2.0F - 1.0F;
 			particleSpeeds[i] = ((float) Math.random() * 2.0F - 1.0F) * 0.5F * (index / 20.0F + 1.0F);
 		}
 		for (int i = 0; i < 3; i++) {
@@ -3863,14 +3852,14 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		// The old boolean "dimClouds" becomes "dimCloudsInt": true maps to automatic (0) and false
 		// to never (2).
 		if (prefs.contains("dimClouds")) {
-			SettingsManager.putStringPref("dimCloudsInt", prefs.getBoolean("dimClouds", true) ? String.valueOf(0) : String.valueOf(2));
+			SettingsManager.putStringPref("dimCloudsInt", prefs.getBoolean("dimClouds", true) ? "0" : "2");
 			SettingsManager.removePref("dimClouds");
 		}
 		weatherAnimationVisible = prefs.getBoolean("weatherAnimationVisible", true);
 		setWeatherAnimationVisibleNative(weatherAnimationVisible);
 		starsVisible = prefs.getBoolean("starsVisible", true);
 		setStarsVisibleNative(starsVisible);
-		setFontWeight(Integer.parseInt(prefs.getString("fontWeight", String.valueOf(1))));
+		setFontWeight(Integer.parseInt(prefs.getString("fontWeight", "1")));
 		sendButtonsVisibilityToLauncher();
 		setButtonsVisibleNative(buttonsVisible01, buttonsVisible234, buttonsVisible789, foldersButtonsVisible);
 		wallpaperInvertedColor = prefs.getBoolean("wallpaperInvertedColor", false);
@@ -3890,7 +3879,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		}
 		buttonsType = prefs.getInt("buttonsType", 602);
 		wpTextColor = prefs.getInt("wpTextColor", 3);
-		textColorCode = Integer.parseInt(prefs.getString("textColorCode", String.valueOf(7)));
+		textColorCode = Integer.parseInt(prefs.getString("textColorCode", "7"));
 		font = prefs.getInt("font", 0);
 		showOpenEffect = WallpaperUtils.isOpenEffectEnabled();
 		setShowOpenEffectNative(showOpenEffect);
@@ -3926,7 +3915,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				} else if (lastWeatherUpdateTime < System.currentTimeMillis() - 43200000L) {
 					int hours = (int) ((System.currentTimeMillis() - lastWeatherUpdateTime) / 3600000L);
 					weatherCondition = context.getString(StringIds.weatherNotUpdatedFor) + " "
-							+ context.getString(StringIds.weatherHours, Integer.valueOf(hours));
+							+ context.getString(StringIds.weatherHours, hours);
 				}
 				long now = System.currentTimeMillis();
 				// Weather less than 30 min old counts as current at start-up.
