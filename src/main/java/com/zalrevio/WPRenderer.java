@@ -1186,8 +1186,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 			moonDrawableId = drawableId;
 			Bitmap bitmap = imageCache.loadCachedResource(context, drawableId);
 			moonTexture = loadTexture(bitmap, moonTexture);
-			// When the cache state is 2, recycling is left to the caller. The onSurfaceChanged
-			// comment calls state 2 a disabled cache.
+			// Cache state 2 is a disabled cache, which leaves recycling to the caller.
 			if (bitmap != null && imageCache.getCacheState() == 2) {
 				bitmap.recycle();
 			}
