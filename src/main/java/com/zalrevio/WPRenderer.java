@@ -3499,8 +3499,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		starSize = new TextureSize(starBitmap);
 		starBitmap.recycle();
 		for (int i = 0; i < 4; i++) {
-			String name = "cloud" + i;
-			int identifier = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+			int identifier = context.getResources().getIdentifier("cloud" + i, "drawable", context.getPackageName());
 			Bitmap cloudBitmap = imageCache.loadCachedResource(context, identifier);
 			cloudTextures[i] = loadTexture(cloudBitmap, cloudTextures[i]);
 			cloudSizes[i] = new TextureSize(cloudBitmap);
@@ -3515,8 +3514,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		snowSize = new TextureSize(snowBitmap);
 		snowBitmap.recycle();
 		for (int i = 0; i < 3; i++) {
-			String name = "droplet" + i;
-			int identifier = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+			int identifier = context.getResources().getIdentifier("droplet" + i, "drawable", context.getPackageName());
 			Bitmap dropletBitmap = imageCache.loadCachedResource(context, identifier);
 			dropletTextures[i] = loadTexture(dropletBitmap, dropletTextures[i]);
 			dropletSizes[i] = new TextureSize(dropletBitmap);
@@ -3527,8 +3525,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		particleSize = new TextureSize(particleBitmap);
 		particleBitmap.recycle();
 		for (int i = 0; i < 3; i++) {
-			String name = "thunder" + i;
-			int identifier = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+			int identifier = context.getResources().getIdentifier("thunder" + i, "drawable", context.getPackageName());
 			Bitmap thunderBitmap = imageCache.loadCachedResource(context, identifier);
 			thunderTextures[i] = loadTexture(thunderBitmap, thunderTextures[i]);
 			thunderSizes[i] = new TextureSize(thunderBitmap);
