@@ -278,7 +278,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 	private int clockLeft;
 	private int clockRight;
 	private String[] buttonSubtitles = new String[10];
-	private boolean needsRetry = true;
+	private boolean foldersReloadNeeded = true;
 	private InflateFoldersThread inflateFoldersThread;
 	private final WPRendererHolder holder;
 	private final WeakReference<GLSurfaceView> viewRef;
@@ -556,14 +556,14 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Only one folder-inflate thread runs at a time. If one is still alive, the retry flag is set
+	 * Only one folder-inflate thread runs at a time. If one is still alive, the reload flag is set
 	 * again so the next second tick tries once more.
 	 */
 	private void startInflateFoldersThread() {
 		Thread thread = inflateFoldersThread;
 		Thread.State state = thread == null ? null : thread.getState();
 		if (state != null && state != Thread.State.TERMINATED) {
-			needsRetry = true;
+			foldersReloadNeeded = true;
 			return;
 		}
 		inflateFoldersThread = new InflateFoldersThread();
@@ -680,8 +680,8 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				requestWeatherUpdate(false);
 			}
 		}
-		if (needsRetry && !isPreviewMode) {
-			needsRetry = false;
+		if (foldersReloadNeeded && !isPreviewMode) {
+			foldersReloadNeeded = false;
 			startInflateFoldersThread();
 		}
 		updateTimeTexts(now);
@@ -1077,11 +1077,11 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		}
 		int count;
 		try {
-			// A failing query sets the retry flag and counts as not callable.
+			// A failing query sets the folder reload flag and counts as not callable.
 			count = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size();
 		} catch (Exception e) {
 			Log.e(TAG, "Error isCallable: ", e);
-			needsRetry = true;
+			foldersReloadNeeded = true;
 			return false;
 		}
 		return count > 0;
@@ -1745,7 +1745,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 				intent = buttonIntents[index];
 			} catch (Exception e) {
 				Log.e(TAG, "Error onButtonPressed: ", e);
-				needsRetry = true;
+				foldersReloadNeeded = true;
 				return;
 			}
 		} else if (action == 3) {
@@ -3375,7 +3375,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public synchronized void restartRenderer() {
-		needsRetry = true;
+		foldersReloadNeeded = true;
 	}
 
 	void setCustomBackground(Bitmap bitmap, int place) {
