@@ -3374,7 +3374,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		SettingsManager.putIntPref(key, adjustment);
 	}
 
-	public synchronized void restartRenderer() {
+	public synchronized void requestFoldersReload() {
 		foldersReloadNeeded = true;
 	}
 

@@ -713,7 +713,7 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
     @Override
     public void onFoldersChanged() {
         if (wpRenderer != null) {
-            wpRenderer.restartRenderer();
+            wpRenderer.requestFoldersReload();
         }
     }
 
@@ -1071,7 +1071,7 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             if (wpRenderer != null) {
-                                wpRenderer.restartRenderer();
+                                wpRenderer.requestFoldersReload();
                             }
                         }
                     };
@@ -1084,7 +1084,7 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             if (wpRenderer != null) {
-                                wpRenderer.restartRenderer();
+                                wpRenderer.requestFoldersReload();
                             }
                         }
                     };
@@ -1404,7 +1404,7 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
                 wpRenderer.setButtonIntent(appIcon, position);
             } else if (slotConfig == 3) {
                 wpRenderer.setButtonSubtitle(name, position);
-                wpRenderer.restartRenderer();
+                wpRenderer.requestFoldersReload();
                 makeButtonRedIfBadgesInFolders();
             }
         }
@@ -1452,7 +1452,7 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
         wpRenderer.setButtonAction(3, slotIndex);
         wpRenderer.setButtonTitle(ownName, slotIndex);
         wpRenderer.setButtonSubtitle(ownName, slotIndex);
-        wpRenderer.restartRenderer();
+        wpRenderer.requestFoldersReload();
         makeButtonRedIfBadgesInFolders();
     }
 
