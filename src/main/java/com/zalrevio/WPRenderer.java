@@ -4259,10 +4259,9 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 			updateWeather();
 		}
 		long currentTimeMillis = System.currentTimeMillis();
-		long second = lastSecond;
 		TimeUnit unit = TimeUnit.MILLISECONDS;
 		// Updates only when the seconds value changes
-		if (second < unit.toSeconds(currentTimeMillis)) {
+		if (lastSecond < unit.toSeconds(currentTimeMillis)) {
 			lastSecond = unit.toSeconds(currentTimeMillis);
 			onSecondTick(currentTimeMillis);
 		}
