@@ -5,60 +5,60 @@ import android.content.Context;
 import com.zalrevio.StringIds;
 
 /**
- * Describes one weather provider: its display label, its capability flags derived from the numeric
- * id, and the values passed in by the caller. Ids not listed in the constructor keep every flag
- * false, mode 1 and maxCount 0.
+ * The weather that a provider hands to the launcher: the condition text and the scene flags derived
+ * from the numeric condition code, and the values passed in by the caller. Codes not listed in the
+ * constructor keep every flag false, cloudiness 1 and shower 0.
  */
 public class ProviderInfo {
-    private String[] names;
-    private int level;
+    private String[] dates;
+    private int moonPhase;
     private long createdAt;
-    private long startTime;
-    private long endTime;
-    private int maxCount;
-    private String title;
-    private String subtitle;
-    private String[] symbols;
-    private String[] shortNames;
-    private String[] tags;
-    private int[] codes;
-    private String label;
-    private int mode = 1;
-    private boolean visible, enabled, authRequired, keyRequired, offline, premium, free, trial;
+    private long sunrise;
+    private long sunset;
+    private int shower;
+    private String temperature;
+    private String tomorrowTemperature;
+    private String[] conditions;
+    private String[] temperaturesDay;
+    private String[] temperaturesNight;
+    private int[] pictureCodes;
+    private String condition;
+    private int cloudiness = 1;
+    private boolean polarNight, polarDay, cloudsVisible, fogVisible, rainVisible, snowVisible, sunVisible, thunderVisible;
 
-    public ProviderInfo(Context context, int id, String packageName, String componentName, long startTime, long endTime,
-            boolean enabled, boolean visible, int level, String[] names, String[] shortNames, String[] tags,
-            String[] symbols, int[] codes) {
+    public ProviderInfo(Context context, int conditionCode, String temperature, String tomorrowTemperature, long sunrise, long sunset,
+            boolean polarDay, boolean polarNight, int moonPhase, String[] dates, String[] temperaturesDay, String[] temperaturesNight,
+            String[] conditions, int[] pictureCodes) {
 
-        // Resolved before the switch so an unknown id still gets its label looked up; a missing
-        // resource makes resolveLabel throw rather than return null.
-        this.label = this.resolveLabel(context, id);
-        // Ids that share a case share one flag set. For example, ids 7 and 12 both give offline,
-        // premium, keyRequired, authRequired, mode 4 and maxCount 2.
-        switch (id) {
+        // Resolved before the switch so an unknown code still gets its condition looked up; a missing
+        // resource makes resolveCondition throw rather than return null.
+        this.condition = this.resolveCondition(context, conditionCode);
+        // Codes that share a case share one flag set. For example, codes 7 and 12 both give rain,
+        // snow, fog, clouds, cloudiness 4 and shower 2.
+        switch (conditionCode) {
             case 4:
-                this.authRequired = true;
-                this.mode = 3;
-                this.keyRequired = true;
+                this.cloudsVisible = true;
+                this.cloudiness = 3;
+                this.fogVisible = true;
                 break;
             case 2:
-                this.free = true;
-                this.authRequired = true;
-                this.mode = 1;
+                this.sunVisible = true;
+                this.cloudsVisible = true;
+                this.cloudiness = 1;
                 break;
             case 3:
-                this.free = true;
-                this.authRequired = true;
-                this.mode = 2;
+                this.sunVisible = true;
+                this.cloudsVisible = true;
+                this.cloudiness = 2;
                 break;
             case 7:
             case 12:
-                this.offline = true;
-                this.premium = true;
-                this.keyRequired = true;
-                this.authRequired = true;
-                this.mode = 4;
-                this.maxCount = 2;
+                this.rainVisible = true;
+                this.snowVisible = true;
+                this.fogVisible = true;
+                this.cloudsVisible = true;
+                this.cloudiness = 4;
+                this.shower = 2;
                 break;
             case 20:
             case 23:
@@ -66,45 +66,45 @@ public class ProviderInfo {
             case 27:
             case 31:
             case 32:
-                this.trial = true;
-                this.offline = true;
-                this.premium = true;
-                this.keyRequired = true;
-                this.authRequired = true;
-                this.mode = 4;
-                this.maxCount = 2;
+                this.thunderVisible = true;
+                this.rainVisible = true;
+                this.snowVisible = true;
+                this.fogVisible = true;
+                this.cloudsVisible = true;
+                this.cloudiness = 4;
+                this.shower = 2;
                 break;
             case 5:
             case 6:
             case 9:
             case 41:
-                this.offline = true;
-                this.keyRequired = true;
-                this.authRequired = true;
-                this.mode = 4;
-                this.maxCount = 2;
+                this.rainVisible = true;
+                this.fogVisible = true;
+                this.cloudsVisible = true;
+                this.cloudiness = 4;
+                this.shower = 2;
                 break;
             case 21:
             case 28:
             case 29:
             case 33:
             case 34:
-                this.trial = true;
-                this.premium = true;
-                this.keyRequired = true;
-                this.authRequired = true;
-                this.mode = 4;
+                this.thunderVisible = true;
+                this.snowVisible = true;
+                this.fogVisible = true;
+                this.cloudsVisible = true;
+                this.cloudiness = 4;
                 break;
             case 22:
             case 25:
             case 30:
             case 11:
-                this.trial = true;
-                this.offline = true;
-                this.keyRequired = true;
-                this.authRequired = true;
-                this.mode = 4;
-                this.maxCount = 4;
+                this.thunderVisible = true;
+                this.rainVisible = true;
+                this.fogVisible = true;
+                this.cloudsVisible = true;
+                this.cloudiness = 4;
+                this.shower = 4;
                 break;
             case 8:
             case 13:
@@ -112,84 +112,84 @@ public class ProviderInfo {
             case 45:
             case 49:
             case 50:
-                this.premium = true;
-                this.authRequired = true;
-                this.mode = 4;
-                this.keyRequired = true;
+                this.snowVisible = true;
+                this.cloudsVisible = true;
+                this.cloudiness = 4;
+                this.fogVisible = true;
                 break;
             case 24:
             case 40:
             case 46:
-                this.offline = true;
-                this.keyRequired = true;
-                this.authRequired = true;
-                this.mode = 4;
-                this.maxCount = 1;
+                this.rainVisible = true;
+                this.fogVisible = true;
+                this.cloudsVisible = true;
+                this.cloudiness = 4;
+                this.shower = 1;
                 break;
             case 10:
-                this.offline = true;
-                this.keyRequired = true;
-                this.authRequired = true;
-                this.mode = 4;
-                this.maxCount = 4;
+                this.rainVisible = true;
+                this.fogVisible = true;
+                this.cloudsVisible = true;
+                this.cloudiness = 4;
+                this.shower = 4;
                 break;
             case 14:
-                this.trial = true;
-                this.premium = true;
-                this.keyRequired = true;
-                this.authRequired = true;
-                this.mode = 4;
+                this.thunderVisible = true;
+                this.snowVisible = true;
+                this.fogVisible = true;
+                this.cloudsVisible = true;
+                this.cloudiness = 4;
             case 15:
-                this.keyRequired = true;
+                this.fogVisible = true;
                 break;
-            // Id 1 is the only case that sets free without authRequired, and it leaves mode at its
-            // default of 1.
+            // Code 1 is the only case that sets sunVisible without cloudsVisible, and it leaves cloudiness
+            // at its default of 1.
             case 1:
-                this.free = true;
+                this.sunVisible = true;
                 break;
             case 42:
             case 43:
             case 47:
             case 48:
-                this.offline = true;
-                this.premium = true;
-                this.keyRequired = true;
-                this.authRequired = true;
-                this.mode = 4;
-                this.maxCount = 2;
+                this.rainVisible = true;
+                this.snowVisible = true;
+                this.fogVisible = true;
+                this.cloudsVisible = true;
+                this.cloudiness = 4;
+                this.shower = 2;
                 break;
-            // Unlisted ids keep the field defaults: mode 1, maxCount 0 and all flags false.
+            // Unlisted codes keep the field defaults: cloudiness 1, shower 0 and all flags false.
             default:
                 break;
         }
 
-        this.title = packageName;
-        this.subtitle = componentName;
-        this.startTime = startTime;
-        this.endTime = endTime;
-        this.enabled = enabled;
-        this.visible = visible;
-        this.level = level;
-        this.names = names;
-        this.shortNames = shortNames;
-        this.tags = tags;
-        this.symbols = symbols;
-        this.codes = codes;
-        // Records the construction time in epoch milliseconds, not the provider's startTime.
+        this.temperature = temperature;
+        this.tomorrowTemperature = tomorrowTemperature;
+        this.sunrise = sunrise;
+        this.sunset = sunset;
+        this.polarDay = polarDay;
+        this.polarNight = polarNight;
+        this.moonPhase = moonPhase;
+        this.dates = dates;
+        this.temperaturesDay = temperaturesDay;
+        this.temperaturesNight = temperaturesNight;
+        this.conditions = conditions;
+        this.pictureCodes = pictureCodes;
+        // Records the construction time in epoch milliseconds, not the sunrise.
         this.createdAt = System.currentTimeMillis();
     }
 
 
-    // Labels are looked up as string resources named "yn<id>".
-    private String resolveLabel(Context context, int id) {
-        // Id 0 yields an empty label without a resource lookup, and id -1 uses the shared default
-        // label. For example, id 7 looks up the string resource "yn7".
-        if (id == 0) {
+    // Conditions are looked up as string resources named "yn<conditionCode>".
+    private String resolveCondition(Context context, int conditionCode) {
+        // Code 0 yields an empty condition without a resource lookup, and code -1 uses the shared
+        // default label. For example, code 7 looks up the string resource "yn7".
+        if (conditionCode == 0) {
             return "";
-        } else if (id == -1) {
+        } else if (conditionCode == -1) {
             return context.getString(StringIds.defaultLabel);
         }else {
-            String ynRes = "yn" + id;
+            String ynRes = "yn" + conditionCode;
             // getIdentifier returns 0 when no resource has that name, and getString(0) then throws
             // Resources.NotFoundException.
             return context.getString(context.getResources().getIdentifier(ynRes, "string", context.getPackageName()));
@@ -197,87 +197,87 @@ public class ProviderInfo {
     }
 
 
-    public int getMode() {
-        return this.mode;
+    public int getCloudiness() {
+        return this.cloudiness;
     }
 
-    public String[] getSymbols() {
-        return this.symbols;
+    public String[] getConditions() {
+        return this.conditions;
     }
 
-    public String[] getNames() {
-        return this.names;
+    public String[] getDates() {
+        return this.dates;
     }
 
-    public int getLevel() {
-        return this.level;
+    public int getMoonPhase() {
+        return this.moonPhase;
     }
 
-    public int[] getCodes() {
-        return this.codes;
+    public int[] getPictureCodes() {
+        return this.pictureCodes;
     }
 
-    public int getMaxCount() {
-        return this.maxCount;
+    public int getShower() {
+        return this.shower;
     }
 
-    public long getStartTime() {
-        return this.startTime;
+    public long getSunrise() {
+        return this.sunrise;
     }
 
-    public long getEndTime() {
-        return this.endTime;
+    public long getSunset() {
+        return this.sunset;
     }
 
-    public String getTitle() {
-        return this.title;
+    public String getTemperature() {
+        return this.temperature;
     }
 
-    public String[] getShortNames() {
-        return this.shortNames;
+    public String[] getTemperaturesDay() {
+        return this.temperaturesDay;
     }
 
-    public String[] getTags() {
-        return this.tags;
+    public String[] getTemperaturesNight() {
+        return this.temperaturesNight;
     }
 
-    public String getSubtitle() {
-        return this.subtitle;
+    public String getTomorrowTemperature() {
+        return this.tomorrowTemperature;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getCondition() {
+        return this.condition;
     }
 
-    public boolean isAuthRequired() {
-        return this.authRequired;
+    public boolean isCloudsVisible() {
+        return this.cloudsVisible;
     }
 
-    public boolean isKeyRequired() {
-        return this.keyRequired;
+    public boolean isFogVisible() {
+        return this.fogVisible;
     }
 
-    public boolean isEnabled() {
-        return this.enabled;
+    public boolean isPolarDay() {
+        return this.polarDay;
     }
 
-    public boolean isVisible() {
-        return this.visible;
+    public boolean isPolarNight() {
+        return this.polarNight;
     }
 
-    public boolean isOffline() {
-        return this.offline;
+    public boolean isRainVisible() {
+        return this.rainVisible;
     }
 
-    public boolean isPremium() {
-        return this.premium;
+    public boolean isSnowVisible() {
+        return this.snowVisible;
     }
 
-    public boolean isFree() {
-        return this.free;
+    public boolean isSunVisible() {
+        return this.sunVisible;
     }
 
-    public boolean isTrial() {
-        return this.trial;
+    public boolean isThunderVisible() {
+        return this.thunderVisible;
     }
 }

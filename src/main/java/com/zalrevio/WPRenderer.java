@@ -2809,31 +2809,31 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public void setWeatherInfo(ProviderInfo data) {
-		weatherCondition = data.getLabel();
-		temperature = data.getTitle();
-		tomorrowTemperature = data.getSubtitle();
+		weatherCondition = data.getCondition();
+		temperature = data.getTemperature();
+		tomorrowTemperature = data.getTomorrowTemperature();
 		// A sunrise value of -9999 means the result has no sun data, so the previous sun times and
 		// polar flags are kept.
-		if (data.getStartTime() != -9999L) {
-			sunriseTime = data.getStartTime();
-			sunsetTime = data.getEndTime();
-			polarNight = data.isVisible();
-			polarDay = data.isEnabled();
+		if (data.getSunrise() != -9999L) {
+			sunriseTime = data.getSunrise();
+			sunsetTime = data.getSunset();
+			polarNight = data.isPolarNight();
+			polarDay = data.isPolarDay();
 		}
-		moonPhase = data.getLevel();
-		sunVisible = data.isFree();
-		fogVisible = data.isKeyRequired();
-		cloudsVisible = data.isAuthRequired();
-		cloudiness = data.getMode();
-		rainVisible = data.isOffline();
-		shower = data.getMaxCount();
-		snowVisible = data.isPremium();
-		thunderVisible = data.isTrial();
-		forecastDates = data.getNames();
-		forecastTemperaturesDay = data.getShortNames();
-		forecastTemperaturesNight = data.getTags();
-		forecastConditions = data.getSymbols();
-		forecastPictureCodes = data.getCodes();
+		moonPhase = data.getMoonPhase();
+		sunVisible = data.isSunVisible();
+		fogVisible = data.isFogVisible();
+		cloudsVisible = data.isCloudsVisible();
+		cloudiness = data.getCloudiness();
+		rainVisible = data.isRainVisible();
+		shower = data.getShower();
+		snowVisible = data.isSnowVisible();
+		thunderVisible = data.isThunderVisible();
+		forecastDates = data.getDates();
+		forecastTemperaturesDay = data.getTemperaturesDay();
+		forecastTemperaturesNight = data.getTemperaturesNight();
+		forecastConditions = data.getConditions();
+		forecastPictureCodes = data.getPictureCodes();
 		lastWeatherUpdateTime = System.currentTimeMillis();
 		markWeatherChanged();
 		if (consumeUserWeatherRequest()) {

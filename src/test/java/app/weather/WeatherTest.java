@@ -148,9 +148,9 @@ public class WeatherTest {
         assertEquals("59.91", prefs.getString("latitude", ""));
         assertEquals("10.75", prefs.getString("longitude", ""));
         assertEquals("Oslo", prefs.getString("titleLocationName", ""));
-        assertEquals(Math.round(server.temperatureNow("Oslo")) + "°C", info.getTitle());
-        assertEquals(app.getString(R.string.yn13), info.getLabel());
-        assertEquals(6, info.getNames().length);
+        assertEquals(Math.round(server.temperatureNow("Oslo")) + "°C", info.getTemperature());
+        assertEquals(app.getString(R.string.yn13), info.getCondition());
+        assertEquals(6, info.getDates().length);
     }
 
     @Test
@@ -164,9 +164,9 @@ public class WeatherTest {
                 check(false, inCelsius, false);
                 ProviderInfo info = waitForInfo();
                 String expected = inCelsius ? celsius + "°C" : Math.round(celsius * 1.8f + 32) + "°F";
-                assertEquals("provider " + provider, expected, info.getTitle());
-                assertEquals("provider " + provider, app.getString(R.string.yn1), info.getLabel());
-                assertTrue("provider " + provider, info.getSubtitle().contains(inCelsius ? "°C" : "°F"));
+                assertEquals("provider " + provider, expected, info.getTemperature());
+                assertEquals("provider " + provider, app.getString(R.string.yn1), info.getCondition());
+                assertTrue("provider " + provider, info.getTomorrowTemperature().contains(inCelsius ? "°C" : "°F"));
                 drainWorker();
             }
         }
@@ -190,7 +190,7 @@ public class WeatherTest {
 
         startServer();
         check(false, true, false);
-        assertEquals(Math.round(server.temperatureNow("Oslo")) + "°C", waitForInfo().getTitle());
+        assertEquals(Math.round(server.temperatureNow("Oslo")) + "°C", waitForInfo().getTemperature());
     }
 
     @Test
@@ -210,7 +210,7 @@ public class WeatherTest {
         check(true, true, false);
         waitFor(() -> SettingsManager.peekInstance().getServiceLiveData().hasObservers());
         check(true, true, true);
-        assertEquals(Math.round(server.temperatureNow("Oslo")) + "°C", waitForInfo().getTitle());
+        assertEquals(Math.round(server.temperatureNow("Oslo")) + "°C", waitForInfo().getTemperature());
         assertTrue(calls.toString(), calls.contains(noLocation + "\n\n" + app.getString(R.string.usingSavedLocation)));
         drainWorker();
         received.clear();
@@ -233,10 +233,10 @@ public class WeatherTest {
             received.clear();
             check(false, true, false);
             ProviderInfo info = waitForInfo();
-            assertEquals("provider " + provider, Math.round(server.temperatureNow("South Pole")) + "°C", info.getTitle());
-            assertEquals("provider " + provider, 0L, info.getEndTime());
-            assertEquals("provider " + provider, sunUp, info.isEnabled());
-            assertEquals("provider " + provider, !sunUp, info.isVisible());
+            assertEquals("provider " + provider, Math.round(server.temperatureNow("South Pole")) + "°C", info.getTemperature());
+            assertEquals("provider " + provider, 0L, info.getSunset());
+            assertEquals("provider " + provider, sunUp, info.isPolarDay());
+            assertEquals("provider " + provider, !sunUp, info.isPolarNight());
             drainWorker();
         }
     }
@@ -252,12 +252,12 @@ public class WeatherTest {
         check(false, true, false);
         ProviderInfo info = waitForInfo();
 
-        assertEquals(app.getString(R.string.yn1), info.getLabel());
+        assertEquals(app.getString(R.string.yn1), info.getCondition());
         assertTrue(calls.contains("disableFullVersion"));
         assertFalse(prefs.contains("PData"));
         assertFalse(prefs.contains("PSign"));
         assertFalse(prefs.contains("valueString1"));
-        assertNotNull(info.getNames());
+        assertNotNull(info.getDates());
     }
 
     @Test
@@ -271,9 +271,9 @@ public class WeatherTest {
         check(false, true, false);
         ProviderInfo info = waitForInfo();
 
-        assertEquals(app.getString(R.string.defaultLabel), info.getLabel());
-        assertEquals("", info.getTitle());
-        assertEquals(-9999L, info.getStartTime());
+        assertEquals(app.getString(R.string.defaultLabel), info.getCondition());
+        assertEquals("", info.getTemperature());
+        assertEquals(-9999L, info.getSunrise());
         assertFalse(prefs.contains("valueString1"));
         assertFalse(prefs.contains("valueString1Timestamp"));
         assertFalse(calls.contains("disableFullVersion"));
