@@ -2,7 +2,7 @@ package app.weather;
 
 /**
  * Converts provider ids into the smaller code set that groups them by capability, using the same
- * groupings as the ProviderInfo constructor.
+ * groupings as the WeatherData constructor.
  */
 public abstract class ResultCodeMapper {
 

@@ -77,12 +77,12 @@ public class WeatherFetcher {
         // later returns early or fails.
         instance.getBackgroundLiveData().postValue(0);
 
-        // A latitude of "-1" means there is no location: the launcher then gets a ProviderInfo with
+        // A latitude of "-1" means there is no location: the launcher then gets a WeatherData with
         // icon -1, empty texts, no sun times (-9999) and moon phase 50, and no request is made.
         if (lat.equals(String.valueOf(-1))) {
             SettingsManager.LauncherCallbacks launcherCallbacks = SettingsManager.getLauncherCallbacks();
             if (launcherCallbacks != null) {
-                ProviderInfo info = new ProviderInfo((Context) this.contextRef.get(), -1, "", "", -9999L, -9999L, false, true, 50, null, null, null, null, null);
+                WeatherData info = new WeatherData((Context) this.contextRef.get(), -1, "", "", -9999L, -9999L, false, true, 50, null, null, null, null, null);
                 launcherCallbacks.setWeatherInfo(info);
             }
 
@@ -121,7 +121,7 @@ public class WeatherFetcher {
                     try {
                         SettingsManager.LauncherCallbacks launcherCallbacks = SettingsManager.getLauncherCallbacks();
                         if (launcherCallbacks != null) {
-                            ProviderInfo info = new ProviderInfo((Context) this.contextRef.get(), currentWeather.getIconId(),
+                            WeatherData info = new WeatherData((Context) this.contextRef.get(), currentWeather.getIconId(),
                                     currentWeather.getTemperatureText(), forecastData.describeTomorrow(), currentWeather.getSunrise(), currentWeather.getSunset(),
                                     currentWeather.isDay(), currentWeather.isNight(), moonPhase, forecastData.getDayLabels(),
                                     forecastData.formatDayTemps(), forecastData.formatNightTemps(), forecastData.getDescriptions(), result);

@@ -308,7 +308,7 @@ public class WeatherFetcher2 {
             if (latitude.equals(String.valueOf(-1))) {
                 final SettingsManager.LauncherCallbacks launcherCallbacks = SettingsManager.getLauncherCallbacks();
                 if (launcherCallbacks != null) {
-                    launcherCallbacks.setWeatherInfo(new ProviderInfo(
+                    launcherCallbacks.setWeatherInfo(new WeatherData(
                             (Context) contextRef.get(), -1, "", "", -9999L, -9999L, false, true, 50, null, null, null, null, null));
                 }
 
@@ -338,7 +338,7 @@ public class WeatherFetcher2 {
                     try {
                         final SettingsManager.LauncherCallbacks launcherCallbacks = SettingsManager.getLauncherCallbacks();
                         if (launcherCallbacks != null) {
-                            launcherCallbacks.setWeatherInfo(new ProviderInfo(
+                            launcherCallbacks.setWeatherInfo(new WeatherData(
                                     (Context) contextRef.get(), data.getIconCode(), data.getCurrentTemp(), data.getTomorrowSummary(), data.getSunrise(),
                                     data.getSunset(), data.isDayTime(), data.hasWeatherAlerts(), data.getMoonPhase(), data.getDayLabels(),
                                     data.getTempRanges(), data.getNextTempRanges(), data.getConditionTexts(), iconCodes));

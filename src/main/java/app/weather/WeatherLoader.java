@@ -743,13 +743,13 @@ public class WeatherLoader {
         // returns early.
         settingsManager.getBackgroundLiveData().postValue(0);
 
-        // A latitude of "-1" is treated as "no location". A placeholder ProviderInfo is sent with
+        // A latitude of "-1" is treated as "no location". A placeholder WeatherData is sent with
         // no sun times (-9999), moon phase 50 and no forecast arrays.
         if (latitude.equals(String.valueOf(-1))) {
 
             SettingsManager.LauncherCallbacks launcherCallbacks = SettingsManager.getLauncherCallbacks();
             if (launcherCallbacks != null) {
-                launcherCallbacks.setWeatherInfo(new ProviderInfo((Context) contextRef.get(), -1,  "", "", -9999, -9999, false,  true, 50,null,null,null,null,null));
+                launcherCallbacks.setWeatherInfo(new WeatherData((Context) contextRef.get(), -1,  "", "", -9999, -9999, false,  true, 50,null,null,null,null,null));
             }
         } else {
             String urlStringForecast = "https://api.met.no/weatherapi/locationforecast/2.0/complete/?lat=" + latitude + "&lon=" + longitude;
@@ -784,7 +784,7 @@ public class WeatherLoader {
             try {
                 SettingsManager.LauncherCallbacks launcherCallbacks = SettingsManager.getLauncherCallbacks();
                 if (launcherCallbacks != null) {
-                    launcherCallbacks.setWeatherInfo(new ProviderInfo((Context) contextRef.get(), forecast.getSymbolIndex(), forecast.getTemperature(),
+                    launcherCallbacks.setWeatherInfo(new WeatherData((Context) contextRef.get(), forecast.getSymbolIndex(), forecast.getTemperature(),
                             forecast.getTomorrowSummary(), sunTimes.getSunrise(), sunTimes.getSunset(),
                             sunTimes.isPolarDay(), sunTimes.isPolarNight(), moon.getPercent(),
                             forecast.getDayLabels(), forecast.getDayTemperatureRanges(), forecast.getNightTemperatureRanges(), forecast.getSymbolNames(), resultCodes));

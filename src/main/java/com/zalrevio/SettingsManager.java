@@ -16,7 +16,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.preference.PreferenceManager;
 
 import app.folders.FoldersDbHelper;
-import app.weather.ProviderInfo;
+import app.weather.WeatherData;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutionException;
@@ -337,7 +337,7 @@ public class SettingsManager {
 
         void updateWeatherNow();
 
-        void setWeatherInfo(ProviderInfo providerInfo);
+        void setWeatherInfo(WeatherData weatherData);
 
         void restartLauncher();
 

@@ -25,7 +25,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import app.weather.WeatherChecker;
-import app.weather.ProviderInfo;
+import app.weather.WeatherData;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -2808,7 +2808,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	public void setWeatherInfo(ProviderInfo data) {
+	public void setWeatherInfo(WeatherData data) {
 		weatherCondition = data.getCondition();
 		temperature = data.getTemperature();
 		tomorrowTemperature = data.getTomorrowTemperature();

@@ -4,7 +4,7 @@ import app.folders.FoldersDbHelper;
 
 import com.zalrevio.badge.BadgeInfo;
 
-import app.weather.ProviderInfo;
+import app.weather.WeatherData;
 import app.weather.WeatherChecker;
 
 import com.android.billingclient.api.BillingClientStateListener;
@@ -1574,7 +1574,7 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
     }
 
     @Override
-    public void setWeatherInfo(ProviderInfo info) {
+    public void setWeatherInfo(WeatherData info) {
         if (wpRenderer == null) return;
         wpRenderer.setWeatherInfo(info);
     }

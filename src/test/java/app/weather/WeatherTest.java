@@ -49,7 +49,7 @@ public class WeatherTest {
     private WeatherServer server;
     private Application app;
     private SharedPreferences prefs;
-    private final List<ProviderInfo> received = new CopyOnWriteArrayList<>();
+    private final List<WeatherData> received = new CopyOnWriteArrayList<>();
     private final List<String> calls = new CopyOnWriteArrayList<>();
     private SettingsManager.LauncherCallbacks holder;
 
@@ -63,7 +63,7 @@ public class WeatherTest {
         holder = (SettingsManager.LauncherCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{SettingsManager.LauncherCallbacks.class}, (proxy, method, args) -> {
                     if (method.getName().equals("setWeatherInfo")) {
-                        received.add((ProviderInfo) args[0]);
+                        received.add((WeatherData) args[0]);
                     }
                     calls.add(method.getName() + (args != null && args.length > 0 && args[0] instanceof String ? ":" + args[0] : ""));
                     return method.getName().equals("hashCode") ? 0 : method.getName().equals("equals") ? proxy == args[0] : null;
@@ -114,7 +114,7 @@ public class WeatherTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private ProviderInfo waitForInfo() {
+    private WeatherData waitForInfo() {
         waitFor(() -> !received.isEmpty());
         return received.get(0);
     }
@@ -143,7 +143,7 @@ public class WeatherTest {
                 .setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, here);
 
         check(true, true, false);
-        ProviderInfo info = waitForInfo();
+        WeatherData info = waitForInfo();
 
         assertEquals("59.91", prefs.getString("latitude", ""));
         assertEquals("10.75", prefs.getString("longitude", ""));
@@ -162,7 +162,7 @@ public class WeatherTest {
             for (boolean inCelsius : new boolean[]{true, false}) {
                 received.clear();
                 check(false, inCelsius, false);
-                ProviderInfo info = waitForInfo();
+                WeatherData info = waitForInfo();
                 String expected = inCelsius ? celsius + "°C" : Math.round(celsius * 1.8f + 32) + "°F";
                 assertEquals("provider " + provider, expected, info.getTemperature());
                 assertEquals("provider " + provider, app.getString(R.string.yn1), info.getCondition());
@@ -232,7 +232,7 @@ public class WeatherTest {
             SettingsManager.putStringPref("weatherProvider", provider);
             received.clear();
             check(false, true, false);
-            ProviderInfo info = waitForInfo();
+            WeatherData info = waitForInfo();
             assertEquals("provider " + provider, Math.round(server.temperatureNow("South Pole")) + "°C", info.getTemperature());
             assertEquals("provider " + provider, 0L, info.getSunset());
             assertEquals("provider " + provider, sunUp, info.isPolarDay());
@@ -250,7 +250,7 @@ public class WeatherTest {
         setPlace(40.42, -3.70);
 
         check(false, true, false);
-        ProviderInfo info = waitForInfo();
+        WeatherData info = waitForInfo();
 
         assertEquals(app.getString(R.string.yn1), info.getCondition());
         assertTrue(calls.contains("disableFullVersion"));
@@ -269,7 +269,7 @@ public class WeatherTest {
         setPlace(40.42, -3.70);
 
         check(false, true, false);
-        ProviderInfo info = waitForInfo();
+        WeatherData info = waitForInfo();
 
         assertEquals(app.getString(R.string.defaultLabel), info.getCondition());
         assertEquals("", info.getTemperature());

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import app.weather.ProviderInfo;
+import app.weather.WeatherData;
 
 /**
  * The wallpaper's renderer as WPService joins it: the holder in wallpaper mode makes the
@@ -162,7 +162,7 @@ public class WallpaperRendererTest {
         startRenderer();
         String[] six = {"a", "b", "c", "d", "e", "f"};
         // Provider id 7: rain, snow, fog and clouds, cloudiness 4, shower 2.
-        holder.setWeatherInfo(new ProviderInfo(app, 7, "12°C", "15°C", 1000L, 2000L, false, true, 30,
+        holder.setWeatherInfo(new WeatherData(app, 7, "12°C", "15°C", 1000L, 2000L, false, true, 30,
                 six, six, six, six, new int[]{1, 2, 3, 4, 5, 6}));
         assertEquals("12°C", prefs.getString("temperature", ""));
         assertEquals("15°C", prefs.getString("tomorrowTemperature", ""));
@@ -179,7 +179,7 @@ public class WallpaperRendererTest {
         assertEquals(6, prefs.getInt("pictureCodes5", 0));
 
         // Sunrise -9999 means no sun data: the previous sun times and polar flags stay.
-        holder.setWeatherInfo(new ProviderInfo(app, 1, "3°C", "", -9999L, 0L, true, false, 50,
+        holder.setWeatherInfo(new WeatherData(app, 1, "3°C", "", -9999L, 0L, true, false, 50,
                 six, six, six, six, new int[6]));
         assertEquals(1000L, prefs.getLong("sunrise", 0));
         assertTrue(prefs.getBoolean("polarNight", false));
@@ -195,7 +195,7 @@ public class WallpaperRendererTest {
         String[] six = new String[6];
         for (int[] row : table) {
             ImageCache.getInstance().evictResource(row[1]);
-            holder.setWeatherInfo(new ProviderInfo(app, 0, "", "", 0L, 0L, false, false, row[0], six, six, six, six, new int[6]));
+            holder.setWeatherInfo(new WeatherData(app, 0, "", "", 0L, 0L, false, false, row[0], six, six, six, six, new int[6]));
             renderer.update();
             assertNotNull("phase " + row[0], ImageCache.getInstance().get(String.valueOf(row[1])));
         }

@@ -9,7 +9,7 @@ import com.zalrevio.StringIds;
  * from the numeric condition code, and the values passed in by the caller. Codes not listed in the
  * constructor keep every flag false, cloudiness 1 and shower 0.
  */
-public class ProviderInfo {
+public class WeatherData {
     private String[] dates;
     private int moonPhase;
     private long createdAt;
@@ -26,7 +26,7 @@ public class ProviderInfo {
     private int cloudiness = 1;
     private boolean polarNight, polarDay, cloudsVisible, fogVisible, rainVisible, snowVisible, sunVisible, thunderVisible;
 
-    public ProviderInfo(Context context, int conditionCode, String temperature, String tomorrowTemperature, long sunrise, long sunset,
+    public WeatherData(Context context, int conditionCode, String temperature, String tomorrowTemperature, long sunrise, long sunset,
             boolean polarDay, boolean polarNight, int moonPhase, String[] dates, String[] temperaturesDay, String[] temperaturesNight,
             String[] conditions, int[] pictureCodes) {
 
