@@ -104,7 +104,7 @@ public class WeatherFetcher {
                 String dailyWeatherJSON = fetchText(urlForecast);
                 if (dailyWeatherJSON != null) {
                     ForecastData forecastData = new ForecastData(dailyWeatherJSON);
-                    int[] result = ResultCodeMapper.mapResultCodes(forecastData.getIconIds());
+                    int[] pictureCodes = PictureCodeMapper.toPictureCodes(forecastData.getIconIds());
 
                     int moonPhase;
                     try {
@@ -124,7 +124,7 @@ public class WeatherFetcher {
                             WeatherData info = new WeatherData((Context) this.contextRef.get(), currentWeather.getIconId(),
                                     currentWeather.getTemperatureText(), forecastData.describeTomorrow(), currentWeather.getSunrise(), currentWeather.getSunset(),
                                     currentWeather.isDay(), currentWeather.isNight(), moonPhase, forecastData.getDayLabels(),
-                                    forecastData.formatDayTemps(), forecastData.formatNightTemps(), forecastData.getDescriptions(), result);
+                                    forecastData.formatDayTemps(), forecastData.formatNightTemps(), forecastData.getDescriptions(), pictureCodes);
                             launcherCallbacks.setWeatherInfo(info);
                         }
                     } catch (Exception e) {

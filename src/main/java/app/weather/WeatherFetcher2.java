@@ -332,7 +332,7 @@ public class WeatherFetcher2 {
                     // The constructor logs and swallows parse errors, so a bad body leaves every
                     // field at its default value.
                     WeatherReport data = new WeatherReport(str);
-                    int[] iconCodes = ResultCodeMapper.mapResultCodes(data.getIconCodes());
+                    int[] pictureCodes = PictureCodeMapper.toPictureCodes(data.getIconCodes());
                     // getTomorrowSummary throws when tomorrow's temperatures are missing. In that
                     // case no weather info is published for this request.
                     try {
@@ -341,7 +341,7 @@ public class WeatherFetcher2 {
                             launcherCallbacks.setWeatherInfo(new WeatherData(
                                     (Context) contextRef.get(), data.getIconCode(), data.getCurrentTemp(), data.getTomorrowSummary(), data.getSunrise(),
                                     data.getSunset(), data.isDayTime(), data.hasWeatherAlerts(), data.getMoonPhase(), data.getDayLabels(),
-                                    data.getTempRanges(), data.getNextTempRanges(), data.getConditionTexts(), iconCodes));
+                                    data.getTempRanges(), data.getNextTempRanges(), data.getConditionTexts(), pictureCodes));
                         }
                     } catch (Exception e) {
                         Log.e("WeatherApi", "Error! " + e, e);

@@ -779,7 +779,7 @@ public class WeatherLoader {
             Forecast forecast = new Forecast(jsonForecast);
             // Only symbolCodes is passed on, so a forecast whose parse failed sends all zeros
             // here.
-            int [] resultCodes = ResultCodeMapper.mapResultCodes(forecast.getSymbolCodes());
+            int [] pictureCodes = PictureCodeMapper.toPictureCodes(forecast.getSymbolCodes());
 
             try {
                 SettingsManager.LauncherCallbacks launcherCallbacks = SettingsManager.getLauncherCallbacks();
@@ -787,7 +787,7 @@ public class WeatherLoader {
                     launcherCallbacks.setWeatherInfo(new WeatherData((Context) contextRef.get(), forecast.getSymbolIndex(), forecast.getTemperature(),
                             forecast.getTomorrowSummary(), sunTimes.getSunrise(), sunTimes.getSunset(),
                             sunTimes.isPolarDay(), sunTimes.isPolarNight(), moon.getPercent(),
-                            forecast.getDayLabels(), forecast.getDayTemperatureRanges(), forecast.getNightTemperatureRanges(), forecast.getSymbolNames(), resultCodes));
+                            forecast.getDayLabels(), forecast.getDayTemperatureRanges(), forecast.getNightTemperatureRanges(), forecast.getSymbolNames(), pictureCodes));
                 }
             }
             catch (Exception e){

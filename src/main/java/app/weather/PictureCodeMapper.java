@@ -1,22 +1,22 @@
 package app.weather;
 
 /**
- * Converts provider ids into the smaller code set that groups them by capability, using the same
+ * Converts forecast condition codes into the smaller set of picture codes, using the same
  * groupings as the WeatherData constructor.
  */
-public abstract class ResultCodeMapper {
+public abstract class PictureCodeMapper {
 
     /**
      * The input must hold at least six entries, or the loop throws ArrayIndexOutOfBoundsException;
      * entries past index 5 are ignored. The result always has exactly six entries.
      */
-    public static int[] mapResultCodes(int[] resultCodes) {
+    public static int[] toPictureCodes(int[] conditionCodes) {
         int[] discreteCodes = new int[6];
 
         for (int i = 0; i < 6; i++) {
-            // Ids 1 to 4 shift down by one, for example 3 maps to 2. Grouped ids collapse to one
+            // Codes 1 to 4 shift down by one, for example 3 maps to 2. Grouped codes collapse to one
             // code, for example 42 maps to 7. Both 14 and the 21/28/29/33/34 group map to 12.
-            switch (resultCodes[i]) {
+            switch (conditionCodes[i]) {
                 case 1:
                     discreteCodes[i] = 0;
                     break;
