@@ -2,7 +2,7 @@ package app.weather;
 
 /**
  * One forecast entry as the three providers parse it. Each provider fills its own fields:
- * WeatherFetcher dateText, temp, tempMin, tempMax, iconId; WeatherFetcher2 timeText, tempC,
+ * WeatherFetcher dateText, temp, tempMin, tempMax, iconId; WeatherApiFetcher timeText, tempC,
  * iconCode; WeatherLoader timeText, symbolIndex, temperature. All set index and timeMillis.
  */
 public class ForecastItem {

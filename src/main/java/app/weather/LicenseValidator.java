@@ -64,8 +64,8 @@ public class LicenseValidator {
         WallpaperUtils.assertNonUiThread();
         switch (provider) {
             case 1:
-                WeatherFetcher2 weatherFetcher2 = new WeatherFetcher2();
-                weatherFetcher2.requestWeather(cityName, providerPref, forceRefresh);
+                WeatherApiFetcher weatherApiFetcher = new WeatherApiFetcher();
+                weatherApiFetcher.requestWeather(cityName, providerPref, forceRefresh);
                 break;
             case 2:
                 WeatherFetcher weatherFetcher = new WeatherFetcher();
@@ -185,7 +185,7 @@ public class LicenseValidator {
         }
         String providerStr = prefs.getString("weatherProvider", "1");
         // The provider preference must be numeric, or parseInt throws NumberFormatException; the
-        // default "1" selects WeatherFetcher2.
+        // default "1" selects WeatherApiFetcher.
         int provider = Integer.parseInt(providerStr);
         if (signedData != null && !signedData.isEmpty()) {
             // Purchase data older than 25 hours is discarded.

@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Fetches forecast data from the WeatherAPI service.
-public class WeatherFetcher2 {
+public class WeatherApiFetcher {
     /**
      * One entry is picked at random per request by an index from 0 to 9, so this array must keep
      * at least ten entries.
@@ -60,7 +60,7 @@ public class WeatherFetcher2 {
      */
     private boolean useCelsius = true;
 
-    WeatherFetcher2() {
+    WeatherApiFetcher() {
     }
 
     // Rounds a Celsius value and converts it to the currently selected unit.
