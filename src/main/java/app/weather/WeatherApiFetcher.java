@@ -53,7 +53,7 @@ public class WeatherApiFetcher {
      * Held weakly and replaced on every requestWeather call; the report code reads it back for
      * string lookups.
      */
-    private WeakReference contextRef;
+    private WeakReference<Context> contextRef;
     /**
      * Set per request before the response is parsed, and read again by every formatting getter, so
      * all strings of one report share one unit.
@@ -286,7 +286,7 @@ public class WeatherApiFetcher {
 
             // When this resource flag is set, the call is only allowed on the thread named
             // "main-worker"; any other thread gets an exception.
-            if (((Context) contextRef.get()).getResources().getBoolean(BooleanResourceIds.booleanId) &&
+            if (contextRef.get().getResources().getBoolean(BooleanResourceIds.booleanId) &&
                     !Thread.currentThread().getName().equals("main-worker")) {
                 // When the flag is set, this method must run on the worker thread.
                 Log.wtf("WeatherApi", "Not a worker thread!");
@@ -309,29 +309,29 @@ public class WeatherApiFetcher {
                 final SettingsManager.LauncherCallbacks launcherCallbacks = SettingsManager.getLauncherCallbacks();
                 if (launcherCallbacks != null) {
                     launcherCallbacks.setWeatherInfo(new WeatherData(
-                            (Context) contextRef.get(), -1, "", "", -9999L, -9999L, false, true, 50, null, null, null, null, null));
+                            contextRef.get(), -1, "", "", -9999L, -9999L, false, true, 50, null, null, null, null, null));
                 }
 
             } else {
                 String request;
 
                 // Yields 0 to 9, matching the indices of apiKeys.
-                int n = (int) (Math.random() * 10);
+                int apiKeyIndex = (int) (Math.random() * 10);
 
                 request = "https://api.weatherapi.com/v1/forecast.json" +
                         "?days=5" +
                         "&aqi=no&alerts=no&" +
-                        "q=" + latitude + "," + longitude + "&key=" + apiKeys[n];
+                        "q=" + latitude + "," + longitude + "&key=" + apiKeys[apiKeyIndex];
 
                 // Must be assigned before the WeatherReport is built, because its constructor
                 // already formats the current temperature with this unit.
                 this.useCelsius = useCelsius;
 
-                String str = downloadText(request);
-                if (str != null) {
+                String response = downloadText(request);
+                if (response != null) {
                     // The constructor logs and swallows parse errors, so a bad body leaves every
                     // field at its default value.
-                    WeatherReport data = new WeatherReport(str);
+                    WeatherReport data = new WeatherReport(response);
                     int[] pictureCodes = PictureCodeMapper.toPictureCodes(data.getIconCodes());
                     // getTomorrowSummary throws when tomorrow's temperatures are missing. In that
                     // case no weather info is published for this request.
@@ -339,8 +339,8 @@ public class WeatherApiFetcher {
                         final SettingsManager.LauncherCallbacks launcherCallbacks = SettingsManager.getLauncherCallbacks();
                         if (launcherCallbacks != null) {
                             launcherCallbacks.setWeatherInfo(new WeatherData(
-                                    (Context) contextRef.get(), data.getIconCode(), data.getCurrentTemp(), data.getTomorrowSummary(), data.getSunrise(),
-                                    data.getSunset(), data.isDayTime(), data.hasWeatherAlerts(), data.getMoonPhase(), data.getDayLabels(),
+                                    contextRef.get(), data.getIconCode(), data.getCurrentTemp(), data.getTomorrowSummary(), data.getSunrise(),
+                                    data.getSunset(), data.isDayTime(), data.isNightTime(), data.getMoonPhase(), data.getDayLabels(),
                                     data.getTempRanges(), data.getNextTempRanges(), data.getConditionTexts(), pictureCodes));
                         }
                     } catch (Exception e) {
@@ -358,26 +358,26 @@ public class WeatherApiFetcher {
         private long sunriseMillis = 0L;
         private long sunsetMillis = 0L;
         private boolean isDay = false;
-        private boolean hasAlerts = false;
+        private boolean isNight = false;
         private int iconCode = 0;
         private String currentTemp = "";
         private String localTime = "";
         private int moonPhase = 50;
         private final String[] dayLabels = new String[6];
-        private final float[] maxTempsToday = new float[7];
-        private final float[] minTempsToday = new float[7];
-        private final float[] maxTempsNext = new float[7];
-        private final float[] minTempsNext = new float[7];
+        private final float[] dayMinTemps = new float[7];
+        private final float[] dayMaxTemps = new float[7];
+        private final float[] nightMinTemps = new float[7];
+        private final float[] nightMaxTemps = new float[7];
         private final int[] iconCodes = new int[7];
-        private List hourlyForecast;
+        private List<ForecastItem> hourlyForecast;
 
         // Parses the forecast JSON and computes per-day display values.
         WeatherReport(String json) {
             // Every window starts as -9999, so a parse that stops early leaves no window at 0 °C.
-            Arrays.fill(maxTempsToday, -9999f);
-            Arrays.fill(minTempsToday, -9999f);
-            Arrays.fill(maxTempsNext, -9999f);
-            Arrays.fill(minTempsNext, -9999f);
+            Arrays.fill(dayMinTemps, -9999f);
+            Arrays.fill(dayMaxTemps, -9999f);
+            Arrays.fill(nightMinTemps, -9999f);
+            Arrays.fill(nightMaxTemps, -9999f);
             try {
                 JSONObject root = new JSONObject(json);
                 JSONObject location = readObject("location", root);
@@ -422,10 +422,9 @@ public class WeatherApiFetcher {
                 int code = readInt("code", readObject("condition", current));
                 iconCode = mapWeatherCode(code);
                 // is_day is 1 by day and 0 by night at the current hour. These fill the day and
-                // night flags that the renderer goes by when there are no sun times (no alerts are
-                // asked for, so hasAlerts carries the night).
+                // night flags that the renderer goes by when there are no sun times.
                 isDay = readInt("is_day", current) == 1;
-                hasAlerts = !isDay;
+                isNight = !isDay;
 
                 int tempDisplay = toDisplayTemp(readDouble("temp_c", current));
                 currentTemp = tempDisplay + unitSymbol(useCelsius);
@@ -433,47 +432,47 @@ public class WeatherApiFetcher {
                 hourlyForecast = new ArrayList<>();
                 // Runs across all days, so hourly indices keep counting: with 24 hours per day,
                 // day 1 starts at 24.
-                int n = -1;
+                int hourIndex = -1;
                 for (int k = 0; k < forecastDay.length(); ++k) {
                     JSONObject day = forecastDay.getJSONObject(k);
                     JSONArray hourArray = day.getJSONArray("hour");
                     for (int i = 0; i < hourArray.length(); i++) {
-                        ++n;
+                        ++hourIndex;
                         JSONObject hour = hourArray.getJSONObject(i);
-                        ForecastItem obj = new ForecastItem();
-                        obj.index = n;
-                        obj.timeMillis = hour.getLong("time_epoch") * 1000L;
-                        obj.timeText = hour.getString("time");
-                        obj.tempC = (float) hour.getDouble("temp_c");
+                        ForecastItem item = new ForecastItem();
+                        item.index = hourIndex;
+                        item.timeMillis = hour.getLong("time_epoch") * 1000L;
+                        item.timeText = hour.getString("time");
+                        item.tempC = (float) hour.getDouble("temp_c");
                         int hourCode = readInt("code", readObject("condition", hour));
-                        obj.iconCode = mapWeatherCode(hourCode);
-                        hourlyForecast.add(obj);
+                        item.iconCode = mapWeatherCode(hourCode);
+                        hourlyForecast.add(item);
                     }
                 }
 
-                Calendar c = Calendar.getInstance();
-                DateFormat df1 = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-                DateFormat df2 = new SimpleDateFormat("dd MMMM\nEEEE", WallpaperUtils.getAppLocale());
-                Context context = (Context) contextRef.get();
+                Calendar calendar = Calendar.getInstance();
+                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+                DateFormat labelFormat = new SimpleDateFormat("dd MMMM\nEEEE", WallpaperUtils.getAppLocale());
+                Context context = contextRef.get();
                 // Eight dates starting from today are computed, but only the first six get labels
                 // and only the first seven are scanned.
-                String[] dateArr = new String[8];
+                String[] dates = new String[8];
 
                 for (int i = 0; i < 8; i++) {
-                    final Date d = c.getTime();
-                    dateArr[i] = df1.format(d);
+                    final Date date = calendar.getTime();
+                    dates[i] = dateFormat.format(date);
                     if (i == 0) {
                         dayLabels[i] = context.getString(StringIds.today) + " " +
-                                df2.format(d);
+                                labelFormat.format(date);
                     }
                     if (i == 1) {
                         dayLabels[i] = context.getString(StringIds.tomorrow) + " " +
-                                df2.format(d);
+                                labelFormat.format(date);
                     }
                     if (i > 1 && i < 6) {
-                        dayLabels[i] = df2.format(d);
+                        dayLabels[i] = labelFormat.format(date);
                     }
-                    c.add(Calendar.DAY_OF_YEAR, 1);
+                    calendar.add(Calendar.DAY_OF_YEAR, 1);
                 }
 
                 String str00 = "T00:00:00";
@@ -488,15 +487,15 @@ public class WeatherApiFetcher {
                 // window excludes its start and includes its end, so the first one covers hours 01
                 // to 06.
                 for (int j = 0; j < 7; j++) {
-                    ms00 = convertToUtcMillis(dateArr[j] + str00);
-                    ms06 = convertToUtcMillis(dateArr[j] + str06);
-                    maxTempsNext[j] = minTempBetween(ms00, ms06);
-                    minTempsNext[j] = maxTempBetween(ms00, ms06);
+                    ms00 = convertToUtcMillis(dates[j] + str00);
+                    ms06 = convertToUtcMillis(dates[j] + str06);
+                    nightMinTemps[j] = minTempBetween(ms00, ms06);
+                    nightMaxTemps[j] = maxTempBetween(ms00, ms06);
 
-                    ms12 = convertToUtcMillis(dateArr[j] + str12);
-                    ms18 = convertToUtcMillis(dateArr[j] + str18);
-                    maxTempsToday[j] = minTempBetween(ms12, ms18);
-                    minTempsToday[j] = maxTempBetween(ms12, ms18);
+                    ms12 = convertToUtcMillis(dates[j] + str12);
+                    ms18 = convertToUtcMillis(dates[j] + str18);
+                    dayMinTemps[j] = minTempBetween(ms12, ms18);
+                    dayMaxTemps[j] = maxTempBetween(ms12, ms18);
 
                     // Because the start is exclusive, this is normally the 13:00 hourly entry.
                     iconCodes[j] = findIconBetween(ms12, ms18);
@@ -510,7 +509,7 @@ public class WeatherApiFetcher {
         private int findIconBetween(long startMillis, long endMillis) {
             // Returns the first match in list order, which is chronological when the days arrive
             // in order.
-            for (ForecastItem item : (List<ForecastItem>) hourlyForecast) {
+            for (ForecastItem item : hourlyForecast) {
                 if (item.timeMillis > startMillis && item.timeMillis <= endMillis) {
                     return item.iconCode;
                 }
@@ -523,7 +522,7 @@ public class WeatherApiFetcher {
             // Stays at -9999 when no hour falls in the interval; the formatting getters treat that
             // as missing.
             float maxValue = -9999f;
-            for (ForecastItem item : (List<ForecastItem>) hourlyForecast) {
+            for (ForecastItem item : hourlyForecast) {
                 if (item.timeMillis > startMillis && item.timeMillis <= endMillis) {
                     if (item.tempC > maxValue) {
                         maxValue = item.tempC;
@@ -538,7 +537,7 @@ public class WeatherApiFetcher {
             // 1000 works as the starting value here; it is turned into the same -9999 sentinel so
             // that callers check only one value.
             float minValue = 1000f;
-            for (ForecastItem item : (List<ForecastItem>) hourlyForecast) {
+            for (ForecastItem item : hourlyForecast) {
                 if (item.timeMillis > startMillis && item.timeMillis <= endMillis) {
                     if (item.tempC < minValue) {
                         minValue = item.tempC;
@@ -555,18 +554,18 @@ public class WeatherApiFetcher {
         String[] getConditionTexts() {
             // Only the first six days are converted. Each code is looked up as a string resource
             // named "yn" plus the code.
-            String[] strs = new String[6];
-            Context context = (Context) contextRef.get();
+            String[] conditionTexts = new String[6];
+            Context context = contextRef.get();
             for (int i = 0; i < 6; i++) {
                 if (iconCodes[i] != -9999) {
                     final String identifier = "yn" + iconCodes[i];
-                    strs[i] = context.getString(context.getResources().getIdentifier(
+                    conditionTexts[i] = context.getString(context.getResources().getIdentifier(
                             identifier, "string", context.getPackageName()));
                 } else {
-                    strs[i] = "";
+                    conditionTexts[i] = "";
                 }
             }
-            return strs;
+            return conditionTexts;
         }
 
         String getCurrentTemp() {
@@ -591,46 +590,46 @@ public class WeatherApiFetcher {
 
         // Formats the daytime temperature range for each of six days.
         String[] getTempRanges() {
-            String[] str = new String[6];
+            String[] ranges = new String[6];
             for (int i = 0; i < 6; i++) {
                 // A day with either sentinel value gets an empty string instead of a range.
-                if (maxTempsToday[i] != -9999f && minTempsToday[i] != -9999f) {
-                    int solMax = toDisplayTemp(maxTempsToday[i]);
-                    int solMin = toDisplayTemp(minTempsToday[i]);
-                    str[i] = solMax + "..." + solMin + unitSymbol(useCelsius);
+                if (dayMinTemps[i] != -9999f && dayMaxTemps[i] != -9999f) {
+                    int lowTemp = toDisplayTemp(dayMinTemps[i]);
+                    int highTemp = toDisplayTemp(dayMaxTemps[i]);
+                    ranges[i] = lowTemp + "..." + highTemp + unitSymbol(useCelsius);
                 } else {
-                    str[i] = "";
+                    ranges[i] = "";
                 }
             }
-            return str;
+            return ranges;
         }
 
         // Formats the night temperature range for each of the next six days.
         String[] getNextTempRanges() {
-            String[] strArr = new String[6];
+            String[] ranges = new String[6];
             // Starts at index 1, so slot 0 of the result holds tomorrow and slot 5 holds the sixth
             // day ahead.
             for (int i = 1; i < 7; ++i) {
-                if (this.maxTempsNext[i] == -9999f || this.minTempsNext[i] == -9999f) {
-                    strArr[i - 1] = "";
+                if (this.nightMinTemps[i] == -9999f || this.nightMaxTemps[i] == -9999f) {
+                    ranges[i - 1] = "";
                 } else {
-                    int soldMaxTemp = toDisplayTemp(this.maxTempsNext[i]);
-                    int soldMinTemp = toDisplayTemp(this.minTempsNext[i]);
-                    strArr[i - 1] = soldMaxTemp + "..." + soldMinTemp + unitSymbol(useCelsius);
+                    int lowTemp = toDisplayTemp(this.nightMinTemps[i]);
+                    int highTemp = toDisplayTemp(this.nightMaxTemps[i]);
+                    ranges[i - 1] = lowTemp + "..." + highTemp + unitSymbol(useCelsius);
                 }
             }
-            return strArr;
+            return ranges;
         }
 
         // Builds the compact tomorrow forecast summary string.
         String getTomorrowSummary() throws JSONException {
             // Uses tomorrow's values, at index 1 of the arrays.
-            float f = maxTempsNext[1];
-            float f2 = minTempsToday[1];
-            if (f == -9999 || f2 == -9999) {
+            float minTemp = nightMinTemps[1];
+            float maxTemp = dayMaxTemps[1];
+            if (minTemp == -9999 || maxTemp == -9999) {
                 throw new JSONException("not found temperature for tomorrow");
             } else {
-                String str;
+                String warning;
                 // Of the icon codes that mapWeatherCode produces, 5, 10 and 11 lead to the rain
                 // warning and 12, 13 and 14 lead to the snow warning.
                 switch (iconCodes[1]) {
@@ -642,7 +641,7 @@ public class WeatherApiFetcher {
                     case 22:
                     case 25:
                     case 41:
-                        str = ((Context) contextRef.get()).getString(StringIds.rainWarning);
+                        warning = contextRef.get().getString(StringIds.rainWarning);
                         break;
 
                     case 7:
@@ -669,25 +668,25 @@ public class WeatherApiFetcher {
                     case 48:
                     case 49:
                     case 50:
-                        str = ((Context) contextRef.get()).getString(StringIds.snowWarning);
+                        warning = contextRef.get().getString(StringIds.snowWarning);
                         break;
 
                     default:
-                        str = "";
+                        warning = "";
                         break;
                 }
-                if (!str.isEmpty()) {
-                    str = ", " + str;
+                if (!warning.isEmpty()) {
+                    warning = ", " + warning;
                 }
-                int solMax = toDisplayTemp(f);
-                int solMin = toDisplayTemp(f2);
-                String str2 = Integer.toString(solMin);
+                int lowTemp = toDisplayTemp(minTemp);
+                int highTemp = toDisplayTemp(maxTemp);
+                String temperatures = Integer.toString(highTemp);
                 // When both rounded values are equal, only one number is shown. For example, the
-                // result is " 18...12°C" plus any warning, or " 15°C" when both round to 15.
-                if (solMax != solMin) {
-                    str2 = solMax + "..." + solMin;
+                // result is " 12...18°C" plus any warning, or " 15°C" when both round to 15.
+                if (lowTemp != highTemp) {
+                    temperatures = lowTemp + "..." + highTemp;
                 }
-                return " " + str2 + unitSymbol(useCelsius) + str;
+                return " " + temperatures + unitSymbol(useCelsius) + warning;
             }
         }
 
@@ -703,8 +702,8 @@ public class WeatherApiFetcher {
             return isDay;
         }
 
-        boolean hasWeatherAlerts() {
-            return hasAlerts;
+        boolean isNightTime() {
+            return isNight;
         }
     }
 }
