@@ -45,7 +45,7 @@ public class WeatherFetcher {
             "YOUR_OPENWEATHERMAP_API_KEY_10",
     };
 
-    private WeakReference contextRef;
+    private WeakReference<Context> contextRef;
     private boolean useCelsius = true;
 
 
@@ -59,8 +59,8 @@ public class WeatherFetcher {
             return;
         }
 
-        contextRef = new WeakReference(instance.getContext());
-        Context context = (Context) contextRef.get();
+        contextRef = new WeakReference<>(instance.getContext());
+        Context context = contextRef.get();
 
         // When the boolean resource is set, this must run on the thread named "main-worker"; any
         // other thread gets an exception before any network work starts.
@@ -82,7 +82,7 @@ public class WeatherFetcher {
         if (lat.equals(String.valueOf(-1))) {
             SettingsManager.LauncherCallbacks launcherCallbacks = SettingsManager.getLauncherCallbacks();
             if (launcherCallbacks != null) {
-                WeatherData info = new WeatherData((Context) this.contextRef.get(), -1, "", "", -9999L, -9999L, false, true, 50, null, null, null, null, null);
+                WeatherData info = new WeatherData(this.contextRef.get(), -1, "", "", -9999L, -9999L, false, true, 50, null, null, null, null, null);
                 launcherCallbacks.setWeatherInfo(info);
             }
 
@@ -121,7 +121,7 @@ public class WeatherFetcher {
                     try {
                         SettingsManager.LauncherCallbacks launcherCallbacks = SettingsManager.getLauncherCallbacks();
                         if (launcherCallbacks != null) {
-                            WeatherData info = new WeatherData((Context) this.contextRef.get(), currentWeather.getIconId(),
+                            WeatherData info = new WeatherData(this.contextRef.get(), currentWeather.getIconId(),
                                     currentWeather.getTemperatureText(), forecastData.describeTomorrow(), currentWeather.getSunrise(), currentWeather.getSunset(),
                                     currentWeather.isDay(), currentWeather.isNight(), moonPhase, forecastData.getDayLabels(),
                                     forecastData.formatDayTemps(), forecastData.formatNightTemps(), forecastData.getDescriptions(), pictureCodes);
@@ -346,7 +346,7 @@ public class WeatherFetcher {
                 JSONArray listOfForecasts = dataJson.getJSONArray("list");
                 // Any missing field in any list entry aborts the parse. The lists and arrays then
                 // keep whatever they held up to that point.
-                forecastItems = new ArrayList();
+                forecastItems = new ArrayList<>();
                 for (int i = 0; i < listOfForecasts.length(); ++i) {
                     JSONObject oneForecast = listOfForecasts.getJSONObject(i);
                     ForecastItem item = new ForecastItem();
@@ -366,7 +366,7 @@ public class WeatherFetcher {
                 Calendar calendar = Calendar.getInstance();
                 DateFormat dbFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                 DateFormat labelFormat = new SimpleDateFormat("dd MMMM\nEEEE", WallpaperUtils.getAppLocale());
-                Context context = (Context) contextRef.get();
+                Context context = contextRef.get();
                 // This fills eight dates, starting from today. Labels are built for offsets 0..5
                 // only, and offsets 0 and 1 get the "today" and "tomorrow" prefixes.
                 for (int i = 0; i < 8; i++) {
@@ -393,20 +393,20 @@ public class WeatherFetcher {
                     // Night is the local window 00:00–06:00 and day is 12:00–18:00. Each window
                     // excludes its start and includes its end, so a 12:00 entry falls into no day
                     // window, while an 18:00 entry does count.
-                    String d0night = dates[i] + "T" + "00:00:00";
-                    String d0 = dates[i] + "T" + "06:00:00";
-                    String d1 = dates[i] + "T" + "12:00:00";
-                    String d2 = dates[i] + "T" + "18:00:00";
-                    long mills0night = parseUtcMillis(d0night);
-                    long mills0 = parseUtcMillis(d0);
-                    long mills1 = parseUtcMillis(d1);
-                    long mills2 = parseUtcMillis(d2);
-                    nightMinTemps[i] = minTempBetween(mills0night, mills0);
-                    nightMaxTemps[i] = maxTempBetween(mills0night, mills0);
-                    dayMinTemps[i] = minTempBetween(mills1, mills2);
-                    dayMaxTemps[i] = maxTempBetween(mills1, mills2);
+                    String midnightText = dates[i] + "T" + "00:00:00";
+                    String morningText = dates[i] + "T" + "06:00:00";
+                    String noonText = dates[i] + "T" + "12:00:00";
+                    String eveningText = dates[i] + "T" + "18:00:00";
+                    long midnightMillis = parseUtcMillis(midnightText);
+                    long morningMillis = parseUtcMillis(morningText);
+                    long noonMillis = parseUtcMillis(noonText);
+                    long eveningMillis = parseUtcMillis(eveningText);
+                    nightMinTemps[i] = minTempBetween(midnightMillis, morningMillis);
+                    nightMaxTemps[i] = maxTempBetween(midnightMillis, morningMillis);
+                    dayMinTemps[i] = minTempBetween(noonMillis, eveningMillis);
+                    dayMaxTemps[i] = maxTempBetween(noonMillis, eveningMillis);
                     // The day icon is the first forecast entry in the 12:00–18:00 window.
-                    iconIds[i] = findIconId(mills1, mills2);
+                    iconIds[i] = findIconId(noonMillis, eveningMillis);
                 }
 
 
@@ -415,13 +415,13 @@ public class WeatherFetcher {
             }
         }
 
-        private float minTempBetween(long mills0, long mills1) {
+        private float minTempBetween(long startMillis, long endMillis) {
             // The value 1000 only serves as a "nothing found" start, since any real Kelvin reading
             // is lower. It is turned into the shared -9999 marker so callers test a single value.
             float minTemp = 1000;
             for (ForecastItem item : forecastItems) {
-                long tt = item.timeMillis;
-                if (tt > mills0 && tt <= mills1 && item.tempMin < minTemp) {
+                long time = item.timeMillis;
+                if (time > startMillis && time <= endMillis && item.tempMin < minTemp) {
                     minTemp = item.tempMin;
                 }
             }
@@ -431,11 +431,11 @@ public class WeatherFetcher {
             return minTemp;
         }
 
-        private float maxTempBetween(long mills0, long mills1) {
+        private float maxTempBetween(long startMillis, long endMillis) {
             float maxTemp = -9999.0f;
             for (ForecastItem item : forecastItems) {
-                long tt = item.timeMillis;
-                if (tt > mills0 && tt <= mills1 && item.tempMax > maxTemp) {
+                long time = item.timeMillis;
+                if (time > startMillis && time <= endMillis && item.tempMax > maxTemp) {
                     maxTemp = item.tempMax;
                 }
             }
@@ -445,10 +445,10 @@ public class WeatherFetcher {
         /**
          * The first matching item in list order wins, and -9999 means the window held no entry.
          */
-        private int findIconId(long mills0, long mills1) {
+        private int findIconId(long startMillis, long endMillis) {
             for (ForecastItem item : forecastItems) {
-                long tt = item.timeMillis;
-                if (tt > mills0 && tt <= mills1) {
+                long time = item.timeMillis;
+                if (time > startMillis && time <= endMillis) {
                     return item.iconId;
                 }
             }
@@ -458,7 +458,7 @@ public class WeatherFetcher {
 
         String[] getDescriptions() {
             String descriptions[] = new String[6];
-            Context context = (Context) contextRef.get();
+            Context context = contextRef.get();
             Resources res = context.getResources();
             for (int i = 0; i < 6; i++) {
                 String resStr;
@@ -532,7 +532,7 @@ public class WeatherFetcher {
                 case 22:
                 case 25:
                 case 41:
-                    resultText = ((Context) contextRef.get()).getString(StringIds.rain);
+                    resultText = contextRef.get().getString(StringIds.rain);
                     break;
                 case 7:
                 case 8:
@@ -558,7 +558,7 @@ public class WeatherFetcher {
                 case 48:
                 case 49:
                 case 50:
-                    resultText = ((Context) contextRef.get()).getString(StringIds.snow);
+                    resultText = contextRef.get().getString(StringIds.snow);
                     break;
             }
             if (!resultText.isEmpty()) {
