@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * field values.
  */
 public class WeatherLoader {
-    private WeakReference contextRef;
+    private WeakReference<Context> contextRef;
     private boolean useCelsius = true;
 
 
@@ -187,7 +187,7 @@ public class WeatherLoader {
         private final float[] nightMinTemps = new float[7];
         private final float[] nightMaxTemps = new float[7];
         private final int[] symbolCodes = new int[7];
-        private List entries;
+        private List<ForecastItem> entries;
         Forecast(String dataForecast){
             // Every window starts as -9999, so a parse that stops early leaves no window at 0 °C.
             Arrays.fill(dayMinTemps, -9999);
@@ -266,7 +266,7 @@ public class WeatherLoader {
                 // optFloat gives NaN when the key is missing. Math.round(NaN) is 0, so the text
                 // would then read "0" followed by the unit.
                 temperatureText = toDisplayTemp(optFloat("air_temperature", dataDetails)) + getTempUnit(useCelsius);
-                entries = new ArrayList();
+                entries = new ArrayList<>();
 
                 for (int i = 0; i < size; i++) {
                     ForecastItem forecastItem = new ForecastItem();
@@ -319,7 +319,7 @@ public class WeatherLoader {
                 Date date;
                 // contextRef is set in loadWeather before any Forecast is built. The weak
                 // reference returns null if the context has been collected.
-                Context context=(Context) contextRef.get();
+                Context context=contextRef.get();
                 //// 8 dates from today on; the first 6 also get a label in dayLabels
                 for (int i = 0; i < 8; i++) {
                     date = calendar.getTime();
@@ -382,9 +382,7 @@ public class WeatherLoader {
          */
         private float maxTempBetween(long startTimeMillis, long endTimeMillis){
             float maxTemp = -9999;
-            ForecastItem entry;
-            for (Object item : this.entries) {
-                entry = (ForecastItem) item;
+            for (ForecastItem entry : this.entries) {
                 if (entry.timeMillis > startTimeMillis && entry.timeMillis <= endTimeMillis) {
                     if (entry.temperature > maxTemp)
                         maxTemp = entry.temperature;
@@ -396,9 +394,7 @@ public class WeatherLoader {
          * Relies on entries being in ascending time order. The first later entry wins.
          */
         private int symbolAfter(long timeMillis){
-            ForecastItem entry;
-            for (Object item : this.entries) {
-                entry = (ForecastItem) item;
+            for (ForecastItem entry : this.entries) {
                 if (entry.timeMillis > timeMillis) {
                     return entry.symbolIndex;
                 }
@@ -411,9 +407,7 @@ public class WeatherLoader {
          */
         private float minTempBetween(long startTimeMillis, long endTimeMillis){
             float minTemp = 1000;
-            ForecastItem entry;
-            for (Object item : this.entries) {
-                entry = (ForecastItem) item;
+            for (ForecastItem entry : this.entries) {
 
                 if (entry.timeMillis > startTimeMillis && entry.timeMillis <= endTimeMillis) {
                     if (entry.temperature < minTemp)
@@ -430,7 +424,7 @@ public class WeatherLoader {
          */
         String[] getSymbolNames(){
             String [] symbolNames = new String[6];
-            Context context=(Context) contextRef.get();
+            Context context=contextRef.get();
             for (int i = 0; i< 6; i++){
                 if (this.symbolCodes[i] == -9999 || this.symbolCodes[i] == 0) {
                     symbolNames[i] = "";
@@ -529,7 +523,7 @@ public class WeatherLoader {
                 case 13: // snow
                 case 14: // snowandthunder
                 case 23: // sleetandthunder
-                    tomorrowComment = ((Context) contextRef.get()).getString(StringIds.snowComment);
+                    tomorrowComment = contextRef.get().getString(StringIds.snowComment);
                     break;
                 case 5: // rainshowers
                 case 6: // rainshowersandthunder
@@ -539,7 +533,7 @@ public class WeatherLoader {
                 case 22: // rainandthunder
                 case 41: // heavyrainshowers
                 case 25: // heavyrainshowersandthunder
-                    tomorrowComment = ((Context) contextRef.get()).getString(StringIds.rainComment);
+                    tomorrowComment = contextRef.get().getString(StringIds.rainComment);
                     break;
                 default:
                     tomorrowComment="";
@@ -728,7 +722,7 @@ public class WeatherLoader {
         Context backgroundContext = settingsManager.getContext();
         this.contextRef = new WeakReference<>(backgroundContext);
         // This strong local reference keeps the context alive for the rest of the call.
-        Context context = (Context) contextRef.get();
+        Context context = contextRef.get();
         boolean requiresWorkerThread =context.getResources().getBoolean(com.zalrevio.BooleanResourceIds.booleanId);
         String threadName= Thread.currentThread().getName();
 
@@ -749,7 +743,7 @@ public class WeatherLoader {
 
             SettingsManager.LauncherCallbacks launcherCallbacks = SettingsManager.getLauncherCallbacks();
             if (launcherCallbacks != null) {
-                launcherCallbacks.setWeatherInfo(new WeatherData((Context) contextRef.get(), -1,  "", "", -9999, -9999, false,  true, 50,null,null,null,null,null));
+                launcherCallbacks.setWeatherInfo(new WeatherData(contextRef.get(), -1,  "", "", -9999, -9999, false,  true, 50,null,null,null,null,null));
             }
         } else {
             String urlStringForecast = "https://api.met.no/weatherapi/locationforecast/2.0/complete/?lat=" + latitude + "&lon=" + longitude;
@@ -784,7 +778,7 @@ public class WeatherLoader {
             try {
                 SettingsManager.LauncherCallbacks launcherCallbacks = SettingsManager.getLauncherCallbacks();
                 if (launcherCallbacks != null) {
-                    launcherCallbacks.setWeatherInfo(new WeatherData((Context) contextRef.get(), forecast.getSymbolIndex(), forecast.getTemperature(),
+                    launcherCallbacks.setWeatherInfo(new WeatherData(contextRef.get(), forecast.getSymbolIndex(), forecast.getTemperature(),
                             forecast.getTomorrowSummary(), sunTimes.getSunrise(), sunTimes.getSunset(),
                             sunTimes.isPolarDay(), sunTimes.isPolarNight(), moon.getPercent(),
                             forecast.getDayLabels(), forecast.getDayTemperatureRanges(), forecast.getNightTemperatureRanges(), forecast.getSymbolNames(), pictureCodes));
