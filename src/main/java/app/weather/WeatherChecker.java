@@ -30,7 +30,7 @@ public class WeatherChecker {
    private String latitude;
    private String longitude;
    private boolean showErrors;
-   private boolean hasPendingRetry;
+   private boolean useDeviceLocation;
    private WeatherLocationTask locationTask;
    private final Handler workerHandler;
    private MutableLiveData weatherLiveData;
@@ -55,7 +55,7 @@ public class WeatherChecker {
       this.latitude = "";
       this.longitude = "";
       this.showErrors = false;
-      this.hasPendingRetry = false;
+      this.useDeviceLocation = false;
       this.locationTask = null;
       // One handler for the location task, so removeCallbacks finds what an earlier call queued.
       this.workerHandler = new Handler(SettingsManager.getWorkerLooper());
@@ -66,24 +66,24 @@ public class WeatherChecker {
             this.handleStatus((Integer) value);
          }
 
-         public void handleStatus(Integer integer) {
-            if (integer != null) {
+         public void handleStatus(Integer newStatus) {
+            if (newStatus != null) {
                if (WeatherChecker.this.weatherLiveData != null) {
                   // Clears the value once it has been handled, so the same status is not handled
                   // again.
                   WeatherChecker.this.weatherLiveData.postValue(null);
                }
 
-               WeatherChecker.this.setStatus(integer);
-               int intValue = integer;
+               WeatherChecker.this.setStatus(newStatus);
+               int code = newStatus;
                // Status 0 means the fetch is finished and the observers are detached. Status 2
                // triggers the location fallback. Other values are only stored.
-               if (intValue != 0) {
-                  if (intValue != 2) {
+               if (code != 0) {
+                  if (code != 2) {
                      return;
                   }
 
-                  if (WeatherChecker.this.hasPendingRetry) {
+                  if (WeatherChecker.this.useDeviceLocation) {
                      WeatherChecker.this.showLocationError();
                   } else {
                      WeatherChecker.this.handleNoLocation();
@@ -155,9 +155,9 @@ public class WeatherChecker {
       }
    }
 
-   private boolean isOnline(WeakReference ctxRef) {
+   private boolean isOnline(WeakReference<Context> ctxRef) {
       try {
-         NetworkInfo networkInfo = ((ConnectivityManager)((Context) ctxRef.get()).getSystemService("connectivity")).getActiveNetworkInfo();
+         NetworkInfo networkInfo = ((ConnectivityManager) ctxRef.get().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
          // When no network is active, networkInfo is null. The exception this causes is caught and
          // reported as offline.
          return networkInfo.isConnectedOrConnecting();
@@ -215,8 +215,8 @@ public class WeatherChecker {
    private void showLocationError() {
       SettingsManager manager = SettingsManager.peekInstance();
       if (manager != null) {
-         WeakReference refCtx = new WeakReference(manager.getContext());
-         String errorMsg = ((Context)refCtx.get()).getString(StringIds.locationErrorTitle) + ": \n\n" + ((Context)refCtx.get()).getString(StringIds.locationUnavailable);
+         WeakReference<Context> refCtx = new WeakReference<>(manager.getContext());
+         String errorMsg = refCtx.get().getString(StringIds.locationErrorTitle) + ": \n\n" + refCtx.get().getString(StringIds.locationUnavailable);
          SharedPreferences prefs = SettingsManager.getPrefs();
          if (prefs != null) {
             // In quiet mode, a saved location is used without any message, and a toast appears
@@ -229,7 +229,7 @@ public class WeatherChecker {
                }
             } else {
                if (this.loadSavedLocation(prefs)) {
-                  this.showToast(errorMsg + "\n\n" + ((Context)refCtx.get()).getString(StringIds.usingSavedLocation));
+                  this.showToast(errorMsg + "\n\n" + refCtx.get().getString(StringIds.usingSavedLocation));
                   Log.e("WeatherChecker", "Previously specified location will be used");
                } else {
                   this.showToast(errorMsg);
@@ -275,25 +275,25 @@ public class WeatherChecker {
       this.status = newStatus;
    }
 
-   public void checkWeather(long gpsTimeout, long networkTimeout, boolean showErrors, boolean hasPendingRetry, boolean preferNetwork, boolean forceRefresh, boolean skipServiceSettings) {
+   public void checkWeather(long lastUpdateTime, long startUpTime, boolean showErrors, boolean useDeviceLocation, boolean checkLocation, boolean forceRefresh, boolean manual) {
       this.showErrors = showErrors;
-      this.hasPendingRetry = hasPendingRetry;
+      this.useDeviceLocation = useDeviceLocation;
       SettingsManager manager = SettingsManager.peekInstance();
       if (manager != null) {
          MutableLiveData serviceLiveData = manager.getServiceLiveData();
          if (serviceLiveData.hasObservers()) {
-            if (showErrors && !skipServiceSettings) {
+            if (showErrors && !manual) {
                serviceLiveData.postValue(true);
             }
 
             return;
          }
 
-         WeakReference refCtx = new WeakReference(manager.getContext());
+         WeakReference<Context> refCtx = new WeakReference<>(manager.getContext());
          if (!this.isOnline(refCtx)) {
             Log.e("WeatherChecker", "Weather info check cancelled. The device is offline.");
             if (this.showErrors) {
-               this.showToast(((Context)refCtx.get()).getString(StringIds.deviceOffline));
+               this.showToast(refCtx.get().getString(StringIds.deviceOffline));
             }
 
             return;
@@ -315,12 +315,12 @@ public class WeatherChecker {
             return;
          }
 
-         if (hasPendingRetry) {
-            boolean allowNetworkFallback = preferNetwork || showErrors;
+         if (useDeviceLocation) {
+            boolean useFallback = checkLocation || showErrors;
             // The task is created once and reused, so it keeps the flags from the first call that
             // created it.
             if (this.locationTask == null) {
-               this.locationTask = new WeatherLocationTask(allowNetworkFallback, this.showErrors);
+               this.locationTask = new WeatherLocationTask(useFallback, this.showErrors);
             }
 
             this.workerHandler.removeCallbacks(this.locationTask);
