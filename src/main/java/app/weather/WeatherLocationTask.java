@@ -107,7 +107,7 @@ public class WeatherLocationTask implements Runnable {
      */
     private volatile boolean ready;
     Location location;
-    private MutableLiveData locationLiveData;
+    private MutableLiveData readyLiveData;
     /**
      * Observer registered on the main thread in run(). A non-null value copies the flag into ready
      * and then clears the live data with null. The next emission is then a fresh one, and a stored
@@ -116,14 +116,14 @@ public class WeatherLocationTask implements Runnable {
     private final Observer observer = new Observer() {
         @Override
         public void onChanged(@Nullable Object o) {
-            b((Boolean) o);
+            handleReady((Boolean) o);
         }
 
-        public void b(Boolean isReady) {
+        public void handleReady(Boolean isReady) {
             if (isReady != null) {
                 ready = isReady;
-                if (locationLiveData != null) {
-                    locationLiveData.postValue(null);
+                if (readyLiveData != null) {
+                    readyLiveData.postValue(null);
                 }
             }
         }
@@ -214,9 +214,9 @@ public class WeatherLocationTask implements Runnable {
      * repeatedly because the field is nulled.
      */
     private void detachLiveData() {
-        if (locationLiveData != null) {
-            locationLiveData.removeObserver(observer);
-            locationLiveData = null;
+        if (readyLiveData != null) {
+            readyLiveData.removeObserver(observer);
+            readyLiveData = null;
         }
     }
 
@@ -545,8 +545,7 @@ public class WeatherLocationTask implements Runnable {
         SettingsManager.putStringPref("latitude", lat);
         SettingsManager.putStringPref("longitude", lng);
         SettingsManager.putStringPref("titleLocationName", name);
-        final String message = "Location data (auto) saved: " + name;
-        Log.i(TAG, message);
+        Log.i(TAG, "Location data (auto) saved: " + name);
         mgr.getThemeLiveData().postValue(new LocationData(lat, lng, name));
     }
 
@@ -680,8 +679,8 @@ public class WeatherLocationTask implements Runnable {
                 if (mgr == null) {
                     return;
                 }
-                locationLiveData = mgr.getServiceLiveData();
-                locationLiveData.observeForever(observer);
+                readyLiveData = mgr.getServiceLiveData();
+                readyLiveData.observeForever(observer);
             }
         });
         gotLocation = false;
@@ -692,10 +691,9 @@ public class WeatherLocationTask implements Runnable {
             // If Google Play services available get last known location from there,
             // otherwise try Android version.
             if (hasGooglePlayServices) {
-                WeakReference<Context> outerContext = context;
                 // The result arrives asynchronously through LocationSuccessListener. That listener
                 // may re-run this task with useFallback set.
-                requestLastLocation(outerContext);
+                requestLastLocation(context);
                 // The observer is detached right away on this path, so ready is not driven by the
                 // service live data here.
                 detachOnMain();
@@ -708,7 +706,7 @@ public class WeatherLocationTask implements Runnable {
         mgr.getBackgroundLiveData().postValue(4);
         // request fresh updates and poll until a location arrives,
         // the task is marked ready or the time runs out
-        long cycleTimeLeft = 0;
+        long elapsedTime = 0;
         final GoogleLocationCallback googleLocCallback =
                 (hasGooglePlayServices ? new GoogleLocationCallback() : null);
         if (googleLocCallback != null) {
@@ -718,7 +716,7 @@ public class WeatherLocationTask implements Runnable {
         androidLocListener.startUpdates();
         // Exits on ready, on a lost context, or after a saved fix. Otherwise it ends after 90000
         // ms of accumulated sleep.
-        while (cycleTimeLeft < MAX_LAST_KNOWN_LOCATION_WAIT_TIME) {
+        while (elapsedTime < MAX_LAST_KNOWN_LOCATION_WAIT_TIME) {
             if (ready) {
                 break;
             }
@@ -748,7 +746,7 @@ public class WeatherLocationTask implements Runnable {
                     break;
                 }
             }
-            cycleTimeLeft += GOOGLE_API_RESPONSE_WAIT_TIME;
+            elapsedTime += GOOGLE_API_RESPONSE_WAIT_TIME;
         }
         if (googleLocCallback != null) {
             googleLocCallback.removeLocationCallback();
