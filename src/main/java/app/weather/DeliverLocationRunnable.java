@@ -7,9 +7,9 @@ class DeliverLocationRunnable implements Runnable {
     final Location location;
 
     DeliverLocationRunnable(LocationSuccessListener locationSuccessListener,
-            Location location1) {
+            Location location) {
         listener = locationSuccessListener;
-        location = location1;
+        this.location = location;
     }
 
     @Override

@@ -28,13 +28,13 @@ class LocationSuccessListener implements OnSuccessListener<Location> {
         deliverLocation(location);
     }
 
-    public void deliverLocation(final Location location1) {
+    public void deliverLocation(final Location location) {
         // Delivery is dropped once the task has switched to the fallback mode. This prevents a
         // late result from racing a fresh-update run.
         if (!task.useFallback) {
             // hand over to the worker looper, saveLocation must run there
             new Handler(SettingsManager.getWorkerLooper()).post(
-                    new DeliverLocationRunnable(LocationSuccessListener.this, location1));
+                    new DeliverLocationRunnable(LocationSuccessListener.this, location));
         }
     }
 }
