@@ -157,7 +157,7 @@ public class SetLocationPreference extends CustomDialogPreference {
         private RelativeLayout searchPanel, cancelPanel;
 
         private MutableLiveData stateData, resultsData, searchingData;
-        private List addresses;
+        private List<Address> addresses;
 
         private Context context;
         private ViewGroup container;
@@ -275,8 +275,8 @@ public class SetLocationPreference extends CustomDialogPreference {
                 // Only address rows carry a tag, their index as text, so buttons skip this. The
                 // index points into the list stored by the last showResults.
                 if (view.getTag() != null) {
-                    int id = Integer.parseInt(view.getTag().toString());
-                    showAddress((Address) addresses.get(id));
+                    int index = Integer.parseInt(view.getTag().toString());
+                    showAddress(addresses.get(index));
                 }
             }
         };
@@ -286,11 +286,11 @@ public class SetLocationPreference extends CustomDialogPreference {
          * the previous text. The form is then rebuilt in order label, field, status, search panel,
          * since each add appends at the end.
          */
-        private void showStatus(int data) {
+        private void showStatus(int status) {
             final EditText editText = preference.getEditText();
             final TextView labelView = preference.getLabelView();
 
-            switch (data) {
+            switch (status) {
                 case 1:
                     statusText.setText(StringIds.addressLoadFailed);
                     break;
@@ -411,11 +411,11 @@ public class SetLocationPreference extends CustomDialogPreference {
          * A single result is applied at once with no list shown. An empty list shows the prompt
          * with no rows.
          */
-        private void showResults(List addresses) {
+        private void showResults(List<Address> addresses) {
             this.addresses = addresses;
 
             if (addresses.size() == 1) {
-                showAddress((Address) addresses.get(0));
+                showAddress(addresses.get(0));
                 return;
             }
 
@@ -436,7 +436,7 @@ public class SetLocationPreference extends CustomDialogPreference {
                         0, (int) context.getResources().getDimension(DimenIds.dialogPadding));
                 textView.setTextColor(app.folders.ThemeUtils.getAttrColor(getContext(), android.R.attr.textColorPrimary));
 
-                Address address = (Address) addresses.get(i);
+                Address address = addresses.get(i);
 
                 // Unlike showAddress, the admin area is shown even when equal to the locality, and
                 // there is no address-line fallback.
@@ -514,7 +514,7 @@ public class SetLocationPreference extends CustomDialogPreference {
 
             // container must be set before addToContainer, which only detaches views while it is
             // null.
-            container = (ViewGroup) view.findViewById(ViewIds.locationContainer);
+            container = view.findViewById(ViewIds.locationContainer);
 
             addToContainer(textView);
             addToContainer(editText);
@@ -565,18 +565,17 @@ public class SetLocationPreference extends CustomDialogPreference {
 
         /**
          * The view is detached from its current parent first, since addView refuses a child that
-         * already has one. It is then appended with MATCH_PARENT width (-1) and WRAP_CONTENT
-         * height (-2).
+         * already has one. It is then appended with MATCH_PARENT width and WRAP_CONTENT height.
          */
         protected void addToContainer(View view) {
-            final ViewParent parentLabel = view.getParent();
-            if (parentLabel != view) {
-                if (parentLabel != null) {
-                    ((ViewGroup) parentLabel).removeView(view);
+            final ViewParent parent = view.getParent();
+            if (parent != view) {
+                if (parent != null) {
+                    ((ViewGroup) parent).removeView(view);
                 }
             }
             if (container != null) {
-                container.addView(view, -1, -2);
+                container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
 
