@@ -1,6 +1,5 @@
 package com.zalrevio;
 
-import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.util.Log;
@@ -49,7 +48,7 @@ public class SearchAddressesThread extends Thread
 		{
 			if(Geocoder.isPresent())
 			{
-				Geocoder coder = new Geocoder((Context) new WeakReference<>(settingsManager.getContext()).get(),
+				Geocoder coder = new Geocoder(new WeakReference<>(settingsManager.getContext()).get(),
 										 WallpaperUtils.getAppLocale());
 				addresses = coder.getFromLocationName(query, 10);
 			}
