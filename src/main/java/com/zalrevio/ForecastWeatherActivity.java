@@ -1,6 +1,7 @@
 package com.zalrevio;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +22,7 @@ public class ForecastWeatherActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forecast_weather);
         Intent intent = getIntent();
-        int textColor = intent.getIntExtra("s51", -1);
+        int textColor = intent.getIntExtra("s51", Color.WHITE);
         final boolean vibrate = intent.getBooleanExtra("buttonsVibrate", false);
         String[] dates = intent.getStringArrayExtra("dates");
         String[] temperaturesDay = intent.getStringArrayExtra("temperaturesDay");
@@ -30,7 +31,7 @@ public class ForecastWeatherActivity extends AppCompatActivity {
 
         LinearLayout list = findViewById(R.id.forecastList);
         // White text gets a dark backdrop and black text a light one.
-        list.setBackgroundColor(textColor == -1 ? 0xCC000000 : 0xCCFFFFFF);
+        list.setBackgroundColor(textColor == Color.WHITE ? 0xCC000000 : 0xCCFFFFFF);
         list.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
