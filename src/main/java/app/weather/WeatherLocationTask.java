@@ -441,7 +441,7 @@ public class WeatherLocationTask implements Runnable {
                     // The permission check is done only on the network path. If it fails, the
                     // method returns before GPS is requested.
                     if (networkEnabled) {
-                        if (Build.VERSION.SDK_INT >= 23 &&
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                                 ContextCompat.checkSelfPermission(context.get(),
                                         Manifest.permission.ACCESS_FINE_LOCATION)
                                         != PackageManager.PERMISSION_GRANTED &&
@@ -557,7 +557,7 @@ public class WeatherLocationTask implements Runnable {
     final boolean tryLastKnownLocation(WeakReference<Context> context) {
         LocationManager lm = (LocationManager)
                 context.get().getSystemService(Context.LOCATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(context.get(),
                         Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED &&
@@ -655,7 +655,7 @@ public class WeatherLocationTask implements Runnable {
             return;
         }
         final WeakReference<Context> context = new WeakReference<>(mgr.getContext());
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(context.get(),
                         Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED &&
