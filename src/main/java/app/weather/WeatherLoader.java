@@ -719,8 +719,7 @@ public class WeatherLoader {
             Log.e("WeatherYrNo", "parseWeatherInfo: WPAppState is null, return");
             return;
         }
-        Context backgroundContext = settingsManager.getContext();
-        this.contextRef = new WeakReference<>(backgroundContext);
+        this.contextRef = new WeakReference<>(settingsManager.getContext());
         // This strong local reference keeps the context alive for the rest of the call.
         Context context = contextRef.get();
         boolean requiresWorkerThread =context.getResources().getBoolean(com.zalrevio.BooleanResourceIds.booleanId);
