@@ -37,7 +37,7 @@ public abstract class NativeGlText
 		}
 		
 		@Override
-		public void draw(int textColor, int shadowColor, int symbolsColor, boolean isForeground)
+		public void setColors(int textColor, int shadowColor, int symbolsColor, boolean isForeground)
 		{
 			// The three colors are forwarded as the native red, green and blue arguments.
 			NativeGlText.setTextColorRenderer(textColor, shadowColor, symbolsColor, isForeground);

@@ -1,12 +1,12 @@
 package com.zalrevio;
 
 /**
- * Contract for renderers; draw takes the segment index, segment count, background index and
- * whether a TextureView is the target.
+ * Contract for renderers; setColors takes the text, shadow and symbols colours and whether the
+ * text is in the foreground.
  */
 public abstract class RendererBase {
 
     abstract public void setSize(int width, int height);
-    abstract public void draw(int segment, int segmentsNumber, int backIndex, boolean textureView);
+    abstract public void setColors(int textColor, int shadowColor, int symbolsColor, boolean isForeground);
     abstract public void setMatrix(float[] matrix);
 }

@@ -1062,11 +1062,11 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		RendererBase renderer = textRenderer;
 		if (renderer != null) {
 			if (textColor == Color.WHITE) {
-				renderer.draw(Color.WHITE, Color.BLACK, wpTextColor, contrastText);
+				renderer.setColors(Color.WHITE, Color.BLACK, wpTextColor, contrastText);
 				return;
 			}
 			if (textColor == Color.BLACK) {
-				renderer.draw(Color.BLACK, Color.WHITE, wpTextColor, contrastText);
+				renderer.setColors(Color.BLACK, Color.WHITE, wpTextColor, contrastText);
 			}
 		}
 	}
