@@ -7,13 +7,13 @@ import java.io.File;
 
 public abstract class NativeGlText
 {
-	private static native long glTextRendererInit(AssetManager assetManager, String str, float textScale, boolean showLetterShadows, boolean showForegroundLetterShadows, int languageGroup, String fontName, String symbolFontName);
+	private static native long glTextRendererInit(AssetManager assetManager, String filesPath, float textScale, boolean showLetterShadows, boolean showForegroundLetterShadows, int languageGroup, String vertexShader, String fragmentShader);
 
 	private static native void setTextShadowShiftAndRatio(int shiftX, int shiftY);
 
 	private static native void setTextVpMatrixRenderer(float[] matrix);
 	    
-	public static native void setTextColorRenderer(int red, int green, int blue, boolean isForegroundText);
+	public static native void setTextColorRenderer(int textColor, int shadowColor, int symbolsColor, boolean isForegroundText);
 	
 	public static class GlTextRenderer extends RendererBase
 	{
@@ -21,12 +21,12 @@ public abstract class NativeGlText
 		 * Uses the application context so the renderer holds no activity; with no external files
 		 * dir the native side gets an empty path.
 		 */
-		GlTextRenderer(Context context, float textScale, boolean showLetterShadows, boolean showForegroundLetterShadows, String fontName, String symbolFontName)
+		GlTextRenderer(Context context, float textScale, boolean showLetterShadows, boolean showForegroundLetterShadows, String vertexShader, String fragmentShader)
 		{
 			context = context.getApplicationContext();
 			File file = context.getExternalFilesDir(null);
 				String glTextRendererPath = (file != null)?file.getAbsolutePath():"";
-				NativeGlText.glTextRendererInit(context.getAssets(), glTextRendererPath, textScale, showLetterShadows, showForegroundLetterShadows, WallpaperUtils.getLanguageGroup(), fontName, symbolFontName);
+				NativeGlText.glTextRendererInit(context.getAssets(), glTextRendererPath, textScale, showLetterShadows, showForegroundLetterShadows, WallpaperUtils.getLanguageGroup(), vertexShader, fragmentShader);
 		}
 		
 		@Override
@@ -39,7 +39,6 @@ public abstract class NativeGlText
 		@Override
 		public void setColors(int textColor, int shadowColor, int symbolsColor, boolean isForeground)
 		{
-			// The three colors are forwarded as the native red, green and blue arguments.
 			NativeGlText.setTextColorRenderer(textColor, shadowColor, symbolsColor, isForeground);
 		}
 		
