@@ -3722,7 +3722,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 		}
 		updateFolderButtonMatrices();
 		textRenderer = new NativeGlText.GlTextRenderer(context, scaleFactor, shadowsEnabled, foregroundLetterShadows,
-				holder.getVertexShader2(), holder.getFragmentShader2());
+				holder.getTextVertexShader(), holder.getTextFragmentShader());
 		updateTextRendererColors();
 		flareUpdateTime = 0L;
 		textUpdateTime = 0L;
@@ -3947,7 +3947,7 @@ public class WPRenderer implements GLSurfaceView.Renderer {
 			holder.checkNotificationCounts();
 		} catch (Exception e) {
 		}
-		createProgram(holder.getVertexShader1(), holder.getFragmentShader1());
+		createProgram(holder.getSceneVertexShader(), holder.getSceneFragmentShader());
 		findShaderLocations();
 		matricesParams = holder.getMatricesParams();
 		setupViewMatrix();

@@ -65,10 +65,10 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
     private boolean defaultScreenNotSet = true;
     private float[] matricesParams;
     private String javaCryptKeys;
-    private String fragmentShader1;
-    private String vertexShader1;
-    private String vertexShader2;
-    private String fragmentShader2;
+    private String sceneFragmentShader;
+    private String sceneVertexShader;
+    private String textVertexShader;
+    private String textFragmentShader;
     private float firstXOffset = 0;
     private float firstXOffsetStep = 0;
     private SensorManager sensorManager;
@@ -150,10 +150,10 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
             }
         }
         javaCryptKeys = variables.decryptPairB(context);
-        fragmentShader1 = variables.decryptTripleB(context);
-        vertexShader1 = variables.decryptPairC(context);
-        vertexShader2 = variables.decryptSingleB(context);
-        fragmentShader2 = variables.decryptSingleC(context);
+        sceneFragmentShader = variables.decryptTripleB(context);
+        sceneVertexShader = variables.decryptPairC(context);
+        textVertexShader = variables.decryptSingleB(context);
+        textFragmentShader = variables.decryptSingleC(context);
 
         movableBackgroundEnabled = settings.getBoolean("movableBackground", true);
         flaresEnabled = settings.getBoolean("flares", true);
@@ -472,12 +472,12 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
         return firstXOffsetStep;
     }
 
-    public String getFragmentShader1() {
-        return fragmentShader1;
+    public String getSceneFragmentShader() {
+        return sceneFragmentShader;
     }
 
-    public String getFragmentShader2() {
-        return fragmentShader2;
+    public String getTextFragmentShader() {
+        return textFragmentShader;
     }
 
     /**
@@ -554,12 +554,12 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
         return startUpTimestamp;
     }
 
-    public String getVertexShader1() {
-        return vertexShader1;
+    public String getSceneVertexShader() {
+        return sceneVertexShader;
     }
 
-    public String getVertexShader2() {
-        return vertexShader2;
+    public String getTextVertexShader() {
+        return textVertexShader;
     }
 
     public WeatherChecker getWeatherChecker() {
