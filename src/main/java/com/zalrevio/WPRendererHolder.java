@@ -145,7 +145,7 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
         for (int i = 0; i < split.length; i++) {
             try {
                 matricesParams[i] = Float.parseFloat(split[i]);
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 return;
             }
         }
@@ -252,13 +252,13 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
             if (wpRenderer.getButtonAction(i) != 3) {
                 continue;
             }
-            ArrayList<String> arrayList = foldersDbHelper.getFolder(i);
+            ArrayList<String> folder = foldersDbHelper.getFolder(i);
             // A null folder means the data is not loaded yet. The remaining slots are skipped
             // rather than being marked clear.
-            if (arrayList == null) {
+            if (folder == null) {
                 return;
             }
-            if (arrayList.isEmpty()) {
+            if (folder.isEmpty()) {
                 continue;
             }
             boolean foundApp = false;
@@ -266,16 +266,16 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
                 if (foundApp) {
                     break;
                 }
-                for (String componentName : arrayList) {
+                for (String componentName : folder) {
                     if (foundApp) {
                         break;
                     }
-                    ComponentName componentName1 = ComponentName.unflattenFromString(componentName);
-                    if (componentName1 == null) {
+                    ComponentName component = ComponentName.unflattenFromString(componentName);
+                    if (component == null) {
                         Log.e(TAG, "CBIF: Error parsing component name: " + componentName);
                         continue;
                     }
-                    if (componentName1.getPackageName().equalsIgnoreCase(badgeInfo.getPackageName())) {
+                    if (component.getPackageName().equalsIgnoreCase(badgeInfo.getPackageName())) {
                         String activityName = badgeInfo.getActivityName();
                         // When a badge names an activity, the flattened component string must
                         // contain it. A badge with no activity matches every component of that
@@ -1611,8 +1611,8 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
                 MainHandler executor = new MainHandler();
                 executor.execute(runDisplayToast);
             }
-        } catch (Exception e2) {
-            Log.e(TAG, "Error showing toast: ", e2);
+        } catch (Exception e) {
+            Log.e(TAG, "Error showing toast: ", e);
         }
     }
 
@@ -1635,8 +1635,8 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
                 MainHandler executor = new MainHandler();
                 executor.execute(runDisplayToast);
             }
-        } catch (Exception e2) {
-            Log.e(TAG, "Error showing toast: ", e2);
+        } catch (Exception e) {
+            Log.e(TAG, "Error showing toast: ", e);
         }
     }
 
@@ -1750,7 +1750,7 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
         updateWpBadgeInfos(pkg, activity, numValue, !isWallpaper);
     }
 
-    public void updateWpFolder(int slotIndex, ArrayList<String> arrayList) {
+    public void updateWpFolder(int slotIndex, ArrayList<String> componentNames) {
         SettingsManager wpAppState = SettingsManager.peekInstance();
         if (wpAppState == null) {
             return;
@@ -1759,7 +1759,7 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
         if (foldersDbHelper == null) {
             return;
         }
-        foldersDbHelper.updateFromList(appContext, slotIndex, arrayList);
+        foldersDbHelper.updateFromList(appContext, slotIndex, componentNames);
     }
 
     /**
