@@ -52,7 +52,7 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
     public final static long PERIOD_DONT_SHOW_PERMISSION_ACTIVITY_AFTER_START = 5000;
     private static final String TAG = "WPRendererHolder";
     private static final Object mLock = new Object();
-    private static final int BUTTON_ID_NOT_FOUND = -999;
+    private static final int DOT_BADGE_COUNT = -999;
     private static final float MAX_ROTATION_AMPLITUDE = 0.06f;
     private static volatile WPRendererHolder INSTANCE;
     private final Context appContext;
@@ -238,7 +238,7 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
 
     /**
      * Only slots 0 to 4 are checked for folders, and only buttons of type 3 count as folder
-     * buttons. A slot turns red (BUTTON_ID_NOT_FOUND is used as the badge value) when any stored
+     * buttons. A slot turns red (DOT_BADGE_COUNT is used as the badge value) when any stored
      * badge matches an app in its folder.
      */
     private void makeButtonRedIfBadgesInFolders() {
@@ -283,7 +283,7 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
                         if (activityName != null && !componentName.contains(activityName)) {
                             continue;
                         }
-                        wpRenderer.setButtonCounter(i, BUTTON_ID_NOT_FOUND);
+                        wpRenderer.setButtonCounter(i, DOT_BADGE_COUNT);
                         foundApp = true;
                     }
                 }
