@@ -330,17 +330,17 @@ public class BackgroundBitmapLoader extends Thread {
 
             // The first pass reads only the image dimensions, so that a sample size can be chosen
             // before any pixels are decoded.
-            BitmapFactory.Options options1 = new BitmapFactory.Options();
-            options1.inJustDecodeBounds = true;
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
             try {
                 InputStream stream;
                 if (fromFile) {
-                    BitmapFactory.decodeFile(imageName, options1);
+                    BitmapFactory.decodeFile(imageName, options);
                 } else {
                     stream = openStream(mContext.get(), imageName, false);
 
                     if (stream != null) {
-                        BitmapFactory.decodeStream(stream, null, options1);
+                        BitmapFactory.decodeStream(stream, null, options);
                     }
 
                     closeStream(stream);
@@ -352,16 +352,16 @@ public class BackgroundBitmapLoader extends Thread {
 
             // rotated is passed along so that the sample size is worked out from the dimensions as
             // they will be after rotation.
-            options1.inSampleSize = WallpaperUtils.calculateInSampleSize(options1, maxSize, rotated);
-            options1.inJustDecodeBounds = false;
+            options.inSampleSize = WallpaperUtils.calculateInSampleSize(options, maxSize, rotated);
+            options.inJustDecodeBounds = false;
             // inScaled is turned off so that density scaling cannot add to the size already chosen
             // here.
-            options1.inScaled = false;
+            options.inScaled = false;
 
             try {
                 InputStream stream;
                 if (fromFile) {
-                    bitmap = BitmapFactory.decodeFile(imageName, options1);
+                    bitmap = BitmapFactory.decodeFile(imageName, options);
 
                     // If the value cannot be decoded as a file path, it is tried again as a URI,
                     // and that open is allowed to fail quietly.
@@ -369,7 +369,7 @@ public class BackgroundBitmapLoader extends Thread {
                         stream = openStream(mContext.get(), imageName, true);
 
                         if (stream != null) {
-                            bitmap = BitmapFactory.decodeStream(stream, null, options1);
+                            bitmap = BitmapFactory.decodeStream(stream, null, options);
                         }
 
                         closeStream(stream);
@@ -378,7 +378,7 @@ public class BackgroundBitmapLoader extends Thread {
                     stream = openStream(mContext.get(), imageName, false);
 
                     if (stream != null) {
-                        bitmap = BitmapFactory.decodeStream(stream, null, options1);
+                        bitmap = BitmapFactory.decodeStream(stream, null, options);
                     }
 
                     closeStream(stream);
@@ -411,22 +411,22 @@ public class BackgroundBitmapLoader extends Thread {
 
             // The first factor caps the height at maxSize. Example: with maxSize 1920 and a height
             // of 3840, the factor is 0.5.
-            float scaleFactor1 = 1;
+            float heightScaleFactor = 1;
             if (height > maxSize) {
-                scaleFactor1 = (float) maxSize / (float) height;
+                heightScaleFactor = (float) maxSize / (float) height;
             }
 
             // NOTE if image height less than height x3 screen resize to height 3 screen
             // else leave as: resize to height screen
-            float scaleFactor2 = 1;
+            float widthScaleFactor = 1;
             // The second factor caps the width at three times maxSize once the first factor is
             // applied. Example: with maxSize 1000, a width of 5000 and a first factor of 0.8, the
             // width would be 4000, so the second factor is 3000 / 4000 = 0.75.
-            if (scaleFactor1 * width > maxSize * 3) {
-                scaleFactor2 = maxSize * 3.0f / scaleFactor1 / width;
+            if (heightScaleFactor * width > maxSize * 3) {
+                widthScaleFactor = maxSize * 3.0f / heightScaleFactor / width;
             }
 
-            float scaleFactor = scaleFactor1 * scaleFactor2;
+            float scaleFactor = heightScaleFactor * widthScaleFactor;
 
             if (scaleFactor != 1.0f) {
                 try {
@@ -508,12 +508,12 @@ public class BackgroundBitmapLoader extends Thread {
                 break;
         }
 
-        File mediaStore = new ContextWrapper(mContext.get()).getDir("imageDir", Context.MODE_PRIVATE);
-        File mypath = new File(mediaStore, filename);
+        File directory = new ContextWrapper(mContext.get()).getDir("imageDir", Context.MODE_PRIVATE);
+        File file = new File(directory, filename);
         FileOutputStream fos = null;
         try {
 
-            fos = new FileOutputStream(mypath);
+            fos = new FileOutputStream(file);
 
             if (!bitmap.isRecycled()) {
                 // Use the compress method on the BitMap object to write image to the OutputStream
@@ -696,9 +696,9 @@ public class BackgroundBitmapLoader extends Thread {
                 return;
             }
 
-            Bitmap bitmap1 = loadBitmap(mContext, backInfo, 2);
+            Bitmap backBitmap = loadBitmap(mContext, backInfo, 2);
 
-            if (bitmap1 == null) {
+            if (backBitmap == null) {
                 timer.cancel();
                 showToastRes(StringIds.backgroundLoadError);
                 return;
@@ -711,7 +711,7 @@ public class BackgroundBitmapLoader extends Thread {
                 return;
             }
 
-            launcherCallbacks.set3dBackground(bitmap, bitmap1, backgroundType);
+            launcherCallbacks.set3dBackground(bitmap, backBitmap, backgroundType);
 
         } else {
             Log.e("BackgroundBitmapLoader.", "Wrong arguments");
