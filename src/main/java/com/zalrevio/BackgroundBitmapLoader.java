@@ -94,12 +94,12 @@ public class BackgroundBitmapLoader extends Thread {
             try {
                 ExifInterface exifInterface = new ExifInterface(imagePath);
 
-                return exifInterface.getAttributeInt("Orientation", 1);
+                return exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             } catch (Exception ignored) {
                 if (imageStream != null) {
                     try {
                         ExifInterface exifInterface = new ExifInterface(imageStream);
-                        return exifInterface.getAttributeInt("Orientation", 1);
+                        return exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     } catch (Exception e) {
                         Log.e("BackgroundBitmapLoader.", "Unable to detect image orientation", e);
                     }
@@ -108,21 +108,21 @@ public class BackgroundBitmapLoader extends Thread {
         } else if (imageStream != null) {
             try {
                 ExifInterface exifInterface = new ExifInterface(imageStream);
-                return exifInterface.getAttributeInt("Orientation", 1);
+                return exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             } catch (Exception e) {
                 Log.e("BackgroundBitmapLoader.", "Unable to detect image orientation form URI", e);
             }
         }
 
-        return 1;
+        return ExifInterface.ORIENTATION_NORMAL;
     }
 
     //region set orientation functions
 
     private boolean isRotated(int orientation) {
         switch (orientation) {
-            case 6:
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_90:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 return true;
         }
 
@@ -163,23 +163,23 @@ public class BackgroundBitmapLoader extends Thread {
         try {
             switch (orientation) {
 
-                case 2: {
+                case ExifInterface.ORIENTATION_FLIP_HORIZONTAL: {
                     return flip(bmImage, true, false);
                 }
 
-                case 3: {
+                case ExifInterface.ORIENTATION_ROTATE_180: {
                     return rotate(bmImage, 180);
                 }
 
-                case 4: {
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL: {
                     return  flip(bmImage, false, true);
                 }
 
-                case 8: {
+                case ExifInterface.ORIENTATION_ROTATE_270: {
                     return rotate(bmImage, 270);
                 }
 
-                case 6: {
+                case ExifInterface.ORIENTATION_ROTATE_90: {
                     return rotate(bmImage, 90);
                 }
             }
