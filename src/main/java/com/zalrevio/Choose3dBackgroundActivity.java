@@ -42,8 +42,8 @@ public class Choose3dBackgroundActivity extends ComponentActivity implements Vie
 
 	private ExpandableListView listView;
 	private SimpleExpandableListAdapter listAdapter;
-	private ArrayList groups;
-	private ArrayList children;
+	private ArrayList<Map<String, String>> groups;
+	private ArrayList<ArrayList<Map<String, String>>> children;
 
 	private String[] groupKeys = new String[]{"groupName"};
 	private int[] groupViewIds = new int[]{android.R.id.text1};
@@ -218,8 +218,8 @@ public class Choose3dBackgroundActivity extends ComponentActivity implements Vie
 		} else {
 			// mark the group whose image has just been chosen
 			int i = (frontPicked) ? 0 : 1;
-			Map item = new HashMap();
-			item.put("groupName", (((Map) this.groups.get(i)).get("groupName")) + " (" + this.getString(android.R.string.ok) + ")");
+			Map<String, String> item = new HashMap<>();
+			item.put("groupName", this.groups.get(i).get("groupName") + " (" + this.getString(android.R.string.ok) + ")");
 			this.groups.set(i, item);
 			this.listView.setAdapter(listAdapter);
 			final int index = i;
@@ -275,7 +275,7 @@ public class Choose3dBackgroundActivity extends ComponentActivity implements Vie
 			}
 		}
 
-		this.groups = new ArrayList();
+		this.groups = new ArrayList<>();
 		String[] groupName = new String[]{this.getString(StringIds.frontImageGroup), this.getString(StringIds.rearImageGroup)};
 		String[] childName = new String[]{this.getString(StringIds.pickFromGallery), this.getString(StringIds.pickFromFiles)};
 		if (!fullVersion){
@@ -288,27 +288,27 @@ public class Choose3dBackgroundActivity extends ComponentActivity implements Vie
 
 		for (int index = 0; index < 2; index++) {
 			String currentGroupName = groupName[index];
-			Map groupMap = new HashMap();
+			Map<String, String> groupMap = new HashMap<>();
 			groupMap.put("groupName", currentGroupName);
 			this.groups.add(groupMap);
 		}
 
-		this.children = new ArrayList();
-		ArrayList currentChildrenList = new ArrayList();
+		this.children = new ArrayList<>();
+		ArrayList<Map<String, String>> currentChildrenList = new ArrayList<>();
 
 		for (int childIndex1 = 0; childIndex1 < 2; childIndex1++) {
 			String currentChildName = childName[childIndex1];
-			Map childMap = new HashMap();
+			Map<String, String> childMap = new HashMap<>();
 			childMap.put("childName", currentChildName);
 			currentChildrenList.add(childMap);
 		}
 
 		this.children.add(currentChildrenList);
-		currentChildrenList = new ArrayList();
+		currentChildrenList = new ArrayList<>();
 
 		for (int childIndex2 = 0; childIndex2 < 2; childIndex2++) {
 			String currentChildName = childName[childIndex2];
-			Map childMap = new HashMap();
+			Map<String, String> childMap = new HashMap<>();
 			childMap.put("childName", currentChildName);
 			currentChildrenList.add(childMap);
 		}
