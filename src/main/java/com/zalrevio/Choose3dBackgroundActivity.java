@@ -139,8 +139,7 @@ public class Choose3dBackgroundActivity extends ComponentActivity implements Vie
 
 	private void startRenderThread() {
         int size = Math.max(getResources().getDisplayMetrics().heightPixels, getResources().getDisplayMetrics().widthPixels);
-        Thread.State thState = null;
-        if ((renderThread != null) && (thState = renderThread.getState()) != Thread.State.TERMINATED) {
+        if ((renderThread != null) && renderThread.getState() != Thread.State.TERMINATED) {
 			Toast.makeText(this, StringIds.backgroundBusy, Toast.LENGTH_SHORT).show();
 		} else {
 			renderThread = new BackgroundBitmapLoader(this.frontImage, this.rearImage, size, 11);
@@ -269,7 +268,7 @@ public class Choose3dBackgroundActivity extends ComponentActivity implements Vie
 
 		this.smallScreen = (getResources().getDisplayMetrics().heightPixels / getResources().getDisplayMetrics().density) < 550F;
 		if (this.smallScreen) {
-			ImageView image = (ImageView) this.findViewById(ViewIds.headerImage);
+			ImageView image = this.findViewById(ViewIds.headerImage);
 			if (image != null) {
 				image.setVisibility(View.GONE);
 			}
@@ -315,7 +314,7 @@ public class Choose3dBackgroundActivity extends ComponentActivity implements Vie
 
 		this.children.add(currentChildrenList);
 		this.listAdapter = new SimpleExpandableListAdapter(this, this.groups, LayoutIds.listGroupItem, this.groupKeys, this.groupViewIds, this.children, this.fullVersion ? LayoutIds.listChildItem : LayoutIds.listChildItemLocked, this.childKeys, this.childViewIds);
-		this.listView = ((ExpandableListView) this.findViewById(ViewIds.backgroundList));
+		this.listView = this.findViewById(ViewIds.backgroundList);
 		this.listView.setAdapter(this.listAdapter);
 		this.listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, final int childPosition, long id) {
