@@ -295,8 +295,8 @@ public class Choose3dBackgroundActivity extends ComponentActivity implements Vie
 		this.children = new ArrayList<>();
 		ArrayList<Map<String, String>> currentChildrenList = new ArrayList<>();
 
-		for (int childIndex1 = 0; childIndex1 < 2; childIndex1++) {
-			String currentChildName = childName[childIndex1];
+		for (int childIndex = 0; childIndex < 2; childIndex++) {
+			String currentChildName = childName[childIndex];
 			Map<String, String> childMap = new HashMap<>();
 			childMap.put("childName", currentChildName);
 			currentChildrenList.add(childMap);
@@ -305,8 +305,8 @@ public class Choose3dBackgroundActivity extends ComponentActivity implements Vie
 		this.children.add(currentChildrenList);
 		currentChildrenList = new ArrayList<>();
 
-		for (int childIndex2 = 0; childIndex2 < 2; childIndex2++) {
-			String currentChildName = childName[childIndex2];
+		for (int childIndex = 0; childIndex < 2; childIndex++) {
+			String currentChildName = childName[childIndex];
 			Map<String, String> childMap = new HashMap<>();
 			childMap.put("childName", currentChildName);
 			currentChildrenList.add(childMap);
@@ -325,45 +325,45 @@ public class Choose3dBackgroundActivity extends ComponentActivity implements Vie
 
 				switch (2 * groupPosition + childPosition) {
 					case 0:
-						Intent img1Int = new Intent(getApplicationContext(), Choose3dBackgroundActivity.class);
-						img1Int.putExtra("fullVersion",true);
-						img1Int.putExtra("s11", true);
-						img1Int.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						Intent frontGalleryIntent = new Intent(getApplicationContext(), Choose3dBackgroundActivity.class);
+						frontGalleryIntent.putExtra("fullVersion",true);
+						frontGalleryIntent.putExtra("s11", true);
+						frontGalleryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						try {
-							startActivity(img1Int);
+							startActivity(frontGalleryIntent);
 						} catch (Exception e) {
 							Log.e("Choose3dBackgroundActi.", "Error start activity intent", e);
 						}
 						break;
 					case 1:
-						Intent img2Int = new Intent(getApplicationContext(), Choose3dBackgroundActivity.class);
-						img2Int.putExtra("fullVersion",true);
-						img2Int.putExtra("s10", true);
-						img2Int.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						Intent frontFilesIntent = new Intent(getApplicationContext(), Choose3dBackgroundActivity.class);
+						frontFilesIntent.putExtra("fullVersion",true);
+						frontFilesIntent.putExtra("s10", true);
+						frontFilesIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						try {
-							startActivity(img2Int);
+							startActivity(frontFilesIntent);
 						} catch (Exception e) {
 							Log.e("Choose3dBackgroundActi.", "Error start activity intent", e);
 						}
 						break;
 					case 2:
-						Intent img3Int = new Intent(getApplicationContext(), Choose3dBackgroundActivity.class);
-						img3Int.putExtra("fullVersion",true);
-						img3Int.putExtra("s13", true);
-						img3Int.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						Intent rearGalleryIntent = new Intent(getApplicationContext(), Choose3dBackgroundActivity.class);
+						rearGalleryIntent.putExtra("fullVersion",true);
+						rearGalleryIntent.putExtra("s13", true);
+						rearGalleryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						try {
-							startActivity(img3Int);
+							startActivity(rearGalleryIntent);
 						} catch (Exception e) {
 							Log.e("Choose3dBackgroundActi.", "Error start activity intent", e);
 						}
 						break;
 					case 3:
-						Intent img4Int = new Intent(getApplicationContext(), Choose3dBackgroundActivity.class);
-						img4Int.putExtra("fullVersion",true);
-						img4Int.putExtra("s12", true);
-						img4Int.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						Intent rearFilesIntent = new Intent(getApplicationContext(), Choose3dBackgroundActivity.class);
+						rearFilesIntent.putExtra("fullVersion",true);
+						rearFilesIntent.putExtra("s12", true);
+						rearFilesIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						try {
-							startActivity(img4Int);
+							startActivity(rearFilesIntent);
 						} catch (Exception e) {
 							Log.e("Choose3dBackgroundActi.", "Error start activity intent", e);
 						}
