@@ -53,7 +53,7 @@ public class Choose3dBackgroundActivity extends ComponentActivity implements Vie
 	private PickedImage  rearImage;
 	private boolean frontPicked = false;
 	private boolean rearPicked = false;
-	private BackgroundBitmapLoader renderThread;
+	private BackgroundBitmapLoader loaderThread;
 	private int pickMode;
 	private ActivityResultLauncher<String> contentPicker =
 			registerForActivityResult(new ActivityResultContracts.GetContent(),
@@ -134,15 +134,15 @@ public class Choose3dBackgroundActivity extends ComponentActivity implements Vie
 			return;
 		}
 		Toast.makeText(this, StringIds.backgroundProcessing, Toast.LENGTH_LONG).show();
-		startRenderThread();
+		startLoaderThread();
 	}
 
-	private void startRenderThread() {
+	private void startLoaderThread() {
         int size = Math.max(getResources().getDisplayMetrics().heightPixels, getResources().getDisplayMetrics().widthPixels);
-        if ((renderThread != null) && renderThread.getState() != Thread.State.TERMINATED) {
+        if ((loaderThread != null) && loaderThread.getState() != Thread.State.TERMINATED) {
 			Toast.makeText(this, StringIds.backgroundBusy, Toast.LENGTH_SHORT).show();
 		} else {
-			renderThread = new BackgroundBitmapLoader(this.frontImage, this.rearImage, size, 11);
+			loaderThread = new BackgroundBitmapLoader(this.frontImage, this.rearImage, size, 11);
 		}
 	}
 
