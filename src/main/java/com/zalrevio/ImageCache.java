@@ -25,8 +25,7 @@ public class ImageCache {
     private static final int cacheSizeKb = (int) (maxMemoryKb * 0.7f);
 
     /**
-     * Reads are served only by nativeCache; lruCache is built but the shown code never reads from
-     * it.
+     * Reads are served only by nativeCache; lruCache is built but nothing reads from it.
      */
     private int cacheState; // 0: initial state, not decided yet
     // 1: textures are cached
