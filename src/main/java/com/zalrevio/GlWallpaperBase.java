@@ -17,7 +17,6 @@ public abstract class GlWallpaperBase extends GLWallpaperService
 	@Override
 	public WallpaperService.Engine onCreateEngine()
 	{
-		getApplicationContext();
 		return new Es2Engine();
 	}
 	
