@@ -1776,7 +1776,7 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
 
         @Override
         public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, String key) {
-            int textColorCode;
+            int code;
             boolean is24HourFormat;
             boolean isShowSeconds;
             if (key == null) return;
@@ -1785,9 +1785,9 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
                     if (wpRenderer != null) {
                         // "7" is the default colour code and matches the code disableFullVersion
                         // sets.
-                        textColorCode = Integer.parseInt(sharedPreferences.getString(key, String.valueOf(7)));
-                        if (textColorCode != wpRenderer.getTextColorCode()) {
-                            wpRenderer.setTextColorCode(textColorCode);
+                        code = Integer.parseInt(sharedPreferences.getString(key, String.valueOf(7)));
+                        if (code != wpRenderer.getTextColorCode()) {
+                            wpRenderer.setTextColorCode(code);
                             // applyChanges runs only when the value actually differs, which avoids
                             // needless rebuilds.
                             wpRenderer.requestRedraw();
@@ -1897,8 +1897,8 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
                         // Codes: 0 follows the system's 12- or 24-hour setting with seconds, 2
                         // means 12-hour with seconds, 3 means 24-hour without seconds, 4 means
                         // 12-hour without seconds, and any other value means 24-hour with seconds.
-                        textColorCode = Integer.parseInt(sharedPreferences.getString(key, "1"));
-                        switch (textColorCode) {
+                        code = Integer.parseInt(sharedPreferences.getString(key, "1"));
+                        switch (code) {
                             case 2:
                                 is24HourFormat = false;
                                 break;
@@ -1948,11 +1948,11 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
                     return;
                 case "buttonsType":
                     if (wpRenderer != null) {
-                        // This reuses the textColorCode variable to hold a button type, whose
+                        // Here code holds a button type, whose
                         // default is 602.
-                        textColorCode = sharedPreferences.getInt(key, 602);
-                        if (textColorCode != wpRenderer.getButtonsType()) {
-                            wpRenderer.setButtonsType(textColorCode);
+                        code = sharedPreferences.getInt(key, 602);
+                        if (code != wpRenderer.getButtonsType()) {
+                            wpRenderer.setButtonsType(code);
                             wpRenderer.requestRedraw();
                         }
                     }
