@@ -4,8 +4,6 @@ import android.view.MotionEvent;
 
 import com.zalrevio.launcher.Launcher;
 
-import s0.ControllerTouchListener;
-
 /**
  * Controller for listening to double tap home gestures.
  */

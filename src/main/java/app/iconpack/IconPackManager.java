@@ -30,8 +30,6 @@ import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import s0.BackgroundTask;
-
 /**
  * IconPackManager
  * Helper class to parse icon packs and render them.

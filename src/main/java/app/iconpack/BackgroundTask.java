@@ -1,4 +1,4 @@
-package s0;
+package app.iconpack;
 
 import android.os.Handler;
 import android.os.Looper;

@@ -1,4 +1,4 @@
-package s0;
+package app.gesture;
 
 import android.view.MotionEvent;
 
