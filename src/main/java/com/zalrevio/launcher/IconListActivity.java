@@ -46,17 +46,17 @@ public class IconListActivity extends Activity {
 
         // mutate() gives this window its own drawable state, so the tint does not spread to other
         // users of the same drawable.
-        Drawable bg = DrawableCompat.wrap(ContextCompat.getDrawable(this, 2131231192)).mutate();
+        Drawable bg = DrawableCompat.wrap(ContextCompat.getDrawable(this, R.drawable.icon_list_background)).mutate();
         DrawableCompat.setTint(bg, backgroundColor);
         getWindow().getDecorView().setBackground(bg);
 
-        setContentView(2131492897);
+        setContentView(R.layout.icon_list);
 
         // Apply title text color
         TextView title = findViewById(R.id.icon_list_title);
         title.setTextColor(textColor);
 
-        Toast.makeText(this, 2131820872, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.icon_list_hint, Toast.LENGTH_LONG).show();
 
         iconPackPackage = getIntent().getStringExtra("icon_pack_package_name");
 
@@ -103,7 +103,7 @@ public class IconListActivity extends Activity {
                     // below also closes it.
                     if (iconList.isEmpty()) {
                         Log.e("IconListActivity", "loadIcons: icons not found");
-                        Toast.makeText(this, 2131821190, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.icon_pack_load_error, Toast.LENGTH_LONG).show();
                     } else {
                         IconAdapter adapter = new IconAdapter(iconList);
                         iconGrid.setAdapter(adapter);
@@ -121,7 +121,7 @@ public class IconListActivity extends Activity {
             } catch (Exception e) {
                 Log.e("IconListActivity", "loadIcons: Unable to load icons from this Icon Pack", e);
                 runOnUiThread(() -> {
-                    Toast.makeText(this, 2131821190, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.icon_pack_load_error, Toast.LENGTH_SHORT).show();
                     finish();
                 });
             }

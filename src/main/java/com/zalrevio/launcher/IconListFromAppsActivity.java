@@ -42,17 +42,17 @@ public class IconListFromAppsActivity extends Activity {
         backgroundColor = i.getIntExtra("com.zalrevio.launcher.BACKGROUND_COLOR", 0);
         textColor = i.getIntExtra("com.zalrevio.launcher.TEXT_COLOR", 0);
 
-        Drawable bg = DrawableCompat.wrap(ContextCompat.getDrawable(this, 2131231192)).mutate();
+        Drawable bg = DrawableCompat.wrap(ContextCompat.getDrawable(this, R.drawable.icon_list_background)).mutate();
         DrawableCompat.setTint(bg, backgroundColor);
         getWindow().getDecorView().setBackground(bg);
 
-        setContentView(2131492897);
+        setContentView(R.layout.icon_list);
 
         // Apply title text color
         TextView title = findViewById(R.id.icon_list_title);
         title.setTextColor(textColor);
 
-        Toast.makeText(this, 2131820872, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.icon_list_hint, Toast.LENGTH_LONG).show();
 
         appGrid = findViewById(R.id.icon_grid);
         DeviceProfile idp = new DeviceProfile(IconListFromAppsActivity.this);

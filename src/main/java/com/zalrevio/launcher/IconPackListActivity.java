@@ -93,11 +93,11 @@ public class IconPackListActivity extends ListActivity {
         backgroundColor = i.getIntExtra("com.zalrevio.launcher.BACKGROUND_COLOR", 0);
         textColor = i.getIntExtra("com.zalrevio.launcher.TEXT_COLOR", 0);
 
-        Drawable bg = DrawableCompat.wrap(ContextCompat.getDrawable(this, 2131231192)).mutate();
+        Drawable bg = DrawableCompat.wrap(ContextCompat.getDrawable(this, R.drawable.icon_list_background)).mutate();
         DrawableCompat.setTint(bg, backgroundColor);
         getWindow().getDecorView().setBackground(bg);
 
-        setContentView(2131492898);
+        setContentView(R.layout.icon_pack_list);
 
         // Apply title text color
         TextView title = findViewById(R.id.icon_pack_list_title);
@@ -155,7 +155,7 @@ public class IconPackListActivity extends ListActivity {
         private final LayoutInflater inflater;
 
         public IconPackAdapter(List<ResolveInfo> data) {
-            super(IconPackListActivity.this, 2131492965, data);
+            super(IconPackListActivity.this, R.layout.icon_pack_row, data);
             inflater = LayoutInflater.from(IconPackListActivity.this);
         }
 
@@ -165,7 +165,7 @@ public class IconPackListActivity extends ListActivity {
 
             // The ViewHolder saves view lookups on recycled rows.
             if (convertView == null) {
-                convertView = inflater.inflate(2131492965, parent, false);
+                convertView = inflater.inflate(R.layout.icon_pack_row, parent, false);
                 holder = new ViewHolder();
                 holder.icon = convertView.findViewById(R.id.icon_pack_icon);
                 holder.label = convertView.findViewById(R.id.icon_pack_label);
@@ -180,8 +180,8 @@ public class IconPackListActivity extends ListActivity {
                 // The placeholder has no package to load from, so its label and icon come from
                 // this app's resources.
                 if ("system.default.icons".equals(packageName)) {
-                    holder.label.setText(2131820617);
-                    holder.icon.setImageResource(2131623937);
+                    holder.label.setText(R.string.default_icon_pack);
+                    holder.icon.setImageResource(R.mipmap.ic_launcher);
                 } else {
                     holder.label.setText(info.loadLabel(getPackageManager()));
                     holder.icon.setImageDrawable(info.loadIcon(getPackageManager()));
