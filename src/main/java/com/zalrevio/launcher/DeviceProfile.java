@@ -1,6 +1,7 @@
 package com.zalrevio.launcher;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 import android.graphics.Point;
@@ -9,8 +10,6 @@ import android.util.Log;
 import android.util.Xml;
 import android.view.Display;
 import android.view.WindowManager;
-
-import com.zalrevio.StyleableAttrIds;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -53,26 +52,26 @@ public class DeviceProfile {
     /**
      * Sorts the given list in place, nearest first, and returns that same list.
      */
-    ArrayList sortByDistance(float x, float y, ArrayList profiles) {
+    ArrayList<DeviceProfile> sortByDistance(float x, float y, ArrayList<DeviceProfile> profiles) {
         Collections.sort(profiles, new Comparator<DeviceProfile>() {
             @Override
-            public int compare(DeviceProfile deviceProfile, DeviceProfile deviceProfile2) {
-                return Float.compare(distance(x, y, deviceProfile.minScreenDim, deviceProfile.maxScreenDim),
-                        distance(x, y, deviceProfile2.minScreenDim, deviceProfile2.maxScreenDim));
+            public int compare(DeviceProfile first, DeviceProfile second) {
+                return Float.compare(distance(x, y, first.minScreenDim, first.maxScreenDim),
+                        distance(x, y, second.minScreenDim, second.maxScreenDim));
             }
         });
         return profiles;
     }
 
-    // idps is expected to be already sorted by distance to (x, y)
-    DeviceProfile interpolate(float x, float y, ArrayList idps) {
+    // profiles is expected to be already sorted by distance to (x, y)
+    DeviceProfile interpolate(float x, float y, ArrayList<DeviceProfile> profiles) {
         // Blends at most the three nearest profiles, each weighted by 100000 / distance^5, so the
         // nearest one dominates.
         int nearestCount = 3;
         float weight;
         float totalWeight = 0;
         // An empty list throws here.
-        DeviceProfile p0 = (DeviceProfile) idps.get(0);
+        DeviceProfile p0 = profiles.get(0);
         // An exact match is returned as the stored object itself, not a copy, and never reaches
         // the zero-distance infinite weight.
         if (distance(x, y, p0.minScreenDim, p0.maxScreenDim) == 0) {
@@ -82,12 +81,12 @@ public class DeviceProfile {
         // Only cellWidth, cellHeight and iconScale are filled in; every other field of the result
         // keeps its default.
         DeviceProfile out = new DeviceProfile();
-        for (int i = 0; i < idps.size(); i++) {
+        for (int i = 0; i < profiles.size(); i++) {
             if (i >= nearestCount) {
                 break;
             }
             // Work on a copy, since scale() changes the object it is called on.
-            DeviceProfile p = new DeviceProfile((DeviceProfile) idps.get(i));
+            DeviceProfile p = new DeviceProfile(profiles.get(i));
             // Example: distances 10 and 20 give weights 1 and 0.03125, so the nearer profile
             // counts 32 times as much.
             weight = computeWeight(x, y, p.minScreenDim, p.maxScreenDim, 5);
@@ -125,11 +124,11 @@ public class DeviceProfile {
      * Reads every "profile" element of the XML resource; other tags are skipped. Parse and I/O
      * failures come back as RuntimeException.
      */
-    ArrayList loadProfiles(Context context) {
-        ArrayList profileRows = new ArrayList();
+    ArrayList<DeviceProfile> loadProfiles(Context context) {
+        ArrayList<DeviceProfile> profileRows = new ArrayList<>();
 
         try {
-            XmlResourceParser parser = context.getResources().getXml(2132017165);
+            XmlResourceParser parser = context.getResources().getXml(R.xml.device_profiles);
             try {
                 int currentDepth = parser.getDepth();
                 while (true) {
@@ -139,29 +138,27 @@ public class DeviceProfile {
                     if ((type == XmlPullParser.END_TAG && parser.getDepth() <= currentDepth) || type == XmlPullParser.END_DOCUMENT) {
                         break;
                     } else if (type == XmlPullParser.START_TAG && "profile".equals(parser.getName())) {
-                        // The numeric indices are positions in StyleableAttrIds.profileAttrs and
-                        // must follow that array's order.
-                        TypedArray a = context.obtainStyledAttributes(Xml.asAttributeSet(parser), StyleableAttrIds.profileAttrs);
-                        int rows = a.getInt(13, 0);
-                        int columns = a.getInt(9, 0);
+                        TypedArray a = context.obtainStyledAttributes(Xml.asAttributeSet(parser), R.styleable.Profile);
+                        int rows = a.getInt(R.styleable.Profile_numRows, 0);
+                        int columns = a.getInt(R.styleable.Profile_numColumns, 0);
 
-                        float baseCellWidth = a.getFloat(2, 0);
+                        float baseCellWidth = a.getFloat(R.styleable.Profile_iconImageSize, 0);
 
-                        String profileName = a.getString(8);
-                        float minScreenDim = a.getFloat(7, 0);
-                        float maxScreenDim = a.getFloat(6, 0);
+                        String profileName = a.getString(R.styleable.Profile_name);
+                        float minScreenDim = a.getFloat(R.styleable.Profile_minWidthDps, 0);
+                        float maxScreenDim = a.getFloat(R.styleable.Profile_minHeightDps, 0);
                         // Missing attributes fall back: numRows to rows, numColumns and
                         // hotseatCount to columns, cell height to cell width.
-                        int numRows = a.getInt(11, rows);
-                        int numColumns = a.getInt(10, columns);
+                        int numRows = a.getInt(R.styleable.Profile_numFolderRows, rows);
+                        int numColumns = a.getInt(R.styleable.Profile_numFolderColumns, columns);
 
-                        int hotseatCount = a.getInt(5, columns);
-                        float baseCellHeight = a.getFloat(4, baseCellWidth);
-                        float baseIconScale = a.getFloat(3, 0);
+                        int hotseatCount = a.getInt(R.styleable.Profile_minAllAppsPredictionColumns, columns);
+                        float baseCellHeight = a.getFloat(R.styleable.Profile_landscapeIconSize, baseCellWidth);
+                        float baseIconScale = a.getFloat(R.styleable.Profile_iconTextSize, 0);
 
-                        int cellLayoutResId = a.getInt(12, columns);
-                        int iconStyleResId = a.getResourceId(0, 0);
-                        int labelStyleResId = a.getResourceId(1, 0);
+                        int cellLayoutResId = a.getInt(R.styleable.Profile_numHotseatIcons, columns);
+                        int iconStyleResId = a.getResourceId(R.styleable.Profile_defaultLayoutId, 0);
+                        int labelStyleResId = a.getResourceId(R.styleable.Profile_demoModeLayoutId, 0);
 
                         DeviceProfile profile = new DeviceProfile(profileName, minScreenDim, maxScreenDim, rows, columns, numRows, numColumns, hotseatCount, baseCellWidth, baseCellHeight, baseIconScale, cellLayoutResId, iconStyleResId, labelStyleResId);
                         profileRows.add(profile);
@@ -170,17 +167,17 @@ public class DeviceProfile {
                         a.recycle();
                     }
                 }
-            } catch (Throwable e2) {
+            } catch (Throwable failure) {
                 // Close the parser on any failure and keep a close error as suppressed, so the
                 // first exception is the one rethrown.
                 if (parser != null) {
                     try {
                         parser.close();
-                    } catch (Throwable e3) {
-                        e2.addSuppressed(e3);
+                    } catch (Throwable closeFailure) {
+                        failure.addSuppressed(closeFailure);
                     }
                 }
-                throw e2;
+                throw failure;
             }
             // Reached end of XML
             parser.close();
@@ -272,12 +269,12 @@ public class DeviceProfile {
         // This dp pair is the key matched against each profile's minScreenDim and maxScreenDim.
         this.minScreenDim = LauncherUtils.pxToDp(Math.min(smallestSize.x, smallestSize.y), dm);
         this.maxScreenDim = LauncherUtils.pxToDp(Math.min(largestSize.x, largestSize.y), dm);
-        ArrayList profiles = loadProfiles(context);
-        ArrayList interInfps = sortByDistance(minScreenDim, maxScreenDim, profiles);
-        DeviceProfile interpolatedProfile = interpolate(minScreenDim, maxScreenDim, interInfps);
+        ArrayList<DeviceProfile> profiles = loadProfiles(context);
+        ArrayList<DeviceProfile> sortedProfiles = sortByDistance(minScreenDim, maxScreenDim, profiles);
+        DeviceProfile interpolatedProfile = interpolate(minScreenDim, maxScreenDim, sortedProfiles);
         // The nearest profile supplies the integer counts and resource ids; only sizes come from
         // the blend.
-        DeviceProfile closestProfile = (DeviceProfile) interInfps.get(0);
+        DeviceProfile closestProfile = sortedProfiles.get(0);
 
         this.defaultRows = closestProfile.rows;
         this.defaultColumns = closestProfile.columns;
@@ -325,10 +322,10 @@ public class DeviceProfile {
         Display display = wm.getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);
-        this.cellWidth = (float) (this.baseCellWidth * iconSizeScale);
-        this.cellHeight = (float) (this.baseCellHeight * iconSizeScale);
+        this.cellWidth = this.baseCellWidth * iconSizeScale;
+        this.cellHeight = this.baseCellHeight * iconSizeScale;
         this.iconBitmapSize = LauncherUtils.dpToPx(cellWidth, dm);
-        this.iconScale = (float) (this.baseIconScale * iconSizeScale);
+        this.iconScale = this.baseIconScale * iconSizeScale;
         this.iconDensity = this.getDensityForSize(iconBitmapSize);
     }
 
@@ -338,33 +335,33 @@ public class DeviceProfile {
      */
     private int getDensityForSize(int size) {
         int[] density = new int[]{120, 160, 213, 240, 320, 480, 640};
-        int owner = 640;
+        int lowestDensity = 640;
 
         // Walking downward means each match overwrites the previous one, leaving the lowest
         // qualifying density.
         for (int i = density.length - 1; i >= 0; i--) {
-            float dp = (float) density[i] * 48f / 160f;
-            if (dp >= size) {
-                owner = density[i];
+            float iconPx = density[i] * 48f / 160f;
+            if (iconPx >= size) {
+                lowestDensity = density[i];
             }
         }
 
-        return owner;
+        return lowestDensity;
     }
 
     public ScreenGrid landscapeGrid;
     public ScreenGrid portraitGrid;
 
     public ScreenGrid getProfileForOrientation(Context context) {
-        // 2 is Configuration.ORIENTATION_LANDSCAPE; any other value selects the portrait grid.
-        return context.getResources().getConfiguration().orientation == 2 ? this.landscapeGrid : this.portraitGrid;
+        // Any other orientation selects the portrait grid.
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? this.landscapeGrid : this.portraitGrid;
     }
 
     private void initGridForResource(Context context) {
-        int resId = LauncherUtils.getGridSizePreference(context.getApplicationContext());
+        int gridCode = LauncherUtils.getGridSizePreference(context.getApplicationContext());
         // 0 keeps the nearest profile's grid; a code not listed leaves rows and columns as they
         // were.
-        switch (resId) {
+        switch (gridCode) {
             case 0:
                 this.rows = defaultRows;
                 this.columns = defaultColumns;
@@ -465,8 +462,8 @@ public class DeviceProfile {
 
         // Icons shrink as columns grow. Example: 5 default columns with 6 chosen gives 5 / 6 ≈
         // 0.83.
-        float dexScale = ((float) this.defaultColumns) / columns;
-        updateIconSizes(context, dexScale);
+        float columnScale = ((float) this.defaultColumns) / columns;
+        updateIconSizes(context, columnScale);
 
     }
 }
