@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Full-screen dialog for adjusting the button layout. Up to three horizontal
- * bands can be dragged vertically, and the buttons box can be moved and resized
+ * bands can be dragged vertically, and the clock box can be moved and resized
  * by its edge handles.
  *
  * Parameters:
@@ -49,19 +49,19 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
     private final int lineSpacing;
 
     // Three layout-fraction values loaded when the dialog opens:
-    //   lineFraction  – horizontal center of buttons  (0-1)
-    //   heightFraction – vertical bottom of buttons   (0-1)
-    //   scale          – button size multiplier
-    private float lineFraction;
-    private float heightFraction;
+    //   clockX  – horizontal center of the clock  (0-1)
+    //   clockY  – vertical bottom of the clock   (0-1)
+    //   scale   – clock size multiplier
+    private float clockX;
+    private float clockY;
     private float scale;
 
     // Snapshot of fractions/scale for cancel-restore
-    private float savedLineFraction;
-    private float savedHeightFraction;
+    private float savedClockX;
+    private float savedClockY;
     private float savedScale;
 
-    // Vertical offset applied to heightFraction when the screen is not taller than wide
+    // Vertical offset applied to clockY when the screen is not taller than wide
     private float heightOffset = -0.15f;
     private ViewGroup contentContainer;
 
@@ -74,34 +74,34 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
 
     private int screenWidth;
     private int screenHeight;
-    private boolean landscape;
+    private boolean portrait;
 
     // Computed from the screen size in buildLayout()
-    private int guideLineX;
-    private int buttonsTop;
-    private int buttonsHeight;
-    private int buttonsWidth;
-    private int buttonsExtraWidth;
-    private int topOffset;
+    private int clockCenterX;
+    private int clockBottomY;
+    private int clockHalfHeight;
+    private int clockHalfWidth;
+    private int clockExtraWidth;
+    private int navBarShift;
     private int edgeMargin;
     private int minTop;
 
     // Visibility flags for each drawable overlay group
+    private boolean wideClock;
+    private boolean showDateGuide;
+    private boolean showClock;
     private boolean showLine1;
-    private boolean showAlbumLine;
     private boolean showLine2;
     private boolean showLine3;
-    private boolean showLine4;
-    private boolean showLine5;
-    private boolean showLeftGuide;
-    private boolean showRightGuide;
-    private boolean hasTopOffset;
+    private boolean showLandscapeLine1;
+    private boolean showWeatherGuide;
+    private boolean hasNavBar;
 
     // Corner guide coordinates (0 = not shown)
-    private int albumLineY = 0;
-    private int albumLineX = 0;
-    private int rightLineY = 0;
-    private int rightLineX = 0;
+    private int dateGuideY = 0;
+    private int dateGuideX = 0;
+    private int weatherGuideY = 0;
+    private int weatherGuideX = 0;
 
     // Which drag target is active while the user is touching the canvas
     private int dragMode = 0;
@@ -112,7 +112,7 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
         private RectF line1Rect = null;
         private RectF line2Rect = null;
         private RectF line3Rect = null;
-        private RectF albumRect = null;
+        private RectF clockRect = null;
 
         // Paint for all overlay drawing
         private final Paint strokePaint;
@@ -129,18 +129,18 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
             this.strokePaint.setStrokeWidth(3.0f);
             this.strokePaint.setColor(Color.WHITE);
 
-            // Build bounding rects for button overlays based on current state
-            int left = guideLineX - (int) (scale * buttonsWidth);
-            // The right side adds twice the scaled extra width, which is zero when showLine1 is
-            // false, so the box extends further right than left of guideLineX.
-            int right = guideLineX + (int) (scale * buttonsWidth + 2.0f * scale * buttonsExtraWidth);
-            int top = buttonsTop - (int) (2.0f * scale * buttonsHeight);
-            int bottom = buttonsTop;
+            // Build bounding rects for the overlays based on current state
+            int left = clockCenterX - (int) (scale * clockHalfWidth);
+            // The right side adds twice the scaled extra width, which is zero when wideClock is
+            // false, so the box extends further right than left of clockCenterX.
+            int right = clockCenterX + (int) (scale * clockHalfWidth + 2.0f * scale * clockExtraWidth);
+            int top = clockBottomY - (int) (2.0f * scale * clockHalfHeight);
+            int bottom = clockBottomY;
 
-            if (showLine2)
-                this.albumRect = new RectF(left, top, right, bottom);
+            if (showClock)
+                this.clockRect = new RectF(left, top, right, bottom);
 
-            if (landscape) {
+            if (portrait) {
                 // Bottom of each band lies rowHeight above its line position
                 int adjLine1Y = line1Y - rowHeight;
                 int adjLine2Y = line2Y - rowHeight;
@@ -151,17 +151,17 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
                 int top2 = adjLine2Y - lineSpacing;
                 int top3 = adjLine3Y - lineSpacing;
 
-                if (showLine3)
+                if (showLine1)
                     this.line1Rect = new RectF(edgeMargin, top1, screenWidth - edgeMargin, adjLine1Y);
-                if (showLine4)
+                if (showLine2)
                     this.line2Rect = new RectF(edgeMargin, top2, screenWidth - edgeMargin, adjLine2Y);
-                if (showLine5)
+                if (showLine3)
                     this.line3Rect = new RectF(edgeMargin, top3, screenWidth - edgeMargin, adjLine3Y);
             } else {
                 int adjLine1Y = line1Y - rowHeight;
                 int top1 = adjLine1Y - lineSpacing;
 
-                if (showLeftGuide) {
+                if (showLandscapeLine1) {
                     this.line1Rect = new RectF(edgeMargin, top1, screenWidth - edgeMargin, adjLine1Y);
                 }
                 // Only one band in this orientation
@@ -200,8 +200,8 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
             canvas.drawRect(bounds, strokePaint);
         }
 
-        // Draw the buttons box overlay: 4 arrows + 4 filled edge-midpoint handles
-        private void drawAlbumBounds(Canvas canvas, RectF bounds) {
+        // Draw the clock box overlay: 4 arrows + 4 filled edge-midpoint handles
+        private void drawClockBounds(Canvas canvas, RectF bounds) {
             if (bounds == null) return;
             float midX = bounds.centerX();
             float midY = bounds.centerY();
@@ -226,25 +226,25 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
             drawBoundsWithArrows(canvas, this.line1Rect);
             drawBoundsWithArrows(canvas, this.line2Rect);
             drawBoundsWithArrows(canvas, this.line3Rect);
-            drawAlbumBounds(canvas, this.albumRect);
+            drawClockBounds(canvas, this.clockRect);
 
             // Corner guides: a solid horizontal line and a dashed vertical line
             DashPathEffect dashEffect = new DashPathEffect(new float[] { 10.0f, 10.0f }, 0.0f);
-            if (showAlbumLine) {
-                canvas.drawLine(0, albumLineY, albumLineX, albumLineY, strokePaint);
+            if (showDateGuide) {
+                canvas.drawLine(0, dateGuideY, dateGuideX, dateGuideY, strokePaint);
                 strokePaint.setPathEffect(dashEffect);
                 Path vLine = new Path();
-                vLine.moveTo(albumLineX, 0);
-                vLine.lineTo(albumLineX, albumLineY);
+                vLine.moveTo(dateGuideX, 0);
+                vLine.lineTo(dateGuideX, dateGuideY);
                 canvas.drawPath(vLine, strokePaint);
                 strokePaint.setPathEffect(null);
             }
-            if (showRightGuide) {
-                canvas.drawLine(rightLineX, rightLineY, screenWidth, rightLineY, strokePaint);
+            if (showWeatherGuide) {
+                canvas.drawLine(weatherGuideX, weatherGuideY, screenWidth, weatherGuideY, strokePaint);
                 strokePaint.setPathEffect(dashEffect);
                 Path vLine = new Path();
-                vLine.moveTo(rightLineX, 0);
-                vLine.lineTo(rightLineX, rightLineY);
+                vLine.moveTo(weatherGuideX, 0);
+                vLine.lineTo(weatherGuideX, weatherGuideY);
                 canvas.drawPath(vLine, strokePaint);
                 strokePaint.setPathEffect(null);
             }
@@ -252,16 +252,16 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            // Short-hand aliases for buttons box geometry (null-safe via ternary)
-            float albumLeft   = albumRect != null ? albumRect.left   : 0.0f;
-            float albumRight  = albumRect != null ? albumRect.right  : 0.0f;
-            float albumTop    = albumRect != null ? albumRect.top    : 0.0f;
-            float albumBottom = albumRect != null ? albumRect.bottom : 0.0f;
+            // Short-hand aliases for clock box geometry (null-safe via ternary)
+            float clockLeft   = clockRect != null ? clockRect.left   : 0.0f;
+            float clockRight  = clockRect != null ? clockRect.right  : 0.0f;
+            float clockTop    = clockRect != null ? clockRect.top    : 0.0f;
+            float clockBottom = clockRect != null ? clockRect.bottom : 0.0f;
 
             // Working copies of dialog-level mutable state, updated during drag
-            float buttonScale = scale;
-            int   lineX       = guideLineX;
-            int   btnTopY    = buttonsTop;
+            float clockScale = scale;
+            int   boxCenterX       = clockCenterX;
+            int   bottomY    = clockBottomY;
 
             switch (event.getAction()) {
 
@@ -285,30 +285,30 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
                         return true;
                     }
                     // Edge-midpoint circles resize the box vertically or horizontally
-                    if (albumRect != null && Math.abs(albumRect.top - event.getY()) < handleRadius * 2
-                            && Math.abs(albumRect.left + albumRect.width() / 2.0f - event.getX()) < handleRadius * 2) {
+                    if (clockRect != null && Math.abs(clockRect.top - event.getY()) < handleRadius * 2
+                            && Math.abs(clockRect.left + clockRect.width() / 2.0f - event.getX()) < handleRadius * 2) {
                         dragMode = 4;   // top-edge handle
                         return true;
                     }
-                    if (albumRect != null && Math.abs(albumRect.bottom - event.getY()) < handleRadius * 2
-                            && Math.abs(albumRect.left + albumRect.width() / 2.0f - event.getX()) < handleRadius * 2) {
+                    if (clockRect != null && Math.abs(clockRect.bottom - event.getY()) < handleRadius * 2
+                            && Math.abs(clockRect.left + clockRect.width() / 2.0f - event.getX()) < handleRadius * 2) {
                         dragMode = 5;   // bottom-edge handle
                         return true;
                     }
-                    if (albumRect != null && Math.abs(albumRect.left - event.getX()) < handleRadius * 2
-                            && Math.abs(albumRect.top + albumRect.height() / 2.0f - event.getY()) < handleRadius * 2) {
+                    if (clockRect != null && Math.abs(clockRect.left - event.getX()) < handleRadius * 2
+                            && Math.abs(clockRect.top + clockRect.height() / 2.0f - event.getY()) < handleRadius * 2) {
                         dragMode = 6;   // left-edge handle
                         return true;
                     }
-                    if (albumRect != null && Math.abs(albumRect.right - event.getX()) < handleRadius * 2
-                            && Math.abs(albumRect.top + albumRect.height() / 2.0f - event.getY()) < handleRadius * 2) {
+                    if (clockRect != null && Math.abs(clockRect.right - event.getX()) < handleRadius * 2
+                            && Math.abs(clockRect.top + clockRect.height() / 2.0f - event.getY()) < handleRadius * 2) {
                         dragMode = 7;   // right-edge handle
                         return true;
                     }
-                    if (albumRect != null && albumRect.contains(event.getX(), event.getY())) {
+                    if (clockRect != null && clockRect.contains(event.getX(), event.getY())) {
                         dragMode = 3;   // move the whole box
-                        dragOffsetX = albumRect.left - event.getX();
-                        dragOffsetY = albumRect.top  - event.getY();
+                        dragOffsetX = clockRect.left - event.getX();
+                        dragOffsetY = clockRect.top  - event.getY();
                         return true;
                     }
                     break;
@@ -321,16 +321,16 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
 
                 case MotionEvent.ACTION_MOVE: {
                     // Current box dimensions, needed by the resize modes
-                    float albumWidth  = 0.0f;
-                    float albumHeight = 0.0f;
-                    float albumExtra  = 0.0f;
+                    float clockWidth  = 0.0f;
+                    float clockHeight = 0.0f;
+                    float clockExtra  = 0.0f;
                     // Only the resize modes 4 to 7 read the box size. They are entered only when
-                    // albumRect is non-null, so the dereferences here are reached only with a box
+                    // clockRect is non-null, so the dereferences here are reached only with a box
                     // present.
                     if (dragMode >= 4 && dragMode < 8) {
-                        albumHeight = albumRect.bottom - albumRect.top;
-                        albumWidth  = albumRect.right  - albumRect.left;
-                        albumExtra  = 2.0f * scale * buttonsExtraWidth;
+                        clockHeight = clockRect.bottom - clockRect.top;
+                        clockWidth  = clockRect.right  - clockRect.left;
+                        clockExtra  = 2.0f * scale * clockExtraWidth;
                     }
 
                     float proposedLeft   = 0.0f;
@@ -344,7 +344,7 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
                             if (line2Rect != null && event.getY() + dragOffsetY < line2Rect.bottom) {
                                 return true;
                             }
-                            if (albumRect != null && event.getY() + dragOffsetY < albumRect.bottom) {
+                            if (clockRect != null && event.getY() + dragOffsetY < clockRect.bottom) {
                                 return true;
                             }
                             if (event.getY() + dragOffsetY + lineSpacing > maxY) {
@@ -374,7 +374,7 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
                             if (line1Rect != null && event.getY() + dragOffsetY + lineSpacing > line1Rect.top) {
                                 return true;
                             }
-                            if (albumRect != null && event.getY() + dragOffsetY < albumRect.bottom) {
+                            if (clockRect != null && event.getY() + dragOffsetY < clockRect.bottom) {
                                 return true;
                             }
                             if (event.getY() + dragOffsetY + lineSpacing > maxY) {
@@ -391,85 +391,85 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
                         }
                         case 3: {
                             // Move the whole box, keeping its size
-                            lineX          = (int) (event.getX() + dragOffsetX + scale * buttonsWidth);
-                            // The dragged top-left corner is converted back into guideLineX and
-                            // buttonsTop using the same formulas as the constructor, so the size
+                            boxCenterX          = (int) (event.getX() + dragOffsetX + scale * clockHalfWidth);
+                            // The dragged top-left corner is converted back into clockCenterX and
+                            // clockBottomY using the same formulas as the constructor, so the size
                             // stays unchanged.
-                            btnTopY       = (int) (event.getY() + dragOffsetY + 2.0f * scale * buttonsHeight);
-                            proposedBottom = btnTopY;
-                            proposedLeft   = lineX - (int) (scale * buttonsWidth);
-                            proposedTop    = btnTopY - (int) (2.0f * scale * buttonsHeight);
-                            proposedRight  = (int) (scale * buttonsWidth + 2.0f * scale * buttonsExtraWidth) + lineX;
+                            bottomY       = (int) (event.getY() + dragOffsetY + 2.0f * scale * clockHalfHeight);
+                            proposedBottom = bottomY;
+                            proposedLeft   = boxCenterX - (int) (scale * clockHalfWidth);
+                            proposedTop    = bottomY - (int) (2.0f * scale * clockHalfHeight);
+                            proposedRight  = (int) (scale * clockHalfWidth + 2.0f * scale * clockExtraWidth) + boxCenterX;
                             break;
                         }
                         case 4: {
                             // Resize box from top edge; bottom is anchored
                             proposedTop    = event.getY();
-                            proposedBottom = albumBottom;
+                            proposedBottom = clockBottom;
                             // The scale factor comes from the new height over the old one.
                             // Dragging a 200 px tall box's top up by 100 gives sf 1.5, so scale
                             // and width grow by 1.5 and the width gain is split evenly left and
                             // right.
-                            float sf = (proposedBottom - proposedTop) / albumHeight;
-                            buttonScale  = scale * sf;
-                            float newWidth = albumWidth * sf;
-                            float newExtra = albumExtra * sf;
-                            float hOff   = (newWidth - albumWidth) / 2.0f;
-                            proposedRight  = albumRight + hOff;
-                            proposedLeft   = albumLeft - hOff;
-                            // The box spans lineX - scale*buttonsWidth to lineX +
-                            // scale*buttonsWidth + extra, so lineX = left + (width - extra) / 2. A
-                            // box at left 100, width 500 with extra 100 gives lineX 300.
-                            lineX          = (int) ((newWidth - newExtra) / 2.0f + proposedLeft);
+                            float sf = (proposedBottom - proposedTop) / clockHeight;
+                            clockScale  = scale * sf;
+                            float newWidth = clockWidth * sf;
+                            float newExtra = clockExtra * sf;
+                            float hOff   = (newWidth - clockWidth) / 2.0f;
+                            proposedRight  = clockRight + hOff;
+                            proposedLeft   = clockLeft - hOff;
+                            // The box spans boxCenterX - scale*clockHalfWidth to boxCenterX +
+                            // scale*clockHalfWidth + extra, so boxCenterX = left + (width - extra) / 2. A
+                            // box at left 100, width 500 with extra 100 gives boxCenterX 300.
+                            boxCenterX          = (int) ((newWidth - newExtra) / 2.0f + proposedLeft);
                             break;
                         }
                         case 5: {
                             // Resize box from bottom edge; top is anchored
                             proposedBottom = event.getY();
-                            // The box bottom doubles as buttonsTop, so moving the bottom edge
+                            // The box bottom doubles as clockBottomY, so moving the bottom edge
                             // moves the stored vertical anchor.
-                            btnTopY       = (int) proposedBottom;
-                            proposedTop    = albumTop;
-                            float sf = (proposedBottom - proposedTop) / albumHeight;
-                            buttonScale  = scale * sf;
-                            float newWidth = albumWidth * sf;
-                            float newExtra = albumExtra * sf;
-                            float hOff   = (newWidth - albumWidth) / 2.0f;
-                            proposedRight  = albumRight + hOff;
-                            proposedLeft   = albumLeft - hOff;
-                            lineX          = (int) ((newWidth - newExtra) / 2.0f + proposedLeft);
+                            bottomY       = (int) proposedBottom;
+                            proposedTop    = clockTop;
+                            float sf = (proposedBottom - proposedTop) / clockHeight;
+                            clockScale  = scale * sf;
+                            float newWidth = clockWidth * sf;
+                            float newExtra = clockExtra * sf;
+                            float hOff   = (newWidth - clockWidth) / 2.0f;
+                            proposedRight  = clockRight + hOff;
+                            proposedLeft   = clockLeft - hOff;
+                            boxCenterX          = (int) ((newWidth - newExtra) / 2.0f + proposedLeft);
                             break;
                         }
                         case 6: {
                             // Resize box from left edge; right is anchored
                             proposedLeft   = event.getX();
-                            proposedRight  = albumRight;
+                            proposedRight  = clockRight;
                             float newWidth = proposedRight - proposedLeft;
                             // Horizontal resize scales the height by the same factor. The box
                             // grows equally up and down, keeping its vertical centre.
-                            float sf = newWidth / albumWidth;
-                            buttonScale  = scale * sf;
-                            float newExtra = albumExtra * sf;
-                            float vOff   = (albumHeight * sf - albumHeight) / 2.0f;
-                            proposedTop    = albumTop - vOff;
-                            proposedBottom = albumBottom + vOff;
-                            lineX          = (int) ((newWidth - newExtra) / 2.0f + proposedLeft);
-                            btnTopY       = (int) proposedBottom;
+                            float sf = newWidth / clockWidth;
+                            clockScale  = scale * sf;
+                            float newExtra = clockExtra * sf;
+                            float vOff   = (clockHeight * sf - clockHeight) / 2.0f;
+                            proposedTop    = clockTop - vOff;
+                            proposedBottom = clockBottom + vOff;
+                            boxCenterX          = (int) ((newWidth - newExtra) / 2.0f + proposedLeft);
+                            bottomY       = (int) proposedBottom;
                             break;
                         }
                         case 7: {
                             // Resize box from right edge; left is anchored
                             proposedRight  = event.getX();
-                            proposedLeft   = albumLeft;
+                            proposedLeft   = clockLeft;
                             float newWidth = proposedRight - proposedLeft;
-                            float sf = newWidth / albumWidth;
-                            buttonScale  = scale * sf;
-                            float newExtra = albumExtra * sf;
-                            float vOff   = (albumHeight * sf - albumHeight) / 2.0f;
-                            proposedTop    = albumTop - vOff;
-                            proposedBottom = albumBottom + vOff;
-                            lineX          = (int) ((newWidth - newExtra) / 2.0f + proposedLeft);
-                            btnTopY       = (int) proposedBottom;
+                            float sf = newWidth / clockWidth;
+                            clockScale  = scale * sf;
+                            float newExtra = clockExtra * sf;
+                            float vOff   = (clockHeight * sf - clockHeight) / 2.0f;
+                            proposedTop    = clockTop - vOff;
+                            proposedBottom = clockBottom + vOff;
+                            boxCenterX          = (int) ((newWidth - newExtra) / 2.0f + proposedLeft);
+                            bottomY       = (int) proposedBottom;
                             break;
                         }
                         case 8: {
@@ -480,7 +480,7 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
                             if (line1Rect != null && event.getY() + dragOffsetY + lineSpacing > line1Rect.top) {
                                 return true;
                             }
-                            if (albumRect != null && event.getY() + dragOffsetY < albumRect.bottom) {
+                            if (clockRect != null && event.getY() + dragOffsetY < clockRect.bottom) {
                                 return true;
                             }
                             if (event.getY() + dragOffsetY + lineSpacing > maxY) {
@@ -514,16 +514,16 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
                         }
                         // The scale is never allowed below 0.25, which also rejects a zero or
                         // negative height or width from dragging an edge past the opposite one.
-                        if (buttonScale < 0.25) {
+                        if (clockScale < 0.25) {
                             return true;
                         }
                         // The box may not overlap the top-left corner guide region, meaning above
-                        // albumLineY and left of albumLineX. The next check applies the same rule
+                        // dateGuideY and left of dateGuideX. The next check applies the same rule
                         // to the top-right region.
-                        if (showAlbumLine && proposedTop < albumLineY && proposedLeft < albumLineX) {
+                        if (showDateGuide && proposedTop < dateGuideY && proposedLeft < dateGuideX) {
                             return true;
                         }
-                        if (showRightGuide && proposedTop < rightLineY && proposedRight > rightLineX) {
+                        if (showWeatherGuide && proposedTop < weatherGuideY && proposedRight > weatherGuideX) {
                             return true;
                         }
                         // In screen coordinates Y grows downward, so the box must stay entirely
@@ -539,13 +539,13 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
                         }
 
                         // All checks passed — commit the drag result
-                        guideLineX                = lineX;
-                        buttonsTop                = btnTopY;
-                        scale                     = buttonScale;
-                        albumRect.top               = proposedTop;
-                        albumRect.bottom            = proposedBottom;
-                        albumRect.left              = proposedLeft;
-                        albumRect.right             = proposedRight;
+                        clockCenterX                = boxCenterX;
+                        clockBottomY                = bottomY;
+                        scale                     = clockScale;
+                        clockRect.top               = proposedTop;
+                        clockRect.bottom            = proposedBottom;
+                        clockRect.left              = proposedLeft;
+                        clockRect.right             = proposedRight;
                         // The fractions are persisted on every accepted move, not only on Save.
                         recomputeFractions();
                         invalidate();
@@ -583,31 +583,31 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
 
         // Pull current layout fractions and scale from Launcher
         Launcher launcher = (Launcher) activity;
-        this.lineFraction   = launcher.getButtonsXFraction();
-        this.heightFraction = launcher.getButtonsYFraction();
-        this.scale          = launcher.getButtonsScale();
+        this.clockX   = launcher.getClockXPosition();
+        this.clockY = launcher.getClockYPosition();
+        this.scale          = launcher.getClockZoom();
         // This snapshot is what Cancel and onStop write back unless Save or Reset replaces it
         // first.
-        this.savedLineFraction   = this.lineFraction;
-        this.savedHeightFraction = this.heightFraction;
+        this.savedClockX   = this.clockX;
+        this.savedClockY = this.clockY;
         this.savedScale          = this.scale;
 
         this.screenWidth  = launcher.getScreenWidth();
         this.screenHeight = launcher.getScreenHeight();
         // True when the screen is taller than wide. Only then are all three bands built and saved;
         // otherwise only line 1 is used.
-        this.landscape    = this.screenHeight > this.screenWidth;
+        this.portrait    = this.screenHeight > this.screenWidth;
 
         // Load visibility flags from Launcher to decide which overlays to draw
-        this.showLine1    = !launcher.isCompactMode() || launcher.isExtraButtonShown();
-        this.showAlbumLine = launcher.isTopLeftGuideShown();
-        this.showLine2    = launcher.isButtonsBoxShown();
-        this.showLine3    = launcher.isFirstRowShown() || launcher.isExtraFirstRowShown();
-        this.showLine4    = launcher.isSecondRowShown();
-        this.showLine5    = launcher.isThirdRowShown();
-        this.showLeftGuide = launcher.isSecondRowShown() || launcher.isFirstRowShown();
-        this.showRightGuide = launcher.isTopRightGuideShown();
-        this.hasTopOffset = launcher.isButtonsShifted();
+        this.wideClock    = !launcher.isTimeFormat24h() || launcher.isSecondsVisible();
+        this.showDateGuide = launcher.isDateVisible();
+        this.showClock    = launcher.isClockVisible();
+        this.showLine1    = launcher.isButtonsVisible01() || launcher.isFoldersButtonsVisible();
+        this.showLine2    = launcher.isButtonsVisible234();
+        this.showLine3    = launcher.isButtonsVisible789();
+        this.showLandscapeLine1 = launcher.isButtonsVisible234() || launcher.isButtonsVisible01();
+        this.showWeatherGuide = launcher.isWeatherConditionsVisible();
+        this.hasNavBar = launcher.hasNavBar();
     }
 
     // Reset layout fractions and scale to the built-in defaults
@@ -620,8 +620,8 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
             // Writing the defaults into the saved fields as well makes the later onStop persist
             // the defaults instead of the values at open.
             this.scale = this.savedScale = Float.parseFloat(list.get(2));
-            this.lineFraction = this.savedLineFraction = Float.parseFloat(list.get(0));
-            this.heightFraction = this.savedHeightFraction = Float.parseFloat(list.get(1));
+            this.clockX = this.savedClockX = Float.parseFloat(list.get(0));
+            this.clockY = this.savedClockY = Float.parseFloat(list.get(1));
             return;
         }
         Log.e("ButtonsHeightDialog", "Error parsing floats string");
@@ -647,7 +647,7 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
 
         // This is width over height; for a 1080x1920 screen it is 0.5625.
         float aspect  = (float) this.screenWidth / this.screenHeight;
-        if (this.landscape) {
+        if (this.portrait) {
             float aspWidth = this.screenWidth / 1080.0f;
             // Below an aspect of 0.7 the width ratio is used directly. A 1080 px wide portrait
             // screen gives 1.0, so minY becomes 374. Wider aspects shrink the factor; at aspect
@@ -676,22 +676,22 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
             if (this.line3Y > this.line2Y - this.lineSpacing) {
                 resetLinesToDefault();
             }
-            // heightFraction is measured up from the screen bottom. With height 1920 and fraction
-            // 0.6, buttonsTop is 1920 - 1152 = 768.
-            this.buttonsTop   = this.screenHeight - (int) (this.screenHeight * this.heightFraction);
-            this.buttonsHeight = (int) (this.screenHeight * 0.13f);
-            this.buttonsWidth  = (int) (this.screenWidth  * 0.54f);
-            this.buttonsExtraWidth = this.showLine1 ? (int) (this.screenWidth * 0.14) : 0;
-            this.guideLineX   = (int) (this.screenWidth * this.lineFraction);
+            // clockY is measured up from the screen bottom. With height 1920 and fraction
+            // 0.6, clockBottomY is 1920 - 1152 = 768.
+            this.clockBottomY   = this.screenHeight - (int) (this.screenHeight * this.clockY);
+            this.clockHalfHeight = (int) (this.screenHeight * 0.13f);
+            this.clockHalfWidth  = (int) (this.screenWidth  * 0.54f);
+            this.clockExtraWidth = this.wideClock ? (int) (this.screenWidth * 0.14) : 0;
+            this.clockCenterX   = (int) (this.screenWidth * this.clockX);
 
             // Corner guide positions derived from scaled width
-            if (this.showAlbumLine) {
-                this.albumLineY = this.minY;
-                this.albumLineX = (int) (this.screenWidth * 0.2f);
+            if (this.showDateGuide) {
+                this.dateGuideY = this.minY;
+                this.dateGuideX = (int) (this.screenWidth * 0.2f);
             }
-            if (this.showRightGuide) {
-                this.rightLineY = this.minY;
-                this.rightLineX = this.screenWidth - (int) (this.screenWidth * 0.31f);
+            if (this.showWeatherGuide) {
+                this.weatherGuideY = this.minY;
+                this.weatherGuideX = this.screenWidth - (int) (this.screenWidth * 0.31f);
             }
         } else {
             // Screens wider than 1.8 times their height scale from height against 1080; others
@@ -702,30 +702,30 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
                 resetLinesToDefault();
             }
             // Here heightOffset is added before the conversion. A fraction of 0.6 becomes 0.45, so
-            // on a 1080 px tall screen buttonsTop is 1080 - 486 = 594.
-            this.buttonsTop   = this.screenHeight - (int) (this.screenHeight * (this.heightFraction + heightOffset));
-            this.buttonsHeight = (int) (this.screenHeight * 0.27f);
-            this.buttonsWidth  = (int) (this.screenWidth  * 0.26f);
-            this.buttonsExtraWidth = this.showLine1 ? (int) (this.screenWidth * 0.065) : 0;
+            // on a 1080 px tall screen clockBottomY is 1080 - 486 = 594.
+            this.clockBottomY   = this.screenHeight - (int) (this.screenHeight * (this.clockY + heightOffset));
+            this.clockHalfHeight = (int) (this.screenHeight * 0.27f);
+            this.clockHalfWidth  = (int) (this.screenWidth  * 0.26f);
+            this.clockExtraWidth = this.wideClock ? (int) (this.screenWidth * 0.065) : 0;
 
-            if (this.showAlbumLine) {
-                this.albumLineY = this.minY;
-                this.albumLineX = (int) (this.screenWidth * 0.1f);
+            if (this.showDateGuide) {
+                this.dateGuideY = this.minY;
+                this.dateGuideX = (int) (this.screenWidth * 0.1f);
             }
-            if (this.hasTopOffset) {
-                this.topOffset   = (int) (this.screenWidth * 0.03);
-                // When the buttons are shifted, the guide is moved left by 3% of the width.
+            if (this.hasNavBar) {
+                this.navBarShift   = (int) (this.screenWidth * 0.03);
+                // With a navigation bar, the clock is moved left by 3% of the width.
                 // recomputeFractions adds it back.
-                this.guideLineX  = (int) (this.screenWidth * this.lineFraction) - this.topOffset;
-                if (this.showRightGuide) {
-                    this.rightLineY = this.minY;
-                    this.rightLineX = this.screenWidth - (int) (this.screenWidth * 0.23f);
+                this.clockCenterX  = (int) (this.screenWidth * this.clockX) - this.navBarShift;
+                if (this.showWeatherGuide) {
+                    this.weatherGuideY = this.minY;
+                    this.weatherGuideX = this.screenWidth - (int) (this.screenWidth * 0.23f);
                 }
             } else {
-                this.guideLineX = (int) (this.screenWidth * this.lineFraction);
-                if (this.showRightGuide) {
-                    this.rightLineY = this.minY;
-                    this.rightLineX = this.screenWidth - (int) (this.screenWidth * 0.16f);
+                this.clockCenterX = (int) (this.screenWidth * this.clockX);
+                if (this.showWeatherGuide) {
+                    this.weatherGuideY = this.minY;
+                    this.weatherGuideX = this.screenWidth - (int) (this.screenWidth * 0.16f);
                 }
             }
         }
@@ -750,7 +750,7 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
         // loadLayoutFractions also overwrites the saved snapshot, so the onStop triggered by
         // dismiss persists the defaults rather than the values at open.
         loadLayoutFractions();
-        saveFractions(this.savedLineFraction, this.savedHeightFraction, this.savedScale);
+        saveFractions(this.savedClockX, this.savedClockY, this.savedScale);
         dismiss();
         Launcher launcher = (Launcher) this.activity;
         // The stored per-line adjustment preferences are cleared to 0 along with the fractions.
@@ -767,9 +767,9 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
     }
 
     // Persist the three layout fraction values via Launcher
-    private void saveFractions(float lineFraction, float heightFraction, float scale) {
+    private void saveFractions(float clockX, float clockY, float scale) {
         Launcher launcher = (Launcher) this.activity;
-        launcher.saveButtonsLayout(lineFraction, heightFraction, scale);
+        launcher.saveClockPosition(clockX, clockY, scale);
     }
 
     // Place the three lines at 2, 4 and 6 times lineSpacing above the screen bottom,
@@ -787,25 +787,25 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
         loadLayoutFractions();
         // The defaults are persisted immediately, and the saved fields hold them, so Cancel and
         // onStop keep them.
-        saveFractions(this.savedLineFraction, this.savedHeightFraction, this.savedScale);
+        saveFractions(this.savedClockX, this.savedClockY, this.savedScale);
     }
 
     // Recompute the three layout fractions from the current drag state and persist them
     private void recomputeFractions() {
-        if (this.landscape) {
-            this.lineFraction   = this.guideLineX / (float) this.screenWidth;
-            this.heightFraction = (this.screenHeight - this.buttonsTop) / (float) this.screenHeight;
+        if (this.portrait) {
+            this.clockX   = this.clockCenterX / (float) this.screenWidth;
+            this.clockY = (this.screenHeight - this.clockBottomY) / (float) this.screenHeight;
         } else {
             // Undo the vertical offset applied in buildLayout()
-            this.heightFraction = ((this.screenHeight - this.buttonsTop) / (float) this.screenHeight) - heightOffset;
-            if (this.hasTopOffset) {
-                // topOffset is added back to undo the shift applied to guideLineX in buildLayout.
-                this.lineFraction = (this.guideLineX + this.topOffset) / (float) this.screenWidth;
+            this.clockY = ((this.screenHeight - this.clockBottomY) / (float) this.screenHeight) - heightOffset;
+            if (this.hasNavBar) {
+                // navBarShift is added back to undo the shift applied to clockCenterX in buildLayout.
+                this.clockX = (this.clockCenterX + this.navBarShift) / (float) this.screenWidth;
             } else {
-                this.lineFraction = this.guideLineX / (float) this.screenWidth;
+                this.clockX = this.clockCenterX / (float) this.screenWidth;
             }
         }
-        saveFractions(this.lineFraction, this.heightFraction, this.scale);
+        saveFractions(this.clockX, this.clockY, this.scale);
     }
 
     @Override
@@ -817,12 +817,12 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
             this.savedLine1Y = this.line1Y;
             // Lines 2 and 3 exist only in the three-band layout, so they are saved and restored
             // only there.
-            if (this.landscape) {
+            if (this.portrait) {
                 this.savedLine2Y = this.line2Y;
                 this.savedLine3Y = this.line3Y;
             }
-            this.savedLineFraction   = this.lineFraction;
-            this.savedHeightFraction = this.heightFraction;
+            this.savedClockX   = this.clockX;
+            this.savedClockY = this.clockY;
             this.savedScale          = this.scale;
             dismiss();
             return;
@@ -831,11 +831,11 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
         if (id == R.id.btnCancel) {
             // Restore all values to the snapshot taken when the dialog opened
             saveLine(1, this.savedLine1Y);
-            if (this.landscape) {
+            if (this.portrait) {
                 saveLine(2, this.savedLine2Y);
                 saveLine(3, this.savedLine3Y);
             }
-            saveFractions(this.savedLineFraction, this.savedHeightFraction, this.savedScale);
+            saveFractions(this.savedClockX, this.savedClockY, this.savedScale);
             dismiss();
             return;
         }
@@ -863,14 +863,14 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
         // onStop always persists the saved snapshot. Whatever Save, Cancel or Reset last put in
         // the saved fields becomes the stored state, including when the dialog closes any other
         // way.
-        if (this.landscape) {
+        if (this.portrait) {
             saveLine(1, this.savedLine1Y);
             saveLine(2, this.savedLine2Y);
             saveLine(3, this.savedLine3Y);
         } else {
             saveLine(1, this.savedLine1Y);
         }
-        saveFractions(this.savedLineFraction, this.savedHeightFraction, this.savedScale);
+        saveFractions(this.savedClockX, this.savedClockY, this.savedScale);
         super.onStop();
     }
 }

@@ -310,15 +310,15 @@ public class Launcher extends Activity implements WPRendererHolder.LauncherCallb
 
     // Read by ButtonsHeightDialog: the clock box and the flags of the last setButtonsHeight broadcast
 
-    public float getButtonsXFraction() {
+    public float getClockXPosition() {
         return rendererState.getFloat("xClockPosition", 0.5f);
     }
 
-    public float getButtonsYFraction() {
+    public float getClockYPosition() {
         return rendererState.getFloat("yClockPosition", 0.6f);
     }
 
-    public float getButtonsScale() {
+    public float getClockZoom() {
         return rendererState.getFloat("zoomClock", 0.5f);
     }
 
@@ -330,43 +330,43 @@ public class Launcher extends Activity implements WPRendererHolder.LauncherCallb
         return rendererState.getInt("height", holder.getHeight());
     }
 
-    public boolean isCompactMode() {
+    public boolean isTimeFormat24h() {
         return rendererState.getBoolean("isTimeFormat24h", true);
     }
 
-    public boolean isExtraButtonShown() {
+    public boolean isSecondsVisible() {
         return rendererState.getBoolean("secondsVisible", true);
     }
 
-    public boolean isTopLeftGuideShown() {
+    public boolean isDateVisible() {
         return rendererState.getBoolean("dateVisible", true);
     }
 
-    public boolean isButtonsBoxShown() {
+    public boolean isClockVisible() {
         return rendererState.getBoolean("clockVisible", true);
     }
 
-    public boolean isFirstRowShown() {
+    public boolean isButtonsVisible01() {
         return rendererState.getBoolean("buttonsVisible01", true);
     }
 
-    public boolean isExtraFirstRowShown() {
+    public boolean isFoldersButtonsVisible() {
         return rendererState.getBoolean("foldersButtonsVisible", true);
     }
 
-    public boolean isSecondRowShown() {
+    public boolean isButtonsVisible234() {
         return rendererState.getBoolean("buttonsVisible234", true);
     }
 
-    public boolean isThirdRowShown() {
+    public boolean isButtonsVisible789() {
         return rendererState.getBoolean("buttonsVisible789", true);
     }
 
-    public boolean isTopRightGuideShown() {
+    public boolean isWeatherConditionsVisible() {
         return rendererState.getBoolean("weatherConditionsVisible", true);
     }
 
-    public boolean isButtonsShifted() {
+    public boolean hasNavBar() {
         return rendererState.getBoolean("hasNavBar", true);
     }
 
@@ -378,7 +378,7 @@ public class Launcher extends Activity implements WPRendererHolder.LauncherCallb
         holder.setButtonsLine(line, y);
     }
 
-    public void saveButtonsLayout(float xFraction, float yFraction, float scale) {
+    public void saveClockPosition(float xFraction, float yFraction, float scale) {
         holder.setClockPosition(xFraction, yFraction, scale);
     }
 }

@@ -234,7 +234,7 @@ public class LauncherTest {
     public void ipcBroadcastsReachTheLauncher() {
         Launcher launcher = startLauncher(homeIntent());
         send(new Intent("ipc_launcher_action").putExtra("checkNavBarForSetPaddings", true).putExtra("hasNavBar", true));
-        assertTrue(launcher.isButtonsShifted());
+        assertTrue(launcher.hasNavBar());
 
         float[] yMin = {1500, 1500, 1200, 1200, 1200, 1500, 1500, 900, 900, 900};
         float[] yMax = {1600, 1600, 1300, 1300, 1300, 1600, 1600, 1000, 1000, 1000};
@@ -242,8 +242,8 @@ public class LauncherTest {
                 .putExtra("buttonYMax", yMax).putExtra("xClockPosition", 0.4f).putExtra("width", 1080).putExtra("height", 1920)
                 .putExtra("secondsVisible", false));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ButtonsHeightDialog);
-        assertEquals(0.4f, launcher.getButtonsXFraction(), 0);
-        assertFalse(launcher.isExtraButtonShown());
+        assertEquals(0.4f, launcher.getClockXPosition(), 0);
+        assertFalse(launcher.isSecondsVisible());
         ShadowDialog.getLatestDialog().dismiss();
 
         send(new Intent("ipc_launcher_action").putExtra("destroy", true));
@@ -277,8 +277,8 @@ public class LauncherTest {
         assertNotNull("no buttons-height dialog", dialog);
         ViewGroup container = dialog.findViewById(R.id.save_main_choice_container);
         View guides = container.getChildAt(container.getChildCount() - 1);
-        float x = 1080 * launcher.getButtonsXFraction();
-        float y = 1920 - 1920 * launcher.getButtonsYFraction() - 1920 * 0.13f * launcher.getButtonsScale();
+        float x = 1080 * launcher.getClockXPosition();
+        float y = 1920 - 1920 * launcher.getClockYPosition() - 1920 * 0.13f * launcher.getClockZoom();
         long now = SystemClock.uptimeMillis();
         assertTrue(guides.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0)));
         guides.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, x + 54, y, 0));
