@@ -42,7 +42,7 @@ public class FoldersDbHelper {
     private boolean loaded = false;
 
     private static class FolderCache {
-        private ArrayList folders = new ArrayList(10);
+        private ArrayList<ArrayList<String>> folders = new ArrayList<>(10);
     }
 
     public FoldersDbHelper(Context context) {
@@ -80,7 +80,7 @@ public class FoldersDbHelper {
         FoldersDbOpenHelper(Context context) {
             // Schema version 1 with an empty onUpgrade; a schema change needs a version bump and
             // upgrade code here.
-            super(context, "wallpaper", (SQLiteDatabase.CursorFactory)null, 1);
+            super(context, "wallpaper", null, 1);
         }
 
         public void onCreate(SQLiteDatabase db) {
@@ -98,37 +98,23 @@ public class FoldersDbHelper {
      * Called on the first SQLiteFullException; all writes are blocked after this.
      */
     private void onDiskFull(SQLiteFullException e) {
-        Log.e("FoldersDbHelper", "Disk full, all write operations will be ignored", e);
+        Log.e(FOLDER_LOG_KEY, "Disk full, all write operations will be ignored", e);
         showErrorToast(StringIds.diskFullMessage);
         diskFull = true;
     }
 
     // Deletes the component from the folder; returns false if the delete failed
-    private synchronized boolean containsComponent(int buttonId, ComponentName cn) {
-        // Despite the name this deletes rows matching the button and flattened component, and true
-        // means the delete ran, not that a row existed.
-        boolean z;
-
-        try {
-            z = deleteItems("buttonId = ? AND componentName = ?", new String[]{String.valueOf(buttonId), cn.flattenToString()});
-        } finally {
-        }
-
-        return z;
+    private synchronized boolean deleteComponent(int buttonId, ComponentName cn) {
+        // Deletes rows matching the button and flattened component; true means the delete ran,
+        // not that a row existed.
+        return deleteItems("buttonId = ? AND componentName = ?", new String[]{String.valueOf(buttonId), cn.flattenToString()});
     }
 
     // Deletes the intent from the folder; returns false if the delete failed
-    private synchronized boolean containsIntent(int buttonId, Intent intent) {
+    private synchronized boolean deleteIntent(int buttonId, Intent intent) {
         // Deletes by exact intent URI string, so it only matches rows written with the same
         // toUri(0) form.
-        boolean z;
-
-        try {
-            z = deleteItems("buttonId = ? AND intent = ?", new String[]{String.valueOf(buttonId), intent.toUri(0)});
-        } finally {
-        }
-
-        return z;
+        return deleteItems("buttonId = ? AND intent = ?", new String[]{String.valueOf(buttonId), intent.toUri(0)});
     }
 
     /**
@@ -139,22 +125,17 @@ public class FoldersDbHelper {
         ContentValues values;
         Intent intent;
 
-        try {
-            values = new ContentValues();
-            values.put("buttonId", Integer.valueOf(buttonId));
-            values.put("itemRank", itemRank);
-            values.put("activityLabel", label);
-            values.put("componentName", className);
-            if (inIntent != null)
-                intent = inIntent;
-            else
-                intent = createMainIntent(ComponentName.unflattenFromString(className));
-            values.put("intent", intent.toUri(0));
-            boolean z;
-            z = insertValues(values);
-            return z;
-        } finally {
-        }
+        values = new ContentValues();
+        values.put("buttonId", buttonId);
+        values.put("itemRank", itemRank);
+        values.put("activityLabel", label);
+        values.put("componentName", className);
+        if (inIntent != null)
+            intent = inIntent;
+        else
+            intent = createMainIntent(ComponentName.unflattenFromString(className));
+        values.put("intent", intent.toUri(0));
+        return insertValues(values);
     }
     private boolean insertValues(ContentValues values) {
         if (diskFull) {
@@ -167,8 +148,8 @@ public class FoldersDbHelper {
             return true;
         } catch (SQLiteFullException e) {
             onDiskFull(e);
-        } catch (Exception e2) {
-            Log.e("FoldersDbHelper", "Error: ", e2);
+        } catch (Exception e) {
+            Log.e(FOLDER_LOG_KEY, "Error: ", e);
         }
         return false;
     }
@@ -185,8 +166,8 @@ public class FoldersDbHelper {
             return true;
         } catch (SQLiteFullException e) {
             onDiskFull(e);
-        } catch (Exception e2) {
-            Log.e("FoldersDbHelper", "Error: ", e2);
+        } catch (Exception e) {
+            Log.e(FOLDER_LOG_KEY, "Error: ", e);
         }
         return false;
     }
@@ -209,25 +190,25 @@ public class FoldersDbHelper {
      * Only valid after reloadFolders has run; returns null for ids of 10 or more, before loading,
      * or when the cache is too short.
      */
-    public ArrayList getFolder(int buttonId) {
+    public ArrayList<String> getFolder(int buttonId) {
         if (buttonId >= 10) {
-            Log.e("FoldersDbHelper", "folder: wrong button id: " + buttonId, new Throwable());
+            Log.e(FOLDER_LOG_KEY, "folder: wrong button id: " + buttonId, new Throwable());
             return null;
         }
         if (!loaded) {
-            Log.e("FoldersDbHelper", "folder: not ready yet: " + buttonId, new Throwable());
+            Log.e(FOLDER_LOG_KEY, "folder: not ready yet: " + buttonId, new Throwable());
             return null;
         }
         if (cache.folders.isEmpty()) {
-            Log.e("FoldersDbHelper", "folder: empty: " + buttonId, new Throwable());
+            Log.e(FOLDER_LOG_KEY, "folder: empty: " + buttonId, new Throwable());
             return null;
         }
         if (cache.folders.size() < buttonId + 1) {
-            Log.e("FoldersDbHelper", "folder: wrong size: " + buttonId, new Throwable());
+            Log.e(FOLDER_LOG_KEY, "folder: wrong size: " + buttonId, new Throwable());
             return null;
         }
         // Negative ids are not checked above and make get throw.
-        return (ArrayList)cache.folders.get(buttonId);
+        return cache.folders.get(buttonId);
     }
 
     public synchronized void closeDatabase() {
@@ -239,68 +220,66 @@ public class FoldersDbHelper {
      * items with rank 0; the three lists must have equal length.
      */
     public void replaceFolderItems(final int buttonId, final List componentNames, final List labels, final List intents, String toastMessage) {
-        final String message = toastMessage;
-        final int i = buttonId;
         new Thread(new Runnable() {
             public void run() {
-                boolean z = false;
+                boolean saved = false;
                 Cursor c;
                 try {
-                    c = queryRows(null, "buttonId = ? ", (new String[] { String.valueOf(i) }));
+                    c = queryRows(null, "buttonId = ? ", (new String[] { String.valueOf(buttonId) }));
                     try {
-                        z = true;
-                        int j = c.getColumnIndex("intent");
+                        saved = true;
+                        int intentColumn = c.getColumnIndex("intent");
                         // Remove the current folder items before writing the new ones
                         while (c.moveToNext()) {
                             try {
-                                Intent intent = Intent.parseUri(c.getString(j), 0);
+                                Intent intent = Intent.parseUri(c.getString(intentColumn), 0);
                                 // Rows whose intent no longer parses are logged and left in place.
-                                if (!containsIntent(i, intent)) {
-                                    z = false;
+                                if (!deleteIntent(buttonId, intent)) {
+                                    saved = false;
                                 }
                             } catch (URISyntaxException e) {
                                 Log.e(FOLDER_LOG_KEY, "Error parse intent URI; try to get from component name ", e);
                             }
                         }
-                    } catch (Throwable th) {
+                    } catch (Throwable failure) {
                         if (c != null) {
                             try {
                                 c.close();
-                            } catch (Throwable th2) {
-                                th.addSuppressed(th2);
+                            } catch (Throwable closeFailure) {
+                                failure.addSuppressed(closeFailure);
                             }
                         }
-                        throw th;
+                        throw failure;
                     }
                     c.close();
-                } catch (Exception e2) {
-                    Log.e(FOLDER_LOG_KEY, "Error reading folders DB", e2);
-                    z = false;
+                } catch (Exception e) {
+                    Log.e(FOLDER_LOG_KEY, "Error reading folders DB", e);
+                    saved = false;
                 }
-                for (int i2 = 0; i2 < componentNames.size(); i2++) {
+                for (int index = 0; index < componentNames.size(); index++) {
                     try {
                         // intents entries may be null, in which case insertItem builds a launcher
                         // intent from the component name.
-                        if (!insertItem(buttonId, (String) componentNames.get(i2), (String) labels.get(i2), (Intent) intents.get(i2), 0)) {
-                            Log.e(FOLDER_LOG_KEY, "Error adding items to DB: " + (String) componentNames.get(i2));
-                            z = false;
+                        if (!insertItem(buttonId, (String) componentNames.get(index), (String) labels.get(index), (Intent) intents.get(index), 0)) {
+                            Log.e(FOLDER_LOG_KEY, "Error adding items to DB: " + componentNames.get(index));
+                            saved = false;
                         }
-                    } catch (Exception e22) {
-                        Log.e(FOLDER_LOG_KEY, "Error adding items to DB: " + (String) componentNames.get(i2), e22);
-                        z = false;
+                    } catch (Exception e) {
+                        Log.e(FOLDER_LOG_KEY, "Error adding items to DB: " + componentNames.get(index), e);
+                        saved = false;
                     }
                 }
                 // Closes the shared connection; a concurrent worker reopens it on its next
                 // get*Database call.
                 closeDatabase();
-                if (!z) {
+                if (!saved) {
                     showErrorToast(StringIds.folderSaveError);
                 } else {
                     SettingsManager.LauncherCallbacks callbacks = SettingsManager.getLauncherCallbacks();
                     if (callbacks != null) {
                         // The folder button is only updated when every delete and insert
                         // succeeded.
-                        callbacks.setFolderButton(i, message);
+                        callbacks.setFolderButton(buttonId, toastMessage);
                     }
                 }
             }
@@ -311,55 +290,54 @@ public class FoldersDbHelper {
      * Updates the cache at once, then rewrites the button's rows on a background thread, so the
      * cache can be ahead of the database.
      */
-    public void updateFromList(Context context, int buttonId, final ArrayList componentNames) {
+    public void updateFromList(Context context, int buttonId, final ArrayList<String> componentNames) {
         if (componentNames != null && buttonId >= 0 && buttonId < 10) {
             // Before the first reloadFolders the cache is empty; that reload reads the rows
             // written below.
             if (cache.folders.size() > buttonId) cache.folders.set(buttonId, componentNames);
             final PackageManager packageManager = context.getPackageManager();
-            final int i = buttonId;
             new Thread(new Runnable() {
 
                 public void run() {
 
-                    boolean z;
+                    boolean saved;
 
                     Cursor c;
 
                     try {
-                        c = queryRows(null, "buttonId = ? ", (new String[] { String.valueOf(i) }));
+                        c = queryRows(null, "buttonId = ? ", (new String[] { String.valueOf(buttonId) }));
 
-                        boolean isPresentInDatabase = true;
+                        boolean allDeleted = true;
                         try {
-                            final int j = c.getColumnIndex("intent");
+                            final int intentColumn = c.getColumnIndex("intent");
                             // Remove the current folder items before writing the new ones
                             while (c.moveToNext()) {
                                 try {
-                                    Intent intent = Intent.parseUri(c.getString(j), 0);
-                                    if (!containsIntent(i, intent))
-                                        isPresentInDatabase = false;
+                                    Intent intent = Intent.parseUri(c.getString(intentColumn), 0);
+                                    if (!deleteIntent(buttonId, intent))
+                                        allDeleted = false;
                                 } catch (URISyntaxException e) {
                                     Log.e(FOLDER_LOG_KEY, "Error parse intent URI; try to get from component name ", e);
                                 }
                             }
-                        } catch (Throwable th) {
+                        } catch (Throwable failure) {
                             if (c != null) {
                                 try {
                                     c.close();
-                                } catch (Throwable th2) {
-                                    th.addSuppressed(th2);
+                                } catch (Throwable closeFailure) {
+                                    failure.addSuppressed(closeFailure);
                                 }
                             }
-                            throw th;
+                            throw failure;
                         }
                         c.close();
-                        z = isPresentInDatabase;
-                    } catch (Exception e2) {
-                        Log.e(FOLDER_LOG_KEY, "Error reading folders DB", e2);
-                        z = false;
+                        saved = allDeleted;
+                    } catch (Exception e) {
+                        Log.e(FOLDER_LOG_KEY, "Error reading folders DB", e);
+                        saved = false;
                     }
-                    for (int i2 = 0; i2 < componentNames.size(); i2++) {
-                        String componentName = (String)componentNames.get(i2);
+                    for (int rank = 0; rank < componentNames.size(); rank++) {
+                        String componentName = componentNames.get(rank);
                         try {
                             // Components whose activity cannot be found throw here, are skipped
                             // and mark the save as failed.
@@ -369,17 +347,17 @@ public class FoldersDbHelper {
 
                             // The list position becomes itemRank, so reloadFolders returns items
                             // in this order.
-                            if (!insertItem(i, componentName, label, null, i2)) {
+                            if (!insertItem(buttonId, componentName, label, null, rank)) {
                                 Log.e(FOLDER_LOG_KEY, "Error adding items to DB: " + componentName);
-                                z = false;
+                                saved = false;
                             }
-                        } catch (Exception e22) {
-                            Log.e(FOLDER_LOG_KEY, "Error adding items to DB: " + componentName, e22);
-                            z = false;
+                        } catch (Exception e) {
+                            Log.e(FOLDER_LOG_KEY, "Error adding items to DB: " + componentName, e);
+                            saved = false;
                         }
                     }
                     closeDatabase();
-                    if (!z)
+                    if (!saved)
                         showErrorToast(StringIds.folderSaveError);
                 }
             }).start();
@@ -393,18 +371,18 @@ public class FoldersDbHelper {
      * cache only at the end.
      */
     public synchronized boolean reloadFolders(Context context) {
-        ArrayList newCache;
+        ArrayList<ArrayList<String>> newCache;
         boolean success;
 
         WallpaperUtils.assertNonUiThread();
 
-        newCache = new ArrayList();
+        newCache = new ArrayList<>();
         synchronized (lock) {
             success = true;
             PackageManager packageManager = context.getPackageManager();
-            ArrayList launcherEntries = new ArrayList(WallpaperUtils.loadLauncherApps(context));
+            ArrayList<AppEntry> launcherEntries = new ArrayList<>(WallpaperUtils.loadLauncherApps(context));
             for (int buttonId = 0; buttonId < 10; buttonId++) {
-                ArrayList folder = new ArrayList();
+                ArrayList<String> folder = new ArrayList<>();
 
                 Cursor c;
                 try {
@@ -423,7 +401,7 @@ public class FoldersDbHelper {
                                 String folderItem = componentName;
                                 boolean found = false;
                                 for (int j = 0; j < size; j++) {
-                                    if (((AppEntry) launcherEntries.get(j)).component.equals(compName)) {
+                                    if (launcherEntries.get(j).component.equals(compName)) {
                                         found = true;
                                         break;
                                     }
@@ -435,9 +413,8 @@ public class FoldersDbHelper {
                                     // the row is kept unchanged.
                                     if (!packageName.isEmpty()) {
                                         ComponentName replacement = null;
-                                        int size2 = launcherEntries.size();
-                                        for (int j = 0; j < size2; j++) {
-                                            AppEntry entry = (AppEntry) launcherEntries.get(j);
+                                        for (int j = 0; j < size; j++) {
+                                            AppEntry entry = launcherEntries.get(j);
                                             // The first launcher activity of the same package
                                             // wins, compared ignoring case.
                                             if (entry.component.getPackageName().equalsIgnoreCase(packageName)) {
@@ -451,7 +428,7 @@ public class FoldersDbHelper {
                                             // inserted; if the insert fails the item is gone from
                                             // the database but the old name still goes into the
                                             // cache.
-                                            if (containsComponent(buttonId, compName)) {
+                                            if (deleteComponent(buttonId, compName)) {
                                                 String label = packageManager.getActivityInfo(replacement, 0).loadLabel(packageManager).toString();
                                                 Intent intent = createMainIntent(replacement);
                                                 if (insertItem(buttonId, replacementName, label, intent, 0)) {
@@ -478,8 +455,7 @@ public class FoldersDbHelper {
                         if (buttonId == 6 && folder.isEmpty()) {
                             // Only installed ones are added; each is also written to the database
                             // so the defaults persist.
-                            for (String def : new String[] {"com.zalrevio/com.zalrevio.MainActivity", "com.android.vending/com.android.vending.AssetBrowserActivity", "com.android.settings/com.android.settings.Settings"}) {
-                                final String cN = def;
+                            for (String cN : new String[] {"com.zalrevio/com.zalrevio.MainActivity", "com.android.vending/com.android.vending.AssetBrowserActivity", "com.android.settings/com.android.settings.Settings"}) {
                                 final ComponentName compName = ComponentName.unflattenFromString(cN);
                                 if (compName == null) {
                                     Log.e(FOLDER_LOG_KEY, "can't extract CN: " + cN);
@@ -496,27 +472,27 @@ public class FoldersDbHelper {
                                 }
                             }
                         }
-                    } catch (Throwable th) {
+                    } catch (Throwable failure) {
                         if (c != null) {
                             try {
                                 c.close();
-                            } catch (Throwable th2) {
-                                th.addSuppressed(th2);
+                            } catch (Throwable closeFailure) {
+                                failure.addSuppressed(closeFailure);
                             }
                         }
-                        throw th;
+                        throw failure;
                     }
                     c.close();
-                } catch (Exception e2) {
-                    Log.e(FOLDER_LOG_KEY, "Error reading folders DB", e2);
+                } catch (Exception e) {
+                    Log.e(FOLDER_LOG_KEY, "Error reading folders DB", e);
                     success = false;
                 }
                 try {
                     // Index equals the list size on each pass, so the ten folders land at
                     // positions 0..9.
                     newCache.add(buttonId, folder);
-                } catch (Exception e4) {
-                    Log.e(FOLDER_LOG_KEY, "APPS task error: " + e4, e4);
+                } catch (Exception e) {
+                    Log.e(FOLDER_LOG_KEY, "APPS task error: " + e, e);
                     success = false;
                     notifyFoldersChanged();
                 }
@@ -537,7 +513,7 @@ public class FoldersDbHelper {
             public void run() {
 
                 // delete the component from DB
-                if (!containsComponent(buttonId, componentName)) {
+                if (!deleteComponent(buttonId, componentName)) {
                     showErrorToast(StringIds.folderSaveError);
                     return;
                 }
@@ -565,14 +541,14 @@ public class FoldersDbHelper {
     }
 
     private List<List<Object>> readItems(boolean intents) {
-        ArrayList folders = cache.folders;
+        ArrayList<ArrayList<String>> folders = cache.folders;
         List<List<Object>> result = new ArrayList<>();
         for (int buttonId = 0; buttonId < folders.size(); buttonId++) {
             List<Object> items = new ArrayList<>();
-            for (Object item : (List) folders.get(buttonId)) {
-                String label = (String) item;
+            for (String item : folders.get(buttonId)) {
+                String label = item;
                 Intent intent = createMainIntent(ComponentName.unflattenFromString(label));
-                try (Cursor c = queryRows(new String[] {"activityLabel", "intent"}, "buttonId = ? AND componentName = ?", new String[] {String.valueOf(buttonId), (String) item})) {
+                try (Cursor c = queryRows(new String[] {"activityLabel", "intent"}, "buttonId = ? AND componentName = ?", new String[] {String.valueOf(buttonId), item})) {
                     if (c.moveToFirst()) {
                         if (c.getString(0) != null) label = c.getString(0);
                         intent = Intent.parseUri(c.getString(1), 0);
@@ -592,10 +568,10 @@ public class FoldersDbHelper {
      * database on a new thread; listeners are notified only on success.
      */
     public void deleteItem(final int buttonId, final Intent intent) {
-        ArrayList folder = getFolder(buttonId);
+        ArrayList<String> folder = getFolder(buttonId);
         if (folder != null && intent.getComponent() != null) {
             for (int i = 0; i < folder.size(); i++) {
-                if (intent.getComponent().equals(ComponentName.unflattenFromString((String) folder.get(i)))) {
+                if (intent.getComponent().equals(ComponentName.unflattenFromString(folder.get(i)))) {
                     folder.remove(i);
                     break;
                 }
@@ -603,7 +579,7 @@ public class FoldersDbHelper {
         }
         new Thread(new Runnable() {
             public void run() {
-                if (!containsIntent(buttonId, intent)) {
+                if (!deleteIntent(buttonId, intent)) {
                     showErrorToast(StringIds.folderSaveError);
                     return;
                 }
@@ -624,9 +600,9 @@ public class FoldersDbHelper {
         List<Set<String>> sets = WallpaperUtils.loadFolderComponentNames(context);
         if (sets != null) {
             for (int i = 0; i < 10; i++) {
-                Set<String> set = (Set) sets.get(i);
+                Set<String> set = sets.get(i);
                 if (set != null) {
-                    boolean z = true;
+                    boolean allInserted = true;
                     for (String flatCN : set) {
                         String label = null;
                         try {
@@ -637,10 +613,10 @@ public class FoldersDbHelper {
                         } catch (PackageManager.NameNotFoundException e) {
                         }
                         if (!insertItem(i, flatCN, label, null, 0)) {
-                            z = false;
+                            allInserted = false;
                         }
                     }
-                    if (z) {
+                    if (allInserted) {
                         // The preference for a button is removed only when every item in its set
                         // was written.
                         SettingsManager.removePref("folderComponentNamesSets" + i);
