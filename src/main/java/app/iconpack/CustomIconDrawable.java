@@ -33,7 +33,7 @@ import com.zalrevio.launcher.graphics.LauncherIcons;
 /**
  * CustomIconDrawable
  */
-public class CustomIconDrawable extends android.graphics.drawable.Drawable {
+public class CustomIconDrawable extends Drawable {
 
     private final Context context;
     private Drawable backDrawable = null;
@@ -88,16 +88,16 @@ public class CustomIconDrawable extends android.graphics.drawable.Drawable {
                 iconShapePath.addCircle(normalizedSize, normalizedSize, normalizedSize, Path.Direction.CW);
                 IconNormalizer normalizer = IconNormalizer.getInstance(context);
                 boolean[] outShape = new boolean[1];
-                float scale1 = normalizer.getScale(this.icon, null, iconShapePath, outShape);
+                float normalizerScale = normalizer.getScale(this.icon, null, iconShapePath, outShape);
                 // outShape[0] is set by the normalizer when the icon already matches the circle
                 // path. A stylized icon is always wrapped, even when it matches.
                 if (outShape[0] && !stylize) {
                     FixedScaleDrawable fixedScaleDrawable = new FixedScaleDrawable();
                     fixedScaleDrawable.setDrawable(this.icon);
-                    fixedScaleDrawable.setScale(scale1 * 2.3f);
+                    fixedScaleDrawable.setScale(normalizerScale * 2.3f);
                     this.icon = fixedScaleDrawable;
                 } else {
-                    float normalizeFactor = scale1;
+                    float normalizeFactor = normalizerScale;
                     if (stylize) {
                         // Enlarges the wrapped icon by 30% so it fills the stylized rounded shape.
                         normalizeFactor *= 1.3f;
@@ -213,12 +213,12 @@ public class CustomIconDrawable extends android.graphics.drawable.Drawable {
         // Any non-zero shade mode applies this matrix to the icon before it is drawn. Modes 1 and
         // 2 add a second filter to the rendered result in draw().
         if (shadeMode != 0) {
-            float[] mbe = {
+            float[] shadeMatrix = {
                     0.6f, 1.18f, 0.22f, 0, -128,
                     0.6f, 1.18f, 0.22f, 0, -128,
                     0.6f, 1.18f, 0.22f, 0, -128,
                     0.5f, 0.5f, 0.5f, 0, 0};
-            ColorMatrixColorFilter cf = new ColorMatrixColorFilter(mbe);
+            ColorMatrixColorFilter cf = new ColorMatrixColorFilter(shadeMatrix);
             icon.setColorFilter(cf);
         }
         icon.draw(iconCanvas);

@@ -50,8 +50,8 @@ public class IconPackManager {
      * Keys are component strings from the appfilter. Lookups use ComponentName.toString(), so an
      * entry only matches when the two strings are identical.
      */
-    private Map entries = new HashMap(); // HashMap of components -> IconEntry
-    private List calendarComponents = new ArrayList();  // list of packages with dynamic calendars
+    private Map<String, IconEntry> entries = new HashMap<>(); // HashMap of components -> IconEntry
+    private List<String> calendarComponents = new ArrayList<>();  // list of packages with dynamic calendars
     private PackageManager packageManager; // PackageManager instance to query
     private float scaleFactor = 1.0f; // Icon scale factor
     private int styleOption = 0; // Shade mode passed to CustomIconDrawable, 0: no color filters
@@ -141,8 +141,7 @@ public class IconPackManager {
      */
     private Drawable buildIcon(LauncherActivityInfo launcherActivityInfo, Drawable drawable, Bitmap bitmap) {
         try {
-            CustomIconDrawable icon = new CustomIconDrawable(context, packageName, backImageName, frontImageName, maskImageName, scaleFactor, launcherActivityInfo, drawable, bitmap, styleOption, stylized);
-            return icon;
+            return new CustomIconDrawable(context, packageName, backImageName, frontImageName, maskImageName, scaleFactor, launcherActivityInfo, drawable, bitmap, styleOption, stylized);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -165,7 +164,7 @@ public class IconPackManager {
             if (comp == null) {
                 return null;
             }
-            IconEntry entry = (IconEntry) entries.get(comp.toString());
+            IconEntry entry = entries.get(comp.toString());
             if (entry != null && entry.getPrefix() != null) {
                 // The drawable name is the prefix with the number appended. For example, prefix
                 // "cal_" and a value of 5 give "cal_5". If that drawable is missing, the entry's
@@ -177,9 +176,9 @@ public class IconPackManager {
                 }
             }
             if (entry != null) {
-                Drawable drawable1 = getDrawableByName(null, entry.getDrawableName(), false);
-                if (drawable1 != null) {
-                    return drawable1;
+                Drawable entryDrawable = getDrawableByName(null, entry.getDrawableName(), false);
+                if (entryDrawable != null) {
+                    return entryDrawable;
                 }
             }
         }
@@ -195,7 +194,7 @@ public class IconPackManager {
      *
      * @return HashMap
      */
-    public Map getEntries() {
+    public Map<String, IconEntry> getEntries() {
         return entries;
     }
 
@@ -317,7 +316,7 @@ public class IconPackManager {
                                     iconEntry = new IconEntry();
                                     entries.put(component, iconEntry);
                                 } else {
-                                    iconEntry = ((IconEntry) entries.get(component));
+                                    iconEntry = entries.get(component);
                                 }
                                 iconEntry.setDrawableName(drawable);
                             }
@@ -348,7 +347,7 @@ public class IconPackManager {
                                     iconEntry = new IconEntry();
                                     entries.put(component, iconEntry);
                                 } else {
-                                    iconEntry = ((IconEntry) entries.get(component));
+                                    iconEntry = entries.get(component);
                                 }
                                 iconEntry.setPrefix(prefix);
                                 try {
@@ -378,7 +377,7 @@ public class IconPackManager {
     public void refreshCalendarIcons() {
         UserManagerCompat userManager = UserManagerCompat.getInstance(context);
         for (UserHandle user : userManager.getUserProfiles()) {
-            for (String calendarPackage : (List<String>) calendarComponents) {
+            for (String calendarPackage : calendarComponents) {
                 LauncherUtils.refreshPackageIcons(context, user, calendarPackage);
 
             }

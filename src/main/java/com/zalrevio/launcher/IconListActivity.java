@@ -83,9 +83,8 @@ public class IconListActivity extends Activity {
 
                 iconPackManager.loadIconPack(iconPackPackage);
 
-                for (Object item : iconPackManager.getEntries().entrySet()) {
-                    Map.Entry entry = (Map.Entry) item;
-                    String resourceName = ((IconPackManager.IconEntry) entry.getValue()).getDrawableName();
+                for (Map.Entry<String, IconPackManager.IconEntry> entry : iconPackManager.getEntries().entrySet()) {
+                    String resourceName = entry.getValue().getDrawableName();
                     // Entries without a drawable name, or whose name does not resolve (id 0), are
                     // skipped.
                     if (resourceName == null) continue;
