@@ -91,7 +91,7 @@ public class AppsFolderActivity extends Activity   {
         componentNames = folderManager.getFolder(folderPosition);
         backgroundColor = folderVariables.getBackgroundColor();
         showTips = folderVariables.getShowTips();
-        float iconPackScale = folderVariables.getSpacing();
+        float iconScale = folderVariables.getIconScale();
         isLocked = folderVariables.isLocked();
         bottomOffset = folderVariables.getBottomOffset();
         badgeInfos = folderVariables.getBadgeInfos();
@@ -131,8 +131,7 @@ public class AppsFolderActivity extends Activity   {
         if (backgroundColor == Color.WHITE) {
             textColor = Color.WHITE;
         } else {
-            // -16777216 is opaque black (0xFF000000), the same as Color.BLACK.
-            textColor = -16777216;
+            textColor = Color.BLACK;
         }
         TextView folderTitle = findViewById(R.id.folder_title);
         folderTitle.setTextColor(textColor);
@@ -180,15 +179,14 @@ public class AppsFolderActivity extends Activity   {
                 }
                 if (numApps < 26) {
                     height = getResources().getDisplayMetrics().heightPixels;
-                    // cellHeight is the row count, e.g. 10 apps in 4 columns gives ceil(2.5) = 3
-                    // rows.
-                    int cellHeight = (int) Math.ceil((float) numApps / (float) columns);
+                    // The row count, e.g. 10 apps in 4 columns gives ceil(2.5) = 3 rows.
+                    int rows = (int) Math.ceil((float) numApps / (float) columns);
                     // The rows plus one title row are compared against the space below
                     // bottomOffset. When the height divided by that count exceeds the gap, the
                     // popup is anchored to the bottom, leaving height - bottomOffset as the
                     // margin. For example, height 2000 and 3 rows give 2000/4 = 500; with
                     // bottomOffset 1600 the gap is 400, so it anchors.
-                    if (height / (cellHeight + 1) > height - bottomOffset) {
+                    if (height / (rows + 1) > height - bottomOffset) {
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                         layoutParams.bottomMargin = height - bottomOffset;
                     }
@@ -202,18 +200,18 @@ public class AppsFolderActivity extends Activity   {
             }
             tableLayout.setShrinkAllColumns(true);
             gridLayout.addView(tableLayout);
-            TableRow tableRow0 = new TableRow(this);
+            TableRow tableRow = new TableRow(this);
 
             String componentName;
             int badgeCount;
             for (int i = 0, column = 0; i < numApps; i++) {
                 componentName = componentNames.get(i);
                 LinearLayout cellLayout = (LinearLayout) LayoutInflater.from(this).inflate(
-                        R.layout.folder_cell_layout, tableRow0, false);
+                        R.layout.folder_cell_layout, tableRow, false);
                 ImageView cellImageView = cellLayout.findViewById(R.id.cell_image);
                 // icons is filled in the same order as the other lists, so addShortcut can look up
                 // an icon by position.
-                Bitmap bitmap = iconCache.getIcon(this, componentName, iconPackScale);
+                Bitmap bitmap = iconCache.getIcon(this, componentName, iconScale);
                 icons.add(bitmap);
                 cellImageView.setImageBitmap(bitmap);
                 badgeCount = getBadgeCount(componentName);
@@ -238,16 +236,16 @@ public class AppsFolderActivity extends Activity   {
                 // When a row already holds `columns` cells, it is committed and a new row is
                 // started. The last row is added after the loop.
                 if (column < columns) {
-                    tableRow0.addView(cellLayout);
+                    tableRow.addView(cellLayout);
                 } else {
-                    tableLayout.addView(tableRow0);
-                    tableRow0 = new TableRow(this);
-                    tableRow0.addView(cellLayout);
+                    tableLayout.addView(tableRow);
+                    tableRow = new TableRow(this);
+                    tableRow.addView(cellLayout);
                     column = 0;
                 }
                 column++;
             }
-            tableLayout.addView(tableRow0);
+            tableLayout.addView(tableRow);
         } else {
             // An empty folder shows a toast and goes straight to preferences. openPreferences also
             // finishes this activity.
@@ -278,12 +276,10 @@ public class AppsFolderActivity extends Activity   {
             if (packageName.equalsIgnoreCase(badgeInfo.getPackageName())) {
                 String keyword = badgeInfo.getKeyword();
                 if (keyword == null) {
-                    badgeCount = getBadgeCountOf(badgeInfo);
-                    return badgeCount;
+                    return getBadgeCountOf(badgeInfo);
                 } else {
                     if (componentName.contains(keyword)) {
-                        badgeCount = getBadgeCountOf(badgeInfo);
-                        return badgeCount;
+                        return getBadgeCountOf(badgeInfo);
                     }
                 }
             }
@@ -292,8 +288,7 @@ public class AppsFolderActivity extends Activity   {
     }
 
     private int getBadgeCountOf(BadgeInfo badgeInfo) {
-        int badgeCount = badgeInfo.getCount();
-        return badgeCount;
+        return badgeInfo.getCount();
     }
 
     private boolean isIntentResolvable(Intent intent) {
@@ -337,7 +332,7 @@ public class AppsFolderActivity extends Activity   {
     private void openPreferences() {
         Intent intent = new Intent(getApplicationContext(), WPPreferencesActivity.class);
         intent.putExtra("s109", true);
-        intent.putExtra("s1010", folderPosition); //layout type
+        intent.putExtra("s1010", folderPosition);
         intent.putExtra("s105", folderInfo);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS

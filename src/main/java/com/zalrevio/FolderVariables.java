@@ -16,7 +16,7 @@ public class FolderVariables implements Parcelable {
     private final String title;
     private final int backgroundColor;
     private final boolean showTips;
-    private final float spacing;
+    private final float iconScale;
     private final boolean locked;
     private final int bottomOffset;
     private final boolean darkTheme;
@@ -24,17 +24,17 @@ public class FolderVariables implements Parcelable {
 
     /**
      * @param folderPosition button id of the folder (0..9)
-     * @param spacing        scale applied to the icon size
+     * @param iconScale      scale applied to the icon size
      * @param bottomOffset   y of the folder button, measured from the top of the screen
      * @param badgeInfos     badges to show on the apps; null means none
      */
-    public FolderVariables(int folderPosition, String title, int backgroundColor, boolean showTips, float spacing,
+    public FolderVariables(int folderPosition, String title, int backgroundColor, boolean showTips, float iconScale,
                            boolean locked, int bottomOffset, boolean darkTheme, List<BadgeInfo> badgeInfos) {
         this.folderPosition = folderPosition;
         this.title = title;
         this.backgroundColor = backgroundColor;
         this.showTips = showTips;
-        this.spacing = spacing;
+        this.iconScale = iconScale;
         this.locked = locked;
         this.bottomOffset = bottomOffset;
         this.darkTheme = darkTheme;
@@ -46,7 +46,7 @@ public class FolderVariables implements Parcelable {
         title = in.readString();
         backgroundColor = in.readInt();
         showTips = in.readInt() != 0;
-        spacing = in.readFloat();
+        iconScale = in.readFloat();
         locked = in.readInt() != 0;
         bottomOffset = in.readInt();
         darkTheme = in.readInt() != 0;
@@ -59,7 +59,7 @@ public class FolderVariables implements Parcelable {
         dest.writeString(title);
         dest.writeInt(backgroundColor);
         dest.writeInt(showTips ? 1 : 0);
-        dest.writeFloat(spacing);
+        dest.writeFloat(iconScale);
         dest.writeInt(locked ? 1 : 0);
         dest.writeInt(bottomOffset);
         dest.writeInt(darkTheme ? 1 : 0);
@@ -99,8 +99,8 @@ public class FolderVariables implements Parcelable {
         return showTips;
     }
 
-    public float getSpacing() {
-        return spacing;
+    public float getIconScale() {
+        return iconScale;
     }
 
     public boolean isLocked() {
