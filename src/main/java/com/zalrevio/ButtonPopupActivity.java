@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
  */
 public class ButtonPopupActivity extends Activity {
     private String logTag = "ButtonPopupActivity";
-    private int layoutType = 0;
+    private int buttonId = 0;
     private int bottomMargin = 0;
     private int backgroundColor = Color.WHITE;
     private boolean closeOnTap = true;
@@ -55,7 +55,7 @@ public class ButtonPopupActivity extends Activity {
             Log.e(logTag, "Error: intent extras doesn't presents");
             finishAndRemoveTask();
         } else {
-            layoutType = extras.getInt("s1010", 0);
+            buttonId = extras.getInt("s1010", 0);
             backgroundColor = extras.getInt("s51", Color.WHITE);
             // When absent, bottomMargin defaults to 100. It is measured from the top, so the
             // bottom margin below is height - bottomMargin.
@@ -103,22 +103,22 @@ public class ButtonPopupActivity extends Activity {
             boolean isPortrait = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
             int height = getResources().getDisplayMetrics().heightPixels;
             if (isPortrait) {
-                if (layoutType == 0 || layoutType == 2) {
+                if (buttonId == 0 || buttonId == 2) {
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
-                } else if (layoutType == 1 || layoutType == 4) {
+                } else if (buttonId == 1 || buttonId == 4) {
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
                 }
-                // In portrait the popup is always anchored to the bottom. In landscape only layout
-                // types below 5 are anchored; the others stay centered.
+                // In portrait the popup is always anchored to the bottom. In landscape only buttons
+                // below 5 are anchored; the others stay centered.
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 layoutParams.bottomMargin = height - bottomMargin;
             } else {
-                if (layoutType < 2) {
+                if (buttonId < 2) {
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
-                } else if (layoutType == 3 || layoutType == 4) {
+                } else if (buttonId == 3 || buttonId == 4) {
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
                 }
-                if (layoutType < 5) {
+                if (buttonId < 5) {
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     layoutParams.bottomMargin = height - bottomMargin;
                 }
@@ -131,7 +131,7 @@ public class ButtonPopupActivity extends Activity {
     private void openPreferences() {
         Intent intent = new Intent(getApplicationContext(), WPPreferencesActivity.class);
         intent.putExtra("s108", true);
-        intent.putExtra("s1010", layoutType); //layout type
+        intent.putExtra("s1010", buttonId);
         intent.putExtra("s105", folderInfo);
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
