@@ -20,7 +20,7 @@ import android.widget.NumberPicker;
 public class ButtonsAdjustmentActivity extends Activity {
 
     private ViewGroup buttonAdjustmentContainer;
-    private boolean fullVersion;
+    private boolean portrait;
     private int line1Adjustment;
     private int line2Adjustment;
     private int albumAdjustment;
@@ -87,7 +87,7 @@ public class ButtonsAdjustmentActivity extends Activity {
         setContentView(R.layout.activity_buttons_adjustment);
 
         Intent intent = getIntent();
-        fullVersion = intent.getBooleanExtra("isFullVersion", true);
+        portrait = intent.getBooleanExtra("isFullVersion", true);
         line1Adjustment = getIntent().getIntExtra("s73", 0);
         line2Adjustment = getIntent().getIntExtra("s75", 0);
         albumAdjustment = getIntent().getIntExtra("s77", 0);
@@ -97,9 +97,9 @@ public class ButtonsAdjustmentActivity extends Activity {
         setAdjusting(true);
         buttonAdjustmentContainer = (ViewGroup)findViewById(R.id.activity_button_adjustment);
 
-        // Full version adjusts two lines, otherwise one album offset; the saved copies are the
+        // Portrait adjusts two lines, landscape one album offset; the saved copies are the
         // values Cancel and leaving restore.
-        if (fullVersion) {
+        if (portrait) {
             savedLine1Adjustment = line1Adjustment;
             savedLine2Adjustment = line2Adjustment;
             getLayoutInflater().inflate(R.layout.buttons_adjusting_portrait_layout, buttonAdjustmentContainer, true);
@@ -171,7 +171,7 @@ public class ButtonsAdjustmentActivity extends Activity {
     // Leaving the screen restores the last saved positions and closes it
     @Override
     protected void onPause() {
-        if (fullVersion) {
+        if (portrait) {
             sendLine1Adjustment(savedLine1Adjustment);
             sendLine2Adjustment(savedLine2Adjustment);
         } else {
@@ -193,7 +193,7 @@ public class ButtonsAdjustmentActivity extends Activity {
                     final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     final SharedPreferences.Editor editor = settings.edit();
 
-                    if (fullVersion) {
+                    if (portrait) {
                         savedLine1Adjustment = line1Adjustment;
                         savedLine2Adjustment = line2Adjustment;
                         editor.putInt("buttonsLine1Adjustment", line1Adjustment);
@@ -209,7 +209,7 @@ public class ButtonsAdjustmentActivity extends Activity {
                 // Cancel pushes the saved values back at once; onPause sends them again while
                 // closing.
                 case R.id.cancel_button:
-                    if (fullVersion) {
+                    if (portrait) {
                         sendLine1Adjustment(savedLine1Adjustment);
                         sendLine2Adjustment(savedLine2Adjustment);
                     } else {
