@@ -22,19 +22,19 @@ public class BadgeCountReceiver extends BroadcastReceiver {
         String action = intent.getAction();
 
         if (action != null && action.equalsIgnoreCase("android.intent.action.BADGE_COUNT_UPDATE")) {
-            // Extras b03 and b04 carry the values passed on as authorName and packageName, and b02
-            // carries the count, which defaults to 0. A missing b03 becomes an empty string.
-            String authorName = intent.getStringExtra("b03");
-            if (authorName == null) authorName = "";
-            String packageName = intent.getStringExtra("b04");
+            // Extras b03 and b04 carry the package and activity names, and b02 carries the count,
+            // which defaults to 0. A missing b03 becomes an empty string.
+            String packageName = intent.getStringExtra("b03");
+            if (packageName == null) packageName = "";
+            String activityName = intent.getStringExtra("b04");
             int newCount = intent.getIntExtra("b02", 0);
 
             WPRendererHolder rendererHolder = holderRef.get();
             // The holder may already have been collected, and in that case the broadcast is
             // dropped.
             if (rendererHolder != null) {
-                rendererHolder.updateWpBadges(authorName, packageName, newCount, false);
-                rendererHolder.sendAppBadgesToLauncher(authorName, packageName, newCount);
+                rendererHolder.updateWpBadges(packageName, activityName, newCount, false);
+                rendererHolder.sendAppBadgesToLauncher(packageName, activityName, newCount);
             }
         }
 
