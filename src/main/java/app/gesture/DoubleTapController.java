@@ -29,22 +29,19 @@ public class DoubleTapController {
      * LauncherUtils.CHECK_WRITE_SETTINGS is set and it is not yet granted.
      */
     class SleepTimeoutAction extends LauncherAction {
-        private Launcher launcher2;
-
         SleepTimeoutAction(Launcher launcher) {
             super(launcher);
-            launcher2 = launcher;
         }
 
         @Override
         public void perform() {
-            if (LauncherUtils.CHECK_WRITE_SETTINGS && !Settings.System.canWrite(launcher2)) {
-                LauncherUtils.requestWriteSettingsPermission(launcher2);
+            if (LauncherUtils.CHECK_WRITE_SETTINGS && !Settings.System.canWrite(launcher)) {
+                LauncherUtils.requestWriteSettingsPermission(launcher);
                 // Stops here so the activity is not started without the permission.
                 return;
             }
-            Intent sleep = new Intent(launcher2, SleepTimeoutActivity.class);
-            launcher2.startActivity(sleep);
+            Intent sleep = new Intent(launcher, SleepTimeoutActivity.class);
+            launcher.startActivity(sleep);
         }
     }
 

@@ -64,11 +64,11 @@ class ItemLongClickListener implements View.OnLongClickListener  {
                 }
                 dialog.getListView().setBackground(ContextCompat.getDrawable(context, bgColor));
             } else {
-                View alertDialog = null;
+                View dialogPanel = null;
                 try {
                     // From API 22 on, the tint goes on the list's grandparent, taken to be the
                     // dialog panel. If that cast fails, the list itself is tinted.
-                    alertDialog = (View) dialog.getListView().getParent().getParent();
+                    dialogPanel = (View) dialog.getListView().getParent().getParent();
                 } catch (Exception e) {
                     Log.e(folderActivity.logTag, "AlertDialog Error: view not found", e);
                 }
@@ -77,8 +77,8 @@ class ItemLongClickListener implements View.OnLongClickListener  {
                 } else {
                     bgColor = R.color.littlelittletransparent_white;
                 }
-                if (alertDialog != null) {
-                    alertDialog.setBackgroundTintList(ContextCompat.getColorStateList(context, bgColor));
+                if (dialogPanel != null) {
+                    dialogPanel.setBackgroundTintList(ContextCompat.getColorStateList(context, bgColor));
                 } else {
                     dialog.getListView().setBackgroundTintList(ContextCompat.getColorStateList(context, bgColor));
                 }

@@ -35,9 +35,9 @@ public class AppInfoComparator implements Comparator<AppInfo> {
         if (result != 0) {
             return result;
         }
-        final int result2 = a.componentName.compareTo(b.componentName);
-        if (result2 != 0) {
-            return result2;
+        final int componentResult = a.componentName.compareTo(b.componentName);
+        if (componentResult != 0) {
+            return componentResult;
         }
         // Any pair whose first app belongs to the current user returns -1, even when both apps
         // share that user; other users are ordered by their serial numbers.
