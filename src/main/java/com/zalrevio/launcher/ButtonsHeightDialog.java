@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 
 import java.util.Arrays;
@@ -848,8 +849,7 @@ public class ButtonsHeightDialog extends Dialog implements View.OnClickListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // no title
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Window features must be requested before the content view is set, which is why
         // requestWindowFeature comes first.
         setContentView(R.layout.dialog_save_position_choice);
