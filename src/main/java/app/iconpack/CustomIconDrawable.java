@@ -254,16 +254,16 @@ public class CustomIconDrawable extends Drawable {
         backgroundIcon.setBounds(0, 0, canvasWidth, canvasHeight);
         if (shadeMode == 1) {
             ColorMatrix cm = new ColorMatrix(new float[]{
-                    (float) 0.75, 0, 0, 0, 0,
-                    0, (float) 0.875, 0, 0, 0,
-                    0, 0, (float) 0.894, 0, 0,
+                    0.75f, 0, 0, 0, 0,
+                    0, 0.875f, 0, 0, 0,
+                    0, 0, 0.894f, 0, 0,
                     0, 0, 0, 1, 0});
             backgroundIcon.setColorFilter(new ColorMatrixColorFilter(cm));
         } else if (shadeMode == 2) {
             ColorMatrix cm = new ColorMatrix(new float[]{
-                    (float) 1, 0, 0, 0, 0,
-                    0, (float) 1, 0, 0, 0,
-                    0, 0, (float) 1, 0, 0,
+                    1, 0, 0, 0, 0,
+                    0, 1, 0, 0, 0,
+                    0, 0, 1, 0, 0,
                     0, 0, 0, 1, 0});
             backgroundIcon.setColorFilter(new ColorMatrixColorFilter(cm));
         }

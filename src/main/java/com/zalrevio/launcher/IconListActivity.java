@@ -62,8 +62,8 @@ public class IconListActivity extends Activity {
 
         iconGrid = findViewById(R.id.icon_grid);
         // A full DeviceProfile is built so icons here match the launcher's icon size.
-        DeviceProfile idp = new DeviceProfile(IconListActivity.this);
-        iconSize = idp.iconBitmapSize;
+        DeviceProfile profile = new DeviceProfile(IconListActivity.this);
+        iconSize = profile.iconBitmapSize;
         // Column width is the icon plus a quarter. Example: 96 px icons give 120 px columns.
         iconGrid.setColumnWidth(iconSize + (int) (iconSize * 0.25f));
 

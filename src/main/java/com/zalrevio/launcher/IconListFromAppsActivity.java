@@ -55,8 +55,8 @@ public class IconListFromAppsActivity extends Activity {
         Toast.makeText(this, R.string.icon_list_hint, Toast.LENGTH_LONG).show();
 
         appGrid = findViewById(R.id.icon_grid);
-        DeviceProfile idp = new DeviceProfile(IconListFromAppsActivity.this);
-        iconSize = idp.iconBitmapSize;
+        DeviceProfile profile = new DeviceProfile(IconListFromAppsActivity.this);
+        iconSize = profile.iconBitmapSize;
         appGrid.setColumnWidth(iconSize + (int) (iconSize * 0.25f));
 
         // The package query runs off the UI thread; the adapter and listener are set back on it.
