@@ -168,7 +168,7 @@ public class IconPackTest {
         assertTrue(manager.isPackEmpty());
         manager.loadIconPack(PACK);
         assertEquals(4, manager.getEntries().size());
-        IconPackManager.IconEntry calendar = (IconPackManager.IconEntry) manager.getEntries()
+        IconPackManager.IconEntry calendar = manager.getEntries()
                 .get("ComponentInfo{com.example.cal/com.example.cal.Main}");
         assertEquals("pack_cal_", calendar.getPrefix());
         assertEquals(null, calendar.getDrawableName());
