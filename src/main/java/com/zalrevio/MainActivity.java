@@ -29,11 +29,11 @@ public class MainActivity extends Activity implements View.OnClickListener
 		Log.i("FI_INSTALL", line);
 	}
 	
-	private void launchPreferences(boolean directToPreferenceActivity)
+	private void launchPreferences(boolean viaService)
 	{
 		// false goes straight to the preferences activity; true routes through the wallpaper
 		// service with the same extra.
-		if(!directToPreferenceActivity) //direct via activity
+		if(!viaService) //direct via activity
 		{
 			Intent intent = new Intent(this, WPPreferencesActivity.class);
 			intent.putExtra("s101", true);
@@ -102,18 +102,18 @@ public class MainActivity extends Activity implements View.OnClickListener
 		final Intent queryIntent = new Intent(Intent.ACTION_MAIN);
 		queryIntent.addCategory(Intent.CATEGORY_HOME);
 		//Check for default launcher is set
-		final ResolveInfo mDefaultResolveInfo =
+		final ResolveInfo defaultResolveInfo =
 		getPackageManager().resolveActivity(queryIntent, 0);
 		// A null default resolution leaves inList false, which is treated as "no default launcher"
 		// below.
-		if(mDefaultResolveInfo != null)
+		if(defaultResolveInfo != null)
 		{
 			final List<ResolveInfo> allHomeLaunchers =
 				getPackageManager().queryIntentActivities(queryIntent, 0);
 			for(ResolveInfo resolveInfo : allHomeLaunchers)
 			{
-				if (resolveInfo.activityInfo.name.equals(mDefaultResolveInfo.activityInfo.name) &&
-					resolveInfo.activityInfo.packageName.equals(mDefaultResolveInfo.activityInfo.packageName))
+				if (resolveInfo.activityInfo.name.equals(defaultResolveInfo.activityInfo.name) &&
+					resolveInfo.activityInfo.packageName.equals(defaultResolveInfo.activityInfo.packageName))
 				{
 					inList = true;
 					break;
@@ -142,7 +142,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 			return;
 		}
 		//Check if FI is default launcher
-		if(mDefaultResolveInfo.activityInfo.packageName.equalsIgnoreCase(getPackageName()))
+		if(defaultResolveInfo.activityInfo.packageName.equalsIgnoreCase(getPackageName()))
 		{
 			logInstall("FI launcher detected 2");
 			launchHomeScreen();
