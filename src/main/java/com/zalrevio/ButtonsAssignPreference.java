@@ -383,7 +383,7 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 			{
 				// The stored type for this slot picks the initial spinner item: 2 shows the
 				// single-app picker, 3 shows the folder picker, and anything else hides both.
-				final int currSelection = activity.getBackgroundIds()[slotIndex];
+				final int currSelection = activity.getButtonActionTypes()[slotIndex];
 				spinner.setSelection(currSelection);
 				singleSelectLayout = (RelativeLayout)getDialog().getLayoutInflater()
 						.inflate(LayoutIds.single_select,buttonsLayout,false);
@@ -493,8 +493,8 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 			selectedAppLabel = preferences.getString(spKey, context.getString(StringIds.no_app_selected));
 			if (selectedAppLabel.equals(context.getString(StringIds.no_app_selected))) usingDefaultName=true;
 			selectedAppName.setText(selectedAppLabel);
-			nameEditText.setText(activity.getBackgroundNames()[slotIndex]);
-			selectedIntent = activity.getBackgroundIntents()[slotIndex];
+			nameEditText.setText(activity.getButtonTitles()[slotIndex]);
+			selectedIntent = activity.getButtonIntents()[slotIndex];
 		}
 
 		private void attachView(View vw)
@@ -530,7 +530,7 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 		{
 			if (activity!=null && folderHelper!=null)
 			{
-				nameEditText.setText(activity.getBackgroundUris()[slotIndex]);
+				nameEditText.setText(activity.getButtonSubtitles()[slotIndex]);
 				selectedApps.clear();
 				ArrayList folderComponents = folderHelper.getFolder(slotIndex);
 				if (folderComponents==null)

@@ -64,10 +64,10 @@ public class WPPreferencesActivity extends AppCompatActivity
 
     SharedPreferences prefs;
 
-    private String[] backgroundNames;
-    private int[] backgroundIds;
-    private Intent[] backgroundIntents;
-    private String[] backgroundUris;
+    private String[] buttonTitles;
+    private int[] buttonActionTypes;
+    private Intent[] buttonIntents;
+    private String[] buttonSubtitles;
 
     private WPPreferencesFragment preferencesFragment;
     private WPPreferencesButtonsFragment buttonsFragment;
@@ -637,20 +637,20 @@ public class WPPreferencesActivity extends AppCompatActivity
         this.keepLoaderAlive = keepLoaderAlive;
     }
 
-    public int[] getBackgroundIds() {
-        return backgroundIds;
+    public int[] getButtonActionTypes() {
+        return buttonActionTypes;
     }
 
-    public Intent[] getBackgroundIntents() {
-        return backgroundIntents;
+    public Intent[] getButtonIntents() {
+        return buttonIntents;
     }
 
-    public String[] getBackgroundNames() {
-        return backgroundNames;
+    public String[] getButtonTitles() {
+        return buttonTitles;
     }
 
-    public String[] getBackgroundUris() {
-        return backgroundUris;
+    public String[] getButtonSubtitles() {
+        return buttonSubtitles;
     }
 
     @Override
@@ -695,10 +695,10 @@ public class WPPreferencesActivity extends AppCompatActivity
         prefs = SettingsManager.getPrefs();
         if (prefs == null) { recreateWithTheme(); return; }
         fullVersionPurchased = WallpaperUtils.verifyStoredData(getApplicationContext(), prefs);
-        backgroundNames = WallpaperUtils.getButtonTitles(getApplicationContext(), prefs);
-        backgroundIds = WallpaperUtils.getButtonActionTypes(getApplicationContext(), prefs);
-        backgroundIntents = WallpaperUtils.getButtonIntents(getApplicationContext(), prefs);
-        backgroundUris = WallpaperUtils.getButtonSubtitles(getApplicationContext(), prefs);
+        buttonTitles = WallpaperUtils.getButtonTitles(getApplicationContext(), prefs);
+        buttonActionTypes = WallpaperUtils.getButtonActionTypes(getApplicationContext(), prefs);
+        buttonIntents = WallpaperUtils.getButtonIntents(getApplicationContext(), prefs);
+        buttonSubtitles = WallpaperUtils.getButtonSubtitles(getApplicationContext(), prefs);
 
         final Bundle extras;
         if (getIntent() != null) {

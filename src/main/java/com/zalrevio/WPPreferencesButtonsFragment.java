@@ -56,13 +56,13 @@ public class WPPreferencesButtonsFragment extends PreferenceFragmentCompat {
         if (adjustmentPreference != null)
             adjustmentPreference.setOnPreferenceClickListener(onPreferenceClickListener);
 
-        // Assumes keys buttonText0 to buttonText9 and that getBackgroundNames() has at least 10
+        // Assumes keys buttonText0 to buttonText9 and that getButtonTitles() has at least 10
         // entries, otherwise indexing throws.
         for (int i = 0; i < 10; i++) {
             String buttonPref = "buttonText" + i;
             Preference textPreference = getPreferenceManager().findPreference(buttonPref);
             if (textPreference != null) {
-                textPreference.setSummary(settings.getString(buttonPref, wpPreferencesActivity.getBackgroundNames()[i]));
+                textPreference.setSummary(settings.getString(buttonPref, wpPreferencesActivity.getButtonTitles()[i]));
                 textPreference.setOnPreferenceClickListener(onPreferenceClickListener);
             }
         }
