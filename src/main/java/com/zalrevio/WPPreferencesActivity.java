@@ -226,7 +226,7 @@ public class WPPreferencesActivity extends AppCompatActivity
                                     WPPreferencesActivity.this
                                             .getString(StringIds.feedbackBody) + "\n\n";
 
-                            List logFilePaths = new ArrayList();
+                            List<String> logFilePaths = new ArrayList<>();
                             File dirPath = getExternalFilesDir(null);
                             File[] listOfFiles;
                             if (dirPath != null
@@ -239,7 +239,7 @@ public class WPPreferencesActivity extends AppCompatActivity
                                 }
                                 if (!logFilePaths.isEmpty()) {
                                     final String[] items =
-                                            (String[]) logFilePaths.toArray(new String[0]);
+                                            logFilePaths.toArray(new String[0]);
                                     new AlertDialog.Builder(WPPreferencesActivity.this)
                                             .setTitle(
                                                     WPPreferencesActivity.this
@@ -279,7 +279,7 @@ public class WPPreferencesActivity extends AppCompatActivity
                                             "android.settings.APPLICATION_DETAILS_SETTINGS",
                                             Uri.fromParts(
                                                     "package", WPPreferencesActivity.this.getPackageName(), null));
-                            intent.setFlags(268435456);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             try {
                                 startActivity(intent);
                             } catch (Exception e) {
@@ -380,8 +380,8 @@ public class WPPreferencesActivity extends AppCompatActivity
     }
 
     private void showServiceToast(String text) {
-        SettingsManager.LauncherCallbacks cbx = SettingsManager.getLauncherCallbacks();
-        if (cbx != null) cbx.showToast(text, true);
+        SettingsManager.LauncherCallbacks cb = SettingsManager.getLauncherCallbacks();
+        if (cb != null) cb.showToast(text, true);
     }
 
     private boolean hasDonationFlag(Bundle data) {
@@ -686,7 +686,7 @@ public class WPPreferencesActivity extends AppCompatActivity
         return monthlyDonationDetails;
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (v, insets) -> applyWindowInsets(v, insets));
@@ -925,7 +925,7 @@ public class WPPreferencesActivity extends AppCompatActivity
                 });
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (billingClient != null) {
@@ -938,13 +938,13 @@ public class WPPreferencesActivity extends AppCompatActivity
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onPause() {
         super.onPause();
         prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
         prefs.registerOnSharedPreferenceChangeListener(this);
