@@ -37,7 +37,7 @@ public class SettingsManager {
     }
 
     private static SettingsManager instance;
-    private static WeakReference instanceRef;
+    private static WeakReference<LauncherCallbacks> launcherCallbacksRef;
     private SharedPreferences prefs;
     private final Context appContext;
     private final MainHandler executor = new MainHandler();
@@ -62,8 +62,8 @@ public class SettingsManager {
         if (cache != null) cache.evictAll();
     }
 
-    private static void clearInstanceRef(){
-        instanceRef = null;
+    private static void clearLauncherCallbacksRef(){
+        launcherCallbacksRef = null;
     }
 
     // Devices with little total RAM start at a raised memory pressure level
@@ -147,7 +147,7 @@ public class SettingsManager {
                 instance = new SettingsManager(context);
             } else {
                 try {
-                    instance = new MainHandler().submit(() -> getInstanceOnWorker(context)).get();
+                    instance = new MainHandler().submit(() -> getInstanceOnMainThread(context)).get();
                 } catch (InterruptedException | ExecutionException e) {
                     // Interruption or a failure while creating the instance is rethrown unchecked,
                     // so callers never get null from here.
@@ -158,7 +158,7 @@ public class SettingsManager {
         return instance;
     }
 
-    private static SettingsManager getInstanceOnWorker(Context context) {
+    private static SettingsManager getInstanceOnMainThread(Context context) {
         return getInstance(context);
     }
 
@@ -196,7 +196,7 @@ public class SettingsManager {
      * Clears the held callbacks and the singleton so the next getInstance builds a fresh one.
      */
     public void release(){
-        clearInstanceRef();
+        clearLauncherCallbacksRef();
         iabHelper = null;
         ImageCache imageCache = ImageCache.getExistingInstance();
         if(imageCache != null)imageCache.release();
@@ -245,8 +245,8 @@ public class SettingsManager {
     }
 
     public static LauncherCallbacks getLauncherCallbacks(){
-        if(instanceRef != null){
-           return (LauncherCallbacks) instanceRef.get();
+        if(launcherCallbacksRef != null){
+           return launcherCallbacksRef.get();
         }
         return null;
     }
@@ -255,7 +255,7 @@ public class SettingsManager {
      * getLauncherCallbacks then returns null.
      */
     public void setLauncherCallbacks(LauncherCallbacks launcherCallbacks){
-        instanceRef = new WeakReference(launcherCallbacks);
+        launcherCallbacksRef = new WeakReference<>(launcherCallbacks);
     }
 
     public MutableLiveData getServiceLiveData() {
@@ -309,27 +309,27 @@ public class SettingsManager {
     }
 
     public interface LauncherCallbacks {
-        void set2dBackground(Bitmap bitmap, int frameRate);
+        void set2dBackground(Bitmap bitmap, int backgroundBitmapPlace);
 
-        void set3dAutoBackground(int frameRate);
+        void set3dAutoBackground(int backgroundBitmapPlace);
 
-        void set3dBackground(Bitmap bitmap1, Bitmap bitmap2, int frameRate);
+        void set3dBackground(Bitmap frontBitmap, Bitmap backBitmap, int backgroundBitmapPlace);
 
         void disableFullVersion();
 
-        void showToast(int stringId, boolean showOption);
+        void showToast(int stringId, boolean isLongDuration);
 
-        void showToast(String stringId, boolean showOption);
+        void showToast(String message, boolean isLongDuration);
 
         void startRequestIabInventoryTask();
 
-        void setTheme(int themeId, int bgId1, int bgId2, int bgId3);
+        void setTheme(int textColor, int backgroundPlace, int buttonsType, int themeSubVariant);
 
         void gotoLauncherSettings();
 
         void onFoldersChanged();
 
-        void setButton(int createFlag, int index, String name, Intent intent);
+        void setButton(int slotIndex, int actionType, String name, Intent intent);
 
         void setFolderButton(int index, String folderName);
 

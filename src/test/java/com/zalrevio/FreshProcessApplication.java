@@ -13,7 +13,7 @@ public class FreshProcessApplication extends Application {
 
     private static final String[][] SINGLETONS = {
             {"com.zalrevio.SettingsManager", "instance"},
-            {"com.zalrevio.SettingsManager", "instanceRef"},
+            {"com.zalrevio.SettingsManager", "launcherCallbacksRef"},
             {"com.zalrevio.WPRendererHolder", "INSTANCE"},
             {"com.zalrevio.WPRendererHolder", "launcherCallbacksWeakReference"},
             {"com.zalrevio.ImageCache", "instance"},
