@@ -83,7 +83,7 @@ public class AppsFolderActivity extends Activity   {
         }
         folderInfo = extras.getParcelable("s105");
         folderPosition = folderVariables.getFolderPosition();
-        folderManager = SettingsManager.getInstance(this).getIabHelper();
+        folderManager = SettingsManager.getInstance(this).getFoldersDbHelper();
         // The folder position picks this folder's parallel lists. titles, intents and
         // componentNames must be the same length, because cells index all three with the same i.
         titles = folderManager.getTitles().get(folderPosition);

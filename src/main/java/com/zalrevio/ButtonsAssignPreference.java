@@ -253,7 +253,7 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 				{
 					return;
 				}
-				folderHelper=manager.getIabHelper();
+				folderHelper=manager.getFoldersDbHelper();
 				if (folderHelper==null)
 				{
 					return;

@@ -22,7 +22,7 @@ class InflateFoldersThread extends Thread {
         if (settingsManager == null) {
             return;
         }
-        FoldersDbHelper foldersDbHelper = settingsManager.getIabHelper();
+        FoldersDbHelper foldersDbHelper = settingsManager.getFoldersDbHelper();
         if (foldersDbHelper == null) {
             return;
         }

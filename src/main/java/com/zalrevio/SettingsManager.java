@@ -49,7 +49,7 @@ public class SettingsManager {
     private final MutableLiveData iconLiveData = new MutableLiveData();
     private final MutableLiveData folderLiveData = new MutableLiveData();
     private final MutableLiveData wallpaperLiveData = new MutableLiveData();
-    private FoldersDbHelper iabHelper;
+    private FoldersDbHelper foldersDbHelper;
 
     private Boolean fullVersion = null;
 
@@ -187,7 +187,7 @@ public class SettingsManager {
 
     private SettingsManager(Context context) {
         this.appContext = context.getApplicationContext();
-        this.iabHelper = new FoldersDbHelper(this.appContext);
+        this.foldersDbHelper = new FoldersDbHelper(this.appContext);
         ImageCache.getInstance();
         computeMemoryThreshold();
     }
@@ -197,7 +197,7 @@ public class SettingsManager {
      */
     public void release(){
         clearLauncherCallbacksRef();
-        iabHelper = null;
+        foldersDbHelper = null;
         ImageCache imageCache = ImageCache.getExistingInstance();
         if(imageCache != null)imageCache.release();
         instance = null;
@@ -300,8 +300,8 @@ public class SettingsManager {
         return backgroundLiveData;
     }
 
-    public FoldersDbHelper getIabHelper() {
-        return iabHelper;
+    public FoldersDbHelper getFoldersDbHelper() {
+        return foldersDbHelper;
     }
 
     public Context getContext(){

@@ -245,7 +245,7 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
         if (wpRenderer == null) return;
         SettingsManager wpAppState = SettingsManager.peekInstance();
         if (wpAppState == null) return;
-        FoldersDbHelper foldersDbHelper = wpAppState.getIabHelper();
+        FoldersDbHelper foldersDbHelper = wpAppState.getFoldersDbHelper();
         if (foldersDbHelper == null) return;
 
         for (int i = 0; i < 5; i++) {
@@ -384,7 +384,7 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
     public void deleteItemFromFolder(int position, ComponentName itemComponent) {
         SettingsManager wpAppState = SettingsManager.peekInstance();
         if (wpAppState == null) return;
-        FoldersDbHelper foldersDbHelper = wpAppState.getIabHelper();
+        FoldersDbHelper foldersDbHelper = wpAppState.getFoldersDbHelper();
         if (foldersDbHelper == null) return;
         foldersDbHelper.removeComponent(position, itemComponent);
     }
@@ -865,7 +865,7 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
 
         SettingsManager wpAppState = SettingsManager.peekInstance();
         if (wpAppState == null) return;
-        FoldersDbHelper foldersDbHelper = wpAppState.getIabHelper();
+        FoldersDbHelper foldersDbHelper = wpAppState.getFoldersDbHelper();
         if (foldersDbHelper == null) return;
         int foldersRefreshIteration = 0;
 
@@ -1755,7 +1755,7 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
         if (wpAppState == null) {
             return;
         }
-        FoldersDbHelper foldersDbHelper = wpAppState.getIabHelper();
+        FoldersDbHelper foldersDbHelper = wpAppState.getFoldersDbHelper();
         if (foldersDbHelper == null) {
             return;
         }

@@ -51,7 +51,7 @@ public class AppsFolderTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        helper = SettingsManager.getInstance(app).getIabHelper();
+        helper = SettingsManager.getInstance(app).getFoldersDbHelper();
         alpha = installApp("com.example.alpha", "Alpha", false);
         beta = installApp("com.example.beta", "Beta", true);
         FoldersDbTest.storeFolder(helper, 0, "Tools", new String[] {"Gamma", "Beta", "Alpha"}, gone, beta, alpha);

@@ -144,7 +144,7 @@ public class FoldersDbTest {
 
     @Before
     public void setUp() {
-        helper = SettingsManager.getInstance(app()).getIabHelper();
+        helper = SettingsManager.getInstance(app()).getFoldersDbHelper();
         apple = installApp("com.example.apple", "Apple", false);
         banana = installApp("com.example.banana", "Banana", false);
         cherry = installApp("com.example.cherry", "Cherry", false);

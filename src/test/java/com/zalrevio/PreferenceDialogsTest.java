@@ -131,7 +131,7 @@ public class PreferenceDialogsTest {
     @Test
     public void assignAFolderToAButton() throws Exception {
         ComponentName mail = FoldersDbTest.installApp("com.example.mail", "Mail", false);
-        FoldersDbHelper helper = SettingsManager.getInstance(AppHost.app()).getIabHelper();
+        FoldersDbHelper helper = SettingsManager.getInstance(AppHost.app()).getFoldersDbHelper();
         FoldersDbTest.reload(helper);
         WPPreferencesActivity activity = openSettings("s101");
         Dialog dialog = openSlot(activity, 4);
@@ -161,7 +161,7 @@ public class PreferenceDialogsTest {
     @Test
     public void folderSettingsMakeAFolderOfAnotherAppSlot() throws Exception {
         FoldersDbTest.installApp("com.example.mail", "Mail", false);
-        FoldersDbHelper helper = SettingsManager.getInstance(AppHost.app()).getIabHelper();
+        FoldersDbHelper helper = SettingsManager.getInstance(AppHost.app()).getFoldersDbHelper();
         FoldersDbTest.reload(helper);
         WPPreferencesActivity activity = Robolectric.buildActivity(WPPreferencesActivity.class,
                 new Intent(AppHost.app(), WPPreferencesActivity.class).putExtra("s109", true).putExtra("s1010", 4)).setup().get();

@@ -186,7 +186,7 @@ public class LauncherTest {
         assertEquals(6, folder.getFolderPosition());
         AppsFolderActivity activity = Robolectric.buildActivity(AppsFolderActivity.class, popup).setup().get();
         assertFalse(activity.isFinishing());
-        int apps = com.zalrevio.SettingsManager.getInstance(app).getIabHelper().getFolder(6).size();
+        int apps = com.zalrevio.SettingsManager.getInstance(app).getFoldersDbHelper().getFolder(6).size();
         assertTrue(apps > 0);
         assertEquals(apps, count(activity.getWindow().getDecorView(), R.id.cell_text));
     }
