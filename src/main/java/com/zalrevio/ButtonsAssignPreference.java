@@ -215,10 +215,10 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 		private int selectionType,slotIndex;
 		private FoldersDbHelper folderHelper;
 		private LinearLayout mainLayout,loadingLayout,listContainer;
-		private List selectedApps,appList;
+		private List<AppEntry> selectedApps,appList;
 		private LinearLayout.LayoutParams listParams;
 		private String selectedKey;
-		private Set selectedIds;
+		private Set<String> selectedIds;
 		private boolean usingDefaultName,inMultiSelectList,firstSelection,multiSelectDone;
 
 		private ButtonsAssignPreference preference;
@@ -234,8 +234,8 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 		 */
 		public ButtonsAssignDialog(ButtonsAssignPreference preference)  
 		{  
-			appList= new ArrayList();
-			selectedApps= new ArrayList();
+			appList= new ArrayList<>();
+			selectedApps= new ArrayList<>();
 			selectedIds=null;
 			usingDefaultName=false;
 			multiSelectDone=false;
@@ -503,8 +503,7 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 			// A view is removed from its current parent before being added, because a view with a
 			// parent cannot be added to another one.
 			if( (vp!=vw)&&(vp!=null) ) ((ViewGroup)vp).removeView(vw);
-			// A width of -1 is MATCH_PARENT and a height of -2 is WRAP_CONTENT.
-			if (contentView!=null) contentView.addView(vw,-1,-2);
+			if (contentView!=null) contentView.addView(vw,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 
 		private void setupMultiSelectView()
@@ -605,8 +604,8 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 						preference.setSummary(nameEditText.getText().toString());
 						if ( selectionType==2 )
 						{
-							String spKey="anotherAppIntent"+slotIndex;
-							String spKey2="anotherAppName"+slotIndex;
+							String intentKey="anotherAppIntent"+slotIndex;
+							String nameKey="anotherAppName"+slotIndex;
 							// With no app chosen yet, OK opens the app list instead of saving, so
 							// the "another app" type is never stored without an intent.
 							if (selectedIntent==null)
@@ -616,9 +615,9 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 							}
 							else
 							{
-								SettingsManager.putStringPref(spKey,
-										selectedIntent.toUri(1));
-								SettingsManager.putStringPref(spKey2,
+								SettingsManager.putStringPref(intentKey,
+										selectedIntent.toUri(Intent.URI_INTENT_SCHEME));
+								SettingsManager.putStringPref(nameKey,
 										selectedAppLabel);
 							}
 						}
@@ -636,7 +635,7 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 								// The set is rebuilt from the confirmed selection so it matches
 								// what was just saved.
 								selectedIds.clear();
-								for (AppEntry ai : (List<AppEntry>) selectedApps)
+								for (AppEntry ai : selectedApps)
 								{
 									String temp = ai.component.flattenToString();
 									itemNames.add(ai.component.flattenToString());
@@ -728,7 +727,7 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 				if ((v.getTag()!=null))
 				{
 					int tag = Integer.parseInt(v.getTag().toString());
-					AppEntry ai = (AppEntry)appList.get(tag);
+					AppEntry ai = appList.get(tag);
 					selectedIntent = new Intent(Intent.ACTION_MAIN);
 					selectedIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 					selectedIntent.setComponent(ai.component);
@@ -783,13 +782,13 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 				if ( selectedApps.size()!=0 )
 				{
 					selectedIds.clear();
-					for (AppEntry ai : (List<AppEntry>) selectedApps)
+					for (AppEntry ai : selectedApps)
 					{
 						selectedIds.add(ai.component.flattenToString());
 					}
 				}
 				int index=0;
-				for(AppEntry ri:(List<AppEntry>) appList)
+				for(AppEntry ri:appList)
 				{
 					String lytText= ri.label.toString();
 					Drawable lytImage;
@@ -812,12 +811,11 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 					// it when reading back the checked rows.
 					cb.setTag(""+index);
 					lytItem.addView(cb);
-					String redirectPkg = ri.component.flattenToString();
+					String flatComponent = ri.component.flattenToString();
 					boolean checked=false;
-					for(Object obj:selectedIds)
+					for(String id:selectedIds)
 					{
-						String id = (String)obj;
-						if (redirectPkg.equals(id))
+						if (flatComponent.equals(id))
 						{
 							checked=true;
 							break;
@@ -890,7 +888,7 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 				lytAppList.setOrientation(LinearLayout.VERTICAL);
 
 				int index=0;
-				for(AppEntry ri:(List<AppEntry>) appList)
+				for(AppEntry ri:appList)
 				{
 					String lytText= ri.label.toString();
 					Drawable lytImage;
