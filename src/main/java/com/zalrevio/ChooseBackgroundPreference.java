@@ -23,8 +23,8 @@ public class ChooseBackgroundPreference extends CustomDialogPreference {
 
         private boolean fullVersion;
 
-        private boolean optionAEnabled = true;
-        private boolean optionBEnabled = true;
+        private boolean solidModeEnabled = true;
+        private boolean wallpaperModeEnabled = true;
 
         private Button settingsButtonOne;
         private Button settingsButtonTwo;
@@ -104,19 +104,19 @@ public class ChooseBackgroundPreference extends CustomDialogPreference {
          * Flag 1 is the default passed for ordinary theme items; items with other flags call
          * applyThemeWithFlag directly.
          */
-        private void applyTheme(int id, int variant, int darkVariant) {
-            applyThemeWithFlag(id, variant, darkVariant, 1);
+        private void applyTheme(int backgroundPlace, int textColor, int buttonsType) {
+            applyThemeWithFlag(backgroundPlace, textColor, buttonsType, 1);
         }
 
         /**
-         * The launcher callback receives the arguments in the order variant, id, darkVariant,
-         * flag, which differs from this method's order. The dialog is dismissed even when no
-         * callback is registered, and that dismissal finishes the task.
+         * The launcher callback receives the arguments in the order textColor, backgroundPlace,
+         * buttonsType, themeSubVariant, which differs from this method's order. The dialog is
+         * dismissed even when no callback is registered, and that dismissal finishes the task.
          */
-        private void applyThemeWithFlag(int id, int variant, int darkVariant, int flag) {
+        private void applyThemeWithFlag(int backgroundPlace, int textColor, int buttonsType, int themeSubVariant) {
             SettingsManager.LauncherCallbacks callbacks = SettingsManager.getLauncherCallbacks();
             if (callbacks != null) {
-                callbacks.setTheme(variant, id, darkVariant, flag);
+                callbacks.setTheme(textColor, backgroundPlace, buttonsType, themeSubVariant);
             }
 
             Dialog d = getDialog();
@@ -127,34 +127,34 @@ public class ChooseBackgroundPreference extends CustomDialogPreference {
 
         /**
          * Offers two saved variants of one theme plus a restore option. The neutral button saves
-         * restoreDefaultId but reuses the first light and dark values, and the negative and
-         * positive buttons save their own ids with their own variant pair.
+         * restorePlace but reuses the first text colour and buttons type, and the negative and
+         * positive buttons save their own places with their own colour and type.
          */
-        private void showThemeChoiceDialog(final int firstLightIdSave,
-                                           final int firstLightId,
-                                           final int firstDarkId,
-                                           final int secondLightIdSave,
-                                           final int secondLightId,
-                                           final int secondDarkId,
-                                           final int restoreDefaultId) {
+        private void showThemeChoiceDialog(final int firstPlace,
+                                           final int firstTextColor,
+                                           final int firstButtonsType,
+                                           final int secondPlace,
+                                           final int secondTextColor,
+                                           final int secondButtonsType,
+                                           final int restorePlace) {
             Dialog alert = new androidx.appcompat.app.AlertDialog.Builder(context)
                     .setTitle(context.getString(StringIds.themeChoiceTitle))
                     .setMessage(context.getString(StringIds.themeChoiceMessage))
                     .setNeutralButton(StringIds.themeChoiceNeutralButton, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            applyTheme(restoreDefaultId, firstLightId, firstDarkId);
+                            applyTheme(restorePlace, firstTextColor, firstButtonsType);
                             dialog.cancel();
                         }
                     })
                     .setNegativeButton(StringIds.themeChoiceNegativeButton, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            applyTheme(firstLightIdSave, firstLightId, firstDarkId);
+                            applyTheme(firstPlace, firstTextColor, firstButtonsType);
                             dialog.cancel();
                         }
                     })
                     .setPositiveButton(StringIds.themeChoicePositiveButton, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            applyTheme(secondLightIdSave, secondLightId, secondDarkId);
+                            applyTheme(secondPlace, secondTextColor, secondButtonsType);
                             dialog.cancel();
                         }
                     })
@@ -198,7 +198,7 @@ public class ChooseBackgroundPreference extends CustomDialogPreference {
 
         /**
          * Shows or hides the extra controls on small screens. When enabled, only showAllButton
-         * stays visible; when disabled, the wallpaper controls come back and optionAEnabled is
+         * stays visible; when disabled, the wallpaper controls come back and solidModeEnabled is
          * reset so the solid mode toggle starts from its default state.
          */
         private void setWallpaperModeViews(boolean enabled) {
@@ -225,7 +225,7 @@ public class ChooseBackgroundPreference extends CustomDialogPreference {
                     toggleButton.setTextColor(defaultTextColors);
                 }
                 toggleButton.setVisibility(View.VISIBLE);
-                optionAEnabled = true;
+                solidModeEnabled = true;
                 settingsButtonOne.setVisibility(View.GONE);
                 settingsButtonTwo.setVisibility(View.GONE);
                 setWallpaperButton.setVisibility(View.VISIBLE);
@@ -259,7 +259,7 @@ public class ChooseBackgroundPreference extends CustomDialogPreference {
                 // showAllButton collapses the controls again.
                 if (smallScreen) {
                     showAllButton.setVisibility(View.VISIBLE);
-                    optionBEnabled = true;
+                    wallpaperModeEnabled = true;
                     if (fullVersion && defaultTextColors != null) {
                         toggleButton.setTextColor(Color.BLACK);
                     }
@@ -309,9 +309,9 @@ public class ChooseBackgroundPreference extends CustomDialogPreference {
                 Dialog dialog = getDialog();
                 int id = v.getId();
 
-                // Each item passes a saved id, a light variant and a dark variant. Several items
-                // share variant pairs but keep distinct ids, so the id, not the variants, tells
-                // the items apart.
+                // Each item passes a background place, a text colour and a buttons type. Several
+                // items share colour and type pairs but keep distinct places, so the place, not the
+                // pair, tells the items apart.
                 if (id == ViewIds.themeItem1) {
                     applyTheme(1, 1, 801);
                 } else if (id == ViewIds.themeItem2) {
@@ -431,19 +431,19 @@ public class ChooseBackgroundPreference extends CustomDialogPreference {
                     }
                     // Flips the mode on each tap; the first tap switches from the wallpaper
                     // buttons to the settings buttons, since the field starts true.
-                    if (optionAEnabled) {
-                        optionAEnabled = false;
+                    if (solidModeEnabled) {
+                        solidModeEnabled = false;
                     } else {
-                        optionAEnabled = true;
+                        solidModeEnabled = true;
                     }
-                    setSolidModeViews(optionAEnabled);
+                    setSolidModeViews(solidModeEnabled);
                 } else if (id == ViewIds.showAllButton) {
-                    if (optionBEnabled) {
-                        optionBEnabled = false;
+                    if (wallpaperModeEnabled) {
+                        wallpaperModeEnabled = false;
                     } else {
-                        optionBEnabled = true;
+                        wallpaperModeEnabled = true;
                     }
-                    setWallpaperModeViews(optionBEnabled);
+                    setWallpaperModeViews(wallpaperModeEnabled);
                 }
             }
         };
