@@ -29,20 +29,20 @@ import java.util.Map;
 
 public class RequestPermissionActivity extends ComponentActivity implements View.OnClickListener, ActivityCompat.OnRequestPermissionsResultCallback {
     private Bundle returnExtras;
-    private ArrayList permissionsToRequest = new ArrayList();
-    private final ActivityResultLauncher singlePermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), result -> handleSinglePermissionResult((Boolean) result));
-    private final ActivityResultLauncher multiplePermissionsLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> onMultiplePermissionsResult((Map) result));
+    private ArrayList<String> permissionsToRequest = new ArrayList<>();
+    private final ActivityResultLauncher<String> singlePermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), result -> handleSinglePermissionResult(result));
+    private final ActivityResultLauncher<String[]> multiplePermissionsLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> onMultiplePermissionsResult(result));
 
     /**
      * Returns the system label of a permission with a trailing colon, or an empty string when the
      * permission name is unknown.
      */
-    public static String getPermissionLabel(Context context, String str) {
+    public static String getPermissionLabel(Context context, String permission) {
         try {
             PackageManager packageManager = context.getPackageManager();
-            return packageManager.getPermissionInfo(str, 128).loadLabel(packageManager).toString() + ":";
-        } catch (PackageManager.NameNotFoundException e2) {
-            e2.printStackTrace();
+            return packageManager.getPermissionInfo(permission, PackageManager.GET_META_DATA).loadLabel(packageManager).toString() + ":";
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
             return "";
         }
     }
@@ -51,7 +51,7 @@ public class RequestPermissionActivity extends ComponentActivity implements View
         finishAndRemoveTask();
     }
 
-    private void openAppSettings(DialogInterface dialogInterface, int i2) {
+    private void openAppSettings(DialogInterface dialogInterface, int which) {
         Intent appIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         appIntent.setData(Uri.fromParts("package", getPackageName(), null));
         startActivity(appIntent);
@@ -72,8 +72,8 @@ public class RequestPermissionActivity extends ComponentActivity implements View
                 intent.putExtras(this.returnExtras);
                 try {
                     startActivity(intent);
-                } catch (Exception e2) {
-                    Log.e("RequestPermissionActiv.", "Error startService: ", e2);
+                } catch (Exception e) {
+                    Log.e("RequestPermissionActiv.", "Error startService: ", e);
                 }
             }
             finishAndRemoveTask();
@@ -104,7 +104,7 @@ public class RequestPermissionActivity extends ComponentActivity implements View
         }
     }
 
-    private void onMultiplePermissionsResult(Map map) {
+    private void onMultiplePermissionsResult(Map<String, Boolean> map) {
         // Only when no value in the result map is false has every permission been granted,
         // including when the map is empty.
         if (!map.containsValue(false)) {
@@ -122,12 +122,12 @@ public class RequestPermissionActivity extends ComponentActivity implements View
         finishAndRemoveTask();
         try {
             startActivity(requestActivityIntent);
-        } catch (Exception e2) {
-            Log.e("RequestPermissionActiv.", "Error start activity intent", e2);
+        } catch (Exception e) {
+            Log.e("RequestPermissionActiv.", "Error start activity intent", e);
         }
     }
 
-    private void onCancelClicked(DialogInterface dialogInterface, int i2) {
+    private void onCancelClicked(DialogInterface dialogInterface, int which) {
         finishAndRemoveTask();
     }
 
@@ -140,19 +140,19 @@ public class RequestPermissionActivity extends ComponentActivity implements View
                 Log.e("RequestPermissionActiv.", "checkPermissionAndRequest: not found permissions for request");
                 return;
             } else {
-                String[] permissionsArray = (String[]) permissionsToRequest.toArray(new String[0]);
+                String[] permissionsArray = permissionsToRequest.toArray(new String[0]);
                 multiplePermissionsLauncher.launch(permissionsArray);
                 return;
             }
         }
         if (view.getId() == ViewIds.preferences_button) {
-            Intent intent2 = new Intent(getApplicationContext(), WPPreferencesActivity.class);
-            intent2.putExtra("s110", true);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+            Intent preferencesIntent = new Intent(getApplicationContext(), WPPreferencesActivity.class);
+            preferencesIntent.putExtra("s110", true);
+            preferencesIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             try {
-                startActivity(intent2);
-            } catch (Exception e2) {
-                Log.e("RequestPermissionActiv.", "Error start activity ", e2);
+                startActivity(preferencesIntent);
+            } catch (Exception e) {
+                Log.e("RequestPermissionActiv.", "Error start activity ", e);
             }
             finishAndRemoveTask();
             return;
@@ -172,9 +172,8 @@ public class RequestPermissionActivity extends ComponentActivity implements View
             String storagePermission = Build.VERSION.SDK_INT < 33
                     ? "android.permission.READ_EXTERNAL_STORAGE"
                     : "android.permission.READ_MEDIA_IMAGES";
-            // A value of 0 is PackageManager.PERMISSION_GRANTED, so an already granted permission
-            // closes the activity at once.
-            if (ContextCompat.checkSelfPermission(this, storagePermission) == 0) {
+            // An already granted permission closes the activity at once.
+            if (ContextCompat.checkSelfPermission(this, storagePermission) == PackageManager.PERMISSION_GRANTED) {
                 finishAndRemoveTask();
 
             } else {
@@ -204,7 +203,7 @@ public class RequestPermissionActivity extends ComponentActivity implements View
         sb.append("\n\n");
         // Location is asked for only when neither fine nor coarse is held; either one alone counts
         // as enough.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             permissionsToRequest.add("android.permission.ACCESS_FINE_LOCATION");
             permissionsToRequest.add("android.permission.ACCESS_COARSE_LOCATION");
             sb.append(getPermissionLabel(this, "android.permission.ACCESS_FINE_LOCATION"));
@@ -213,9 +212,9 @@ public class RequestPermissionActivity extends ComponentActivity implements View
             sb.append("\n");
             sb.append(getString(StringIds.location_permission_text));
             ((TextView) findViewById(ViewIds.location_hint_text)).setVisibility(View.VISIBLE);
-            Button button2 = findViewById(ViewIds.preferences_button);
-            button2.setVisibility(View.VISIBLE);
-            button2.setOnClickListener(this);
+            Button preferencesButton = findViewById(ViewIds.preferences_button);
+            preferencesButton.setVisibility(View.VISIBLE);
+            preferencesButton.setOnClickListener(this);
         } else {
             finishAndRemoveTask();
         }
