@@ -14,14 +14,14 @@ import java.lang.ref.WeakReference;
  */
 class CrashReporter implements Thread.UncaughtExceptionHandler
 {
-	private WeakReference contextRef;
+	private WeakReference<Context> contextRef;
 	private Thread.UncaughtExceptionHandler defaultHandler;
 	private boolean reportLastError = false;
 	private boolean crashing = false;
 
 	CrashReporter(Context context)
 	{
-		contextRef = new WeakReference(context);
+		contextRef = new WeakReference<>(context);
 		// Captures the handler in place at construction so it can be chained after the report is
 		// stored.
 		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -30,7 +30,7 @@ class CrashReporter implements Thread.UncaughtExceptionHandler
 	private void sendStoredTrace(boolean report)
 	{
 		String stackTrace = "";
-		Context context = (Context)contextRef.get();
+		Context context = contextRef.get();
 		if(context == null)
 			return;
 		try(BufferedReader reader =
@@ -58,7 +58,7 @@ class CrashReporter implements Thread.UncaughtExceptionHandler
 	@Override
 	public void uncaughtException(Thread thread, Throwable throwable)
 	{
-		Context context = (Context)contextRef.get();
+		Context context = contextRef.get();
 		if(context == null)
 		{
 			defaultHandler.uncaughtException(thread, throwable);
