@@ -132,7 +132,7 @@ public class AboutPreference extends CustomDialogPreference {
          * Left empty on purpose, so closing the dialog writes nothing back to the preference.
          */
         @Override
-        public void onDialogClosed(boolean b) {
+        public void onDialogClosed(boolean positiveResult) {
             // do nothing here
         }
 

@@ -186,7 +186,7 @@ public class ChooseButtonsPreference extends CustomDialogPreference {
         }
 
         @Override
-        public void onDialogClosed(boolean b) {
+        public void onDialogClosed(boolean positiveResult) {
         }
     }
 }

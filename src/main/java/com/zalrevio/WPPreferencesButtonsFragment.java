@@ -49,9 +49,9 @@ public class WPPreferencesButtonsFragment extends PreferenceFragmentCompat {
         if (settings == null)
             return;
 
-        Preference creditsPreference = getPreferenceManager().findPreference("buttonsAppearance");
-        if (creditsPreference != null)
-            creditsPreference.setOnPreferenceClickListener(onPreferenceClickListener);
+        Preference appearancePreference = getPreferenceManager().findPreference("buttonsAppearance");
+        if (appearancePreference != null)
+            appearancePreference.setOnPreferenceClickListener(onPreferenceClickListener);
         Preference adjustmentPreference = getPreferenceManager().findPreference("buttonsAdjustment");
         if (adjustmentPreference != null)
             adjustmentPreference.setOnPreferenceClickListener(onPreferenceClickListener);
