@@ -371,10 +371,10 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 			// default launcher.
 			if ( (slotIndex==5) && WallpaperUtils.isDefaultLauncher(context))
 				adapter = ArrayAdapter.createFromResource(context,
-						LayoutResourceIds.button_types_launcher, android.R.layout.simple_spinner_item);
+						ArrayIds.button_types_launcher, android.R.layout.simple_spinner_item);
 			else
 				adapter = ArrayAdapter.createFromResource(context,
-					LayoutResourceIds.button_types, android.R.layout.simple_spinner_item);
+					ArrayIds.button_types, android.R.layout.simple_spinner_item);
 
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinner.setAdapter(adapter);

@@ -103,7 +103,7 @@ public class PreferenceDialogsTest {
         Dialog dialog = openSlot(activity, 3);
 
         Spinner spinner = dialog.findViewById(ViewIds.type_spinner);
-        String[] types = activity.getResources().getStringArray(LayoutResourceIds.button_types);
+        String[] types = activity.getResources().getStringArray(ArrayIds.button_types);
         assertEquals(types.length, spinner.getAdapter().getCount());
         assertEquals(2, spinner.getSelectedItemPosition()); // slot 3 starts as "another app"
 
@@ -184,7 +184,7 @@ public class PreferenceDialogsTest {
         WPPreferencesActivity activity = openSettings("s101");
         Dialog dialog = openSlot(activity, 5);
         Spinner spinner = dialog.findViewById(ViewIds.type_spinner);
-        assertEquals(activity.getResources().getStringArray(LayoutResourceIds.button_types_launcher).length,
+        assertEquals(activity.getResources().getStringArray(ArrayIds.button_types_launcher).length,
                 spinner.getAdapter().getCount());
         assertEquals(4, spinner.getSelectedItemPosition());
     }
