@@ -72,16 +72,16 @@ public class SettingsManager {
         ActivityManager activityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
         // Falls back to 5000 MB when the activity service is missing, which leaves the threshold
         // at 0.
-        long mTotal = 5000;
+        long totalMb = 5000;
         if(activityManager != null) {
             activityManager.getMemoryInfo(memoryInfo);
-            mTotal = memoryInfo.totalMem / 1024 / 1024;
+            totalMb = memoryInfo.totalMem / 1024 / 1024;
         }
 
         // Example: a device with 1200 MB total RAM gets 60, 1500 MB gets 40, 2048 MB gets 0.
-        if (mTotal < 1300) {
+        if (totalMb < 1300) {
             memoryThreshold = 60;
-        } else if (mTotal < 1700) {
+        } else if (totalMb < 1700) {
             memoryThreshold = 40;
         } else {
             memoryThreshold = 0;
