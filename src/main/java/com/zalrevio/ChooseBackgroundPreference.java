@@ -488,7 +488,7 @@ public class ChooseBackgroundPreference extends CustomDialogPreference {
         protected void onBindDialogView(View view) {
             super.onBindDialogView(view);
 
-            scrollView = (androidx.core.widget.NestedScrollView) view.findViewById(ViewIds.scrollView);
+            scrollView = view.findViewById(ViewIds.scrollView);
             LinearLayout option1 = (LinearLayout) view.findViewById(ViewIds.themeItem1);
             LinearLayout option2 = (LinearLayout) view.findViewById(ViewIds.themeItem2);
             LinearLayout option3 = (LinearLayout) view.findViewById(ViewIds.themeItem3);
@@ -518,13 +518,13 @@ public class ChooseBackgroundPreference extends CustomDialogPreference {
             LinearLayout option23 = (LinearLayout) view.findViewById(ViewIds.themeItem100008);
             LinearLayout option24 = (LinearLayout) view.findViewById(ViewIds.themeItem1000011);
 
-            settingsButtonOne = (Button) view.findViewById(ViewIds.settingsButtonOne);
-            settingsButtonTwo = (Button) view.findViewById(ViewIds.settingsButtonTwo);
-            wallpaperButton = (Button) view.findViewById(ViewIds.wallpaperButton);
-            toggleButton = (Button) view.findViewById(ViewIds.toggleButton);
-            setWallpaperButton = (Button) view.findViewById(ViewIds.setWallpaperButton);
-            systemWallpaperCheckBox = (CheckBox) view.findViewById(ViewIds.systemWallpaperCheckBox);
-            showAllButton = (Button) view.findViewById(ViewIds.showAllButton);
+            settingsButtonOne = view.findViewById(ViewIds.settingsButtonOne);
+            settingsButtonTwo = view.findViewById(ViewIds.settingsButtonTwo);
+            wallpaperButton = view.findViewById(ViewIds.wallpaperButton);
+            toggleButton = view.findViewById(ViewIds.toggleButton);
+            setWallpaperButton = view.findViewById(ViewIds.setWallpaperButton);
+            systemWallpaperCheckBox = view.findViewById(ViewIds.systemWallpaperCheckBox);
+            showAllButton = view.findViewById(ViewIds.showAllButton);
             // Attached early and again below, so tapping the toggle goes through clickListener
             // even if onBindDialogView returns early.
             toggleButton.setOnClickListener(clickListener);
