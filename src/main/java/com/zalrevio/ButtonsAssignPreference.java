@@ -272,7 +272,7 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 		{  
 			super.onBindDialogView(view);
 
-			listContainer= (LinearLayout)view.findViewById(ViewIds.list_container);
+			listContainer=view.findViewById(ViewIds.list_container);
 
 			// The slot index is parsed from that value, so it must be a plain integer string or
 			// this throws NumberFormatException. For example "5" gives slot 5 and the selection
@@ -345,18 +345,18 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 			// app lists.
 			listContainer.addView(scrollView);
 
-			contentView= (ViewGroup)scrollView.findViewById(ViewIds.content_layout);
+			contentView=scrollView.findViewById(ViewIds.content_layout);
 			mainLayout= (LinearLayout)getDialog().getLayoutInflater()
 					.inflate(LayoutIds.dialog_main, contentView, false);
 			attachView(mainLayout);
-			nameEditText = (EditText) contentView.findViewById(ViewIds.name_edit_text);
+			nameEditText = contentView.findViewById(ViewIds.name_edit_text);
 			nameEditText.setEnabled(true);
 			nameEditText.setText(preference.getValue());
 			buttonsLayout = (RelativeLayout)getDialog().getLayoutInflater()
 					.inflate(LayoutIds.dialog_buttons,scrollView,false);
 			attachView(buttonsLayout);
-			cancelButton = (Button) buttonsLayout.findViewById(ViewIds.cancel_button);
-			okButton = (Button) buttonsLayout.findViewById(ViewIds.ok_button);
+			cancelButton = buttonsLayout.findViewById(ViewIds.cancel_button);
+			okButton = buttonsLayout.findViewById(ViewIds.ok_button);
 
 			cancelButton.setText(preference.getNegativeButtonText());
 			okButton.setText(preference.getPositiveButtonText());
@@ -364,7 +364,7 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 			cancelButton.setOnClickListener(clickListener);
 			okButton.setOnClickListener(clickListener);
 
-			final Spinner spinner=(Spinner) contentView.findViewById(ViewIds.type_spinner);
+			final Spinner spinner=contentView.findViewById(ViewIds.type_spinner);
 			ArrayAdapter adapter;
 
 			// Slot 5 offers a different list of button types, but only while this app is the
@@ -387,19 +387,19 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 				spinner.setSelection(currSelection);
 				singleSelectLayout = (RelativeLayout)getDialog().getLayoutInflater()
 						.inflate(LayoutIds.single_select,buttonsLayout,false);
-				singleSelectButton = (Button) singleSelectLayout.findViewById(ViewIds.select_app_button);
+				singleSelectButton = singleSelectLayout.findViewById(ViewIds.select_app_button);
 				singleSelectButton.setOnClickListener(clickListener);
 				multiSelectLayout = (RelativeLayout)getDialog().getLayoutInflater()
 						.inflate(LayoutIds.multi_select,buttonsLayout,false);
-				multiSelectButton = (Button) multiSelectLayout.findViewById(ViewIds.select_apps_button);
+				multiSelectButton = multiSelectLayout.findViewById(ViewIds.select_apps_button);
 				multiSelectButton.setOnClickListener(clickListener);
-				selectedAppName = (TextView)singleSelectLayout.findViewById(ViewIds.app_name_text);
-				selectedCountText = (TextView)multiSelectLayout.findViewById(ViewIds.apps_count_text);
+				selectedAppName = singleSelectLayout.findViewById(ViewIds.app_name_text);
+				selectedCountText = multiSelectLayout.findViewById(ViewIds.apps_count_text);
 				loadingLayout = (LinearLayout)getDialog().getLayoutInflater()
 						.inflate(LayoutIds.loading, contentView, false);
 				confirmLayout = (RelativeLayout)getDialog().getLayoutInflater()
 						.inflate(LayoutIds.list_buttons,contentView,false);
-				confirmButton = (Button) confirmLayout.findViewById(ViewIds.list_cancel_button);
+				confirmButton = confirmLayout.findViewById(ViewIds.list_cancel_button);
 				confirmButton.setText(preference.getNegativeButtonText());
 				confirmButton.setOnClickListener(clickListener);
 
@@ -637,7 +637,7 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 								selectedIds.clear();
 								for (AppEntry ai : selectedApps)
 								{
-									String temp = ai.component.flattenToString();
+									String flatComponent = ai.component.flattenToString();
 									itemNames.add(ai.component.flattenToString());
 									itemLabels.add(ai.label.toString());
 									{
@@ -646,7 +646,7 @@ public class ButtonsAssignPreference extends CustomDialogPreference
 										launchIntent.setComponent(ai.component);
 										itemIntents.add(launchIntent);
 									}
-									selectedIds.add(temp);
+									selectedIds.add(flatComponent);
 								}
 								folderHelper.replaceFolderItems(slotIndex,itemNames,itemLabels,
 										itemIntents,folderName);
