@@ -1,7 +1,7 @@
 package app.weather;
 
 /**
- * Location values that the automatic and manual location paths publish on the theme live data.
+ * Location values that the automatic and manual location paths publish on the location live data.
  */
 public class LocationModels {
 

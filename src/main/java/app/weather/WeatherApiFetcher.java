@@ -301,7 +301,7 @@ public class WeatherApiFetcher {
 
             // Publishes status 0; the WeatherChecker observer of this value treats 0 as finished
             // and detaches its observers.
-            manager.getBackgroundLiveData().postValue(0);
+            manager.getWeatherStatusLiveData().postValue(0);
 
             // A latitude of "-1" marks an unknown location. A placeholder with code -1, empty
             // texts, no sun times (-9999) and moon phase 50 is published instead of a request.

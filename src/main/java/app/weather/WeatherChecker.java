@@ -194,7 +194,7 @@ public class WeatherChecker {
       if (this.locationLiveData == null) {
          SettingsManager manager = SettingsManager.peekInstance();
          if (manager != null) {
-            this.locationLiveData = manager.getThemeLiveData();
+            this.locationLiveData = manager.getLocationLiveData();
             this.locationLiveData.observeForever(this.locationObserver);
          }
       }
@@ -205,7 +205,7 @@ public class WeatherChecker {
       if (this.weatherLiveData == null) {
          SettingsManager manager = SettingsManager.peekInstance();
          if (manager != null) {
-            this.weatherLiveData = manager.getBackgroundLiveData();
+            this.weatherLiveData = manager.getWeatherStatusLiveData();
             this.weatherLiveData.observeForever(this.weatherObserver);
          }
       }
@@ -280,10 +280,10 @@ public class WeatherChecker {
       this.useDeviceLocation = useDeviceLocation;
       SettingsManager manager = SettingsManager.peekInstance();
       if (manager != null) {
-         MutableLiveData serviceLiveData = manager.getServiceLiveData();
-         if (serviceLiveData.hasObservers()) {
+         MutableLiveData readyLiveData = manager.getReadyLiveData();
+         if (readyLiveData.hasObservers()) {
             if (showErrors && !manual) {
-               serviceLiveData.postValue(true);
+               readyLiveData.postValue(true);
             }
 
             return;

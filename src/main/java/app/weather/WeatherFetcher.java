@@ -75,7 +75,7 @@ public class WeatherFetcher {
 
         // The updater status is reset before the work starts, so it is cleared even when a step
         // later returns early or fails.
-        instance.getBackgroundLiveData().postValue(0);
+        instance.getWeatherStatusLiveData().postValue(0);
 
         // A latitude of "-1" means there is no location: the launcher then gets a WeatherData with
         // icon -1, empty texts, no sun times (-9999) and moon phase 50, and no request is made.

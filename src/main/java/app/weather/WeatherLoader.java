@@ -734,7 +734,7 @@ public class WeatherLoader {
 
         // postValue is called before any network request, so it happens even when a fetch later
         // returns early.
-        settingsManager.getBackgroundLiveData().postValue(0);
+        settingsManager.getWeatherStatusLiveData().postValue(0);
 
         // A latitude of "-1" is treated as "no location". A placeholder WeatherData is sent with
         // no sun times (-9999), moon phase 50 and no forecast arrays.

@@ -102,7 +102,7 @@ public class WeatherLocationTask implements Runnable {
      */
     private volatile boolean gotLocation;
     /**
-     * Set from the service live data or by the settings failure paths. It ends the polling loop in
+     * Set from the ready live data or by the settings failure paths. It ends the polling loop in
      * run() early, even when no location arrived.
      */
     private volatile boolean ready;
@@ -546,7 +546,7 @@ public class WeatherLocationTask implements Runnable {
         SettingsManager.putStringPref("longitude", lng);
         SettingsManager.putStringPref("titleLocationName", name);
         Log.i(TAG, "Location data (auto) saved: " + name);
-        mgr.getThemeLiveData().postValue(new LocationData(lat, lng, name));
+        mgr.getLocationLiveData().postValue(new LocationData(lat, lng, name));
     }
 
     /**
@@ -598,7 +598,7 @@ public class WeatherLocationTask implements Runnable {
             Log.e(TAG, "User does not want to grant permissions");
             return;
         }
-        if (mgr.getWallpaperLiveData().hasObservers()) {
+        if (mgr.getSearchingLiveData().hasObservers()) {
             return;
         }
         final WeakReference<Context> contextRef = new WeakReference<>(mContext);
@@ -671,7 +671,7 @@ public class WeatherLocationTask implements Runnable {
         // Reset before the observer is attached. A stale true from an earlier run would otherwise
         // end the loop at once.
         ready = false;
-        // observe the service live data on the main thread
+        // observe the ready live data on the main thread
         new MainHandler().execute(new Runnable() {
             @Override
             public void run() {
@@ -679,15 +679,15 @@ public class WeatherLocationTask implements Runnable {
                 if (mgr == null) {
                     return;
                 }
-                readyLiveData = mgr.getServiceLiveData();
+                readyLiveData = mgr.getReadyLiveData();
                 readyLiveData.observeForever(observer);
             }
         });
         gotLocation = false;
         if (!useFallback) {
-            // Publishes a status code to the background live data: 3 is the last-known path and 4
+            // Publishes a status code to the weather status live data: 3 is the last-known path and 4
             // the fresh-update path. 2 is published when no location was found.
-            mgr.getBackgroundLiveData().postValue(3);
+            mgr.getWeatherStatusLiveData().postValue(3);
             // If Google Play services available get last known location from there,
             // otherwise try Android version.
             if (hasGooglePlayServices) {
@@ -703,7 +703,7 @@ public class WeatherLocationTask implements Runnable {
                 return;
             }
         }
-        mgr.getBackgroundLiveData().postValue(4);
+        mgr.getWeatherStatusLiveData().postValue(4);
         // request fresh updates and poll until a location arrives,
         // the task is marked ready or the time runs out
         long elapsedTime = 0;
@@ -755,7 +755,7 @@ public class WeatherLocationTask implements Runnable {
         // Failure is reported only while a context still exists. The location field may still hold
         // a fix from the shortcut path.
         if (location == null && context.get() != null) {
-            mgr.getBackgroundLiveData().postValue(2);
+            mgr.getWeatherStatusLiveData().postValue(2);
         }
         // go to main and detach liveData observer
         detachOnMain();

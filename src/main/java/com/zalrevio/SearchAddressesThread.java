@@ -83,15 +83,15 @@ public class SearchAddressesThread extends Thread
 			if(addresses == null)
 			{
 				Log.e("SearchAddressesThread", "Error getting addresses");
-				settingsManager.getFolderLiveData().postValue(2);
+				settingsManager.getSearchStatusLiveData().postValue(2);
 			}
 			else if(addresses.size() > 0)
 			{
-				settingsManager.getIconLiveData().postValue(addresses);
+				settingsManager.getAddressesLiveData().postValue(addresses);
 			}
 			else
 			{
-				settingsManager.getFolderLiveData().postValue(3);
+				settingsManager.getSearchStatusLiveData().postValue(3);
 			}
 		}
 	}

@@ -384,7 +384,7 @@ public class SetLocationPreference extends CustomDialogPreference {
 
                     // Preferences are written first, then the same three values are passed on as
                     // LocationData.
-                    settingsManager.getThemeLiveData().postValue(new LocationModels.LocationData(latitude, longitude, shortName));
+                    settingsManager.getLocationLiveData().postValue(new LocationModels.LocationData(latitude, longitude, shortName));
                 } else {
                     Toast.makeText(context, context.getString(StringIds.locationError), Toast.LENGTH_LONG).show();
                     Log.e("SetLocationPrefDlg", "Error: extracting coordinates from location");
@@ -478,7 +478,7 @@ public class SetLocationPreference extends CustomDialogPreference {
 
             // The same live data is reused across onStart calls until removeObservers clears it.
             if (searchingData == null)
-                searchingData = settingsManager.getWallpaperLiveData();
+                searchingData = settingsManager.getSearchingLiveData();
 
             searchingData.observeForever(searchingObserver);
         }
@@ -492,10 +492,10 @@ public class SetLocationPreference extends CustomDialogPreference {
             // Results arrive as a List on one live data and status codes as an Integer on the
             // other, matching the casts in resultsObserver and stateObserver.
             if (resultsData == null)
-                resultsData = settingsManager.getIconLiveData();
+                resultsData = settingsManager.getAddressesLiveData();
 
             if (stateData == null)
-                stateData = settingsManager.getFolderLiveData();
+                stateData = settingsManager.getSearchStatusLiveData();
 
             resultsData.observeForever(resultsObserver);
             stateData.observeForever(stateObserver);

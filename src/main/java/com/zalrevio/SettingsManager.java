@@ -43,12 +43,12 @@ public class SettingsManager {
     private final MainHandler executor = new MainHandler();
     private int memoryThreshold = 0;
     private int memoryLevel = 0;
-    private final MutableLiveData backgroundLiveData = new MutableLiveData();
-    private final MutableLiveData themeLiveData = new MutableLiveData();
-    private final MutableLiveData serviceLiveData = new MutableLiveData();
-    private final MutableLiveData iconLiveData = new MutableLiveData();
-    private final MutableLiveData folderLiveData = new MutableLiveData();
-    private final MutableLiveData wallpaperLiveData = new MutableLiveData();
+    private final MutableLiveData weatherStatusLiveData = new MutableLiveData();
+    private final MutableLiveData locationLiveData = new MutableLiveData();
+    private final MutableLiveData readyLiveData = new MutableLiveData();
+    private final MutableLiveData addressesLiveData = new MutableLiveData();
+    private final MutableLiveData searchStatusLiveData = new MutableLiveData();
+    private final MutableLiveData searchingLiveData = new MutableLiveData();
     private FoldersDbHelper foldersDbHelper;
 
     private Boolean fullVersion = null;
@@ -258,24 +258,24 @@ public class SettingsManager {
         launcherCallbacksRef = new WeakReference<>(launcherCallbacks);
     }
 
-    public MutableLiveData getServiceLiveData() {
-        return serviceLiveData;
+    public MutableLiveData getReadyLiveData() {
+        return readyLiveData;
     }
 
-    public MutableLiveData getWallpaperLiveData() {
-        return wallpaperLiveData;
+    public MutableLiveData getSearchingLiveData() {
+        return searchingLiveData;
     }
 
-    public MutableLiveData getThemeLiveData() {
-        return themeLiveData;
+    public MutableLiveData getLocationLiveData() {
+        return locationLiveData;
     }
 
-    public MutableLiveData getFolderLiveData() {
-        return folderLiveData;
+    public MutableLiveData getSearchStatusLiveData() {
+        return searchStatusLiveData;
     }
 
-    public MutableLiveData getIconLiveData() {
-        return iconLiveData;
+    public MutableLiveData getAddressesLiveData() {
+        return addressesLiveData;
     }
 
     public int getMemoryThreshold() {
@@ -296,8 +296,8 @@ public class SettingsManager {
         this.fullVersion = fullVersion;
     }
 
-    public MutableLiveData getBackgroundLiveData() {
-        return backgroundLiveData;
+    public MutableLiveData getWeatherStatusLiveData() {
+        return weatherStatusLiveData;
     }
 
     public FoldersDbHelper getFoldersDbHelper() {

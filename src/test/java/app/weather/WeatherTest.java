@@ -199,7 +199,7 @@ public class WeatherTest {
         String noLocation = "showToast:" + app.getString(R.string.locationErrorTitle) + ": \n\n" + app.getString(R.string.locationUnavailable);
         // No fix anywhere: the location task waits for updates until a user-requested check ends it.
         check(true, true, false);
-        waitFor(() -> SettingsManager.peekInstance().getServiceLiveData().hasObservers());
+        waitFor(() -> SettingsManager.peekInstance().getReadyLiveData().hasObservers());
         check(true, true, true);
         waitFor(() -> WeatherChecker.getInstance().getStatus() == 2);
         assertTrue(calls.toString(), calls.contains(noLocation));
@@ -208,7 +208,7 @@ public class WeatherTest {
         // Once a place is saved, the same failure says it is used and fetches its weather.
         setPlace(59.91, 10.75);
         check(true, true, false);
-        waitFor(() -> SettingsManager.peekInstance().getServiceLiveData().hasObservers());
+        waitFor(() -> SettingsManager.peekInstance().getReadyLiveData().hasObservers());
         check(true, true, true);
         assertEquals(Math.round(server.temperatureNow("Oslo")) + "°C", waitForInfo().getTemperature());
         assertTrue(calls.toString(), calls.contains(noLocation + "\n\n" + app.getString(R.string.usingSavedLocation)));
