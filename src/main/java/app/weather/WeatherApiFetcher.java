@@ -284,11 +284,10 @@ public class WeatherApiFetcher {
         if (manager != null) {
             this.contextRef = new WeakReference<>(manager.getContext());
 
-            // When this resource flag is set, the call is only allowed on the thread named
+            // In a debug build the call is only allowed on the thread named
             // "main-worker"; any other thread gets an exception.
-            if (contextRef.get().getResources().getBoolean(BooleanResourceIds.booleanId) &&
+            if (contextRef.get().getResources().getBoolean(BooleanResourceIds.debugBuild) &&
                     !Thread.currentThread().getName().equals("main-worker")) {
-                // When the flag is set, this method must run on the worker thread.
                 Log.wtf("WeatherApi", "Not a worker thread!");
                 throw new RuntimeException("Not a worker thread!");
             }

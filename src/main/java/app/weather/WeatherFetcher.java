@@ -62,9 +62,9 @@ public class WeatherFetcher {
         contextRef = new WeakReference<>(instance.getContext());
         Context context = contextRef.get();
 
-        // When the boolean resource is set, this must run on the thread named "main-worker"; any
+        // In a debug build this must run on the thread named "main-worker"; any
         // other thread gets an exception before any network work starts.
-        if (context.getResources().getBoolean(BooleanResourceIds.booleanId) && !Thread.currentThread().getName().equals("main-worker")) {
+        if (context.getResources().getBoolean(BooleanResourceIds.debugBuild) && !Thread.currentThread().getName().equals("main-worker")) {
             Log.wtf("OpenWeatherMap", "Not a worker thread!");
             throw new RuntimeException("Not a worker thread!");
         }

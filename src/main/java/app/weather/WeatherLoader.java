@@ -722,7 +722,7 @@ public class WeatherLoader {
         this.contextRef = new WeakReference<>(settingsManager.getContext());
         // This strong local reference keeps the context alive for the rest of the call.
         Context context = contextRef.get();
-        boolean requiresWorkerThread =context.getResources().getBoolean(com.zalrevio.BooleanResourceIds.booleanId);
+        boolean requiresWorkerThread =context.getResources().getBoolean(com.zalrevio.BooleanResourceIds.debugBuild);
         String threadName= Thread.currentThread().getName();
 
         if (requiresWorkerThread && !threadName.equals("main-worker")){

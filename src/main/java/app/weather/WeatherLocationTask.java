@@ -524,8 +524,8 @@ public class WeatherLocationTask implements Runnable {
             name = resolveAddressName(location, context);
         } else {
             Log.wtf(TAG, "Not a worker thread!");
-            // fail hard when the resource flag is set
-            if (context.get().getResources().getBoolean(BooleanResourceIds.booleanId)) {
+            // fail hard in a debug build
+            if (context.get().getResources().getBoolean(BooleanResourceIds.debugBuild)) {
                 throw new RuntimeException("Not a worker thread!");
             }
             name = "";

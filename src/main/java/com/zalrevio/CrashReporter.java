@@ -95,9 +95,8 @@ class CrashReporter implements Thread.UncaughtExceptionHandler
 		}
 		catch(IOException e)
 		{}
-		// A boolean resource decides whether the trace is mailed right away in the crashing
-		// process.
-		if(context.getResources().getBoolean(BooleanResourceIds.booleanId))
+		// A debug build mails the trace right away in the crashing process.
+		if(context.getResources().getBoolean(BooleanResourceIds.debugBuild))
 			sendStoredTrace(reportLastError);
 		// Always chained last so the platform's normal crash handling still runs.
 		defaultHandler.uncaughtException(thread, throwable);

@@ -137,7 +137,7 @@ public class WPPreferencesActivity extends AppCompatActivity
                     switch (key) {
                         case "saveLogs":
                             String isDeb =
-                                    getResources().getBoolean(BooleanResourceIds.booleanId)
+                                    getResources().getBoolean(BooleanResourceIds.debugBuild)
                                             ? "-d-"
                                             : "-r-";
                             String vNr = "vnr-" + isDeb;

@@ -226,7 +226,7 @@ public class WallpaperServiceTest {
         IllegalStateException crash = new IllegalStateException("renderer crashed");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         assertSame(crash, handedOn[0]);
-        // booleanId is false in this build, so the trace is kept for the next start rather than mailed.
+        // debugBuild is false in this build, so the trace is kept for the next start rather than mailed.
         File trace = new File(RuntimeEnvironment.getApplication().getFilesDir(), "stack.trace");
         assertTrue(new String(Files.readAllBytes(trace.toPath())).contains("renderer crashed"));
     }
