@@ -1424,9 +1424,9 @@ public class WPRendererHolder implements SensorEventListener, SettingsManager.La
         }
     }
 
-    public void setButtonsLine(int lineTextColor, int lineShadowColor) {
+    public void setButtonsLine(int line, int y) {
         if (wpRenderer != null) {
-            wpRenderer.saveButtonsLineAdjustment(lineTextColor, lineShadowColor);
+            wpRenderer.saveButtonsLineAdjustment(line, y);
         }
     }
 
