@@ -123,6 +123,13 @@ public class FoldersDbTest {
         assertTrue("reloadFolders failed", result[0]);
     }
 
+    /** The folder as a fresh helper reads it, once a write on its own thread has stored size items (10 s at most). */
+    public static List<String> awaitStored(int buttonId, int size) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (stored(buttonId).size() < size && System.currentTimeMillis() < end) Thread.sleep(50);
+        return stored(buttonId);
+    }
+
     /** The folder as a fresh helper reads it from the database. */
     public static List<String> stored(int buttonId) throws Exception {
         FoldersDbHelper fresh = new FoldersDbHelper(app());
@@ -182,9 +189,7 @@ public class FoldersDbTest {
     @Test
     public void updateFromListBeforeLoadKeepsListOrder() throws Exception {
         helper.updateFromList(app(), 1, new ArrayList<>(names(cherry, apple, banana)));
-        long end = System.currentTimeMillis() + 10000;
-        while (stored(1).size() < 3 && System.currentTimeMillis() < end) Thread.sleep(50);
-        assertEquals(names(cherry, apple, banana), stored(1));
+        assertEquals(names(cherry, apple, banana), awaitStored(1, 3));
     }
 
     /**

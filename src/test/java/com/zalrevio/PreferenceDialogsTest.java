@@ -153,8 +153,8 @@ public class PreferenceDialogsTest {
         assertEquals(3, prefs.getInt("appSelected4", -1));
         assertEquals("Post", prefs.getString("folderName4", null));
         assertEquals("Post", prefs.getString("buttonText4", null));
-        FoldersDbTest.reload(helper);
-        assertEquals(1, helper.getFolder(4).size());
+        // The folder is written on a thread of its own.
+        assertEquals(1, FoldersDbTest.awaitStored(4, 1).size());
     }
 
     /** The folder's own settings entry (AppsFolderActivity, s109) on a slot that is not a folder yet. */
@@ -173,8 +173,8 @@ public class PreferenceDialogsTest {
         dialog.findViewById(ViewIds.ok_button).performClick();
         idle();
         assertEquals(3, prefs.getInt("appSelected4", -1));
-        FoldersDbTest.reload(helper);
-        assertEquals(1, helper.getFolder(4).size());
+        // The folder is written on a thread of its own.
+        assertEquals(1, FoldersDbTest.awaitStored(4, 1).size());
         assertTrue(activity.isFinishing());
     }
 
